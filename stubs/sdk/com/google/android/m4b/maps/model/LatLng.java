@@ -1,0 +1,21 @@
+// Stand-in for Google Maps for Business (m4b) LatLng: a point on the earth in degrees.
+package com.google.android.m4b.maps.model;
+
+/**
+ * An immutable latitude and longitude in degrees. The latitude is clamped to [-90, 90] and the
+ * longitude wrapped to [-180, 180).
+ */
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (-180.0 <= longitude && longitude < 180.0) {
+            this.longitude = longitude;
+        } else {
+            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+    }
+}
