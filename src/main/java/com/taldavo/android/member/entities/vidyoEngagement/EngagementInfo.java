@@ -57,6 +57,11 @@ public class EngagementInfo extends EngagementCostInfo implements Parcelable {
     private boolean quickTransfer;
     private boolean otherProvidersAvailable;
     private ArrayList<String> inviteEmails;
+    /**
+     * The account the engagement runs under, which the older video screen and its eligibility
+     * check authenticate with.
+     */
+    private String accountKey;
 
     public boolean isMatchmakerConversation() {
         return isMatchmakerConversation;
@@ -184,6 +189,10 @@ public class EngagementInfo extends EngagementCostInfo implements Parcelable {
 
     public void setInviteEmails(ArrayList<String> inviteEmails) {
         this.inviteEmails = inviteEmails;
+    }
+
+    public String getAccountKey() {
+        return accountKey;
     }
 
     /**

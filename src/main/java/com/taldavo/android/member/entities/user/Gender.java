@@ -1,0 +1,10 @@
+package com.taldavo.android.member.entities.user;
+
+/**
+ * Gender of a chat participant, as the server names it.
+ */
+public enum Gender {
+    MALE,
+    FEMALE,
+    UNKNOWN
+}
