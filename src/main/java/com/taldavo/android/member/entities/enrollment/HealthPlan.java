@@ -18,11 +18,11 @@ public class HealthPlan {
      */
     private boolean feedControlled;
     /**
-     * True when a picture of the member's insurance card is on file.
+     * True when the plan has a sample picture of its insurance card, showing where its ids are.
      */
     private boolean imageAvailable;
     /**
-     * The insurance card picture, Base64 encoded. Only the card image request fills it.
+     * The sample card picture, Base64 encoded. Only the card image request fills it.
      */
     private String cardImage;
 

@@ -67,7 +67,8 @@ public class Member implements Parcelable {
 
     private Subscription subscription;
     /**
-     * True when the member's health plan sponsors this account, so the plan cannot be changed.
+     * True for a member of a health plan (HP) platform, whose plan cannot be added or changed in
+     * the app.
      */
     private boolean hp;
     private boolean showDependentsSection;

@@ -36,7 +36,13 @@ public class Pharmacy implements Parcelable {
      */
     private double latitude;
     private double longitude;
+    /**
+     * True for a mail-order pharmacy, which ships to the member's shipping address.
+     */
     private boolean mailOrder;
+    /**
+     * True for a CVS store, which the map marks with its own icon.
+     */
     private boolean cvs;
     /**
      * What kind of pharmacy this is, e.g. "Retail", "24 Hours".
