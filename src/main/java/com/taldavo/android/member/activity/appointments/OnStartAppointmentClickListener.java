@@ -1,0 +1,9 @@
+package com.taldavo.android.member.activity.appointments;
+
+/**
+ * Told when the member starts an appointment.
+ */
+public interface OnStartAppointmentClickListener {
+
+    void onStartAppointmentClicked();
+}
