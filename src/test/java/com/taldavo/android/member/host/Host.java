@@ -296,13 +296,9 @@ public class Host {
         }
     }
 
-    private ShadowInstrumentation instrumentation() {
-        return shadowOf(ShadowInstrumentation.getInstrumentation());
-    }
-
     /** Runs the next service the app started: an IntentService handles its Intent as Android would. */
     private boolean runStartedService() {
-        Intent intent = instrumentation().getNextStartedService();
+        Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null) {
             return false;
         }
@@ -374,10 +370,13 @@ public class Host {
 
     /** Starts the next activity the app asked for. */
     private boolean startNextActivity() {
-        ShadowInstrumentation.IntentForResult next = instrumentation().getNextStartedActivityForResult();
+        // Robolectric records each start twice (plain and for-result): take one, drop its twin.
+        Object instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+        ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
         if (next == null) {
             return false;
         }
+        ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
         Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         startActivity(next.intent, caller, next.requestCode);
         return true;

@@ -123,7 +123,7 @@ public class GetStartedFragment extends TrackingFragment {
 
         recentlyAddedDependents = null;
         if(savedInstanceState != null) {
-            recentlyAddedDependents = (ArrayList<Dependent>) savedInstanceState.getParcelableArrayList(KEY_RECENTLY_ADDED_DEPENDENTS);
+            recentlyAddedDependents = savedInstanceState.getParcelableArrayList(KEY_RECENTLY_ADDED_DEPENDENTS);
         }
         List<Dependent> fullList = new ArrayList<Dependent>();
         if(dependents != null && dependents.getExisting() != null) {

@@ -489,7 +489,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         // dialog.
         String styledText = Utils.fromHtml(message).toString();
 
-        final Bundle dialogArgs = new CustomAlertDialogBuilderParams();
+        final CustomAlertDialogBuilderParams dialogArgs = new CustomAlertDialogBuilderParams();
         ((CustomAlertDialogBuilderParams) dialogArgs).buildTwoButtonDialog(styledText,
                 R.string.misc_confirm_info, R.string.misc_skip, false);
         CustomAlertDialogFragment.CustomAlertDialogListener handler = new CustomAlertDialogFragment.CustomAlertDialogListener() {
@@ -565,7 +565,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             ft.remove(verifyCancelFragment);
         }
 
-        final Bundle dialogArgs = new CustomAlertDialogBuilderParams();
+        final CustomAlertDialogBuilderParams dialogArgs = new CustomAlertDialogBuilderParams();
         ((CustomAlertDialogBuilderParams) dialogArgs).buildTwoButtonDialog( getString( R.string.matchmaker_search_cancel_verify ),
                 R.string.matchmaker_search_cancel_button, R.string.matchmaker_search_goback_button,
                 true);

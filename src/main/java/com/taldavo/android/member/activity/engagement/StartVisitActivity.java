@@ -67,6 +67,7 @@ import com.taldavo.android.member.restws.RestClientErrorReason;
 import com.taldavo.android.member.tracking.EventTrackerCollection;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
+import com.taldavo.android.member.util.CustomAlertDialogFragment.CustomAlertDialogListener;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 

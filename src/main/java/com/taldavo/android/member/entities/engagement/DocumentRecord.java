@@ -5,15 +5,10 @@ import android.os.Parcelable;
 
 import com.google.gson.Gson;
 
-import java.io.Serializable;
-
 /**
- * A document (photo) uploaded to the server for a visit. Also Serializable, since screens keep
- * maps of uploaded photos in their saved state.
+ * A document (photo) uploaded to the server for a visit.
  */
-public class DocumentRecord implements Parcelable, Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DocumentRecord implements Parcelable {
 
     private String documentId;
 
