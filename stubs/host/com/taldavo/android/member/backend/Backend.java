@@ -140,6 +140,7 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         new AnonApi(this).register();
+        new MemberApi(this).register();
     }
 
     public static Backend start() throws IOException {
@@ -164,6 +165,47 @@ public class Backend {
     public void route(String method, String pathRegex, Handler handler) {
         routes.add(new Route(method, Pattern.compile(pathRegex), handler));
     }
+
+    /** Device tokens issued at login, each to one account key. */
+    final Map<String, String> deviceTokens = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The account record ({accountKey, password, member, ...}) whose member credentials the call carries, or null. */
+    public JsonObject account(Call call) {
+        if (call.user == null || !call.user.equals(deviceTokens.get(call.password))) {
+            return null;
+        }
+        return accountByKey(call.user);
+    }
+
+    public JsonObject accountByKey(String accountKey) {
+        for (JsonElement account : data.getAsJsonArray("accounts")) {
+            if (accountKey.equals(account.getAsJsonObject().get("accountKey").getAsString())) {
+                return account.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Issues a device token for an account (keeping the one the device already holds for it). */
+    String issueDeviceToken(String accountKey, String held) {
+        if (held != null && accountKey.equals(deviceTokens.get(held))) {
+            return held;
+        }
+        String token = java.util.UUID.randomUUID().toString();
+        deviceTokens.put(token, accountKey);
+        return token;
+    }
+
+    /** A new identity {encryptedId, persistentId} for something the stand-in creates. */
+    public JsonObject newIdentity(String prefix) {
+        JsonObject id = new JsonObject();
+        String persistent = prefix + "-" + nextId.incrementAndGet();
+        id.addProperty("persistentId", persistent);
+        id.addProperty("encryptedId", "enc-" + persistent);
+        return id;
+    }
+
+    private final java.util.concurrent.atomic.AtomicInteger nextId = new java.util.concurrent.atomic.AtomicInteger(1000);
 
     /** True when the call carries the anonymous credentials of the app's installation. */
     boolean isAnonymous(Call call) {

@@ -82,6 +82,11 @@ public class Host {
                 .putString("umbrella_restws_url", backend.umbrellaUrl()).commit();
     }
 
+    /** Sends the app's log lines to this stream (for a look at what happened). */
+    public static void log(java.io.PrintStream stream) {
+        org.robolectric.shadows.ShadowLog.stream = stream;
+    }
+
     /** Starts the backend stand-in and points the app at it. */
     public static Host start() throws Exception {
         return new Host(Backend.start());

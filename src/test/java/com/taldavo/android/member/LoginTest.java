@@ -1,0 +1,44 @@
+package com.taldavo.android.member;
+
+import com.taldavo.android.member.activity.LoginActivity;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.amwell.R;
+import com.taldavo.android.member.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/** A-J4, J5, J6, J22: log in with username and password, the after-login checks, then home with the practices. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void memberLogsInAndReachesHomeWithThePractices() {
+        host.launchApp();
+        host.click(R.id.tutorial_login);
+        host.current(LoginActivity.class);
+        host.type(R.id.login_username, "jane.doe");
+        host.type(R.id.login_password, "Sunny-Day-42");
+        host.click(R.id.login_btn);
+        host.current(ShowPracticeProvidersActivity.class);
+        assertTrue(host.shows("TaldaVo Urgent Care"));
+        assertTrue(host.shows("TaldaVo Pediatrics"));
+    }
+}
