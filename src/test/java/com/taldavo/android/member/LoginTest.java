@@ -1,8 +1,6 @@
 package com.taldavo.android.member;
 
-import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
-import com.taldavo.android.member.amwell.R;
 import com.taldavo.android.member.host.Host;
 
 import org.junit.After;
@@ -31,12 +29,7 @@ public class LoginTest {
 
     @Test
     public void memberLogsInAndReachesHomeWithThePractices() {
-        host.launchApp();
-        host.click(R.id.tutorial_login);
-        host.current(LoginActivity.class);
-        host.type(R.id.login_username, "jane.doe");
-        host.type(R.id.login_password, "Sunny-Day-42");
-        host.click(R.id.login_btn);
+        host.logIn("jane.doe", "Sunny-Day-42");
         host.current(ShowPracticeProvidersActivity.class);
         assertTrue(host.shows("TaldaVo Urgent Care"));
         assertTrue(host.shows("TaldaVo Pediatrics"));

@@ -105,6 +105,20 @@ public class Host {
         return advance(5000);
     }
 
+    /** From the app's start: the tutorial's Log in, the member's username and password, on to home. */
+    public Activity logIn(String username, String password) {
+        launchApp();
+        click(com.taldavo.android.member.R.id.tutorial_login);
+        type(com.taldavo.android.member.R.id.login_username, username);
+        type(com.taldavo.android.member.R.id.login_password, password);
+        return click(com.taldavo.android.member.R.id.login_btn);
+    }
+
+    /** The seeded member's log in. */
+    public Activity logIn() {
+        return logIn("jane.doe", "Sunny-Day-42");
+    }
+
     /** Launches the activity an Intent names (as a link or the launcher would) and runs until it waits. */
     public Activity launch(Intent intent) {
         startActivity(intent, null, -1);
