@@ -1,6 +1,6 @@
 package com.taldavo.android.member.c2dm;
 
-import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -9,10 +9,10 @@ import com.taldavo.android.member.util.LogUtil;
 import java.io.IOException;
 
 /**
- * Base for a service that handles the C2DM intents: registration results and messages. The
- * subclass names the sender id and receives each intent as a callback.
+ * Base for a receiver of the C2DM broadcasts: registration results and messages. The subclass
+ * names the sender id and receives each broadcast as a callback.
  */
-public abstract class C2DMBaseReceiver extends IntentService {
+public abstract class C2DMBaseReceiver extends BroadcastReceiver {
 
     public static final String REGISTRATION_ACTION = "com.google.android.c2dm.intent.REGISTRATION";
     public static final String RECEIVE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
@@ -26,8 +26,6 @@ public abstract class C2DMBaseReceiver extends IntentService {
     private final String senderId;
 
     public C2DMBaseReceiver(final String senderId) {
-        // The sender id also names the worker thread.
-        super(senderId);
         this.senderId = senderId;
     }
 
@@ -56,8 +54,7 @@ public abstract class C2DMBaseReceiver extends IntentService {
     public abstract void onUnregistered(Context context);
 
     @Override
-    protected void onHandleIntent(final Intent intent) {
-        final Context context = getApplicationContext();
+    public void onReceive(final Context context, final Intent intent) {
         if (REGISTRATION_ACTION.equals(intent.getAction())) {
             handleRegistration(context, intent);
         } else if (RECEIVE_ACTION.equals(intent.getAction())) {

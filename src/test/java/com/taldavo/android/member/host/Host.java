@@ -464,4 +464,13 @@ public class Host {
     private void record(Entry entry) {
         screens.add(entry.activity().getClass().getSimpleName());
     }
+
+    /**
+     * Sends a broadcast as the system does (an ordered one, like a push message or the store's install
+     * referrer): each receiver the manifest declares for it gets it, then the host runs what they started.
+     */
+    public void broadcast(Intent intent) {
+        app.sendOrderedBroadcast(intent, null);
+        settle();
+    }
 }
