@@ -142,6 +142,7 @@ public class Backend {
         new AnonApi(this).register();
         new MemberApi(this).register();
         new SettingsApi(this).register();
+        new UmbrellaApi(this).register();
     }
 
     public static Backend start() throws IOException {
