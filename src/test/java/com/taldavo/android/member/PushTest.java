@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.application.MyApplication;
-import com.taldavo.android.member.c2dm.C2DMReceiver;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.Host;
 
@@ -94,13 +93,11 @@ public class PushTest {
         // An install paired by the older version keeps its device id.
         host.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit().putString("my_device_id", "device-jane-tablet").commit();
         host.launchApp();
-        // Handed to the receiver itself until the manifest declares it (then: host.broadcast(intent) with the app's category).
-        C2DMReceiver receiver = new C2DMReceiver();
-        host.broadcast(receiver, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "c2dm-token-1"));
+        host.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.taldavo.android.member.amwell").putExtra("registration_id", "c2dm-token-1"));
         assertEquals("PUT /umbrella/restws/entities/device/device-jane-tablet", host.backend.log.get(host.backend.log.size() - 1));
         assertEquals("c2dm-token-1", host.backend.data.getAsJsonArray("devices").get(0).getAsJsonObject().get("pushToken").getAsString());
 
-        host.broadcast(receiver, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "unread").putExtra("total_unread", "4"));
+        host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.taldavo.android.member.amwell").putExtra("message_type", "unread").putExtra("total_unread", "4"));
         assertEquals(Integer.valueOf(4), MemberAppData.getInstance().getUnreadMsgTotal());
     }
 }

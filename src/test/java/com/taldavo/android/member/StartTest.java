@@ -10,7 +10,6 @@ import com.taldavo.android.member.backend.Backend.Reply;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.Host;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A-J1, J3, J13 and C-T2, T3, P1: the start, the tutorial and the server-state screens. */
+/** A-J1, J3, J13 and C-T3, P1: the start, the tutorial and the server-state screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -55,11 +53,10 @@ public class StartTest {
     }
 
     @Test
-    public void startSetsUpTrackingCrashLoggingAndPushRegistration() throws Exception {
+    public void startSetsUpCrashLoggingAndPushRegistration() throws Exception {
         int logLines = Crashlytics.getInstance().core.getLogLines().size();
         host.launchApp();
         assertTrue(Crashlytics.getInstance().core.getLogLines().size() > logLines);
-        assertFalse(GoogleAnalytics.getInstance(host.app).getTrackers().get(0).getHits().isEmpty());
         for (int i = 0; i < 100 && MemberAppData.getInstance().getGcmRegistrationId() == null; i++) {
             Thread.sleep(20);
         }

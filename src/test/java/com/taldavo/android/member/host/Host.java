@@ -76,6 +76,9 @@ public class Host {
     private Host(Backend backend) {
         this.backend = backend;
         this.app = RuntimeEnvironment.getApplication();
+        // A fresh process: the app's process-wide state starts empty, as when Android starts the app.
+        ReflectionHelpers.setStaticField(com.taldavo.android.member.entities.MemberAppData.class, "instance", null);
+        app.onCreate();
         // The app's own URL setting (ConfigurationActivity writes it, Utils reads it) points it at the stand-in.
         SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putString("online_care_base_url", backend.baseUrl())
