@@ -22,7 +22,7 @@ class MemberApi {
         backend.route("POST", "/restws/anon/entities/auth", this::authenticate);
         backend.route("GET", "/restws/mem/entities/member/", call -> withAccount(call, a -> Reply.ok(a.get("member"))));
         backend.route("POST", "/restws/mem/entities/push_notification_token/", this::pushToken);
-        backend.route("GET", "/restws/mem/entities/member/checkForUpdates", call -> withAccount(call, this::updates));
+        backend.route("GET", "/restws/mem/entities/member/checkForUpdates", call -> withAccount(call, a -> updates(call, a)));
         backend.route("PUT", "/restws/mem/entities/member/updateState", this::updateState);
         backend.route("GET", "/restws/mem/entities/member/practices", call -> withAccount(call, a -> {
             JsonObject practices = new JsonObject();
@@ -105,14 +105,17 @@ class MemberApi {
     }
 
     /** MemberUpdates: the unread count, the appointments and the reminders of those about to start. */
-    private Reply updates(JsonObject account) {
+    private Reply updates(Call call, JsonObject account) {
         JsonObject updates = new JsonObject();
         JsonObject inbox = new JsonObject();
         inbox.addProperty("unreadCount", unreadCount(account));
         updates.add("inbox", inbox);
         JsonArray appointments = account.has("appointments") ? account.getAsJsonArray("appointments") : new JsonArray();
         updates.addProperty("appointmentCount", appointments.size());
-        updates.add("appointmentReminders", new JsonArray());
+        updates.add("appointmentReminders", AppointmentsApi.reminders(account));
+        long timestamp = account.has("appointmentsTimestamp") ? account.get("appointmentsTimestamp").getAsLong() : 0L;
+        updates.addProperty("appointmentsTimestamp", timestamp);
+        updates.addProperty("appointmentsModified", call.param("appointmentsSince") != null && Long.parseLong(call.param("appointmentsSince")) < timestamp);
         return Reply.ok(updates);
     }
 

@@ -136,7 +136,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
 
     private void setupTopBanner() {
         final Date appointmentDateTime = appointmentDate.getTime();
-        final String date = Utils.formatMessage(getContext(),
+        final String date = Utils.formatMessageTimeZone(getContext(), Utils.getMemberTimeZone(getContext()),
                 getString(R.string.appointment_details_startDate_banner), appointmentDateTime);
         // Only the first character of the formatted date is upper-cased; the rest is kept as
         // formatted.

@@ -383,14 +383,12 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
 				 dateFormatString = getString(R.string.appointment_details_startDate);
 			}
 			
-			String startDateString = Utils.formatMessage(getContext(), dateFormatString,
+			String startDateString = Utils.formatMessageTimeZone(getContext(), Utils.getMemberTimeZone(getContext()), dateFormatString,
 							startTimestamp);
 
 			startDateTextView.setText(startDateString);
 
 			String timeFormatString = getString(R.string.appointment_details_startTime);
-			// The time is formatted in the member's time zone rather than through the plain
-			// formatMessage used for the date.
 			String startTimeString = Utils.formatMessageTimeZone(getContext(),
 									Utils.getMemberTimeZone(getContext()),
 									timeFormatString,

@@ -1,0 +1,196 @@
+package com.taldavo.android.member;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.taldavo.android.member.activity.LoginActivity;
+import com.taldavo.android.member.activity.StartActivity;
+import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
+import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailActivity;
+import com.taldavo.android.member.activity.appointments.ShowAppointmentsActivity;
+import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
+import com.taldavo.android.member.entities.appointment.Appointment;
+import com.taldavo.android.member.entities.practices.Practice;
+import com.taldavo.android.member.entities.provider.info.ProviderInfo;
+import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A-J2, A-J35 to A-J39: the member's appointments, their details and start, reminders, requests, links. */
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentsTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** A time as the member sees it: in the member's time zone (jane's and sam's is New York). */
+    private static String memberTime(String pattern, long time) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+        return format.format(new Date(time));
+    }
+
+    private JsonArray appointments(int account) {
+        return host.backend.data.getAsJsonArray("accounts").get(account).getAsJsonObject().getAsJsonArray("appointments");
+    }
+
+    private long start(int account, int appointment) {
+        return appointments(account).get(appointment).getAsJsonObject().get("scheduledStartTimestamp").getAsLong();
+    }
+
+    /** The drawer swiped open, then its Appointments item. */
+    private void openAppointments() {
+        ((DrawerLayout) host.find(R.id.drawer_layout)).openDrawer(host.find(R.id.menu_drawer), false);
+        host.settle();
+        host.clickText("Appointments");
+        host.current(ShowAppointmentsActivity.class);
+    }
+
+    @Test
+    public void appointmentsAreListedAndOneStartsWhenItIsTime() {
+        host.logIn();
+        openAppointments();
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start(0, 1)) + "\nWith Daniel Okafor, Dermatology"));
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start(0, 0)) + "\nWith Maya Patel, Primary care"));
+
+        // Two days ahead: too early to start.
+        host.clickText("With Maya Patel, Primary care");
+        host.current(ShowAppointmentDetailActivity.class);
+        assertTrue(host.shows("You are early for your visit."));
+        assertTrue(host.shows("You can start your visit 10 minutes before its scheduled time."));
+        assertFalse(host.shows("Start visit"));
+        host.back();
+
+        // Starting in five minutes: it is time, but a video visit needs Wi-Fi.
+        host.clickText("With Daniel Okafor, Dermatology");
+        assertTrue(host.shows("Your visit is ready to begin."));
+        assertTrue(host.shows(memberTime("EEEE, MMMM d, yyyy", start(0, 1)) + "\n" + memberTime("h:mm a z", start(0, 1))));
+        host.clickText("Start visit");
+        assertTrue(host.shows("A Wi-Fi connection is required for video visits."));
+        host.clickText("OK");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.clickText("Start visit");
+        Appointment appointment = host.current(StartVisitActivity.class).getIntent().getParcelableExtra("appointment");
+        assertEquals("enc-engagement-jane-2", appointment.getEngagementId().getEncryptedId());
+    }
+
+    @Test
+    public void dueAppointmentsRemindTheMember() throws Exception {
+        // Both of sam's appointments are due for their reminders: the first opens after login, the
+        // other pops up when the app next polls for updates.
+        host.logIn("sam.rivera", "Rainy-Night-17");
+        host.current(ShowAppointmentDetailActivity.class);
+        assertEquals("With Daniel Okafor", ((TextView) host.find(R.id.appointment_details_with)).getText().toString());
+        for (int i = 0; i < 200 && host.dialog() == null; i++) {
+            Thread.sleep(200); // the poller's timer runs on the device's real clock
+            host.settle();
+        }
+        assertTrue(host.shows("You have an appointment on " + memberTime("EEEE, MMMM d 'at' h:mm a", start(1, 1))
+                + ". Do you want to start it now?"));
+        host.clickText("Start appointment");
+        host.current(ShowAppointmentDetailActivity.class);
+        assertTrue(host.shows("With Maya Patel"));
+        assertTrue(host.shows("You are early for your visit."));
+    }
+
+    @Test
+    public void requestedAppointmentIsListed() {
+        host.logIn();
+        Gson gson = new Gson();
+        Practice practice = gson.fromJson(host.backend.data.getAsJsonArray("practices").get(0), Practice.class);
+        Provider provider = gson.fromJson(appointments(0).get(0).getAsJsonObject().get("provider"), Provider.class);
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+        day.add(Calendar.DATE, 1);
+        day.set(Calendar.HOUR_OF_DAY, 21);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        ProviderInfo info = gson.fromJson("{availableAppointmentTimeSlots: ['" + memberTime("yyyy-MM-dd'T'HH:mm:ssZ", day.getTimeInMillis()) + "']}",
+                ProviderInfo.class);
+        Intent details = ShowProviderDetailActivity.makeIntent(host.app, practice, provider, info, false, true, day, false);
+
+        for (int attempt = 0; attempt < 2; attempt++) {
+            host.launch(details);
+            host.clickText("9:00 PM");
+            host.current(RequestAppointmentActivity.class);
+            assertTrue(host.shows(memberTime("EEEE, MMMM d 'at' h:mm a z", day.getTimeInMillis()) + "\nMaya Patel, Primary care"));
+            if (attempt == 0) {
+                host.type(R.id.request_appointment_phone_number, "");
+                host.click(R.id.request_appointment_submit);
+                assertEquals("Please enter a phone number.", ((EditText) host.find(R.id.request_appointment_phone_number)).getError().toString());
+                assertEquals(2, appointments(0).size());
+                host.type(R.id.request_appointment_phone_number, "6175550999");
+                host.click(R.id.request_appointment_submit);
+                assertTrue(host.shows("Your appointment request has been sent. A confirmation will be e-mailed to jane.doe@example.com."));
+                host.clickText("Close");
+                host.current(ShowPracticeProvidersActivity.class);
+                JsonObject requested = appointments(0).get(2).getAsJsonObject();
+                assertEquals(day.getTimeInMillis(), requested.get("scheduledStartTimestamp").getAsLong());
+                openAppointments();
+                assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", day.getTimeInMillis()) + "\nWith Maya Patel, Primary care"));
+            } else {
+                // The same time again: it is taken now.
+                host.click(R.id.request_appointment_submit);
+                assertTrue(host.shows("This time is no longer available. Please choose another time."));
+                assertEquals(3, appointments(0).size());
+            }
+        }
+    }
+
+    @Test
+    public void linkWithAnEngagementOpensTheAppointmentElseLogin() {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://member.example.com/visit?engagementId=enc-engagement-jane-2"),
+                host.app, StartActivity.class));
+        host.advance(5000);
+        host.current(ShowAppointmentDetailActivity.class);
+        assertTrue(host.shows("Hello, Jane!\nYour visit is ready to begin."));
+        assertTrue(host.shows("With Daniel Okafor"));
+
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://member.example.com/visit?engagementId=enc-engagement-gone"),
+                host.app, StartActivity.class));
+        host.advance(5000);
+        host.current(LoginActivity.class);
+        assertTrue(host.backend.log.contains("POST /restws/anon/entities/auth/engagement"));
+    }
+}
