@@ -143,6 +143,7 @@ public class Backend {
         new MemberApi(this).register();
         new SettingsApi(this).register();
         new UmbrellaApi(this).register();
+        new AppointmentsApi(this).register();
     }
 
     public static Backend start() throws IOException {
