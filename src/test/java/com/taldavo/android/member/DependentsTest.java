@@ -1,0 +1,253 @@
+package com.taldavo.android.member;
+
+import android.app.DatePickerDialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.taldavo.android.member.activity.dependent.AddDependentActivity;
+import com.taldavo.android.member.activity.dependent.MyDependentActivity;
+import com.taldavo.android.member.activity.dependent.MyDependentsActivity;
+import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
+import com.taldavo.android.member.activity.setup.EDICheckActivity;
+import com.taldavo.android.member.activity.setup.EDIHealthPlanErrorBestEffortActivity;
+import com.taldavo.android.member.activity.setup.EDIHealthPlanFeedControlledActivity;
+import com.taldavo.android.member.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** C-D1..C-D5: the member's dependents, reached from Settings' "My dependents". */
+@RunWith(RobolectricTestRunner.class)
+public class DependentsTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Logs in, opens the drawer as the user swipes it, and Settings' item. */
+    static void openSettings(Host host, String username, String password, String item) {
+        host.logIn(username, password);
+        ((DrawerLayout) host.find(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        host.settle();
+        host.clickText("Settings");
+        host.clickText(item);
+    }
+
+    /** Taps a date field and picks the date in the picker that opens. */
+    static void pickDate(Host host, int field, int year, int month, int day) {
+        View view = host.find(field);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        host.settle();
+        ((DatePickerDialog) host.dialog()).updateDate(year, month - 1, day);
+        host.click(android.R.id.button1);
+    }
+
+    static void select(Host host, int spinner, int position) {
+        ((Spinner) host.find(spinner)).setSelection(position);
+        host.settle();
+    }
+
+    static CharSequence error(Host host, int field) {
+        return ((TextView) host.find(field)).getError();
+    }
+
+    private JsonArray dependents(int account) {
+        return host.backend.data.getAsJsonArray("accounts").get(account).getAsJsonObject().getAsJsonArray("dependents");
+    }
+
+    /** Fills the new-profile form: name, date of birth, gender and the subscriber id of the preset plan. */
+    private void fillPerson(String first, String last, int year, int month, int day, String subscriberId) {
+        host.type(R.id.add_dependent_first_name, first);
+        host.type(R.id.add_dependent_last_name, last);
+        pickDate(host, R.id.add_dependent_dob, year, month, day);
+        host.click(R.id.add_dependent_maleRadioButton);
+        host.type(R.id.health_plan_subscriber_id, subscriberId);
+    }
+
+    @Test
+    public void listsViewsAndEditsDependents() {
+        openSettings(host, "john.roe", "Rainy-Day-17", "My dependents");
+        assertTrue(host.shows("Mia Roe\nDate of birth: 9/14/18\nShared with: Ann Roe\nSam Roe\nDate of birth: 6/1/15"));
+        host.clickText("Mia Roe");
+        host.current(MyDependentActivity.class);
+        assertFalse(host.find(R.id.myDependent_editBtn).isShown());
+        host.back();
+        host.clickText("Sam Roe");
+        assertTrue(host.shows("Sam Roe\nGender\nMale\nDate of birth\n6/1/15\nHealth plan\nBlue Valley Health\nSubscriber ID\nBV900100\nPrimary subscriber\nJohn Roe"));
+        host.clickText("Edit");
+        host.type(R.id.add_dependent_first_name, "Samuel");
+        host.clickText("Done");
+        host.current(MyDependentActivity.class);
+        assertTrue(host.shows("Samuel Roe"));
+        assertEquals("Samuel", dependents(1).get(0).getAsJsonObject().get("firstName").getAsString());
+        assertTrue(host.backend.log.contains("PUT /restws/mem/entities/dependents"));
+    }
+
+    @Test
+    public void addsADependentWhosePlanAcceptsThem() {
+        openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        host.current(AddDependentActivity.class);
+        host.type(R.id.add_dependent_middle_initial, "A");
+        fillPerson("Lily", "Doe", 2016, 3, 9, "BV123456");
+        host.click(R.id.health_plan_primarySubscriber_noButton);
+        select(host, R.id.health_plan_primary_subscriber_relationship_view_filter, 3);
+        assertTrue(host.shows("Child\nJane\nDoe\n4/12/85"));
+        host.click(R.id.add_dependent_btn);
+        host.current(MyDependentsActivity.class);
+        assertTrue(host.shows("Lily A. Doe\nDate of birth: 3/9/16"));
+        JsonObject lily = dependents(0).get(0).getAsJsonObject();
+        assertEquals("2016-03-09", lily.get("dob").getAsString());
+        assertEquals(4, lily.getAsJsonObject("subscription").get("subscriberRelationship").getAsInt());
+        assertEquals("Jane", lily.getAsJsonObject("subscription").get("subscriberFirstName").getAsString());
+    }
+
+    @Test
+    public void addRefusesBadInputWithItsMessages() {
+        openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        host.click(R.id.add_dependent_btn);
+        assertEquals("Please enter a valid first name.", String.valueOf(error(host, R.id.add_dependent_first_name)));
+        host.type(R.id.add_dependent_first_name, "Lily");
+        host.type(R.id.add_dependent_middle_initial, "7");
+        host.click(R.id.add_dependent_btn);
+        assertEquals("Please enter one letter for the middle initial.", String.valueOf(error(host, R.id.add_dependent_middle_initial)));
+        host.type(R.id.add_dependent_middle_initial, "");
+        host.click(R.id.add_dependent_btn);
+        assertEquals("Please enter a valid last name.", String.valueOf(error(host, R.id.add_dependent_last_name)));
+        host.type(R.id.add_dependent_last_name, "Doe");
+        host.click(R.id.add_dependent_btn);
+        assertEquals("Please enter a valid date of birth.", String.valueOf(error(host, R.id.add_dependent_dob)));
+        pickDate(host, R.id.add_dependent_dob, 2016, 3, 9);
+        host.click(R.id.add_dependent_btn);
+        assertTrue(host.shows("Please choose the gender of your dependent."));
+        host.clickText("OK");
+        host.click(R.id.add_dependent_femaleRadioButton);
+        host.click(R.id.add_dependent_btn);
+        assertEquals("Please enter the subscriber ID.", String.valueOf(error(host, R.id.health_plan_subscriber_id)));
+        host.type(R.id.health_plan_subscriber_id, "BV123456");
+        host.click(R.id.health_plan_primarySubscriber_noButton);
+        host.click(R.id.add_dependent_btn);
+        assertTrue(host.shows("Please choose the relationship to the primary subscriber."));
+        host.clickText("OK");
+        assertFalse(host.backend.log.contains("POST /restws/mem/entities/dependents"));
+    }
+
+    @Test
+    public void addAnswersLeadWhereTheCodeSendsThem() {
+        openSettings(host, "john.roe", "Rainy-Day-17", "My dependents");
+        host.clickText("Add a dependent");
+        fillPerson("Sam", "Roe", 2015, 6, 1, "BV900100");
+        host.click(R.id.add_dependent_btn);
+        assertTrue(host.shows("Sam Roe is already one of your dependents."));
+        host.clickText("OK");
+        host.type(R.id.add_dependent_first_name, "Max");
+        pickDate(host, R.id.add_dependent_dob, 2001, 1, 1);
+        host.click(R.id.add_dependent_btn);
+        assertTrue(host.shows("A dependent must be younger than 18 years."));
+        host.clickText("OK");
+        pickDate(host, R.id.add_dependent_dob, 2019, 1, 1);
+        select(host, R.id.health_plan_view_filter, 3);
+        host.type(R.id.health_plan_suffix, "02");
+        host.click(R.id.add_dependent_btn);
+        host.current(EDIHealthPlanFeedControlledActivity.class);
+        host.back();
+        select(host, R.id.health_plan_view_filter, 1);
+        host.backend.data.getAsJsonObject("installationConfig").addProperty("allowsDTCAccess", false);
+        host.click(R.id.add_dependent_btn);
+        host.current(AccessNotEnabledActivity.class);
+        host.backend.data.getAsJsonObject("installationConfig").addProperty("allowsDTCAccess", true);
+        host.back();
+        select(host, R.id.health_plan_view_filter, 2);
+        host.type(R.id.health_plan_subscriber_id, "BV000000");
+        host.click(R.id.add_dependent_btn);
+        assertTrue(host.shows("We could not confirm your dependent's health plan coverage. Please check the dependent's insurance information, or call customer support at 8005550100."));
+        host.clickText("Confirm info");
+        host.current(AddDependentActivity.class);
+        assertEquals(2, dependents(1).size());
+        host.click(R.id.add_dependent_btn);
+        host.clickText("Skip");
+        host.current(MyDependentsActivity.class);
+        assertTrue(host.shows("Max Roe"));
+        assertEquals("BV000000", dependents(1).get(2).getAsJsonObject().getAsJsonObject("subscription").get("subscriberId").getAsString());
+    }
+
+    @Test
+    public void eligibilityChecksTheUserWaitsForOrCancels() throws Exception {
+        openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        fillPerson("Tom", "Doe", 2017, 5, 2, "BV400500");
+        host.click(R.id.add_dependent_btn);
+        host.current(EDICheckActivity.class);
+        assertTrue(host.shows("We are checking the health plan eligibility of your dependent."));
+        host.clickText("Cancel");
+        host.current(EDIHealthPlanErrorBestEffortActivity.class);
+        assertTrue(host.shows("We could not check the health plan eligibility of your dependent right now."));
+        host.back();
+        host.click(R.id.health_plan_error_continue_btn);
+        host.current(MyDependentsActivity.class);
+        assertTrue(host.shows("Tom Doe"));
+
+        host.clickText("Add a dependent");
+        fillPerson("Ann", "Doe", 2018, 7, 4, "BV200300");
+        host.click(R.id.add_dependent_btn);
+        host.current(EDICheckActivity.class);
+        // the screen asks for the check's status every 20 s of real time (a java.util.Timer)
+        for (int i = 0; i < 60 && host.current() instanceof EDICheckActivity; i++) {
+            Thread.sleep(500);
+            host.settle();
+        }
+        host.current(MyDependentsActivity.class);
+        assertTrue(host.shows("Ann Doe"));
+        assertEquals(2, dependents(0).size());
+        assertTrue(host.backend.log.stream().anyMatch(line -> line.matches("GET /restws/anon/entities/enrollmentCheck/.+/status")));
+    }
+
+    @Test
+    public void linksAChildByTheOtherParentsEmail() {
+        openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        host.clickText("Link existing profile");
+        host.type(R.id.other_parent_email_item_input, "john.roe");
+        host.clickText("Send request");
+        assertEquals("Please enter a valid email address.", String.valueOf(error(host, R.id.other_parent_email_item_input)));
+        host.type(R.id.other_parent_email_item_input, "john.roe@example.com");
+        host.clickText("Send request");
+        assertTrue(host.shows("Your request was sent to john.roe@example.com."));
+        host.clickText("OK");
+        host.current(MyDependentsActivity.class);
+        JsonArray requests = host.backend.data.getAsJsonArray("accounts").get(1).getAsJsonObject().getAsJsonArray("linkDependentRequests");
+        assertEquals("Jane Doe", requests.get(0).getAsJsonObject().get("fromName").getAsString());
+
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        fillPerson("Sam", "Roe", 2015, 6, 1, "BV123456");
+        host.click(R.id.add_dependent_btn);
+        assertTrue(host.shows("A child with this information is already registered"));
+        host.click(R.id.continue_without_linking_button);
+        host.current(MyDependentsActivity.class);
+        assertTrue(host.shows("Sam Roe"));
+        assertEquals(1, dependents(0).size());
+    }
+}
