@@ -17,6 +17,7 @@ import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
 import com.taldavo.android.member.activity.setup.EDICheckActivity;
 import com.taldavo.android.member.activity.setup.EDIHealthPlanErrorBestEffortActivity;
 import com.taldavo.android.member.activity.setup.EDIHealthPlanFeedControlledActivity;
+import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
 import com.taldavo.android.member.host.Host;
 
 import org.junit.After;
@@ -106,6 +107,35 @@ public class DependentsTest {
     }
 
     @Test
+    public void editAnswersLeadWhereTheCodeSendsThem() {
+        openSettings(host, "john.roe", "Rainy-Day-17", "My dependents");
+        host.clickText("Sam Roe");
+        host.clickText("Edit");
+        pickDate(host, R.id.add_dependent_dob, 2001, 1, 1);
+        host.clickText("Done");
+        assertTrue(host.shows("A dependent must be younger than 18 years."));
+        host.clickText("OK");
+        pickDate(host, R.id.add_dependent_dob, 2015, 6, 1);
+        host.type(R.id.health_plan_subscriber_id, "BV000000");
+        host.clickText("Done");
+        assertTrue(host.shows("We could not confirm your dependent's health plan coverage."));
+        host.clickText("Skip");
+        host.current(MyDependentActivity.class);
+        assertTrue(host.shows("Subscriber ID\nBV000000"));
+
+        host.clickText("Edit");
+        host.type(R.id.health_plan_subscriber_id, "BV400500");
+        host.clickText("Done");
+        host.current(EDICheckActivity.class);
+        host.clickText("Cancel");
+        host.current(EDIHealthPlanErrorBestEffortActivity.class);
+        host.click(R.id.health_plan_error_continue_btn);
+        host.current(MyDependentActivity.class);
+        assertTrue(host.shows("Subscriber ID\nBV400500"));
+        assertEquals("BV400500", dependents(1).get(0).getAsJsonObject().getAsJsonObject("subscription").get("subscriberId").getAsString());
+    }
+
+    @Test
     public void addsADependentWhosePlanAcceptsThem() {
         openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
         host.click(R.id.my_dependents_none_addMoreBtn);
@@ -115,6 +145,9 @@ public class DependentsTest {
         host.click(R.id.health_plan_primarySubscriber_noButton);
         select(host, R.id.health_plan_primary_subscriber_relationship_view_filter, 3);
         assertTrue(host.shows("Child\nJane\nDoe\n4/12/85"));
+        host.click(R.id.health_plan_view_info_icon);
+        host.current(HealthPlanCardImageActivity.class);
+        host.back();
         host.click(R.id.add_dependent_btn);
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Lily A. Doe\nDate of birth: 3/9/16"));
@@ -248,6 +281,16 @@ public class DependentsTest {
         host.click(R.id.continue_without_linking_button);
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Sam Roe"));
+        assertEquals(1, dependents(0).size());
+
+        host.clickText("Add a dependent");
+        fillPerson("Mia", "Roe", 2018, 9, 14, "BV123456");
+        host.click(R.id.add_dependent_btn);
+        host.type(R.id.link_dependent_email_item_input, "john.roe@example.com");
+        host.click(R.id.link_dependent_request_button);
+        host.clickText("OK");
+        host.current(MyDependentsActivity.class);
+        assertEquals(2, requests.size());
         assertEquals(1, dependents(0).size());
     }
 }

@@ -34,30 +34,30 @@ class HealthPlanApi {
 
     void register() {
         backend.route("PUT", "/restws/mem/entities/member/updateHealthPlan", call -> members.withAccount(call, account ->
-                update(call, account.getAsJsonObject("member"))));
+                update(call, account.getAsJsonObject("member"), false)));
         backend.route("PUT", "/restws/mem/entities/dependent/([^/]+)/updateHealthPlan", call -> members.withAccount(call, account -> {
             JsonObject dependent = DependentsApi.find(account, call.group(1));
-            return dependent == null ? Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No such dependent") : update(call, dependent);
+            return dependent == null ? Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No such dependent") : update(call, dependent, true);
         }));
         backend.route("GET", "/restws/anon/entities/healthPlan/([^/]+)/cardImage", this::cardImage);
         backend.route("GET", "/restws/anon/entities/enrollmentCheck/([^/]+)/status", this::checkStatus);
     }
 
-    /** Keeps the plan the call names on the person (member or dependent): 200, 304 when nothing changed. */
-    private Reply update(Call call, JsonObject person) throws Exception {
+    /** Keeps the plan the call names on the member or a dependent: 200, 304 when nothing changed. */
+    private Reply update(Call call, JsonObject person, boolean dependent) throws Exception {
         JsonObject plan = plan(call.param("healthPlanId"));
         if (plan == null && !isEmpty(call.param("healthPlanId"))) {
             return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No such health plan");
         }
-        JsonObject subscription = subscription(call, plan, false);
+        JsonObject subscription = subscription(call, plan, dependent);
         if (key(subscription).equals(key(person.get("subscription")))) {
             return Reply.empty(304);
         }
         if (plan != null && plan.get("usesSuffix").getAsBoolean() && isEmpty(call.param("subscriberSuffix"))) {
             return Reply.error(400, "VALIDATION_ENROLLMENT_ERROR", plan.get("name").getAsString() + " needs the suffix of your member ID.");
         }
-        return checkEligibility(call, plan, false, eligibilityError -> {
-            person.add("subscription", plan == null ? JsonNull.INSTANCE : subscription);
+        return checkEligibility(call, plan, dependent, eligibilityError -> {
+            person.add("subscription", plan == null && !dependent ? JsonNull.INSTANCE : subscription);
             return Reply.empty(200);
         });
     }
