@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.healthplan.MyHealthPlanActivity;
 import com.taldavo.android.member.activity.healthplan.UpdateHealthPlanActivity;
 import com.taldavo.android.member.activity.setup.EDICheckActivity;
@@ -23,7 +22,6 @@ import static com.taldavo.android.member.DependentsTest.openSettings;
 import static com.taldavo.android.member.DependentsTest.pickDate;
 import static com.taldavo.android.member.DependentsTest.select;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
