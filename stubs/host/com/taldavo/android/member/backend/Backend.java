@@ -144,6 +144,8 @@ public class Backend {
         new SettingsApi(this).register();
         new UmbrellaApi(this).register();
         new AppointmentsApi(this).register();
+        new DependentsApi(this).register();
+        new HealthPlanApi(this).register();
     }
 
     public static Backend start() throws IOException {
