@@ -154,7 +154,7 @@ public class Host {
     public Activity settle() {
         for (int round = 0; round < 500; round++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (runStartedService() || answerPermissionRequest() || finishActivities() || startNextActivity()) {
+            if (runStartedService() || answerPermissionRequest() || finishActivities() || startNextActivity() || runTimers()) {
                 continue;
             }
             if (printer != null && current() != printed) {
@@ -463,5 +463,115 @@ public class Host {
 
     private void record(Entry entry) {
         screens.add(entry.activity().getClass().getSimpleName());
+    }
+
+    // ---- java.util.Timer on the host's clock ---------------------------------------------------
+
+    /**
+     * A java.util.Timer runs its tasks on the real clock, in its own thread, which a test does not wait
+     * for. So the host takes each task the app schedules onto its own clock: the task is held back from
+     * its Timer's thread, and run when advance() brings the clock to it (again every period for a
+     * repeating one) for as long as it stays scheduled (neither it nor its Timer cancelled). Timers that
+     * ran before this host started are left alone.
+     */
+    private final java.util.Set<Thread> foreignTimerThreads = timerThreads();
+    /** The app's timer tasks on the host's clock: {next run (uptime ms), period (0: once)}. */
+    private final java.util.Map<java.util.TimerTask, long[]> timerTasks = new java.util.IdentityHashMap<>();
+
+    /** Runs the timer tasks that are due; true when one ran. */
+    private boolean runTimers() {
+        long now = android.os.SystemClock.uptimeMillis();
+        java.util.Set<java.util.TimerTask> scheduled = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (Thread thread : timerThreads()) {
+            if (foreignTimerThreads.contains(thread)) {
+                continue;
+            }
+            Object queue = JdkFields.get(thread, "java.util.TimerThread", "queue");
+            synchronized (queue) {
+                Object[] tasks = (Object[]) JdkFields.get(queue, "java.util.TaskQueue", "queue");
+                int size = JdkFields.getInt(queue, "java.util.TaskQueue", "size");
+                for (int i = 1; i <= size; i++) {
+                    java.util.TimerTask task = (java.util.TimerTask) tasks[i];
+                    scheduled.add(task);
+                    if (!timerTasks.containsKey(task)) {
+                        long next = JdkFields.getLong(task, "java.util.TimerTask", "nextExecutionTime");
+                        long period = Math.abs(JdkFields.getLong(task, "java.util.TimerTask", "period"));
+                        timerTasks.put(task, new long[] {now + Math.max(0, next - System.currentTimeMillis()), period});
+                        // Held back from the real clock.
+                        JdkFields.putLong(task, "java.util.TimerTask", "nextExecutionTime", Long.MAX_VALUE / 2);
+                    }
+                }
+            }
+        }
+        timerTasks.keySet().retainAll(scheduled);
+        for (java.util.Map.Entry<java.util.TimerTask, long[]> entry : new ArrayList<>(timerTasks.entrySet())) {
+            long[] times = entry.getValue();
+            boolean cancelled = JdkFields.getInt(entry.getKey(), "java.util.TimerTask", "state") == 3;
+            if (!cancelled && times[0] <= now) {
+                times[0] = times[1] > 0 ? times[0] + times[1] : Long.MAX_VALUE;
+                entry.getKey().run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static java.util.Set<Thread> timerThreads() {
+        java.util.Set<Thread> threads = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] all = new Thread[root.activeCount() + 16];
+        for (int i = root.enumerate(all, true) - 1; i >= 0; i--) {
+            if (all[i].getClass().getName().equals("java.util.TimerThread")) {
+                threads.add(all[i]);
+            }
+        }
+        return threads;
+    }
+
+    /** Reads and writes the JDK's private Timer fields (through sun.misc.Unsafe: its module keeps them closed). */
+    private static final class JdkFields {
+        private static final Object UNSAFE;
+
+        static {
+            try {
+                UNSAFE = ReflectionHelpers.getStaticField(Class.forName("sun.misc.Unsafe"), "theUnsafe");
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        private static Object call(String method, Object o, String type, String field, Object... more) {
+            try {
+                Object offset = UNSAFE.getClass().getMethod("objectFieldOffset", java.lang.reflect.Field.class)
+                        .invoke(UNSAFE, Class.forName(type).getDeclaredField(field));
+                Object[] args = new Object[2 + more.length];
+                args[0] = o;
+                args[1] = offset;
+                System.arraycopy(more, 0, args, 2, more.length);
+                Class<?>[] types = more.length == 0 ? new Class<?>[] {Object.class, long.class} : new Class<?>[] {Object.class, long.class, long.class};
+                return UNSAFE.getClass().getMethod(method, types).invoke(UNSAFE, args);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        static Object get(Object o, String type, String field) {
+            return call("getObject", o, type, field);
+        }
+
+        static int getInt(Object o, String type, String field) {
+            return (Integer) call("getInt", o, type, field);
+        }
+
+        static long getLong(Object o, String type, String field) {
+            return (Long) call("getLong", o, type, field);
+        }
+
+        static void putLong(Object o, String type, String field, long value) {
+            call("putLong", o, type, field, value);
+        }
     }
 }
