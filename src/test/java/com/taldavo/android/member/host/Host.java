@@ -574,4 +574,31 @@ public class Host {
             call("putLong", o, type, field, value);
         }
     }
+
+    // ---- pickers ------------------------------------------------------------------------------
+
+    /** Taps the date field with this id and sets the date in the picker that opens (month 1-12). */
+    public Activity pickDate(int id, int year, int month, int day) {
+        View field = find(id);
+        long now = android.os.SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return settle();
+    }
+
+    /** Chooses the row with this text in the spinner with this id. */
+    public Activity select(int id, String text) {
+        android.widget.Spinner spinner = (android.widget.Spinner) find(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                return settle();
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + name(id));
+    }
 }
