@@ -58,6 +58,11 @@ class EnrollmentApi {
 
     // ---- enrollment ---------------------------------------------------------------------------
 
+    /**
+     * Refuses a bad password or group key, an under-age person, a person who may have an account already
+     * (unless told to ignore that) and an e-mail in use; then enrols without a plan (if the installation
+     * allows that), or asks the plan about the subscriber (202) and enrols by its answer.
+     */
     private Reply enroll(Call call) {
         List<String> passwordErrors = passwordErrors(call.param("password"));
         if (!passwordErrors.isEmpty()) {
@@ -102,12 +107,11 @@ class EnrollmentApi {
             return Reply.json(201, createAccount(call, null, null));
         }
         String requestId = call.param("eligibilityRequestId");
-        if (requestId == null) {
+        JsonObject request = requestId == null ? null : eligibilityRequests.get(requestId);
+        if (request == null || !request.get("healthPlanId").equals(plan.getAsJsonObject("id").get("persistentId"))
+                || !request.get("subscriberId").getAsString().equals(call.param("subscriberId").trim())) {
+            // Not yet asked about this subscriber of this plan.
             return Reply.json(202, newEligibilityRequest(call, plan));
-        }
-        JsonObject request = eligibilityRequests.get(requestId);
-        if (request == null) {
-            return Reply.error(400, "VALIDATION_ENROLLMENT_ERROR", null);
         }
         String result = request.get("result").getAsString();
         if (result.equals("eligible")) {
@@ -202,12 +206,12 @@ class EnrollmentApi {
         request.addProperty("polls", 0);
         request.addProperty("result", "pending");
         eligibilityRequests.put(requestId, request);
-        String relationship = call.param("relationship");
         JsonObject reply = new JsonObject();
         reply.addProperty("eligibilityRequestId", requestId);
         // A feed-controlled plan's answer must be waited for.
         reply.addProperty("eligibilityCheckRequired", plan.get("feedControlled").getAsBoolean());
-        reply.addProperty("forDependent", relationship != null && !relationship.isEmpty());
+        // The person signing up is checked, not a dependent.
+        reply.addProperty("forDependent", false);
         return reply;
     }
 
