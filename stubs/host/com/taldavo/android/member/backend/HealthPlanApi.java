@@ -2,7 +2,7 @@
  * Part of the backend stand-in: health plans and their eligibility. Changing the member's (or a
  * dependent's) plan (PUT .../updateHealthPlan), a plan's sample card image
  * (GET /restws/anon/entities/healthPlan/{id}/cardImage) and the status of an eligibility check
- * (GET /restws/anon/entities/enrollmentCheck/{id}/status). The payer's answers come from the seed's
+ * (GET /restws/anon/entities/enrollmentCheck/{id}/status, also for sign-up's checks). The payer's answers come from the seed's
  * "eligibility" lists: per plan, subscriber id to "eligible" (answered at once), "delayed" (answered
  * when the check is asked about) or "unanswered"; an id not listed is refused.
  */
@@ -193,6 +193,9 @@ class HealthPlanApi {
             return Reply.error(401, null, "Bad credentials");
         }
         JsonObject request = request(call.group(1));
+        if (request != null && request.has("polls")) {
+            return EnrollmentApi.checkStatus(backend, request);
+        }
         if (request == null || !request.has("answer")) {
             return Reply.error(404, null, "No such eligibility request");
         }

@@ -30,8 +30,9 @@ class SettingsApi {
             return Reply.error(400, "VALIDATION_REQ_PARAM_MISSING", "groupKey is required");
         }
         for (JsonElement known : backend.data.getAsJsonArray("groupKeys")) {
-            if (known.getAsString().equalsIgnoreCase(groupKey.trim())) {
-                account.getAsJsonObject("member").addProperty("groupKey", known.getAsString());
+            String key = known.getAsJsonObject().get("key").getAsString();
+            if (key.equalsIgnoreCase(groupKey.trim())) {
+                account.getAsJsonObject("member").addProperty("groupKey", key);
                 return Reply.empty(200);
             }
         }
