@@ -69,12 +69,12 @@ public class AppointmentsTest {
         return format.format(new Date(time));
     }
 
-    private JsonArray appointments(int account) {
-        return host.backend.data.getAsJsonArray("accounts").get(account).getAsJsonObject().getAsJsonArray("appointments");
+    private JsonArray appointments(String accountKey) {
+        return host.backend.accountByKey(accountKey).getAsJsonArray("appointments");
     }
 
-    private long start(int account, int appointment) {
-        return appointments(account).get(appointment).getAsJsonObject().get("scheduledStartTimestamp").getAsLong();
+    private long start(String accountKey, int appointment) {
+        return appointments(accountKey).get(appointment).getAsJsonObject().get("scheduledStartTimestamp").getAsLong();
     }
 
     /** The drawer swiped open, then its Appointments item. */
@@ -89,8 +89,8 @@ public class AppointmentsTest {
     public void appointmentsAreListedAndOneStartsWhenItIsTime() {
         host.logIn();
         openAppointments();
-        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start(0, 1)) + "\nWith Daniel Okafor, Dermatology"));
-        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start(0, 0)) + "\nWith Maya Patel, Primary care"));
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start("acct-jane", 1)) + "\nWith Daniel Okafor, Dermatology"));
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start("acct-jane", 0)) + "\nWith Maya Patel, Primary care"));
 
         // Two days ahead: too early to start.
         host.clickText("With Maya Patel, Primary care");
@@ -103,7 +103,7 @@ public class AppointmentsTest {
         // Starting in five minutes: it is time, but a video visit needs Wi-Fi.
         host.clickText("With Daniel Okafor, Dermatology");
         assertTrue(host.shows("Your visit is ready to begin."));
-        assertTrue(host.shows(memberTime("EEEE, MMMM d, yyyy", start(0, 1)) + "\n" + memberTime("h:mm a z", start(0, 1))));
+        assertTrue(host.shows(memberTime("EEEE, MMMM d, yyyy", start("acct-jane", 1)) + "\n" + memberTime("h:mm a z", start("acct-jane", 1))));
         host.clickText("Start visit");
         assertTrue(host.shows("A Wi-Fi connection is required for video visits."));
         host.clickText("OK");
@@ -122,11 +122,8 @@ public class AppointmentsTest {
         host.logIn("sam.rivera", "Rainy-Night-17");
         host.current(ShowAppointmentDetailActivity.class);
         assertEquals("With Daniel Okafor", ((TextView) host.find(R.id.appointment_details_with)).getText().toString());
-        for (int i = 0; i < 200 && host.dialog() == null; i++) {
-            Thread.sleep(200); // the poller's timer runs on the device's real clock
-            host.settle();
-        }
-        assertTrue(host.shows("You have an appointment on " + memberTime("EEEE, MMMM d 'at' h:mm a", start(1, 1))
+        host.advance(30000);
+        assertTrue(host.shows("You have an appointment on " + memberTime("EEEE, MMMM d 'at' h:mm a", start("acct-sam", 1))
                 + ". Do you want to start it now?"));
         host.clickText("Start appointment");
         host.current(ShowAppointmentDetailActivity.class);
@@ -139,7 +136,7 @@ public class AppointmentsTest {
         host.logIn();
         Gson gson = new Gson();
         Practice practice = gson.fromJson(host.backend.data.getAsJsonArray("practices").get(0), Practice.class);
-        Provider provider = gson.fromJson(appointments(0).get(0).getAsJsonObject().get("provider"), Provider.class);
+        Provider provider = gson.fromJson(appointments("acct-jane").get(0).getAsJsonObject().get("provider"), Provider.class);
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
         day.add(Calendar.DATE, 1);
         day.set(Calendar.HOUR_OF_DAY, 21);
@@ -159,13 +156,13 @@ public class AppointmentsTest {
                 host.type(R.id.request_appointment_phone_number, "");
                 host.click(R.id.request_appointment_submit);
                 assertEquals("Please enter a phone number.", ((EditText) host.find(R.id.request_appointment_phone_number)).getError().toString());
-                assertEquals(2, appointments(0).size());
+                assertEquals(2, appointments("acct-jane").size());
                 host.type(R.id.request_appointment_phone_number, "6175550999");
                 host.click(R.id.request_appointment_submit);
                 assertTrue(host.shows("Your appointment request has been sent. A confirmation will be e-mailed to jane.doe@example.com."));
                 host.clickText("Close");
                 host.current(ShowPracticeProvidersActivity.class);
-                JsonObject requested = appointments(0).get(2).getAsJsonObject();
+                JsonObject requested = appointments("acct-jane").get(2).getAsJsonObject();
                 assertEquals(day.getTimeInMillis(), requested.get("scheduledStartTimestamp").getAsLong());
                 openAppointments();
                 assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", day.getTimeInMillis()) + "\nWith Maya Patel, Primary care"));
@@ -173,7 +170,7 @@ public class AppointmentsTest {
                 // The same time again: it is taken now.
                 host.click(R.id.request_appointment_submit);
                 assertTrue(host.shows("This time is no longer available. Please choose another time."));
-                assertEquals(3, appointments(0).size());
+                assertEquals(3, appointments("acct-jane").size());
             }
         }
     }

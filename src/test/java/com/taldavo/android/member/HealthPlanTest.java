@@ -43,7 +43,7 @@ public class HealthPlanTest {
     }
 
     private JsonElement subscription() {
-        return host.backend.data.getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("member").get("subscription");
+        return host.backend.accountByKey("acct-jane").getAsJsonObject("member").get("subscription");
     }
 
     @Test

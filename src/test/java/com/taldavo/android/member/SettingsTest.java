@@ -104,7 +104,7 @@ public class SettingsTest {
     public void listLeavesOutDependentsHealthPlanAndGroupKeyWhenNotOffered() {
         host.backend.data.getAsJsonObject("installationConfig").addProperty("showHealthPlanInfo", false);
         host.backend.data.getAsJsonObject("installationConfig").addProperty("showEmployerCode", false);
-        host.backend.data.getAsJsonArray("accounts").get(0).getAsJsonObject().getAsJsonObject("member").addProperty("showDependentsSection", false);
+        host.backend.accountByKey("acct-jane").getAsJsonObject("member").addProperty("showDependentsSection", false);
         openSettings();
         assertEquals("My account\nChange location\nProvider language\nFAQ\nAbout\nURL overrides", host.texts().replace("\nTaldaVo", ""));
     }

@@ -101,7 +101,7 @@ public class SignUpTest {
 
     @Test
     public void newMemberSignsUpWithAKnownSubscriberIdWaitsForTheCheckThenLogsIn() {
-        fillForm("Sam", "Rivera", 1990, 6, 15, "sam.rivera@example.com");
+        fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         plan("Blue Valley Health", "BV555001");
         host.click(R.id.tell_us_about_yourself_btnDone);
 
@@ -114,14 +114,14 @@ public class SignUpTest {
         assertEquals(2, count("GET /restws/anon/entities/enrollmentCheck/elig-.*/status"));
         assertEquals(2, count("POST /restws/anon/entities/enrollment"));
 
-        JsonObject member = account("sam.rivera@example.com").getAsJsonObject("member");
+        JsonObject member = account("nora.quinn@example.com").getAsJsonObject("member");
         assertEquals("1990-06-15", member.get("dob").getAsString());
         assertEquals("MA", member.getAsJsonObject("state").get("code").getAsString());
         assertEquals("BV555001", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
 
         host.launchApp();
         host.current(LoginActivity.class);
-        host.type(R.id.login_username, "sam.rivera@example.com");
+        host.type(R.id.login_username, "nora.quinn@example.com");
         host.type(R.id.login_password, "Spring-2024");
         host.click(R.id.login_btn);
         host.current(ShowPracticeProvidersActivity.class);
@@ -141,7 +141,7 @@ public class SignUpTest {
         host.type(R.id.tell_us_about_yourself_middle_initial, "");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("Please enter a valid last name.", error(R.id.tell_us_about_yourself_last_name));
-        host.type(R.id.tell_us_about_yourself_last_name, "Rivera");
+        host.type(R.id.tell_us_about_yourself_last_name, "Quinn");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("Please enter a valid date of birth.", error(R.id.tell_us_about_yourself_dob));
         host.pickDate(R.id.tell_us_about_yourself_dob, 1990, 6, 15);
@@ -159,14 +159,14 @@ public class SignUpTest {
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("Please enter a valid ZIP code.", error(R.id.tell_us_about_yourself_zip_code));
         host.type(R.id.tell_us_about_yourself_zip_code, "02110-1234");
-        host.type(R.id.tell_us_about_yourself_email, "sam.rivera@example");
+        host.type(R.id.tell_us_about_yourself_email, "nora.quinn@example");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("Please enter a valid email address.", error(R.id.tell_us_about_yourself_email));
-        host.type(R.id.tell_us_about_yourself_email, "sam.rivera@example.com");
-        host.type(R.id.tell_us_about_yourself_email_reentry, "sam.river@example.com");
+        host.type(R.id.tell_us_about_yourself_email, "nora.quinn@example.com");
+        host.type(R.id.tell_us_about_yourself_email_reentry, "nora.quin@example.com");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("The email addresses do not match.", error(R.id.tell_us_about_yourself_email_reentry));
-        host.type(R.id.tell_us_about_yourself_email_reentry, "SAM.RIVERA@example.com");
+        host.type(R.id.tell_us_about_yourself_email_reentry, "NORA.QUINN@example.com");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("Please enter a password.", error(R.id.tell_us_about_yourself_password));
         host.type(R.id.tell_us_about_yourself_password, "Spring-2024");
@@ -196,7 +196,7 @@ public class SignUpTest {
     @Test
     public void standInRefusalsShowTheirMessagesAndScreensAndCreateNoAccount() {
         int accounts = host.backend.data.getAsJsonArray("accounts").size();
-        fillForm("Sam", "Rivera", 1990, 6, 15, "sam.rivera@example.com");
+        fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         host.type(R.id.tell_us_about_yourself_password, "spring");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertTrue(host.shows("Your password does not meet these requirements:\nAt least 8 characters\nAt least one digit"));
@@ -228,15 +228,15 @@ public class SignUpTest {
         host.current(MultipleMatchActivity.class);
         host.back();
 
-        name("Sam", "Rivera", 1990, 6, 15);
+        name("Nora", "Quinn", 1990, 6, 15);
         host.type(R.id.tell_us_about_yourself_email, "Jane.Doe@example.com");
         host.type(R.id.tell_us_about_yourself_email_reentry, "jane.doe@example.com");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertTrue(host.shows("This email address is already in use."));
         host.clickText("OK");
 
-        host.type(R.id.tell_us_about_yourself_email, "sam.rivera@example.com");
-        host.type(R.id.tell_us_about_yourself_email_reentry, "sam.rivera@example.com");
+        host.type(R.id.tell_us_about_yourself_email, "nora.quinn@example.com");
+        host.type(R.id.tell_us_about_yourself_email_reentry, "nora.quinn@example.com");
         ((EditText) groupKeys.getChildAt(0)).setText("");
         host.backend.data.getAsJsonObject("installationConfig").addProperty("allowsDTCAccess", false);
         host.click(R.id.tell_us_about_yourself_btnDone);
@@ -253,7 +253,7 @@ public class SignUpTest {
 
     @Test
     public void unknownSubscriberIsRefusedByAFeedControlledPlanAndAfterConfirmOrSkipByAnother() {
-        fillForm("Sam", "Rivera", 1990, 6, 15, "sam.rivera@example.com");
+        fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         plan("Harbor Employer Plan", "HX999");
         host.type(R.id.health_plan_suffix, "01");
         host.click(R.id.tell_us_about_yourself_btnDone);
@@ -274,13 +274,13 @@ public class SignUpTest {
         host.advance(40000);
         host.clickText("Skip");
         host.current(ShowPracticeProvidersActivity.class);
-        JsonObject member = account("sam.rivera@example.com").getAsJsonObject("member");
+        JsonObject member = account("nora.quinn@example.com").getAsJsonObject("member");
         assertNull(member.get("subscription"));
     }
 
     @Test
     public void memberWhoStopsWaitingForTheCheckIsEnrolledOnBestEffort() {
-        fillForm("Sam", "Rivera", 1990, 6, 15, "sam.rivera@example.com");
+        fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         plan("Blue Valley Health", "BV555001");
         host.click(R.id.tell_us_about_yourself_btnDone);
         host.click(R.id.btnEdiCheckCancel);
@@ -290,7 +290,7 @@ public class SignUpTest {
         host.click(R.id.health_plan_error_continue_btn);
         host.current(ShowPracticeProvidersActivity.class);
         assertEquals(0, count("GET /restws/anon/entities/enrollmentCheck/.*"));
-        JsonObject member = account("sam.rivera@example.com").getAsJsonObject("member");
+        JsonObject member = account("nora.quinn@example.com").getAsJsonObject("member");
         assertEquals("BV555001", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
     }
 
