@@ -464,4 +464,48 @@ public class Host {
     private void record(Entry entry) {
         screens.add(entry.activity().getClass().getSimpleName());
     }
+
+    /** Taps an item of the current screen's action bar or options menu (android.R.id.home: the home or drawer button). */
+    public Activity clickMenu(int id) {
+        shadowOf(current()).clickMenuItem(id);
+        return settle();
+    }
+
+    /** Taps the home button of a screen with the menu drawer and draws frames, as the device does, until the drawer is open. */
+    public Activity openDrawer() {
+        clickMenu(android.R.id.home);
+        View decor = current().getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        View drawer = find(com.taldavo.android.member.R.id.menu_drawer);
+        for (int frame = 0; frame < 60 && !(drawer.isShown() && drawer.getLeft() == 0); frame++) {
+            advance(16);
+            decor.draw(canvas);
+        }
+        return settle();
+    }
+
+    /** Chooses the entry shown as this text in the drop-down list (a Spinner) with this id, as the user would. */
+    public Activity choose(int id, String text) {
+        android.widget.Spinner spinner = (android.widget.Spinner) find(id);
+        if (spinner == null || !spinner.isShown() || !spinner.isEnabled()) {
+            throw new AssertionError("no drop-down " + name(id) + " to choose from on " + describe());
+        }
+        android.widget.SpinnerAdapter adapter = spinner.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getDropDownView(i, null, spinner);
+            TextView label = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(android.R.id.text1);
+            boolean enabled = !(adapter instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) adapter).isEnabled(i);
+            if (enabled && label != null && text.contentEquals(label.getText())) {
+                spinner.setSelection(i);
+                return settle();
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" to choose in " + name(id) + " on " + describe());
+    }
+
+    /** Scrolls the list with this id (android.R.id.list for a list screen) so that the row at this position shows, as the user would. */
+    public Activity scrollTo(int id, int position) {
+        ((android.widget.AbsListView) find(id)).setSelection(position);
+        return advance(100);
+    }
 }

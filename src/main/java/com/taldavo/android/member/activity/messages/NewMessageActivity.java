@@ -555,7 +555,7 @@ public class NewMessageActivity extends BaseApplicationFragmentActivity implemen
          */
         public void editPhoto() {
             Intent nextIntent = new Intent(getActivity(), EditPhotoActivity.class);
-            nextIntent.putExtra("imageUri", imageUri);
+            nextIntent.putExtra("photoUri", imageUri);
             startActivityForResult(nextIntent, EDIT_PHOTO_REQUEST_CODE);
         }
 

@@ -169,6 +169,12 @@ public class EditPhotoActivity extends BaseApplicationFragmentActivity implement
      */
     private void onDeletePhotoClicked() {
 
+        // A photo attached to a new message was never uploaded as a document: it is only dropped.
+        if (photoRecord == null) {
+            onDocumentDeleteSuccess(null);
+            return;
+        }
+
         DeleteDocumentResponderFragment deleteDocumentResponder = DeleteDocumentResponderFragment.newInstance(photoRecord);
 
         // Adds a headless fragment that does the deletion. The outcome comes back through
