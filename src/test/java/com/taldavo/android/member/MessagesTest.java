@@ -138,7 +138,9 @@ public class MessagesTest {
 
     @Test
     public void readingStepsThroughTheInboxAndMarksMessagesRead() {
+        inboxMessage("msg-3").addProperty("unread", true);
         openMailbox("Inbox");
+        assertTrue(host.shows("Inbox (3)"));
         host.clickText("Your lab results");
         host.current(MessageDetailInboxActivity.class);
         assertTrue(host.shows("1 of 4") && host.shows("Test results") && host.shows("Ann Lee"));
@@ -151,7 +153,7 @@ public class MessagesTest {
 
         host.back();
         host.current(InboxActivity.class);
-        assertTrue(host.shows("Inbox (0)"));
+        assertTrue(host.shows("Inbox (1)"));
         assertFalse(inboxMessage("msg-1").get("unread").getAsBoolean());
         assertFalse(inboxMessage("msg-2").get("unread").getAsBoolean());
     }
@@ -277,10 +279,8 @@ public class MessagesTest {
         assertTrue(host.shows("Forward"));
         assertFalse(host.shows("Reply"));
         host.dialog().cancel();
-        host.back();
 
-        host.scrollTo(android.R.id.list, 3);
-        host.clickText("Your e-visit answer");
+        host.clickMenu(R.id.msg_next);
         assertTrue(host.shows("$25.00") && host.shows("Answered"));
         host.click(R.id.msg_reply_fwd_btn);
         assertFalse(host.shows("Forward") || host.shows("Reply"));

@@ -718,6 +718,8 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
     public void onMessageDetailUpdated(SecureMessage message) {
         if (message != null) {
             this.message = message;
+            canForward = !message.hasCost();
+            canReply = canForward && message.canReply();
 
             // Find index for current message so I know which messages to enable/disable
             msgIndex = findListItem(message.getId().getPersistentId()) + 1;
@@ -740,9 +742,8 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
 
     @Override
     public void onMessageStatusChanged(String persistentId, MessageStatusChange changeType, boolean bUpdatecount) {
-        if (changeType == MessageStatusChange.READ) {
-            // The id is appended every time, so a message read more than once appears more than
-            // once in readMsgIds.
+        // Marking as read reports READ twice (at once and when the server answers): it counts once.
+        if (changeType == MessageStatusChange.READ && !readList.contains(persistentId)) {
             readList.add(persistentId);
             if (bUpdatecount) {
                 int unreadCount = MemberAppData.getInstance().getUnreadMsgTotal();
