@@ -287,7 +287,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void aPhotoIsTakenRemovedTakenAgainAndSentAndComesBackAsSent() throws Exception {
+    public void aPhotoIsTakenThenRemovedAndOneFromTheGallerySentAndFetchedBackAsSent() throws Exception {
         openMailbox("Inbox");
         host.click(R.id.btn_create_message);
         host.choose(R.id.contact_spinner, "Dr. Ann Lee");
@@ -307,21 +307,26 @@ public class MessagesTest {
         host.current(NewMessageActivity.class);
         assertTrue(host.shows("Attach a photo"));
 
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "rash.jpg");
+        picture.getParentFile().mkdirs();
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9};
+        Files.write(picture.toPath(), jpeg);
         host.click(R.id.attach_photo);
-        host.click(R.id.btn_take_pic);
-        host.click(R.id.btn_use_pic);
+        host.click(R.id.btn_choose_pic);
+        host.pickPicture(picture);
+        host.current(NewMessageActivity.class);
+        assertTrue(host.shows("rash.jpg"));
         host.click(R.id.btn_right);
         JsonObject attachment = lastSent().getAsJsonArray("attachments").get(0).getAsJsonObject();
-        byte[] sent = Base64.getDecoder().decode(attachment.get("content").getAsString());
-        assertEquals("image/jpeg", attachment.get("type").getAsString());
-        assertTrue(sent.length > 1000);
+        assertEquals("rash.jpg", attachment.get("name").getAsString());
+        assertArrayEquals(jpeg, Base64.getDecoder().decode(attachment.get("content").getAsString()));
 
         host.openDrawer();
         host.clickText("Sent");
         host.clickText("Photo of the rash");
-        host.clickText(attachment.get("name").getAsString());
+        host.clickText("rash.jpg");
         assertEquals("image/jpeg", viewed().getType());
-        assertArrayEquals(sent, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), attachment.get("name").getAsString()).toPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(viewed().getData().getPath()).toPath()));
     }
 
     @Test

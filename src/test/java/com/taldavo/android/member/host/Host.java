@@ -508,4 +508,25 @@ public class Host {
         ((android.widget.AbsListView) find(id)).setSelection(position);
         return advance(100);
     }
+
+    private HostGallery gallery;
+
+    /** Answers the gallery pick (ACTION_PICK) of the current screen with this picture file, as the device's gallery does. */
+    public Activity pickPicture(java.io.File picture) {
+        Intent pick = null;
+        for (Intent intent : outside) {
+            pick = Intent.ACTION_PICK.equals(intent.getAction()) ? intent : pick;
+        }
+        if (pick == null) {
+            throw new AssertionError("no gallery pick on " + describe());
+        }
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(HostGallery.class, "media");
+        }
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        shadowOf(top.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gallery.add(picture)));
+        top.controller.restart().resume().visible();
+        return settle();
+    }
 }
