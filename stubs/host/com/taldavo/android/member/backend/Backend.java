@@ -147,6 +147,7 @@ public class Backend {
         new DependentsApi(this).register();
         new HealthPlanApi(this).register();
         new EnrollmentApi(this).register();
+        new MessagesApi(this).register();
     }
 
     public static Backend start() throws IOException {

@@ -613,4 +613,69 @@ public class Host {
         }
         throw new AssertionError("no \"" + text + "\" in " + name(id));
     }
+
+    /** Taps an item of the current screen's action bar or options menu (android.R.id.home: the home or drawer button). */
+    public Activity clickMenu(int id) {
+        shadowOf(current()).clickMenuItem(id);
+        return settle();
+    }
+
+    /** Taps the home button of a screen with the menu drawer and draws frames, as the device does, until the drawer is open. */
+    public Activity openDrawer() {
+        clickMenu(android.R.id.home);
+        View decor = current().getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        View drawer = find(com.taldavo.android.member.R.id.menu_drawer);
+        for (int frame = 0; frame < 60 && !(drawer.isShown() && drawer.getLeft() == 0); frame++) {
+            advance(16);
+            decor.draw(canvas);
+        }
+        return settle();
+    }
+
+    /** Chooses the entry shown as this text in the drop-down list (a Spinner) with this id, as the user would. */
+    public Activity choose(int id, String text) {
+        android.widget.Spinner spinner = (android.widget.Spinner) find(id);
+        if (spinner == null || !spinner.isShown() || !spinner.isEnabled()) {
+            throw new AssertionError("no drop-down " + name(id) + " to choose from on " + describe());
+        }
+        android.widget.SpinnerAdapter adapter = spinner.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getDropDownView(i, null, spinner);
+            TextView label = row instanceof TextView ? (TextView) row : (TextView) row.findViewById(android.R.id.text1);
+            boolean enabled = !(adapter instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) adapter).isEnabled(i);
+            if (enabled && label != null && text.contentEquals(label.getText())) {
+                spinner.setSelection(i);
+                return settle();
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" to choose in " + name(id) + " on " + describe());
+    }
+
+    /** Scrolls the list with this id (android.R.id.list for a list screen) so that the row at this position shows, as the user would. */
+    public Activity scrollTo(int id, int position) {
+        ((android.widget.AbsListView) find(id)).setSelection(position);
+        return advance(100);
+    }
+
+    private HostGallery gallery;
+
+    /** Answers the gallery pick (ACTION_PICK) of the current screen with this picture file, as the device's gallery does. */
+    public Activity pickPicture(java.io.File picture) {
+        Intent pick = null;
+        for (Intent intent : outside) {
+            pick = Intent.ACTION_PICK.equals(intent.getAction()) ? intent : pick;
+        }
+        if (pick == null) {
+            throw new AssertionError("no gallery pick on " + describe());
+        }
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(HostGallery.class, "media");
+        }
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        shadowOf(top.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gallery.add(picture)));
+        top.controller.restart().resume().visible();
+        return settle();
+    }
 }
