@@ -141,6 +141,8 @@ public class Backend {
         server.createContext("/", this::serve);
         new AnonApi(this).register();
         new MemberApi(this).register();
+        new ProvidersApi(this).register();
+        new MatchmakerApi(this).register();
     }
 
     public static Backend start() throws IOException {

@@ -434,6 +434,13 @@ public class Host {
             }
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && !top.activity().isFinishing() && top.activity().getClass() == type
+                && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || isSingleTop(component))) {
+            // The activity on top takes the Intent itself: paused, handed the new Intent, resumed.
+            top.controller.pause().newIntent(intent).resume();
+            record(top);
+            return;
+        }
         if (top != null && !top.activity().isFinishing()) {
             top.controller.pause();
         }
@@ -444,6 +451,15 @@ public class Host {
         record(entry);
         if (top != null && !top.activity().isFinishing() && stack.contains(top)) {
             top.controller.stop();
+        }
+    }
+
+    /** Whether the manifest declares the activity launchMode="singleTop". */
+    private boolean isSingleTop(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
@@ -463,5 +479,78 @@ public class Host {
 
     private void record(Entry entry) {
         screens.add(entry.activity().getClass().getSimpleName());
+    }
+
+    /** Puts the device on Wi-Fi (true) or back on mobile data (false). */
+    public void wifi(boolean on) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int type = on ? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_MOBILE;
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Lets real time pass until the condition holds (or at most maxMillis), running what the app's
+     * wall-clock timers (java.util.Timer pollers, which Robolectric's clock does not drive) post meanwhile.
+     */
+    public Activity waitFor(java.util.function.BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            settle();
+        }
+        return current();
+    }
+
+    /**
+     * Types a query into the search field the user sees (the platform's search dialog on top, or else the
+     * screen's SearchView) and submits it.
+     */
+    public Activity search(String query) {
+        View field = findSearchField(root());
+        if (field instanceof android.widget.SearchView) {
+            ((android.widget.SearchView) field).setQuery(query, true);
+        } else if (field instanceof android.support.v7.widget.SearchView) {
+            ((android.support.v7.widget.SearchView) field).setQuery(query, true);
+        } else {
+            throw new AssertionError("no search field on " + describe());
+        }
+        return settle();
+    }
+
+    private static View findSearchField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof android.widget.SearchView || view instanceof android.support.v7.widget.SearchView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findSearchField(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown view whose text is this (in the top dialog, or else the screen), e.g. to reach its list row. */
+    public View viewWithText(String text) {
+        return viewWithText(root(), text);
+    }
+
+    /** The shown view whose text is this within a part of the screen (e.g. one tab's page). */
+    public View viewWithText(View within, String text) {
+        View view = findText(within, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe());
+        }
+        return view;
     }
 }

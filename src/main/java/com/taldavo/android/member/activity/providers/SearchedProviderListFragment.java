@@ -61,6 +61,7 @@ public class SearchedProviderListFragment extends ProviderListFragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.providers_searched, container, false);
+    setHasOptionsMenu(true);
 
     listView = (ListView) v.findViewById(android.R.id.list);
     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
