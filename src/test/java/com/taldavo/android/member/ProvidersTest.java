@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.messages.NewMessageActivity;
 import com.taldavo.android.member.activity.providers.AppointmentTimeButton;
@@ -35,7 +33,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A-J23, J24, J25, J27, J31: a practice's providers, search, a provider's details, first available, sharing dependents. */
@@ -112,5 +109,85 @@ public class ProvidersTest {
         for (String time : new String[] {"1:30 PM", "2:00 PM", "2:30 PM", "3:00 PM"}) {
             assertTrue(host.viewWithText(time) instanceof AppointmentTimeButton);
         }
+    }
+
+    @Test
+    public void searchFindsProvidersByNameOrSpecialtyAndRefusesShortQueries() {
+        host.logIn();
+        host.clickText("TaldaVo Pediatrics");
+        host.clickText("Search");
+        host.search("pediatrics");
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/providers/practice/enc-practice-2"));
+        assertTrue(host.shows("Dana Park") && host.shows("Eli Brooks") && !host.shows("Available now"));
+
+        host.search("pa");
+        assertTrue(host.shows("Please enter at least 3 characters to search."));
+        host.clickText("OK");
+        host.search("ito");
+        assertTrue(host.shows("Hana Ito") && !host.shows("Dana Park"));
+        host.search("cardiology");
+        assertTrue(host.shows("No providers match your search."));
+
+        host.back();
+        assertTrue(host.shows("Available now") && host.shows("Dana Park"));
+    }
+
+    @Test
+    public void providerDetailsOpenAMessageToTheProviderAndStartAVisitOnWifi() {
+        host.logIn();
+        host.clickText("TaldaVo Pediatrics");
+        host.clickText("Dana Park");
+        host.current(ShowProviderDetailActivity.class);
+        for (String text : new String[] {"Dana Park", "Pediatrics", "Available", "Cost of visit: $39.00", "English, Korean", "Lakeside University, 2010"}) {
+            assertTrue(text, host.shows(text));
+        }
+
+        host.clickText("Send a secure message");
+        Provider to = host.current(NewMessageActivity.class).getIntent().getParcelableExtra("provider");
+        assertEquals("prov-dana", to.getId().getPersistentId());
+        host.back();
+
+        // On mobile data a video visit is refused; on Wi-Fi it starts with this provider.
+        host.clickText("Talk now");
+        assertTrue(host.shows("A Wi-Fi connection is required for video visits. Please connect to Wi-Fi and try again."));
+        host.clickText("OK");
+        host.wifi(true);
+        host.clickText("Talk now");
+        Activity visit = host.current(StartVisitActivity.class);
+        assertEquals("prov-dana", ((Provider) visit.getIntent().getParcelableExtra("provider")).getId().getPersistentId());
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/vidyoEngagement/speedPassEligibility"));
+    }
+
+    @Test
+    public void firstAvailableStartsAVisitForThePracticesOnDemandSpecialty() {
+        host.logIn();
+        host.clickText("TaldaVo Urgent Care");
+        assertTrue(host.shows("See the first available provider"));
+        // With the first available card shown, providers' availability is in the plain colour.
+        assertEquals(colour(R.color.provider_default), availabilityColour("Ann Lee"));
+
+        host.click(R.id.practice_providers_get_started_btn);
+        Activity visit = host.current(StartVisitActivity.class);
+        assertEquals("Urgent care", ((OnDemandSpecialty) visit.getIntent().getParcelableExtra("onDemandSpecialty")).getName());
+        assertTrue(visit.getIntent().getBooleanExtra("showFirstAvailable", false));
+    }
+
+    @Test
+    public void memberSharesChosenDependentsWithTheOtherParent() {
+        host.logIn("pat.rivera", "Share-Kids-5");
+        host.current(ShareDependentsActivity.class);
+        assertTrue(host.shows("Chris J. Rivera has asked to share your dependents"));
+
+        host.clickText("Grant access");
+        assertTrue(host.shows("Please select at least one dependent to share."));
+        host.clickText("OK");
+        ((CheckBox) row("Mia Rivera").findViewById(R.id.dependent_item_checkbox)).performClick();
+        host.clickText("Grant access");
+        host.current(ShowPracticeProvidersActivity.class);
+
+        JsonArray chrisDependents = host.backend.accountByKey("acct-chris").getAsJsonArray("dependents");
+        assertEquals(1, chrisDependents.size());
+        assertEquals("Mia", chrisDependents.get(0).getAsJsonObject().get("firstName").getAsString());
+        assertEquals(0, host.backend.accountByKey("acct-pat").getAsJsonArray("linkDependentRequests").size());
     }
 }

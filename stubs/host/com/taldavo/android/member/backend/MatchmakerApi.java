@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in: the matchmaker, which finds the first available provider of an on demand
- * specialty. A request is created (one at a time per member), then each poll looks for an online provider
- * of that specialty with the shortest wait; when none is left the request ends as exhausted. The member can
- * cancel it or turn a provider down. The open request is kept in the account's "matchmakerRequest".
+ * specialty. A request is created (one at a time per member), then each poll looks for a provider of that
+ * specialty who is available now; while the specialty's providers are all busy the request holds its place in
+ * line (TICKET_ACQUIRED), and when none is online the request ends as exhausted. The member can cancel it or
+ * turn a provider down. The open request is kept in the account's "matchmakerRequest".
  */
 package com.taldavo.android.member.backend;
 
@@ -70,9 +71,13 @@ class MatchmakerApi {
                 .equals(call.param("onDemandSpecialtyId"))) {
             return Reply.error(410, "MATCHMAKER_NO_TICKET_AVAILABLE", "No open matchmaker request");
         }
-        JsonObject provider = firstAvailable(request);
+        JsonObject provider = first(request, "WEB_AVAILABLE");
         JsonObject status = new JsonObject();
         status.addProperty("firstAvailSearchStartTm", request.get("firstAvailSearchStartTm").getAsString());
+        if (provider == null && first(request, "WEB_BUSY") != null) {
+            status.addProperty("matchmakerStatus", "TICKET_ACQUIRED");
+            return Reply.ok(status);
+        }
         status.addProperty("firstAvailSearchEndTm", now());
         if (provider == null) {
             account.remove("matchmakerRequest");
@@ -92,14 +97,14 @@ class MatchmakerApi {
         return Reply.ok(status);
     }
 
-    /** The first provider of the request's specialty who is available now and was not turned down. */
-    private JsonObject firstAvailable(JsonObject request) {
+    /** The first provider of the request's specialty with this availability who was not turned down. */
+    private JsonObject first(JsonObject request, String availability) {
         JsonObject specialty = ProvidersApi.find(backend.data.getAsJsonArray("onDemandSpecialties"),
                 request.getAsJsonObject("onDemandSpecialty").get("persistentId").getAsString());
         JsonElement language = request.get("languageSpoken");
         for (JsonObject provider : providers.providers(specialty.get("practice").getAsString(), language.isJsonNull() ? null : language.getAsString())) {
             if (specialty.get("specialty").getAsString().equals(provider.getAsJsonObject("specialty").get("key").getAsString())
-                    && "\"WEB_AVAILABLE\"".equals(provider.get("mobileAvailability").toString())
+                    && ("\"" + availability + "\"").equals(provider.get("mobileAvailability").toString())
                     && provider.get("supportsMobile").getAsBoolean()
                     && !request.getAsJsonArray("declined").contains(provider.get("id"))) {
                 return provider;

@@ -1,0 +1,162 @@
+package com.taldavo.android.member;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
+import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
+import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.providers.SpeedPassActivity;
+import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A-J28, J29: Speed Pass from a recent visit, and the matchmaker finding the first available provider. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchmakerTest {
+
+    private static final String STATUS = "GET /restws/mem/commands/matchmakerCommand/matchmakerStatus";
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private JsonObject sam() {
+        return host.backend.accountByKey("acct-sam");
+    }
+
+    private int polls() {
+        int polls = 0;
+        for (String request : host.backend.log) {
+            polls += request.equals(STATUS) ? 1 : 0;
+        }
+        return polls;
+    }
+
+    /** Waits (in real time: the app polls with a java.util.Timer) until this many status polls were answered. */
+    private void polled(int count) {
+        host.waitFor(() -> polls() >= count, 15000);
+        host.settle();
+        assertEquals(count, polls());
+    }
+
+    /** Sam had a visit in the urgent care practice two days ago: first available offers Speed Pass. */
+    private void firstAvailableWithSpeedPass() {
+        host.logIn("sam.swift", "Quick-Pass-7");
+        host.clickText("TaldaVo Urgent Care");
+        host.click(R.id.practice_providers_get_started_btn);
+        host.current(SpeedPassActivity.class);
+    }
+
+    private void searchWithTheCopiedInformation() {
+        host.clickText("Copy my information");
+        host.current(MatchmakerActivity.class);
+        assertTrue(host.shows("Finding a provider for you"));
+    }
+
+    @Test
+    public void speedPassCopiesTheRecentVisitOrLetsTheMemberStartAfresh() {
+        host.logIn("sam.swift", "Quick-Pass-7");
+        host.wifi(true);
+        host.clickText("TaldaVo Urgent Care");
+        host.clickText("Ann Lee");
+        host.clickText("Talk now");
+        host.current(SpeedPassActivity.class);
+        assertTrue(host.shows("Welcome back, Sam!"));
+
+        host.clickText("No thanks");
+        StartVisitActivity visit = host.current(StartVisitActivity.class);
+        assertTrue(visit.getIntent().getBooleanExtra("speedPassOffered", false));
+        assertEquals("prov-ann", ((Provider) visit.getIntent().getParcelableExtra("provider")).getId().getPersistentId());
+        host.back();
+
+        host.clickText("Ann Lee");
+        host.clickText("Talk now");
+        host.clickText("Copy my information");
+        host.current(PaymentInfoActivity.class);
+        assertTrue(host.shows("$49.00"));
+        JsonObject copy = sam().getAsJsonArray("engagements").get(0).getAsJsonObject();
+        assertEquals("eng-sam-1", copy.getAsJsonObject("copiedFrom").get("persistentId").getAsString());
+        assertEquals("prov-ann", copy.get("provider").getAsString());
+    }
+
+    @Test
+    public void matchmakerFindsTheFirstAvailableProviderAndContinuesWithTheVisit() {
+        firstAvailableWithSpeedPass();
+        searchWithTheCopiedInformation();
+        assertTrue(sam().has("matchmakerRequest"));
+        polled(1);
+        // The provider card shows no earlier than 4 s after the request.
+        assertFalse(host.shows("Ann Lee is ready to see you."));
+        host.advance(4000);
+        assertTrue(host.shows("Ann Lee is ready to see you."));
+
+        host.clickText("Continue");
+        assertTrue(host.shows("Please confirm that you have read the Notice of Privacy Practices."));
+        host.clickText("OK");
+        host.click(R.id.matchmaker_disclaimer_checkbox);
+        host.clickText("Continue");
+        host.current(PaymentInfoActivity.class);
+        assertEquals("prov-ann", sam().getAsJsonArray("engagements").get(0).getAsJsonObject().get("provider").getAsString());
+        assertFalse(sam().has("matchmakerRequest"));
+    }
+
+    @Test
+    public void matchmakerSearchEndsWhenNoProviderIsLeftOrTheRequestIsGoneOrCancelled() {
+        firstAvailableWithSpeedPass();
+        // The practice's urgent care providers sign off: Dr. Lee (available) and Dr. Ortiz (busy).
+        JsonObject ann = provider("prov-ann");
+        JsonObject ben = provider("prov-ben");
+        ann.add("mobileAvailability", JsonNull.INSTANCE);
+        ben.add("mobileAvailability", JsonNull.INSTANCE);
+        searchWithTheCopiedInformation();
+        polled(1);
+        assertTrue(host.shows("No provider is available to see you right now."));
+        assertFalse(sam().has("matchmakerRequest"));
+
+        // Dr. Ortiz is back but busy: the new request waits in line and polling goes on.
+        ben.addProperty("mobileAvailability", "WEB_BUSY");
+        host.clickText("Search again");
+        polled(2);
+        assertTrue(host.shows("Finding a provider for you") && sam().has("matchmakerRequest"));
+        // The request ends on the server's side (its ticket expired): the next poll finds it gone.
+        sam().remove("matchmakerRequest");
+        polled(3);
+        assertTrue(host.shows("Your request has expired"));
+        host.clickText("Start a new search");
+        assertTrue(sam().has("matchmakerRequest"));
+
+        host.clickText("Cancel request");
+        assertTrue(host.shows("Do you want to stop looking for a provider?"));
+        host.clickText("Cancel request");
+        host.current(ShowPracticeProvidersActivity.class);
+        assertFalse(sam().has("matchmakerRequest"));
+    }
+
+    private JsonObject provider(String id) {
+        for (JsonElement provider : host.backend.data.getAsJsonArray("providers")) {
+            if (id.equals(provider.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString())) {
+                return provider.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(id);
+    }
+}
