@@ -1,7 +1,10 @@
 package com.taldavo.android.member;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.v4.content.ContextCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -43,13 +46,19 @@ public class ProvidersTest {
 
     private Host host;
 
+    private TimeZone deviceZone;
+
     @Before
     public void setUp() throws Exception {
         host = Host.start();
+        // The device is where Jane lives, in her time zone (the date picker works in the device's).
+        deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(JANES_ZONE));
     }
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(deviceZone);
         host.stop();
     }
 
@@ -109,6 +118,20 @@ public class ProvidersTest {
         for (String time : new String[] {"1:30 PM", "2:00 PM", "2:30 PM", "3:00 PM"}) {
             assertTrue(host.viewWithText(time) instanceof AppointmentTimeButton);
         }
+
+        // Another day: only Dr. Park has open times the day after tomorrow.
+        host.back();
+        View selector = host.find(R.id.appointment_time_selector);
+        selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        host.settle();
+        LocalDate later = tomorrow.plusDays(1);
+        ((DatePickerDialog) host.dialog()).updateDate(later.getYear(), later.getMonthValue() - 1, later.getDayOfMonth());
+        ((DatePickerDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        scheduleTab = (View) host.find(R.id.appointment_time_selector).getParent();
+        assertEquals("3 appointment times", ((TextView) row(scheduleTab, "Dana Park").findViewById(R.id.practice_providers_list_item_provider_appt_availability)).getText().toString());
+        assertTrue(host.shows(full.format(Date.from(later.atStartOfDay(JANES_ZONE).toInstant()))));
+        assertTrue(host.texts().indexOf("Hana Ito") == host.texts().lastIndexOf("Hana Ito"));
     }
 
     @Test
