@@ -109,6 +109,10 @@ public class MatchmakerTest {
         host.advance(4000);
         assertTrue(host.shows("Ann Lee is ready to see you."));
 
+        host.click(R.id.matchmaker_disclaimer_image);
+        assertTrue(host.shows("TaldaVo Urgent Care Medical Group"));
+        host.dialog().onBackPressed();
+        host.settle();
         host.clickText("Continue");
         assertTrue(host.shows("Please confirm that you have read the Notice of Privacy Practices."));
         host.clickText("OK");

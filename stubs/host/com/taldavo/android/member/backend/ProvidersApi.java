@@ -134,6 +134,8 @@ class ProvidersApi {
         JsonObject info = new JsonObject();
         JsonObject practice = find(backend.data.getAsJsonArray("practices"), provider.get("practice").getAsString());
         info.add("practiceName", practice.get("name"));
+        info.add("privacyDisclaimer", practice.get("privacyDisclaimer"));
+        info.add("legalEntity", practice.get("legalEntity"));
         info.add("availability", provider.get("mobileAvailability"));
         info.add("patientsWaiting", provider.get("waitingRoomCount"));
         for (String field : new String[] {"rating", "acceptsSecureMessages", "memberCost", "memberCostValue", "costIsZero", "languages",
