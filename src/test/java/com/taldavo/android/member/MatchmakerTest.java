@@ -40,7 +40,7 @@ public class MatchmakerTest {
     }
 
     private JsonObject sam() {
-        return host.backend.accountByKey("acct-sam");
+        return host.backend.accountByKey("acct-sam-swift");
     }
 
     private int polls() {
