@@ -148,6 +148,8 @@ public class Backend {
         new HealthPlanApi(this).register();
         new EnrollmentApi(this).register();
         new MessagesApi(this).register();
+        new ProvidersApi(this).register();
+        new MatchmakerApi(this).register();
     }
 
     public static Backend start() throws IOException {
