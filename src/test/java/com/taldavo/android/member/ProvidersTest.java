@@ -54,11 +54,13 @@ public class ProvidersTest {
         // The device is where Jane lives, in her time zone (the date picker works in the device's).
         deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(JANES_ZONE));
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(JANES_ZONE.getId()));
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(deviceZone);
+        android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(deviceZone.getID()));
         host.stop();
     }
 

@@ -693,6 +693,7 @@ public class Host {
         shadowOf(top.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gallery.add(picture)));
         top.controller.restart().resume().visible();
         return settle();
+    }
 
     /** Puts the device on Wi-Fi (true) or back on mobile data (false). */
     public void wifi(boolean on) {
