@@ -1,6 +1,19 @@
 package com.taldavo.android.member;
 
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.taldavo.android.member.activity.LoginActivity;
+import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.setup.CompleteEnrollmentActivity;
+import com.taldavo.android.member.activity.setup.ForgotEmailActivity;
+import com.taldavo.android.member.activity.setup.ForgotPasswordActivity;
+import com.taldavo.android.member.activity.setup.LoginAssistanceActivity;
+import com.taldavo.android.member.activity.setup.UpdatedTermsOfUseActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.taldavo.android.member.host.Host;
 
 import org.junit.After;
@@ -9,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A-J4, J5, J6, J22: log in with username and password, the after-login checks, then home with the practices. */
+/** A-J4, J5, J6, J18, J19, J22 and the login help: log in, the after-login checks, then home with the practices. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -33,5 +48,117 @@ public class LoginTest {
         host.current(ShowPracticeProvidersActivity.class);
         assertTrue(host.shows("TaldaVo Urgent Care"));
         assertTrue(host.shows("TaldaVo Pediatrics"));
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldsAreRefusedByTheServiceWithClearedFields() {
+        host.logIn("jane.doe", "Rainy-Day-42");
+        assertTrue(host.shows("The username or password you entered is incorrect."));
+        host.clickText("OK");
+        host.current(LoginActivity.class);
+        assertEquals("", ((EditText) host.find(R.id.login_username)).getText().toString());
+        assertEquals("", ((EditText) host.find(R.id.login_password)).getText().toString());
+
+        // The screen itself refuses nothing: empty fields go to the service, which refuses them.
+        host.click(R.id.login_btn);
+        assertTrue(host.shows("The username or password you entered is incorrect."));
+        assertEquals(2, host.backend.log.stream().filter("POST /restws/anon/entities/auth"::equals).count());
+    }
+
+    @Test
+    public void emailLoginRegistersPushTokenAndIsRememberedMaskedOnTheNextStart() {
+        host.launchApp();
+        host.click(R.id.tutorial_login);
+        host.type(R.id.login_username, "Jane.Doe@Example.com");
+        host.type(R.id.login_password, "Sunny-Day-42");
+        host.click(R.id.login_remember_me);
+        host.click(R.id.login_btn);
+        host.current(ShowPracticeProvidersActivity.class);
+        assertNotNull(host.backend.accountByKey("acct-jane").get("pushRegistrationId"));
+
+        host.launchApp();
+        host.current(LoginActivity.class);
+        EditText username = (EditText) host.find(R.id.login_username);
+        assertEquals("Jane.Doe@Example.com", username.getText().toString());
+        assertEquals('\u2022', username.getLayout().getText().charAt(1));
+        assertTrue(((CheckBox) host.find(R.id.login_remember_me)).isChecked());
+    }
+
+    @Test
+    public void loginHelpOffersForgottenEmailAndForgottenPassword() {
+        host.launchApp();
+        host.click(R.id.tutorial_login);
+        host.click(R.id.login_need_help);
+        host.current(LoginAssistanceActivity.class);
+        host.click(R.id.login_assistance_forgot_email_btn);
+        host.current(ForgotEmailActivity.class);
+        host.back();
+        host.click(R.id.login_assistance_forgot_password_btn);
+        host.current(ForgotPasswordActivity.class);
+        host.back();
+        host.back();
+        host.current(LoginActivity.class);
+    }
+
+    @Test
+    public void unenrolledMemberCompletesEnrollmentAtLogin() {
+        host.logIn("ned.unenrolled", "Temp-Pass-1");
+        host.current(CompleteEnrollmentActivity.class);
+        assertTrue(host.shows("Ned Brown"));
+        assertTrue(host.shows("Date of birth: 01/15/1970"));
+        host.click(R.id.complete_enrollment_image_TOU);
+        assertTrue(host.shows("Terms of use"));
+        host.dialog().cancel();
+
+        host.click(R.id.complete_enrollment_done_btn);
+        assertNotNull(((EditText) host.find(R.id.complete_enrollment_password)).getError());
+        host.type(R.id.complete_enrollment_password, "Fresh-Start-8");
+        host.click(R.id.complete_enrollment_done_btn);
+        assertTrue(host.shows("Please select the state of your address."));
+        host.clickText("OK");
+        Spinner states = (Spinner) host.find(R.id.complete_enrollment_location_state_view_filter);
+        for (int i = 0; i < states.getCount(); i++) {
+            if ("Massachusetts".equals(states.getItemAtPosition(i))) {
+                states.setSelection(i);
+            }
+        }
+        host.click(R.id.complete_enrollment_done_btn);
+        assertTrue(host.shows("Please accept the Terms of Use to continue."));
+        host.clickText("OK");
+        host.click(R.id.complete_enrollment_checkbox_TOU);
+        host.click(R.id.complete_enrollment_done_btn);
+        host.current(ShowPracticeProvidersActivity.class);
+
+        JsonObject ned = host.backend.accountByKey("acct-ned");
+        assertEquals("ned.brown@example.com", ned.getAsJsonObject("member").get("username").getAsString());
+        assertEquals("MA", ned.getAsJsonObject("member").getAsJsonObject("state").get("code").getAsString());
+        assertEquals("Fresh-Start-8", ned.get("password").getAsString());
+    }
+
+    @Test
+    public void updatedTermsAreAcceptedOrTheMemberIsLoggedOut() {
+        host.logIn("olga.oldterms", "Old-Terms-7");
+        host.current(UpdatedTermsOfUseActivity.class);
+        host.click(R.id.link_noThanks);
+        host.current(LoginActivity.class);
+        assertEquals("terms-1", host.backend.accountByKey("acct-olga").get("acceptedDisclaimer").getAsString());
+
+        host.type(R.id.login_username, "olga.oldterms");
+        host.type(R.id.login_password, "Old-Terms-7");
+        host.click(R.id.login_btn);
+        host.click(R.id.btn_Save);
+        host.current(ShowPracticeProvidersActivity.class);
+        assertEquals("terms-2", host.backend.accountByKey("acct-olga").get("acceptedDisclaimer").getAsString());
+    }
+
+    @Test
+    public void appointmentAboutToStartOpensInsteadOfHome() {
+        long start = System.currentTimeMillis() + 5 * 60 * 1000;
+        host.backend.accountByKey("acct-jane").add("appointments", JsonParser.parseString("[{\"engagementId\": {\"encryptedId\": \"enc-appt-1\"},"
+                + " \"scheduledStartTimestamp\": " + start + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Primary care\"}}]"));
+        host.logIn();
+        assertTrue(host.screens.contains("StartAppointmentActivity"));
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/appointment/enc-appt-1"));
+        host.current(ShowAppointmentDetailActivity.class);
     }
 }

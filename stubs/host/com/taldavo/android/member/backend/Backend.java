@@ -141,6 +141,7 @@ public class Backend {
         server.createContext("/", this::serve);
         new AnonApi(this).register();
         new MemberApi(this).register();
+        new SignInApi(this).register();
     }
 
     public static Backend start() throws IOException {

@@ -112,9 +112,25 @@ class MemberApi {
         updates.add("inbox", inbox);
         JsonArray appointments = account.has("appointments") ? account.getAsJsonArray("appointments") : new JsonArray();
         updates.addProperty("appointmentCount", appointments.size());
-        updates.add("appointmentReminders", new JsonArray());
+        JsonArray reminders = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (JsonElement element : appointments) {
+            JsonObject appointment = element.getAsJsonObject();
+            long start = appointment.get("scheduledStartTimestamp").getAsLong();
+            boolean open = !appointment.has("mobileDisposition") || "SCHEDULED".equals(appointment.get("mobileDisposition").getAsString());
+            if (open && Math.abs(start - now) <= REMINDER_WINDOW_MS) {
+                JsonObject reminder = new JsonObject();
+                reminder.add("engagementId", appointment.get("engagementId"));
+                reminder.addProperty("scheduledStartTimestamp", start);
+                reminders.add(reminder);
+            }
+        }
+        updates.add("appointmentReminders", reminders);
         return Reply.ok(updates);
     }
+
+    /** A scheduled appointment is due, and reminded of, from this long before its start until this long after. */
+    static final long REMINDER_WINDOW_MS = 15 * 60 * 1000;
 
     static int unreadCount(JsonObject account) {
         int unread = 0;

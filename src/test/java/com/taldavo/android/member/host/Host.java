@@ -440,6 +440,10 @@ public class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         Entry entry = new Entry(controller, intent, caller, requestCode);
         stack.add(entry);
+        if (requestCode >= 0 && caller != null) {
+            // Started for a result: the activity sees who asked (getCallingActivity).
+            shadowOf(controller.get()).setCallingActivity(caller.activity().getComponentName());
+        }
         controller.setup();
         record(entry);
         if (top != null && !top.activity().isFinishing() && stack.contains(top)) {
@@ -463,5 +467,37 @@ public class Host {
 
     private void record(Entry entry) {
         screens.add(entry.activity().getClass().getSimpleName());
+    }
+
+    /** The user swipes the menu drawer of the current screen open. */
+    public Activity openDrawer() {
+        View drawer = current().findViewById(com.taldavo.android.member.R.id.drawer_layout);
+        if (!(drawer instanceof android.support.v4.widget.DrawerLayout)) {
+            throw new AssertionError("no menu drawer on " + describe());
+        }
+        ((android.support.v4.widget.DrawerLayout) drawer).openDrawer(android.support.v4.view.GravityCompat.START, false);
+        return settle();
+    }
+
+    /** The user presses Home: the launcher comes on top and the app's screen stops. */
+    public void pressHome() {
+        topTask(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        stack.get(stack.size() - 1).controller.pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app: its last screen restarts on top. */
+    public Activity returnToApp() {
+        Entry top = stack.get(stack.size() - 1);
+        topTask(top.activity().getComponentName());
+        top.controller.restart().resume().visible();
+        return settle();
+    }
+
+    private void topTask(ComponentName top) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        task.baseActivity = top;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
     }
 }

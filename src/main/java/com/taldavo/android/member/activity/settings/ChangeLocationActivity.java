@@ -97,7 +97,10 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 		}
 		
 		Toast.makeText(this, R.string.reset_location_success_message, Toast.LENGTH_SHORT).show();
-
+		if (getCallingActivity() != null) {
+			setResult(RESULT_OK);
+			finish();
+		}
 	}
 
 	public void startNextActivity() {
@@ -141,8 +144,8 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 			// Inflate the layout for this fragment
 			final View v = inflater.inflate(R.layout.choose_location, container, false);
 
-			// Member info and its country are assumed to be present here.
-			Country currentCountry = memAppData.getMemberInfo().getCountry();
+			// The country comes from the stored country code; member info is absent when login starts this screen.
+			Country currentCountry = memAppData.getInstallationConfiguration().getCountry(memAppData.getCountryCode());
 
 			boolean isMultiCountry = memAppData.getInstallationConfiguration().isMultiCountry();
 
@@ -187,7 +190,9 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 		private void showStateLayout(final View v) {
 			selectedStateTextView = (TextView) v.findViewById(R.id.state_textview);
 
-			selectedStateTextView.setText(memAppData.getMemberInfo().getState().getName());
+			if (memAppData.getMemberInfo() != null) {
+				selectedStateTextView.setText(memAppData.getMemberInfo().getState().getName());
+			}
 
 			LinearLayout stateLayout = (LinearLayout) v.findViewById(R.id.state_layout);
 
@@ -198,7 +203,7 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 				public void onClick(final View v) {
 					Intent dialogActivity = new Intent(getContext(), LocationPickerActivity.class);
 
-					dialogActivity.putExtra("countryCode", memAppData.getMemberInfo().getCountry().getCode());
+					dialogActivity.putExtra("countryCode", memAppData.getCountryCode());
 
 					startActivityForResult(dialogActivity, LOCATION_PICKER);
 				}

@@ -128,7 +128,7 @@ public class LocationPickerActivity extends BaseApplicationFragmentActivity {
                 rg.addView(rb);
                 // On the first build the listener is not attached yet, so this preselection does
                 // not run the selection logic.
-                if (memAppData.getCountryCode().equals(c.getCode()))
+                if (c.getCode().equals(memAppData.getCountryCode()))
                     rb.setChecked(true);
             }
 
@@ -147,7 +147,7 @@ public class LocationPickerActivity extends BaseApplicationFragmentActivity {
                 rg.addView(rb);
                 // When this runs from the listener, preselecting the member's state fires the
                 // listener again, which sets stateCode and enables save.
-                if (memAppData.getStateCode().equals(s.getCode()))
+                if (s.getCode().equals(memAppData.getStateCode()))
                     rb.setChecked(true);
             }
 
