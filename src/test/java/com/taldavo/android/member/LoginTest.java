@@ -154,7 +154,7 @@ public class LoginTest {
     @Test
     public void appointmentAboutToStartOpensInsteadOfHome() {
         long start = System.currentTimeMillis() + 5 * 60 * 1000;
-        host.backend.accountByKey("acct-jane").add("appointments", JsonParser.parseString("[{\"engagementId\": {\"encryptedId\": \"enc-appt-1\"},"
+        host.backend.accountByKey("acct-jane").add("appointments", JsonParser.parseString("[{\"engagementId\": {\"encryptedId\": \"enc-appt-1\", \"persistentId\": \"appt-1\"},"
                 + " \"scheduledStartTimestamp\": " + start + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Primary care\"}}]"));
         host.logIn();
         assertTrue(host.screens.contains("StartAppointmentActivity"));

@@ -356,7 +356,11 @@ public class Host {
         } else {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
         }
+        // The system's permission dialog covers the screen: it pauses, gets the answer, then resumes.
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        top.controller.resume();
         return true;
     }
 
