@@ -1,5 +1,7 @@
 package com.taldavo.android.member;
 
+import android.app.Activity;
+
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailActivity;
 import com.taldavo.android.member.activity.appointments.ShowAppointmentsActivity;
@@ -40,11 +42,20 @@ public class SessionTest {
     }
 
     /** The drawer's target screens load their own data (other areas); an error about that is closed here. */
-    private void closeErrorOf(Class<?> screen) {
-        host.current(screen.asSubclass(android.app.Activity.class));
+    private void closeErrorOf(Class<? extends Activity> screen) {
+        host.current(screen);
         if (host.dialog() != null) {
             host.clickText("OK");
         }
+    }
+
+    /** The polling timer runs on real time (java.util.Timer): waits for a poll to show this text. */
+    private void awaitPoll(String text) throws InterruptedException {
+        for (int i = 0; i < 40 && !host.shows(text); i++) {
+            Thread.sleep(250);
+            host.settle();
+        }
+        assertTrue(host.shows(text));
     }
 
     @Test
@@ -105,10 +116,7 @@ public class SessionTest {
         long start = System.currentTimeMillis() + 5 * 60 * 1000;
         jane.add("appointments", JsonParser.parseString("[{\"engagementId\": {\"encryptedId\": \"enc-appt-1\", \"persistentId\": \"appt-1\"}, \"scheduledStartTimestamp\": " + start
                 + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Primary care\"}}]"));
-        // The polling timer runs on real time (java.util.Timer), once a second here.
-        Thread.sleep(1500);
-        host.settle();
-        assertTrue(host.shows("You have an appointment on"));
+        awaitPoll("You have an appointment on");
         host.clickText("Dismiss");
 
         host.openDrawer();
@@ -120,8 +128,7 @@ public class SessionTest {
         // A reminder shows once; a new one can start its appointment.
         jane.getAsJsonArray("appointments").add(JsonParser.parseString("{\"engagementId\": {\"encryptedId\": \"enc-appt-2\", \"persistentId\": \"appt-2\"}, \"scheduledStartTimestamp\": "
                 + start + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Pediatrics\"}}"));
-        Thread.sleep(1500);
-        host.settle();
+        awaitPoll("You have an appointment on");
         host.clickText("Start appointment");
         host.current(ShowAppointmentDetailActivity.class);
         assertTrue(host.backend.log.contains("GET /restws/mem/entities/appointment/enc-appt-2"));
