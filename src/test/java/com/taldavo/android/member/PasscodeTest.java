@@ -61,7 +61,7 @@ public class PasscodeTest {
         assertFalse(prefs.contains("my_device_id"));
         assertNotEquals("tok-pat", prefs.getString("my_device_token", null));
         assertTrue(host.backend.log.contains("PUT /restws/anon/entities/auth/upgrade"));
-        assertFalse(host.backend.accountByKey("acct-pat").has("devices"));
+        assertFalse(host.backend.accountByKey("acct-pat-passcode").has("devices"));
     }
 
     @Test
