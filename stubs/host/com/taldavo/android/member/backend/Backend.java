@@ -150,6 +150,7 @@ public class Backend {
         new MessagesApi(this).register();
         new ProvidersApi(this).register();
         new MatchmakerApi(this).register();
+        new SignInApi(this).register();
     }
 
     public static Backend start() throws IOException {

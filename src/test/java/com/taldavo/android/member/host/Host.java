@@ -359,7 +359,11 @@ public class Host {
         } else {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
         }
+        // The system's permission dialog covers the screen: it pauses, gets the answer, then resumes.
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        top.controller.resume();
         return true;
     }
 
@@ -450,6 +454,10 @@ public class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         Entry entry = new Entry(controller, intent, caller, requestCode);
         stack.add(entry);
+        if (requestCode >= 0 && caller != null) {
+            // Started for a result: the activity sees who asked (getCallingActivity).
+            shadowOf(controller.get()).setCallingActivity(caller.activity().getComponentName());
+        }
         controller.setup();
         record(entry);
         if (top != null && !top.activity().isFinishing() && stack.contains(top)) {
@@ -636,16 +644,13 @@ public class Host {
         return settle();
     }
 
-    /** Taps the home button of a screen with the menu drawer and draws frames, as the device does, until the drawer is open. */
+    /** The user swipes the menu drawer of the current screen open. */
     public Activity openDrawer() {
-        clickMenu(android.R.id.home);
-        View decor = current().getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        View drawer = find(com.taldavo.android.member.R.id.menu_drawer);
-        for (int frame = 0; frame < 60 && !(drawer.isShown() && drawer.getLeft() == 0); frame++) {
-            advance(16);
-            decor.draw(canvas);
+        View drawer = current().findViewById(com.taldavo.android.member.R.id.drawer_layout);
+        if (!(drawer instanceof android.support.v4.widget.DrawerLayout)) {
+            throw new AssertionError("no menu drawer on " + describe());
         }
+        ((android.support.v4.widget.DrawerLayout) drawer).openDrawer(android.support.v4.view.GravityCompat.START, false);
         return settle();
     }
 
@@ -757,5 +762,27 @@ public class Host {
             throw new AssertionError("no \"" + text + "\" on " + describe());
         }
         return view;
+    }
+
+    /** The user presses Home: the launcher comes on top and the app's screen stops. */
+    public void pressHome() {
+        topTask(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        stack.get(stack.size() - 1).controller.pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app: its last screen restarts on top. */
+    public Activity returnToApp() {
+        Entry top = stack.get(stack.size() - 1);
+        topTask(top.activity().getComponentName());
+        top.controller.restart().resume().visible();
+        return settle();
+    }
+
+    private void topTask(ComponentName top) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        task.baseActivity = top;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
     }
 }
