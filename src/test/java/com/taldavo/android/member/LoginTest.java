@@ -13,6 +13,7 @@ import com.taldavo.android.member.activity.setup.ForgotPasswordActivity;
 import com.taldavo.android.member.activity.setup.LoginAssistanceActivity;
 import com.taldavo.android.member.activity.setup.UpdatedTermsOfUseActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.taldavo.android.member.host.Host;
 
@@ -153,12 +154,15 @@ public class LoginTest {
 
     @Test
     public void appointmentAboutToStartOpensInsteadOfHome() {
-        long start = System.currentTimeMillis() + 5 * 60 * 1000;
-        host.backend.accountByKey("acct-jane").add("appointments", JsonParser.parseString("[{\"engagementId\": {\"encryptedId\": \"enc-appt-1\", \"persistentId\": \"appt-1\"},"
-                + " \"scheduledStartTimestamp\": " + start + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Primary care\"}}]"));
+        // jane's appointment starting in 5 minutes, now with a reminder 15 minutes before it
+        for (JsonElement appointment : host.backend.accountByKey("acct-jane").getAsJsonArray("appointments")) {
+            if ("enc-engagement-jane-2".equals(appointment.getAsJsonObject().getAsJsonObject("engagementId").get("encryptedId").getAsString())) {
+                appointment.getAsJsonObject().addProperty("minutesBeforeReminder", 15);
+            }
+        }
         host.logIn();
         assertTrue(host.screens.contains("StartAppointmentActivity"));
-        assertTrue(host.backend.log.contains("GET /restws/mem/entities/appointment/enc-appt-1"));
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/appointment/enc-engagement-jane-2"));
         host.current(ShowAppointmentDetailActivity.class);
     }
 }

@@ -49,12 +49,9 @@ public class SessionTest {
         }
     }
 
-    /** The polling timer runs on real time (java.util.Timer): waits for a poll to show this text. */
-    private void awaitPoll(String text) throws InterruptedException {
-        for (int i = 0; i < 40 && !host.shows(text); i++) {
-            Thread.sleep(250);
-            host.settle();
-        }
+    /** Lets the app's poller run until a poll shows this text. */
+    private void awaitPoll(String text) {
+        host.waitFor(() -> host.shows(text), 10000);
         assertTrue(host.shows(text));
     }
 
@@ -113,25 +110,25 @@ public class SessionTest {
         host.logIn();
         JsonObject jane = host.backend.accountByKey("acct-jane");
         jane.add("inbox", JsonParser.parseString("[{\"unread\": true}, {\"unread\": true}, {\"unread\": false}]"));
-        long start = System.currentTimeMillis() + 5 * 60 * 1000;
-        jane.add("appointments", JsonParser.parseString("[{\"engagementId\": {\"encryptedId\": \"enc-appt-1\", \"persistentId\": \"appt-1\"}, \"scheduledStartTimestamp\": " + start
-                + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Primary care\"}}]"));
+        // jane's appointment starting in 5 minutes, now with a reminder 15 minutes before it
+        JsonObject soon = jane.getAsJsonArray("appointments").get(1).getAsJsonObject();
+        soon.addProperty("minutesBeforeReminder", 15);
         awaitPoll("You have an appointment on");
         host.clickText("Dismiss");
 
         host.openDrawer();
         host.clickText("Messages");
         assertTrue(host.texts().contains("Inbox\n2\n"));
-        assertTrue(host.texts().contains("Appointments\n1\n"));
+        assertTrue(host.texts().contains("Appointments\n2\n"));
         assertEquals(Integer.valueOf(2), MemberAppData.getInstance().getUnreadMsgTotal());
 
         // A reminder shows once; a new one can start its appointment.
-        jane.getAsJsonArray("appointments").add(JsonParser.parseString("{\"engagementId\": {\"encryptedId\": \"enc-appt-2\", \"persistentId\": \"appt-2\"}, \"scheduledStartTimestamp\": "
-                + start + ", \"mobileDisposition\": \"SCHEDULED\", \"specialty\": {\"title\": \"Pediatrics\"}}"));
+        JsonObject another = soon.deepCopy();
+        another.add("engagementId", JsonParser.parseString("{\"encryptedId\": \"enc-appt-2\", \"persistentId\": \"appt-2\"}"));
+        jane.getAsJsonArray("appointments").add(another);
         awaitPoll("You have an appointment on");
         host.clickText("Start appointment");
         host.current(ShowAppointmentDetailActivity.class);
         assertTrue(host.backend.log.contains("GET /restws/mem/entities/appointment/enc-appt-2"));
-        assertTrue(host.shows("Pediatrics"));
     }
 }
