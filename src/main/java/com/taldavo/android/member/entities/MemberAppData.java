@@ -7,6 +7,7 @@ import com.taldavo.android.member.entities.installations.InstallationConfigurati
 import com.taldavo.android.member.entities.member.AppointmentReminder;
 import com.taldavo.android.member.entities.member.Member;
 import com.taldavo.android.member.entities.provider.info.Language;
+import com.taldavo.android.member.entities.quickconnect.Branding;
 import com.taldavo.android.member.entities.states.State;
 import com.taldavo.android.member.tracking.EventTrackerCollection;
 
@@ -266,6 +267,15 @@ public class MemberAppData {
     }
     public void setGcmRegistrationId(String gcmRegistrationId) {
         this.gcmRegistrationId = gcmRegistrationId;
+    }
+
+    // quick connect branding, null until BrandingResponderFragment has loaded it
+    private Branding branding;
+    public Branding getBranding() {
+        return branding;
+    }
+    public void setBranding(Branding branding) {
+        this.branding = branding;
     }
 
     // set the unread message total

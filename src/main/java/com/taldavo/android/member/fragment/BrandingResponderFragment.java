@@ -13,7 +13,6 @@ import com.taldavo.android.member.amwell.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.quickconnect.Branding;
 import com.taldavo.android.member.entities.quickconnect.Tile;
-import com.taldavo.android.member.restws.RestHttpClient;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.taldavo.android.member.util.VersionUtils;
@@ -31,6 +30,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -294,7 +294,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
                 // Connection timeout of 10000 ms, that is 10 seconds. It covers only establishing
                 // the connection.
                 HttpConnectionParams.setConnectionTimeout(httpparams, 10000);
-                HttpClient httpclient = new RestHttpClient(context);
+                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(bundleUrl);
                 httpget.setParams(httpparams);
                 httpget.addHeader("Accept", "application/octet-stream");

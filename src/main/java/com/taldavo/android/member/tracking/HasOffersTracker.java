@@ -1,16 +1,19 @@
 package com.taldavo.android.member.tracking;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.taldavo.android.member.amwell.R;
+import com.taldavo.android.member.entities.AnalyticsData;
+import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.installations.InstallationConfiguration;
-import com.taldavo.android.member.entities.member.Member;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
@@ -30,7 +33,7 @@ import java.util.List;
 /**
  * Hasoffers event tracking
  */
-public class HasOffersTracker implements EventTracker {
+public class HasOffersTracker extends BaseEventTracker {
 
 	/** logging tag */
 	private static final String LOG_TAG = HasOffersTracker.class.getName();
@@ -49,7 +52,7 @@ public class HasOffersTracker implements EventTracker {
 	 *            the activity
 	 */
 	@Override
-	public void initializeTracking(Activity activity) {
+	public void initializeTracking(Application activity) {
 		// The application context is kept instead of the activity, so the tracker does not hold
 		// the launch activity after it is destroyed.
 		context = activity.getApplicationContext();
@@ -68,8 +71,6 @@ public class HasOffersTracker implements EventTracker {
 			MobileAppTracker.init(context, advertiserId, conversionKey);
 
 			MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
-
-			mobileAppTracker.setReferralSources(activity);
 
 			boolean internalBuild = context.getResources().getBoolean(R.bool.internal_build);
 			// Internal builds allow duplicate events and turn on debug mode.
@@ -141,21 +142,22 @@ public class HasOffersTracker implements EventTracker {
 	}
 
 	@Override
-	public void trackAppLaunchFromSplash() {
+	public void trackAppLaunchFromSplash(Activity activity, Intent intent) {
 		if (this.isEnabled()) {
 			LogUtil.i(LOG_TAG, "tracking app launch from splash"); //$NON-NLS-1$
 			MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
+			mobileAppTracker.setReferralSources(activity);
 			mobileAppTracker.measureSession();
 		}
 	}
 
 	@Override
-	public void trackAppLaunchFromBase() {
+	public void trackAppLaunchFromBase(Activity activity) {
 		// nothing to do here for hasoffers
 	}
 
 	@Override
-	public void trackMainEnrollment() {
+	public void trackMainEnrollment(Identity memberId) {
 		if (this.isEnabled()) {
 			LogUtil.i(LOG_TAG, "tracking registration"); //$NON-NLS-1$
 			MobileAppTracker.getInstance().measureAction("registration"); //$NON-NLS-1$
@@ -186,7 +188,8 @@ public class HasOffersTracker implements EventTracker {
 	}
 
 	@Override
-	public void trackVisit(EngagementInfo engagementInfo, Provider provider) {
+	public void trackVisit(EngagementInfo engagementInfo, AnalyticsData analyticsData) {
+		Provider provider = engagementInfo.getProvider();
 		if (this.isEnabled()) {
 			MemberAppData memAppData = MemberAppData.getInstance();
 			InstallationConfiguration config = memAppData.getInstallationConfiguration();
@@ -218,7 +221,7 @@ public class HasOffersTracker implements EventTracker {
 	}
 
 	@Override
-	public void setUserId(Member member) {
+	public void setUserId(Identity member) {
 		// nothing to do here for hasoffers
 	}
 
@@ -226,7 +229,6 @@ public class HasOffersTracker implements EventTracker {
 	 * Checked on every call: both resource ids must be non-empty and Play Services available.
 	 * While it is unavailable, each call posts the error notification again.
 	 */
-	@Override
 	public boolean isEnabled() {
 		boolean enabled = false;
 

@@ -1,12 +1,15 @@
 package com.taldavo.android.member.tracking;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.taldavo.android.member.amwell.R;
-import com.taldavo.android.member.entities.member.Member;
+import com.taldavo.android.member.entities.AnalyticsData;
+import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
@@ -18,7 +21,7 @@ import com.nanigans.android.sdk.NanigansEventParameter;
 /**
  * Nanigans event tracking
  */
-public class NanigansTracker implements EventTracker {
+public class NanigansTracker extends BaseEventTracker {
 
 	/** logging tag */
 	private static final String LOG_TAG = NanigansTracker.class.getName();
@@ -36,7 +39,7 @@ public class NanigansTracker implements EventTracker {
 	 * @param activity the activity
 	 */
 	@Override
-	public void initializeTracking(Activity activity) {
+	public void initializeTracking(Application activity) {
 		this.context = activity.getApplicationContext();
 
 		if (this.isEnabled()) {
@@ -73,7 +76,7 @@ public class NanigansTracker implements EventTracker {
 	 * Called when the launch activity is an internal splash screen.
 	 */
 	@Override
-	public void trackAppLaunchFromSplash() {
+	public void trackAppLaunchFromSplash(Activity activity, Intent intent) {
 		if (this.isEnabled()) {
 			LogUtil.i(LOG_TAG, "tracking app launch from splash"); //$NON-NLS-1$
 			NanigansEventManager.getInstance().trackAppLaunch(null);
@@ -84,7 +87,7 @@ public class NanigansTracker implements EventTracker {
 	 * Called when launched from the base activity.
 	 */
 	@Override
-	public void trackAppLaunchFromBase() {
+	public void trackAppLaunchFromBase(Activity activity) {
 		// nothing to do here for nanigans
 	}
 
@@ -92,7 +95,7 @@ public class NanigansTracker implements EventTracker {
 	 * Called when a main enrollment is completed
 	 */
 	@Override
-	public void trackMainEnrollment() {
+	public void trackMainEnrollment(Identity memberId) {
 		if (this.isEnabled()) {
 			LogUtil.i(LOG_TAG, "tracking main enrollment"); //$NON-NLS-1$
 			NanigansEventManager.getInstance().trackNanigansEvent(TYPE.USER, "mobile_mainenrollment"); //$NON-NLS-1$
@@ -119,7 +122,8 @@ public class NanigansTracker implements EventTracker {
 	}
 
 	@Override
-	public void trackVisit(EngagementInfo engagementInfo, Provider provider) {
+	public void trackVisit(EngagementInfo engagementInfo, AnalyticsData analyticsData) {
+		Provider provider = engagementInfo.getProvider();
 		if (this.isEnabled()) {
 			if (engagementInfo.getDependentId() == null) {
 				LogUtil.i(LOG_TAG, "tracking adult visit"); //$NON-NLS-1$
@@ -153,18 +157,17 @@ public class NanigansTracker implements EventTracker {
 	 * @param member the member data
 	 */
 	@Override
-	public void setUserId(Member member) {
+	public void setUserId(Identity member) {
 		// A member without an id leaves the current user id unchanged.
-		if (this.isEnabled() && member.getId() != null) {
+		if (this.isEnabled() && member != null) {
 			LogUtil.i(LOG_TAG, "setting tracking user id"); //$NON-NLS-1$
-			NanigansEventManager.getInstance().setUserId(member.getId().getPersistentId());
+			NanigansEventManager.getInstance().setUserId(member.getPersistentId());
 		}
 	}
 
 	/**
 	 * Indicates whether or not tracking is enabled.
 	 */
-	@Override
 	public boolean isEnabled() {
 		// An app id of 0 or an empty Facebook id turns off every tracking call. It is re-read from
 		// resources on each call.

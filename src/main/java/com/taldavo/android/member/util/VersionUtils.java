@@ -18,6 +18,16 @@ public final class VersionUtils {
     }
 
     /**
+     * Online Care platform versions that serve CareTalks appointments.
+     */
+    public static final VersionSet CARETALKS_APPOINTMENTS_FEATURE = new VersionSet("O2.0.0-");
+
+    /**
+     * Online Care platform versions that serve visits for a member's dependents.
+     */
+    public static final VersionSet CARETALKS_DEPENEDENT_FEATURE = new VersionSet("O2.0.0-");
+
+    /**
      * Given a simple version (client or platform) and a version set,
      * determine if the version set supports the version.
      *

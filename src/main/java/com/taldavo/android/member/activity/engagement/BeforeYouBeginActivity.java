@@ -34,10 +34,13 @@ import com.taldavo.android.member.activity.photo.EditPhotoActivity;
 import com.taldavo.android.member.activity.photo.TakePhotoActivity;
 import com.taldavo.android.member.amwell.R;
 import com.taldavo.android.member.entities.Admittance;
+import com.taldavo.android.member.entities.AnalyticsData;
 import com.taldavo.android.member.entities.IVREngagement.IVREngagementInfo;
 import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.appointment.Appointment;
+import com.taldavo.android.member.entities.engagement.EngagementResource;
+import com.taldavo.android.member.entities.engagement.Topic;
 import com.taldavo.android.member.entities.healthSummary.HealthSummaryResponse;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
 import com.taldavo.android.member.entities.provider.engage.Engage;
@@ -228,7 +231,7 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
     }
 
     @Override
-    public void onStartVidyoEngagement(EngagementInfo engagementInfo) {
+    public void onStartVidyoEngagement(EngagementInfo engagementInfo, AnalyticsData analyticsData) {
         // finish() so Back from the video visit does not return to this form.
         final Intent intent = new Intent(this, VideoEngagementActivity.class);
         intent.putExtra(ENGAGEMENT_INFO, engagementInfo);
@@ -585,7 +588,7 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
 
             final MemberAppData memAppData = MemberAppData.getInstance();
             PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter
-                    .getInstanceForCountry(Locale.getDefault().getCountry());
+                    .getInstanceForLocale(Locale.getDefault());
 
             MemberAppData memberAppData = MemberAppData.getInstance();
             String accountKey = memberAppData.getAccountKey();
@@ -664,8 +667,7 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
                             // not block submission; createOrUpdateEngagement validates again.
                             Utils.validateHasText(getActivity(), (EditText) v, R.string.rcd_validation_phoneNumber_text, 1);
 
-                            PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter.getInstanceForCountry(Locale.getDefault()
-                                    .getCountry());
+                            PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter.getInstanceForLocale(Locale.getDefault());
                             String digits = phoneNumEditText.getText().toString();
                             boolean isPhoneValid = phoneFormatter.isValidPhoneNumber(digits, false);
                             if (!isPhoneValid) {
@@ -737,8 +739,7 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
                         if (!hasFocus) {
                             Utils.validateHasText(getActivity(), (EditText) v, R.string.rcd_validation_phoneNumber_text, 1);
 
-                            PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter.getInstanceForCountry(Locale.getDefault()
-                                    .getCountry());
+                            PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter.getInstanceForLocale(Locale.getDefault());
                             String digits = callbackEditText.getText().toString();
                             boolean isPhoneValid = phoneFormatter.isValidPhoneNumber(digits, false);
                             if (!isPhoneValid) {
@@ -1031,7 +1032,7 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
             MemberAppData memberAppData = MemberAppData.getInstance();
             String accountKey  = memberAppData.getAccountKey();
 
-            PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter.getInstanceForCountry(Locale.getDefault().getCountry());
+            PhoneNumberFormatter phoneFormatter = PhoneNumberFormatter.getInstanceForLocale(Locale.getDefault());
 
             // With an appointment this field is skipped even for a phone-available provider. The
             // callback field below is validated instead, because appointment != null selects that
@@ -1209,7 +1210,8 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
 	            if (imageUri != null) {
 	                engage.setAttachedImageFilename(imageUri.toString());
 	            }
-	            responderFragment = IVREngagementResponderFragment.newInstance(accountKey, provider, engage);
+	            engage.setPrivacyDisclaimer(this.reviewConnection.getDisclaimers()[0]);
+	            responderFragment = IVREngagementResponderFragment.newInstance(provider, engage);
 	            fragmentTag = "IVREngagementResponderFragment";
 	        } else {
 	            final ArrayList<String> disclaimerIdList = new ArrayList<String>();
@@ -1223,8 +1225,8 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
 	            if (transferFromEngagementIdentity != null) {
 	                transferFromEngagementId = transferFromEngagementIdentity.getEncryptedId();
 	            }
-	            responderFragment = VidyoEngagementResponderFragment.newInstance(accountKey, dependentId, provider,
-	                    disclaimerIdList, confirmedRelationship, topic, shareHealthSummary, transferFromEngagementId, imageUri, normalizedPhoneNumber, feedbackQuestion, feedbackAnswer);
+	            responderFragment = VidyoEngagementResponderFragment.newInstance(provider,
+	                    engagement(confirmedRelationship, topic, shareHealthSummary, feedbackQuestion, feedbackAnswer));
 	            fragmentTag = "VidyoEngagementResponderFragment";
 	        }
 			// The caller commits the transaction; this only adds the responder.
@@ -1259,10 +1261,30 @@ public class BeforeYouBeginActivity extends BaseApplicationFragmentActivity impl
             }
             final TextView topicText = (TextView) getView().findViewById(R.id.before_you_begin_discuss);
             final String topic = topicText.getText().toString();
-            final Fragment responderFragment = VidyoEngagementUpdateResponderFragment.newInstance(accountKey, appointment,
-                    disclaimerIdList, confirmedRelationship, topic, shareHealthSummary, imageUri, normalizedPhoneNumber, feedbackQuestion, feedbackAnswer);
+            final Fragment responderFragment = VidyoEngagementUpdateResponderFragment.newInstance(provider,
+                    engagement(confirmedRelationship, topic, shareHealthSummary, feedbackQuestion, feedbackAnswer), appointment);
             final String fragmentTag = "VidyoEngagementResponderFragment";
             ft.add(responderFragment, fragmentTag);
+        }
+
+        /**
+         * The visit as the engagement responders take it. The first of the review connection's
+         * disclaimers is the one accepted with the terms of use checkbox.
+         */
+        private EngagementResource engagement(boolean confirmedRelationship, String topic, boolean shareHealthSummary,
+                                              String feedbackQuestion, String feedbackAnswer) {
+            final EngagementResource engagement = new EngagementResource();
+            engagement.setDependentId(dependentId);
+            engagement.setPhoneNumber(normalizedPhoneNumber);
+            engagement.setConfirmRelationship(confirmedRelationship);
+            engagement.setOtherTopic(topic);
+            engagement.setTopics(new ArrayList<Topic>());
+            engagement.setShareHealthSummary(shareHealthSummary);
+            engagement.setTransferFromEngagementIdentity(transferFromEngagementIdentity);
+            engagement.setFeedbackQuestion(feedbackQuestion);
+            engagement.setFeedbackAnswer(feedbackAnswer);
+            engagement.setPrivacyDisclaimer(this.reviewConnection.getDisclaimers()[0]);
+            return engagement;
         }
 
         private void handleSoftKeyboardReturn() {

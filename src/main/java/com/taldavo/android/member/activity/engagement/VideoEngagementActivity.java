@@ -210,7 +210,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
         MemberAppData memberAppData = MemberAppData.getInstance();
         EventTrackerCollection eventTrackers = memberAppData.getEventTrackerCollection();
         if (eventTrackers != null && engagementInfo != null) {
-            eventTrackers.trackVisit(engagementInfo, engagementInfo.getProvider());
+            eventTrackers.trackVisit(engagementInfo, null);
         }
 
         setupAudioForWaitingRoomVideo();
@@ -481,7 +481,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
         if (!isFinishing()) {
             final FragmentManager fm = getSupportFragmentManager();
             final FragmentTransaction ft = fm.beginTransaction();
-            final EngagementStatusResponderFragment responder = EngagementStatusResponderFragment.newInstance(engagementInfo);
+            final EngagementStatusResponderFragment responder = EngagementStatusResponderFragment.newInstance(engagementInfo, null);
             ft.add(responder, "EngagementStatusResponderFragment");
             // commitAllowingStateLoss is used because status ticks can arrive after
             // onSaveInstanceState, where commit() would throw IllegalStateException. Each tick
@@ -831,7 +831,7 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
                         // onVidyoEngagementFailureComplete, finishes the activity.
                         final FragmentManager fm = getSupportFragmentManager();
                         final FragmentTransaction ft = fm.beginTransaction();
-                        final VidyoEngagementFailureResponderFragment responder = VidyoEngagementFailureResponderFragment.newInstance(engagementInfo);
+                        final VidyoEngagementFailureResponderFragment responder = VidyoEngagementFailureResponderFragment.newInstance(engagementInfo, null);
                         ft.add(responder, "VidyoEngagementFailureResponderFragment");
                         ft.commitAllowingStateLoss();
                     }
@@ -1243,6 +1243,11 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
     @Override
     public void onVidyoEngagementFailureComplete() {
         //return to the main activity
+        finish();
+    }
+
+    @Override
+    public void onVidyoEngagementFailureError() {
         finish();
     }
 

@@ -273,7 +273,7 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
             if (responder != null) {
                 ft.remove(responder);
             }
-            responder = ProviderInfoResponderFragment.newInstance(provider);
+            responder = ProviderInfoResponderFragment.newInstance(provider, false, null, true);
             ft.add(responder, PROVIDER_INFO_RESPONDER_TAG);
             // State loss is allowed because this can run from list updates and callbacks that may
             // arrive after the activity state has been saved.
@@ -390,8 +390,8 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
 			if (details == null
 					|| details.getShownIndex() != listFragment.currentCheckPosition) {
 				details = ShowProviderDetailActivity.ProviderInfoFragment.newInstance(
-						listFragment.currentCheckPosition, provider,
-						providerInfo);
+						listFragment.currentCheckPosition, null, provider,
+						providerInfo, false, false, null, false, this);
 
 				ft.replace(R.id.provider_details, details);
 
@@ -522,9 +522,16 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
         intent.putExtra("dualPane", true);
         startActivity(intent);
     }
+
+    /**
+     * The visit has been started from the details pane; the provider list stays as it is.
+     */
+    @Override
+    public void onTalkNowClicked() {
+    }
     
     @Override
-    public boolean onOptionsItemSelected(final MenuItem item) {
+    public boolean onOptionsItemSelected(final android.view.MenuItem item) {
         final boolean result = super.onOptionsItemSelected(item);
         return result;
     }

@@ -276,7 +276,7 @@ public class ForgotPasswordVerifyActivity extends BaseApplicationFragmentActivit
             }
             datePickerFragment.setListener(new DatePickerDialogFragment.DatePickerDialogFragmentListener() {
                 @Override
-                public void OnDateSet(final DatePicker datePicker, final Calendar cal) {
+                public void onDateSet(final DatePicker datePicker, final Calendar cal) {
                     // The date callback can arrive after the fragment is detached; with no
                     // activity there is no context for the locale date format, so the pick is
                     // dropped.
@@ -287,6 +287,10 @@ public class ForgotPasswordVerifyActivity extends BaseApplicationFragmentActivit
                         final String dobText = DateFormat.getDateFormat(getActivity()).format(cal.getTime());
                         dateOfBirthText.setText(dobText);
                     }
+                }
+
+                @Override
+                public void onDateChanged(final Calendar cal) {
                 }
             });
             datePickerFragment.show(ft, "datePickerDialog");

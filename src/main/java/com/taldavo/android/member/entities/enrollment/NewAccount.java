@@ -27,7 +27,11 @@ public class NewAccount implements Parcelable {
      */
     private String country;
     private String state;
-    private Subscription subscription;
+    /**
+     * Empty until the member enters a health plan: the password reset reads it even for an account that
+     * only identifies a member.
+     */
+    private Subscription subscription = new Subscription();
     /**
      * "true" to enrol even when an account with the same details exists; sent as text.
      */

@@ -1,15 +1,8 @@
 package com.taldavo.android.member.entities.provider.reviewConnection;
 
-import com.taldavo.android.member.entities.Identity;
-
 /**
- * A disclaimer the member accepts before connecting to a provider.
+ * A disclaimer the member accepts before connecting to a provider: the same text, with its id,
+ * as the engagement's disclaimers.
  */
-public class Disclaimer {
-
-    private Identity id;
-
-    public Identity getId() {
-        return id;
-    }
+public class Disclaimer extends com.taldavo.android.member.entities.engagement.Disclaimer {
 }
