@@ -146,6 +146,7 @@ public class Backend {
         new AppointmentsApi(this).register();
         new DependentsApi(this).register();
         new HealthPlanApi(this).register();
+        new LegacyApi(this).register();
     }
 
     public static Backend start() throws IOException {

@@ -113,7 +113,7 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
         state = memberAppData.getStateCode();
         final String titleText = getString(R.string.home_titleWithState, memberAppData.getStateCode());
         setTitle(titleText);
-        setContentView(R.layout.show_providers);
+        setContentView(R.layout.show_providers_list);
 
         // Fragments are added only on first creation. On recreation the FragmentManager restores
         // the menu and responder fragments itself, and adding them again would create duplicates.

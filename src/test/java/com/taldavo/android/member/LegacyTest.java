@@ -1,0 +1,305 @@
+package com.taldavo.android.member;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.taldavo.android.member.activity.appointments.AppointmentReminderDialogFragment;
+import com.taldavo.android.member.activity.engagement.BeforeYouBeginActivity;
+import com.taldavo.android.member.activity.engagement.ChooseWhoActivity;
+import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.engagement.VideoEngagementActivity;
+import com.taldavo.android.member.activity.messages.InboxActivity;
+import com.taldavo.android.member.activity.messages.MessagesHomeActivity;
+import com.taldavo.android.member.activity.providers.MatchmakerIntroActivity;
+import com.taldavo.android.member.activity.providers.ShowProvidersActivity;
+import com.taldavo.android.member.activity.quickconnect.QuickConnectActivity;
+import com.taldavo.android.member.activity.setup.ForgotPasswordVerifyActivity;
+import com.taldavo.android.member.activity.setup.NewPasswordActivity;
+import com.taldavo.android.member.entities.OnDemandSpecialty;
+import com.taldavo.android.member.entities.member.AppointmentReminder;
+import com.taldavo.android.member.entities.member.Dependents;
+import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.fragment.BrandingResponderFragment;
+import com.taldavo.android.member.host.Host;
+import com.taldavo.android.member.host.ShadowVideoEngagementActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The older generation of screens (ActionBarSherlock screens, the combined video visit, the older password
+ * screens...). Nothing in the current screens starts them: each is started by its Intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Chooses an item of the screen's options menu (the older screens' MenuFragment). */
+    private void menu(int id) {
+        shadowOf(host.current()).clickMenuItem(id);
+        host.settle();
+    }
+
+    private void choose(int id, String text) {
+        Spinner spinner = (Spinner) host.find(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " to choose");
+    }
+
+    /** The providers of the list screen, as its rows show them. */
+    private String rows() {
+        ListView list = (ListView) host.find(android.R.id.list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            Provider provider = (Provider) list.getItemAtPosition(i);
+            rows.append(provider.getFirstName()).append(' ').append(provider.getLastName()).append(';');
+        }
+        return rows.toString();
+    }
+
+    private Provider provider(String persistentId) {
+        for (com.google.gson.JsonElement provider : host.backend.data.getAsJsonArray("providers")) {
+            if (persistentId.equals(provider.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString())) {
+                return new Gson().fromJson(provider, Provider.class);
+            }
+        }
+        throw new AssertionError("no provider " + persistentId);
+    }
+
+    private boolean requested(String request) {
+        return host.backend.log.contains(request);
+    }
+
+    @Test
+    public void messagesHomeOpensTheInbox() {
+        host.logIn();
+        host.launch(new Intent(host.app, MessagesHomeActivity.class));
+        assertTrue(host.shows("Inbox"));
+        host.clickText("Inbox");
+        host.current(InboxActivity.class);
+    }
+
+    @Test
+    public void showProvidersListsTheProvidersOfTheStateAndFiltersThem() {
+        host.logIn();
+        host.launch(new Intent(host.app, MessagesHomeActivity.class));
+        menu(R.id.providers);
+        host.current(ShowProvidersActivity.class);
+        assertTrue(host.shows("Providers in MA"));
+        assertEquals("Ann Lee;Ben Ortiz;Cara Singh;Dana Park;", rows());
+        choose(R.id.providers_view_filter, "Dermatology");
+        assertTrue(requested("GET /restws/mem/entities/providers/new/DERMATOLOGY"));
+        assertEquals("Cara Singh;", rows());
+        menu(R.id.messages);
+        host.current(MessagesHomeActivity.class);
+    }
+
+    /** Hosts the app's BrandingResponderFragment: no screen of the app hears of the branding it loads. */
+    public static class BrandingHost extends FragmentActivity implements BrandingResponderFragment.OnBrandingUpdatedListener {
+        boolean updated;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction().add(BrandingResponderFragment.newInstance(this), "branding").commit();
+        }
+
+        @Override
+        public void onBrandingUpdated() {
+            updated = true;
+        }
+
+        @Override
+        public void onBrandingFailed() {
+        }
+    }
+
+    /** Taps the picture of the quick connect tile (1 to 4). */
+    private void tile(int number) {
+        int[] layouts = {R.id.quick_connect_btn_1_layout, R.id.quick_connect_btn_2_layout, R.id.quick_connect_btn_3_layout, R.id.quick_connect_btn_4_layout};
+        ((ViewGroup) host.find(layouts[number - 1])).getChildAt(0).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void quickConnectFindsTheNextAvailableProviderOfATile() {
+        host.logIn();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BrandingHost brandingHost = (BrandingHost) host.launch(new Intent(host.app, BrandingHost.class));
+        assertTrue(brandingHost.updated);
+        host.launch(new Intent(host.app, QuickConnectActivity.class));
+        assertTrue(host.shows("Talk to a doctor now"));
+        assertTrue(host.shows("Dermatology"));
+        // No dermatologist is available now.
+        tile(3);
+        assertTrue(host.shows("No providers are available right now."));
+        host.clickText("OK");
+        tile(2);
+        assertTrue(requested("GET /restws/mem/entities/providers/nextAvailable/PEDIATRICS"));
+        // The member may see a provider for a dependent: who is the visit for?
+        host.current(ChooseWhoActivity.class);
+        assertTrue(host.shows("Jane Q. Doe"));
+    }
+
+    @Test
+    public void chooseWhoThenBeforeYouBeginSendTheVisit() {
+        host.logIn();
+        JsonObject dependents = new JsonObject();
+        dependents.add("member", host.backend.accountByKey("acct-jane").getAsJsonObject("member"));
+        dependents.addProperty("canAddDependents", true);
+        Intent intent = new Intent(host.app, ChooseWhoActivity.class);
+        intent.putExtra("provider", provider("prov-dana"));
+        intent.putExtra("dependents", new Gson().fromJson(dependents, Dependents.class));
+        host.launch(intent);
+        host.click(R.id.choose_who_ContinueBtn);
+        assertTrue(requested("GET /restws/mem/entities/provider/enc-prov-dana/reviewConnection"));
+        host.current(BeforeYouBeginActivity.class);
+        // The callback number, then the terms of use, are asked for before anything is sent.
+        host.click(R.id.before_you_begin_btnContinue);
+        assertNotNull(((EditText) host.find(R.id.before_you_begin_phone_number_callback)).getError());
+        host.type(R.id.before_you_begin_phone_number_callback, "6175550123");
+        host.click(R.id.before_you_begin_btnContinue);
+        assertTrue(host.shows("Please accept the terms of use to continue."));
+        host.clickText("OK");
+        host.click(R.id.before_you_begin_checkbox_TOU);
+        host.click(R.id.before_you_begin_btnContinue);
+        assertTrue(host.shows("Dana Park may prescribe medication. Do you want to choose a pharmacy?"));
+        assertFalse(requested("POST /restws/mem/entities/vidyoEngagement/"));
+        host.clickText("No");
+        // The visit request is the current intake's (served with it).
+        assertTrue(requested("POST /restws/mem/entities/vidyoEngagement/"));
+    }
+
+    @Test
+    public void videoEngagementStartsTheVideoClientAndAsksForTheVisitsStatus() throws Exception {
+        host.logIn();
+        EngagementInfo engagementInfo = new Gson().fromJson(
+                "{\"engagementId\": {\"encryptedId\": \"enc-eng-1\", \"persistentId\": \"eng-1\"}, \"accountKey\": \"acct-jane\"}", EngagementInfo.class);
+        engagementInfo.setProvider(provider("prov-ann"));
+        Intent intent = new Intent(host.app, VideoEngagementActivity.class);
+        intent.putExtra("engagementInfo", engagementInfo);
+        host.launch(intent);
+        assertTrue(ShadowVideoEngagementActivity.isConstructed());
+        // The status is asked for at once, then every 30 s, from the activity's own timer.
+        String status = "GET /restws/mem/entities/vidyoEngagement/enc-eng-1/engagementStatus/";
+        for (int i = 0; i < 50 && !requested(status); i++) {
+            Thread.sleep(100);
+            host.advance(100);
+        }
+        assertTrue(requested(status));
+        host.current(VideoEngagementActivity.class);
+    }
+
+    @Test
+    public void forgotPasswordVerifyAsksForTheResetWithLastNameAndBirthDate() {
+        host.launchApp();
+        host.launch(ForgotPasswordVerifyActivity.makeIntent(host.app, "jane.doe@example.com"));
+        host.click(R.id.forgot_pw_verify_button);
+        assertNotNull(((EditText) host.find(R.id.forgot_pw_verify_last_name)).getError());
+        host.type(R.id.forgot_pw_verify_last_name, "Doe");
+        View dob = host.find(R.id.forgot_pw_verify_dob);
+        long now = SystemClock.uptimeMillis();
+        dob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        dob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.settle();
+        DatePickerDialog picker = (DatePickerDialog) host.dialog();
+        picker.updateDate(1985, 3, 12);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(requested("PUT /restws/anon/entities/auth/resetPassword"));
+        host.click(R.id.forgot_pw_verify_button);
+        // The reset request is the current password recovery's (served with it).
+        assertTrue(requested("PUT /restws/anon/entities/auth/resetPassword"));
+    }
+
+    @Test
+    public void newPasswordRefusesAWeakPasswordThenChangesIt() {
+        host.logIn();
+        host.launch(NewPasswordActivity.makeIntent(host.app, "jane.doe", "Sunny-Day-42", false));
+        host.type(R.id.new_password, "short");
+        host.type(R.id.confirm_new_password, "short");
+        host.click(R.id.new_password_done_btn);
+        assertTrue(host.shows("At least 8 characters"));
+        host.clickText("OK");
+        host.type(R.id.new_password, "Brighter-Day-7");
+        host.type(R.id.confirm_new_password, "Brighter-Day-7");
+        host.click(R.id.new_password_done_btn);
+        assertEquals("Brighter-Day-7", host.backend.accountByKey("acct-jane").get("password").getAsString());
+        assertFalse(host.current() instanceof NewPasswordActivity);
+    }
+
+    @Test
+    public void matchmakerIntroStartsTheVisitForTheSpecialty() {
+        host.logIn();
+        OnDemandSpecialty specialty = new Gson().fromJson(
+                "{\"id\": {\"encryptedId\": \"enc-ods-urgent\", \"persistentId\": \"ods-urgent\"}, \"name\": \"Urgent care\"}", OnDemandSpecialty.class);
+        host.launch(MatchmakerIntroActivity.makeIntent(host.app, specialty));
+        assertTrue(host.shows("Urgent care"));
+        // Video visits need Wi-Fi.
+        host.click(R.id.matchmaker_intro_button);
+        assertTrue(host.shows("A Wi-Fi connection is required for video visits."));
+        host.clickText("OK");
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.click(R.id.matchmaker_intro_button);
+        host.current(StartVisitActivity.class);
+    }
+
+    @Test
+    public void appointmentReminderStartsTheAppointment() {
+        FragmentActivity home = (FragmentActivity) host.logIn();
+        AppointmentReminder reminder = new Gson().fromJson("{\"engagementId\": {\"encryptedId\": \"enc-engagement-jane-2\", \"persistentId\": \"engagement-jane-2\"},"
+                + " \"scheduledStartTimestamp\": " + (System.currentTimeMillis() + 300000) + "}", AppointmentReminder.class);
+        AppointmentReminderDialogFragment.newInstance(reminder).show(home.getSupportFragmentManager(), "reminder");
+        host.settle();
+        assertTrue(host.shows("Do you want to start it now?"));
+        host.clickText("Start appointment");
+        assertTrue(host.screens.contains("StartAppointmentActivity"));
+        assertTrue(host.shows("With Daniel Okafor"));
+    }
+}
