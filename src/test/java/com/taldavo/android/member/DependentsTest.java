@@ -74,8 +74,8 @@ public class DependentsTest {
         return ((TextView) host.find(field)).getError();
     }
 
-    private JsonArray dependents(int account) {
-        return host.backend.data.getAsJsonArray("accounts").get(account).getAsJsonObject().getAsJsonArray("dependents");
+    private JsonArray dependents(String accountKey) {
+        return host.backend.accountByKey(accountKey).getAsJsonArray("dependents");
     }
 
     /** Fills the new-profile form: name, date of birth, gender and the subscriber id of the preset plan. */
@@ -102,7 +102,7 @@ public class DependentsTest {
         host.clickText("Done");
         host.current(MyDependentActivity.class);
         assertTrue(host.shows("Samuel Roe"));
-        assertEquals("Samuel", dependents(1).get(0).getAsJsonObject().get("firstName").getAsString());
+        assertEquals("Samuel", dependents("acct-john").get(0).getAsJsonObject().get("firstName").getAsString());
         assertTrue(host.backend.log.contains("PUT /restws/mem/entities/dependents"));
     }
 
@@ -132,7 +132,7 @@ public class DependentsTest {
         host.click(R.id.health_plan_error_continue_btn);
         host.current(MyDependentActivity.class);
         assertTrue(host.shows("Subscriber ID\nBV400500"));
-        assertEquals("BV400500", dependents(1).get(0).getAsJsonObject().getAsJsonObject("subscription").get("subscriberId").getAsString());
+        assertEquals("BV400500", dependents("acct-john").get(0).getAsJsonObject().getAsJsonObject("subscription").get("subscriberId").getAsString());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class DependentsTest {
         host.click(R.id.add_dependent_btn);
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Lily A. Doe\nDate of birth: 3/9/16"));
-        JsonObject lily = dependents(0).get(0).getAsJsonObject();
+        JsonObject lily = dependents("acct-jane").get(0).getAsJsonObject();
         assertEquals("2016-03-09", lily.get("dob").getAsString());
         assertEquals(4, lily.getAsJsonObject("subscription").get("subscriberRelationship").getAsInt());
         assertEquals("Jane", lily.getAsJsonObject("subscription").get("subscriberFirstName").getAsString());
@@ -219,12 +219,12 @@ public class DependentsTest {
         assertTrue(host.shows("We could not confirm your dependent's health plan coverage. Please check the dependent's insurance information, or call customer support at 8005550100."));
         host.clickText("Confirm info");
         host.current(AddDependentActivity.class);
-        assertEquals(2, dependents(1).size());
+        assertEquals(2, dependents("acct-john").size());
         host.click(R.id.add_dependent_btn);
         host.clickText("Skip");
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Max Roe"));
-        assertEquals("BV000000", dependents(1).get(2).getAsJsonObject().getAsJsonObject("subscription").get("subscriberId").getAsString());
+        assertEquals("BV000000", dependents("acct-john").get(2).getAsJsonObject().getAsJsonObject("subscription").get("subscriberId").getAsString());
     }
 
     @Test
@@ -254,7 +254,7 @@ public class DependentsTest {
         }
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Ann Doe"));
-        assertEquals(2, dependents(0).size());
+        assertEquals(2, dependents("acct-jane").size());
         assertTrue(host.backend.log.stream().anyMatch(line -> line.matches("GET /restws/anon/entities/enrollmentCheck/.+/status")));
     }
 
@@ -271,7 +271,7 @@ public class DependentsTest {
         assertTrue(host.shows("Your request was sent to john.roe@example.com."));
         host.clickText("OK");
         host.current(MyDependentsActivity.class);
-        JsonArray requests = host.backend.data.getAsJsonArray("accounts").get(1).getAsJsonObject().getAsJsonArray("linkDependentRequests");
+        JsonArray requests = host.backend.accountByKey("acct-john").getAsJsonArray("linkDependentRequests");
         assertEquals("Jane Doe", requests.get(0).getAsJsonObject().get("fromName").getAsString());
 
         host.click(R.id.my_dependents_none_addMoreBtn);
@@ -281,7 +281,7 @@ public class DependentsTest {
         host.click(R.id.continue_without_linking_button);
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Sam Roe"));
-        assertEquals(1, dependents(0).size());
+        assertEquals(1, dependents("acct-jane").size());
 
         host.clickText("Add a dependent");
         fillPerson("Mia", "Roe", 2018, 9, 14, "BV123456");
@@ -291,6 +291,6 @@ public class DependentsTest {
         host.clickText("OK");
         host.current(MyDependentsActivity.class);
         assertEquals(2, requests.size());
-        assertEquals(1, dependents(0).size());
+        assertEquals(1, dependents("acct-jane").size());
     }
 }
