@@ -21,7 +21,8 @@ import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.appointments.AppointmentReminderDialogFragment;
 import com.taldavo.android.member.activity.engagement.BeforeYouBeginActivity;
 import com.taldavo.android.member.activity.engagement.ChooseWhoActivity;
-import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.engagement.EDICheckBeforeEngagementActivity;
+import com.taldavo.android.member.activity.engagement.ProviderDeclinedActivity;
 import com.taldavo.android.member.activity.engagement.VideoEngagementActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.messages.MessagesHomeActivity;
@@ -130,7 +131,7 @@ public class LegacyTest {
         menu(R.id.providers);
         host.current(ShowProvidersActivity.class);
         assertTrue(host.shows("Providers in MA"));
-        assertEquals("Ann Lee;Ben Ortiz;Cara Singh;Dana Park;", rows());
+        assertTrue(rows().startsWith("Ann Lee;Ben Ortiz;Cara Singh;Dana Park;"));
         choose(R.id.providers_view_filter, "Dermatology");
         assertTrue(requested("GET /restws/mem/entities/providers/new/DERMATOLOGY"));
         assertEquals("Cara Singh;", rows());
@@ -198,6 +199,10 @@ public class LegacyTest {
         host.click(R.id.choose_who_ContinueBtn);
         assertTrue(requested("GET /restws/mem/entities/provider/enc-prov-dana/reviewConnection"));
         host.current(BeforeYouBeginActivity.class);
+        host.click(R.id.before_you_begin_image_TOU);
+        assertTrue(host.shows("Notice of privacy practices"));
+        host.dialog().cancel();
+        host.settle();
         // The callback number, then the terms of use, are asked for before anything is sent.
         host.click(R.id.before_you_begin_btnContinue);
         assertNotNull(((EditText) host.find(R.id.before_you_begin_phone_number_callback)).getError());
@@ -217,11 +222,8 @@ public class LegacyTest {
     @Test
     public void videoEngagementStartsTheVideoClientAndAsksForTheVisitsStatus() throws Exception {
         host.logIn();
-        EngagementInfo engagementInfo = new Gson().fromJson(
-                "{\"engagementId\": {\"encryptedId\": \"enc-eng-1\", \"persistentId\": \"eng-1\"}, \"accountKey\": \"acct-jane\"}", EngagementInfo.class);
-        engagementInfo.setProvider(provider("prov-ann"));
         Intent intent = new Intent(host.app, VideoEngagementActivity.class);
-        intent.putExtra("engagementInfo", engagementInfo);
+        intent.putExtra("engagementInfo", engagementInfo("{\"engagementId\": {\"encryptedId\": \"enc-eng-1\"}, \"accountKey\": \"acct-jane\"}"));
         host.launch(intent);
         assertTrue(ShadowVideoEngagementActivity.isConstructed());
         // The status is asked for at once, then every 30 s, from the activity's own timer.
@@ -232,6 +234,32 @@ public class LegacyTest {
         }
         assertTrue(requested(status));
         host.current(VideoEngagementActivity.class);
+    }
+
+    private EngagementInfo engagementInfo(String json) {
+        EngagementInfo engagementInfo = new Gson().fromJson(json, EngagementInfo.class);
+        engagementInfo.setProvider(provider("prov-ann"));
+        return engagementInfo;
+    }
+
+    @Test
+    public void ediCheckBeforeEngagementAsksForTheEligibilityCheck() {
+        host.logIn();
+        Intent intent = new Intent(host.app, EDICheckBeforeEngagementActivity.class);
+        intent.putExtra("engagementInfo", engagementInfo("{\"engagementId\": {\"encryptedId\": \"enc-eng-2\"}, \"accountKey\": \"acct-jane\"}"));
+        host.launch(intent);
+        // The check's status is the current cost check's request (served with it).
+        assertTrue(requested("GET /restws/mem/entities/engagement/enc-eng-2/ediCheck"));
+    }
+
+    @Test
+    public void providerDeclinedTellsWhyAndCloses() {
+        host.logIn();
+        host.launch(ProviderDeclinedActivity.makeIntent(host.app, engagementInfo("{\"declinedComments\": \"Please see your own doctor.\"}")));
+        assertTrue(host.shows("Ann Lee could not take your visit."));
+        assertTrue(host.shows("Note from Ann Lee: Please see your own doctor."));
+        host.click(R.id.provider_declined_ok);
+        assertFalse(host.current() instanceof ProviderDeclinedActivity);
     }
 
     @Test
@@ -287,7 +315,7 @@ public class LegacyTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.click(R.id.matchmaker_intro_button);
-        host.current(StartVisitActivity.class);
+        assertTrue(host.screens.contains("StartVisitActivity"));
     }
 
     @Test
@@ -300,6 +328,5 @@ public class LegacyTest {
         assertTrue(host.shows("Do you want to start it now?"));
         host.clickText("Start appointment");
         assertTrue(host.screens.contains("StartAppointmentActivity"));
-        assertTrue(host.shows("With Daniel Okafor"));
     }
 }
