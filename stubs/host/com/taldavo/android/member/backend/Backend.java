@@ -151,6 +151,7 @@ public class Backend {
         new ProvidersApi(this).register();
         new MatchmakerApi(this).register();
         new SignInApi(this).register();
+        new LegacyApi(this).register();
     }
 
     public static Backend start() throws IOException {
