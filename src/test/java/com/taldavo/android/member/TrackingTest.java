@@ -3,7 +3,17 @@ package com.taldavo.android.member;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.gson.Gson;
 import com.taldavo.android.member.activity.StartActivity;
+import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
+import com.taldavo.android.member.activity.dependent.MyDependentsActivity;
+import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
+import com.taldavo.android.member.activity.messages.InboxActivity;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
+import com.taldavo.android.member.entities.practices.Practice;
+import com.taldavo.android.member.entities.provider.info.ProviderInfo;
+import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.fiksu.asotracking.InstallTracking;
@@ -13,6 +23,7 @@ import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.tune.Tune;
+import com.tune.TuneEvent;
 import com.tune.TuneTracker;
 
 import org.junit.After;
@@ -21,9 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +72,33 @@ public class TrackingTest {
             names.add("event".equals(hit.get("&t")) ? hit.get("&ea") + "/" + hit.get("&el") : hit.get("&cd"));
         }
         return names;
+    }
+
+    /** The Tune events this run's app measured, by name. */
+    private Map<String, TuneEvent> tuneEvents() {
+        Map<String, TuneEvent> events = new java.util.HashMap<>();
+        for (TuneEvent event : Tune.getInstance().getEvents()) {
+            events.put(event.getEventName(), event);
+        }
+        return events;
+    }
+
+    /** The Fiksu events uploaded since the given count. */
+    private List<String> fiksuSince(int count) {
+        List<String> events = FiksuTrackingManager.getEvents();
+        return events.subList(count, events.size());
+    }
+
+    /** The first hit of this name (see hitNames). */
+    private Map<String, String> hit(String name) {
+        assertHits(name);
+        return hits().get(hitNames().indexOf(name));
+    }
+
+    private void assertHits(String... names) {
+        for (String name : names) {
+            assertTrue(name + " in " + hitNames(), hitNames().contains(name));
+        }
     }
 
     @Test
@@ -99,5 +141,115 @@ public class TrackingTest {
             campaign |= "invite-mail".equals(hit.get("&cs"));
         }
         assertTrue(campaign);
+    }
+
+    @Test
+    public void enrollmentIsTrackedWithTheNewMembersMarketingId() {
+        int fiksu = FiksuTrackingManager.getEvents().size();
+        host.launchApp();
+        host.click(R.id.tutorial_signup);
+        host.type(R.id.tell_us_about_yourself_first_name, "Tess");
+        host.type(R.id.tell_us_about_yourself_last_name, "Marsh");
+        host.pickDate(R.id.tell_us_about_yourself_dob, 1991, 2, 3);
+        host.click(R.id.tell_us_about_yourself_femaleRadioButton);
+        host.type(R.id.tell_us_about_yourself_address1, "1 Main Street");
+        host.type(R.id.tell_us_about_yourself_city, "Boston");
+        host.type(R.id.tell_us_about_yourself_zip_code, "02110");
+        host.type(R.id.tell_us_about_yourself_email, "tess.marsh@example.com");
+        host.type(R.id.tell_us_about_yourself_email_reentry, "tess.marsh@example.com");
+        host.type(R.id.tell_us_about_yourself_password, "Spring-2024");
+        host.click(R.id.tell_us_about_yourself_checkbox_TOU);
+        host.click(R.id.tell_us_about_yourself_btnDone);
+        host.current(ShowPracticeProvidersActivity.class);
+
+        // The new member's marketing id goes with the enrollment's own hit.
+        String marketingId = hit("Enrollment Complete/Adult").get("&uid");
+        assertTrue(marketingId, marketingId.matches("mkt-member-\\d+"));
+        assertTrue(tuneEvents().containsKey("registration"));
+        assertEquals(marketingId, Tune.getInstance().getUserId());
+        assertTrue(fiksuSince(fiksu).contains("registration"));
+        assertEquals(marketingId, FiksuTrackingManager.getClientId());
+    }
+
+    @Test
+    public void childEnrollmentIsTracked() {
+        int fiksu = FiksuTrackingManager.getEvents().size();
+        host.logIn();
+        host.openDrawer();
+        host.clickText("Settings");
+        host.clickText("My dependents");
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        host.type(R.id.add_dependent_first_name, "Lily");
+        host.type(R.id.add_dependent_last_name, "Doe");
+        host.pickDate(R.id.add_dependent_dob, 2016, 3, 9);
+        host.click(R.id.add_dependent_femaleRadioButton);
+        host.type(R.id.health_plan_subscriber_id, "BV123456");
+        host.click(R.id.add_dependent_btn);
+        host.current(MyDependentsActivity.class);
+
+        assertHits("Enrollment Complete/Child");
+        assertTrue(tuneEvents().containsKey("mobile_childenrollment"));
+        assertTrue(fiksuSince(fiksu).contains("purchase EVENT4 0.0 USD"));
+    }
+
+    @Test
+    public void sentMessageIsTrackedWithItsTopic() {
+        host.logIn();
+        host.openDrawer();
+        host.clickText("Messages");
+        host.clickText("Inbox");
+        host.click(R.id.btn_create_message);
+        host.choose(R.id.contact_spinner, "Dr. Raj Patel");
+        host.choose(R.id.topictype_spinner, "Prescription question");
+        host.type(R.id.subject, "Refill");
+        host.click(R.id.btn_right);
+        host.current(InboxActivity.class);
+
+        TuneEvent sent = tuneEvents().get("mobile_messagesent");
+        assertEquals("secure_message", sent.getEventItems().get(0).getItem());
+        assertEquals("Prescription question", sent.getEventItems().get(0).getAttribute2());
+    }
+
+    @Test
+    public void requestedAppointmentIsTracked() {
+        host.logIn();
+        Gson gson = new Gson();
+        Practice practice = gson.fromJson(host.backend.data.getAsJsonArray("practices").get(0), Practice.class);
+        Provider provider = gson.fromJson(host.backend.accountByKey("acct-jane").getAsJsonArray("appointments").get(0).getAsJsonObject().get("provider"), Provider.class);
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+        day.add(Calendar.DATE, 2);
+        day.set(Calendar.HOUR_OF_DAY, 20);
+        day.set(Calendar.MINUTE, 0);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00Z", Locale.US);
+        format.setTimeZone(day.getTimeZone());
+        ProviderInfo info = gson.fromJson("{availableAppointmentTimeSlots: ['" + format.format(day.getTime()) + "']}", ProviderInfo.class);
+        host.launch(ShowProviderDetailActivity.makeIntent(host.app, practice, provider, info, false, true, day, false));
+        host.clickText("8:00 PM");
+        host.current(RequestAppointmentActivity.class);
+        host.click(R.id.request_appointment_submit);
+        host.clickText("Close");
+
+        assertHits("Appointment Scheduled/Adult");
+        assertTrue(tuneEvents().containsKey("mobile_adultappointment"));
+    }
+
+    @Test
+    public void firstAvailableSearchIsTrackedFromStartToCancel() {
+        host.logIn("sam.swift", "Quick-Pass-7");
+        host.clickText("TaldaVo Urgent Care");
+        // Speed Pass is offered: without it the practice's first available is asked for, with it the search starts at once.
+        host.click(R.id.practice_providers_get_started_btn);
+        host.clickText("No thanks");
+        assertHits("First Available Search/TaldaVo Urgent Care");
+        host.back();
+        host.click(R.id.practice_providers_get_started_btn);
+        host.clickText("Copy my information");
+        host.current(MatchmakerActivity.class);
+        host.waitFor(() -> hitNames().contains("First Available Search/Most Available"), 15000);
+        host.clickText("Cancel request");
+        host.clickText("Cancel request");
+
+        assertHits("First Available Search/Search Time", "First Available Search/Cancelled");
+        assertEquals("1", hit("First Available Search/Provider Contacted Count").get("&ev"));
     }
 }

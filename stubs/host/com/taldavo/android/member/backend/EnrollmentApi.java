@@ -224,6 +224,7 @@ class EnrollmentApi {
     private JsonObject createAccount(Call call, JsonObject plan, String eligibilityError) {
         JsonObject member = new JsonObject();
         JsonObject id = backend.newIdentity("member");
+        id.addProperty("marketingId", "mkt-" + id.get("persistentId").getAsString());
         member.add("id", id);
         member.addProperty("username", call.param("email").trim());
         for (String field : new String[] {"email", "firstName", "middleInitial", "lastName", "dob", "address1", "address2", "city", "zipCode"}) {
