@@ -132,6 +132,8 @@ public class Backend {
     public final JsonObject data;
     /** When set, every request is answered with this instead (e.g. 503 during maintenance). */
     public volatile Reply override;
+    /** The time in millis by which things that take time (an eligibility check...) are done; the host may set it. */
+    public volatile java.util.function.LongSupplier clock = System::currentTimeMillis;
 
     public Backend() throws IOException {
         try (InputStream in = Backend.class.getResourceAsStream("backend-seed.json")) {
@@ -142,6 +144,8 @@ public class Backend {
         new AnonApi(this).register();
         new MemberApi(this).register();
         new SettingsApi(this).register();
+        new VisitApi(this).register();
+        new HealthSummaryApi(this).register();
     }
 
     public static Backend start() throws IOException {

@@ -51,4 +51,21 @@ public final class HostLocation {
         }
         return null;
     }
+
+    /** Gives the place where the device is a street address as a geocoder words it: street, "City, ST ZIP", country. */
+    public static void setStreetAddress(String street, String locality, String stateCode, String postalCode) {
+        address.setAddressLine(0, street);
+        address.setAddressLine(1, locality + ", " + stateCode + " " + postalCode);
+        address.setAddressLine(2, address.getCountryCode());
+        address.setLocality(locality);
+        address.setPostalCode(postalCode);
+    }
+
+    static Address addressNamed(String name) {
+        if (address != null && address.getLocality() != null && name != null
+                && name.toLowerCase(Locale.US).contains(address.getLocality().toLowerCase(Locale.US))) {
+            return address;
+        }
+        return null;
+    }
 }

@@ -30,4 +30,15 @@ public class ShadowGeocoderHost {
         }
         return addresses;
     }
+
+    /** A name finds the place where the device is when it names that place's city; other names find none. */
+    @Implementation
+    protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        List<Address> addresses = new ArrayList<>();
+        Address address = HostLocation.addressNamed(locationName);
+        if (address != null && maxResults > 0) {
+            addresses.add(address);
+        }
+        return addresses;
+    }
 }

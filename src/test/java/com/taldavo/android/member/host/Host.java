@@ -80,6 +80,11 @@ public class Host {
         SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putString("online_care_base_url", backend.baseUrl())
                 .putString("umbrella_restws_url", backend.umbrellaUrl()).commit();
+        // The stand-in's clock is the device's, so what takes time there passes as the host moves it on.
+        backend.clock = android.os.SystemClock::uptimeMillis;
+        // AsyncTasks run their background part at once, as the host runs IntentServices.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        earlierTimers.addAll(timerThreads());
     }
 
     /** Sends the app's log lines to this stream (for a look at what happened). */
@@ -94,6 +99,7 @@ public class Host {
 
     public void stop() {
         backend.stop();
+        cancelTimers();
     }
 
     /** The app's start as the launcher does it: StartActivity with MAIN/LAUNCHER, then the splash's wait. */
@@ -145,6 +151,7 @@ public class Host {
         long step = 250;
         for (long done = 0; done < millis; done += step) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
+            moveTimers(Math.min(step, millis - done));
             settle();
         }
         return current();
@@ -154,7 +161,7 @@ public class Host {
     public Activity settle() {
         for (int round = 0; round < 500; round++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (runStartedService() || answerPermissionRequest() || finishActivities() || startNextActivity()) {
+            if (runStartedService() || answerPermissionRequest() || finishActivities() || startNextActivity() || runDueTimers()) {
                 continue;
             }
             if (printer != null && current() != printed) {
@@ -203,7 +210,17 @@ public class Host {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no text field " + name(id) + " on " + describe());
         }
-        ((EditText) view).setText(text);
+        // As the keyboard does it, through the field's input connection: the text is replaced in one edit, and an
+        // error the field shows goes away unless the app sets it again.
+        android.view.inputmethod.InputConnection input = view.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        if (input == null) {
+            ((EditText) view).setText(text);
+        } else {
+            input.beginBatchEdit();
+            input.setSelection(0, ((EditText) view).length());
+            input.commitText(text, 1);
+            input.endBatchEdit();
+        }
         settle();
     }
 
@@ -356,7 +373,11 @@ public class Host {
         } else {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
         }
+        // The system's permission dialog covers the activity while it asks: paused, then the answer, then resumed.
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
+        controller.pause();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
         return true;
     }
 
@@ -463,5 +484,141 @@ public class Host {
 
     private void record(Entry entry) {
         screens.add(entry.activity().getClass().getSimpleName());
+    }
+
+    // ---- java.util.Timer on the host's clock --------------------------------------------------------
+    // The app's pollers run on java.util.Timer, which keeps wall time on its own thread. The host moves
+    // their schedules on with its clock and waits for the tasks that come due, which post their work to
+    // the main looper. Timer's fields are read and written through sun.misc.Unsafe (java.util is not
+    // open to reflection), called reflectively as the build's platform classes leave it out.
+
+    private final java.util.Set<Thread> earlierTimers = new java.util.HashSet<>();
+
+    private static final java.util.Map<String, Method> UNSAFE_METHODS = new java.util.HashMap<>();
+
+    /** Calls the Unsafe method of this name (the first with this many parameters). */
+    private static Object unsafe(String method, Object... args) {
+        try {
+            Class<?> type = Class.forName("sun.misc.Unsafe");
+            Method found = UNSAFE_METHODS.get(method + args.length);
+            for (int i = 0; found == null && i < type.getMethods().length; i++) {
+                Method candidate = type.getMethods()[i];
+                if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                    found = candidate;
+                    UNSAFE_METHODS.put(method + args.length, found);
+                }
+            }
+            if (found == null) {
+                throw new NoSuchMethodException(method);
+            }
+            return found.invoke(ReflectionHelpers.getStaticField(type, "theUnsafe"), args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The offset of a field of a java.util class, for Unsafe. */
+    private static long offset(String className, String name) {
+        try {
+            return (Long) unsafe("objectFieldOffset", Class.forName(className).getDeclaredField(name));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The threads of the (unnamed) timers this host's app started; those of earlier runs are left aside. */
+    private List<Thread> timerThreads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        List<Thread> timers = new ArrayList<>();
+        for (int i = 0, n = root.enumerate(threads, true); i < n; i++) {
+            if (threads[i].getClass().getName().equals("java.util.TimerThread") && threads[i].getName().startsWith("Timer-")
+                    && !earlierTimers.contains(threads[i])) {
+                timers.add(threads[i]);
+            }
+        }
+        return timers;
+    }
+
+    private static Object timerQueue(Thread timerThread) {
+        return unsafe("getObject", timerThread, offset("java.util.TimerThread", "queue"));
+    }
+
+    /** The scheduled tasks of a timer's queue (call holding the queue's lock). */
+    private static Object[] timerTasks(Object queue) {
+        Object[] heap = (Object[]) unsafe("getObject", queue, offset("java.util.TaskQueue", "queue"));
+        int size = (Integer) unsafe("getInt", queue, offset("java.util.TaskQueue", "size"));
+        return java.util.Arrays.copyOfRange(heap, 1, size + 1);
+    }
+
+    /** Each timer task's schedule and the wall time when the host last looked at it. */
+    private final java.util.Map<Object, long[]> timerTasksSeen = new java.util.WeakHashMap<>();
+
+    /**
+     * Moves each timer's schedule by this much, as if that time had passed on the host's clock, and wakes the
+     * timer threads. Only the host's clock brings a task due: the wall time that passed since a task not yet
+     * due was last looked at is given back to it, and a task that ran since is due again a full period from now.
+     */
+    private void moveTimers(long millis) {
+        long next = offset("java.util.TimerTask", "nextExecutionTime");
+        long now = System.currentTimeMillis();
+        for (Thread thread : timerThreads()) {
+            Object queue = timerQueue(thread);
+            synchronized (queue) {
+                for (Object task : timerTasks(queue)) {
+                    long time = (Long) unsafe("getLong", task, next);
+                    long[] seen = timerTasksSeen.get(task);
+                    if (seen != null && seen[0] > seen[1]) {
+                        time += now - seen[1];
+                    } else if (seen != null && time != seen[0]) {
+                        time = now + Math.abs((Long) unsafe("getLong", task, offset("java.util.TimerTask", "period")));
+                    }
+                    time -= millis;
+                    unsafe("putLong", task, next, time);
+                    timerTasksSeen.put(task, new long[] {time, now});
+                }
+                queue.notifyAll();
+            }
+        }
+    }
+
+    /** Waits (a little) while a timer task is due or running, so that what it posts is there to run. */
+    private boolean runDueTimers() {
+        moveTimers(0);
+        long next = offset("java.util.TimerTask", "nextExecutionTime");
+        for (Thread thread : timerThreads()) {
+            Object queue = timerQueue(thread);
+            boolean due = thread.getState() == Thread.State.RUNNABLE;
+            synchronized (queue) {
+                for (Object task : timerTasks(queue)) {
+                    due |= (Long) unsafe("getLong", task, next) <= System.currentTimeMillis();
+                }
+            }
+            if (due) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Cancels the timers the app left running, as the device does when the app's process ends. */
+    private void cancelTimers() {
+        for (Thread thread : timerThreads()) {
+            Object queue = timerQueue(thread);
+            synchronized (queue) {
+                unsafe("putBoolean", thread, offset("java.util.TimerThread", "newTasksMayBeScheduled"), false);
+                java.util.Arrays.fill((Object[]) unsafe("getObject", queue, offset("java.util.TaskQueue", "queue")), null);
+                unsafe("putInt", queue, offset("java.util.TaskQueue", "size"), 0);
+                queue.notifyAll();
+            }
+        }
     }
 }

@@ -1,0 +1,700 @@
+package com.taldavo.android.member;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.taldavo.android.member.activity.engagement.AddCreditCardActivity;
+import com.taldavo.android.member.activity.engagement.ChoosePharmacyActivity;
+import com.taldavo.android.member.activity.engagement.CostCheckBeforeEngagementActivity;
+import com.taldavo.android.member.activity.engagement.MedicationsListActivity;
+import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
+import com.taldavo.android.member.activity.engagement.ReviewInsuranceActivity;
+import com.taldavo.android.member.activity.engagement.SecurityCodesActivity;
+import com.taldavo.android.member.activity.engagement.ShowHealthSummaryActivity;
+import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.engagement.StateFormulariesActivity;
+import com.taldavo.android.member.activity.engagement.VisitEndedActivity;
+import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
+import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
+import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.entities.appointment.Appointment;
+import com.taldavo.android.member.entities.member.Dependents;
+import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.host.Host;
+import com.taldavo.android.member.host.HostLocation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B-J1 to B-J15, C-H4: starting a visit, from "talk now" through the intake, cost, payment and pharmacy to the waiting room. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitTest {
+
+    private static final String ANN_LEE = "prov-visit-1";
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.start();
+        HostLocation.setStreetAddress("1 Court Street", "Boston", "MA", "02108");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        HostLocation.set(42.3601, -71.0589, "Massachusetts", "US");
+    }
+
+    /** From the app's start, logged in, to the visit's first screen. */
+    private void startVisit(String username, String password, String providerId) throws Exception {
+        host.logIn(username, password);
+        talkNow(providerId);
+    }
+
+    private void startVisit() throws Exception {
+        startVisit("jane.doe", "Sunny-Day-42", ANN_LEE);
+    }
+
+    /**
+     * "Talk now" on the provider's details: the Intent that screen starts, with the member's dependents (which
+     * it asks the stand-in for) when the member has a dependents section.
+     */
+    private void talkNow(String providerId) throws Exception {
+        Provider provider = new Gson().fromJson(record("providers", providerId), Provider.class);
+        host.launch(MemberAppData.getInstance().getMemberInfo().isShowDependentsSection()
+                ? StartVisitActivity.makeIntent(host.app, provider, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false)
+                : StartVisitActivity.makeIntent(host.app, provider, false, false));
+    }
+
+    /** A request with the logged-in member's credentials, as the app sends it. */
+    private <T> T memberGet(String path, Class<T> type) throws Exception {
+        MemberAppData data = MemberAppData.getInstance();
+        HttpURLConnection connection = (HttpURLConnection) new URL(host.backend.baseUrl() + path).openConnection();
+        String credentials = data.getAccountKey() + ":" + data.getDeviceToken();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        try (Reader body = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(body, type);
+        }
+    }
+
+    /** The stand-in's record with this persistent id in a top-level array. */
+    private JsonObject record(String array, String persistentId) {
+        for (JsonElement item : host.backend.data.getAsJsonArray(array)) {
+            if (item.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString().equals(persistentId)) {
+                return item.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no " + persistentId + " in " + array);
+    }
+
+    /** The visit the stand-in made last. */
+    private JsonObject visit() {
+        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
+        return visits.get(visits.size() - 1).getAsJsonObject();
+    }
+
+    private JsonObject health(String accountKey, String patient) {
+        return host.backend.accountByKey(accountKey).getAsJsonObject("health").getAsJsonObject(patient);
+    }
+
+    private void assertShows(String text) {
+        assertTrue(host.describe(), host.shows(text));
+    }
+
+    private void check(int id, boolean checked) {
+        ((CheckBox) host.find(id)).setChecked(checked);
+        host.settle();
+    }
+
+    private String error(int id) {
+        CharSequence error = ((TextView) host.find(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private void pick(int spinnerId, String text) {
+        Spinner spinner = (Spinner) host.find(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
+        host.settle();
+    }
+
+    /** Your visit: the privacy notice read, on without a pharmacy. */
+    private void describeVisit() {
+        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_continue_btn);
+        host.clickText("No");
+    }
+
+    /** Medical history, medications and vitals as they are. */
+    private void confirmHealth() {
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        host.click(R.id.vitals_continue_btn);
+    }
+
+    /** From the visit's first screen, with nothing changed, to the payment screen. */
+    private void toPayment() {
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        confirmHealth();
+        host.click(R.id.review_insurance_btnContinue);
+        host.current(CostCheckBeforeEngagementActivity.class);
+        host.advance(10000);
+        host.current(PaymentInfoActivity.class);
+    }
+
+    private void addCard(String number, String securityCode) {
+        host.click(R.id.addCreditCard);
+        host.type(R.id.creditCardNumber, number);
+        pick(R.id.ccMonthSpinner, "December");
+        pick(R.id.ccYearSpinner, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        host.type(R.id.ccSecCode, securityCode);
+        host.type(R.id.ccAddress1, "12 Elm Street");
+        host.type(R.id.ccCity, "Boston");
+        pick(R.id.ccStateFilter, "Massachusetts");
+        host.type(R.id.ccZipCode, "02110");
+        host.click(R.id.btnContinue);
+    }
+
+    // ---- the jobs -------------------------------------------------------------------------------
+
+    @Test
+    public void visitForADependentTakesTheCallbackNumberAndGuestsThatPassTheirChecks() throws Exception {
+        startVisit("sam.rivera", "Blue-Sky-77", ANN_LEE);
+        assertShows("Me\nLily Rivera\nDate of birth: 6/2/15");
+        host.clickText("Lily Rivera");
+        host.type(R.id.get_started_phone_number_text, "555 01");
+        host.click(R.id.get_started_ContinueBtn);
+        assertEquals("Please enter a valid phone number with 10 digits.", error(R.id.get_started_phone_number_text));
+        host.type(R.id.get_started_phone_number_text, "212-555-0188");
+
+        ViewGroup guests = (ViewGroup) host.find(R.id.get_started_invite_guest_emails);
+        host.click(R.id.get_started_invite_guest_action);
+        ((EditText) guests.getChildAt(0)).setText("grandma(at)example.com");
+        host.click(R.id.get_started_ContinueBtn);
+        assertEquals("Please enter a valid email address.", ((EditText) guests.getChildAt(0)).getError().toString());
+        ((EditText) guests.getChildAt(0)).setText("grandma@example.com");
+        host.click(R.id.get_started_invite_guest_action);
+        ((EditText) guests.getChildAt(1)).setText("Grandma@example.com ");
+        host.click(R.id.get_started_ContinueBtn);
+        assertShows("The same guest email address is listed more than once.");
+        host.clickText("OK");
+        host.click(R.id.get_started_invite_guest_action);
+        assertShows("You can invite at most 2 guests.");
+        host.clickText("OK");
+        assertFalse(host.backend.log.contains("GET /restws/mem/entities/engagementbuilder/buildengagement"));
+        ((EditText) guests.getChildAt(1)).setText("");
+
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        assertShows("Select any conditions your dependent has.");
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        // The dependent's summary, empty so far, is the one previewed.
+        host.click(R.id.share_health_summary_image);
+        host.current(ShowHealthSummaryActivity.class);
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/dependent/enc-dep-lily/healthSummary"));
+        assertShows("No health information yet");
+        host.back();
+        host.click(R.id.vitals_continue_btn);
+        assertShows("Please check the insurance information of your dependent.");
+        host.click(R.id.review_insurance_btnContinue);
+        assertTrue(host.backend.log.contains("PUT /restws/mem/entities/dependent/enc-dep-lily/updateHealthPlan"));
+        assertShows("Checking the cost of the visit and the insurance of your dependent…");
+        assertEquals("dep-lily", visit().get("dependentId").getAsString());
+        assertEquals("2125550188", visit().get("callback").getAsString());
+        assertEquals("2125550188", host.backend.accountByKey("acct-sam").getAsJsonObject("member").get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void visitDescriptionIsCheckedInOrderAndGoesWithTheVisit() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        host.clickText("Rash or skin problem");
+        host.type(R.id.your_visit_other_topic_text, "Itchy eyes");
+        ViewGroup questions = (ViewGroup) host.find(R.id.your_visit_triage_question_list);
+        ((EditText) questions.getChildAt(0).findViewById(0)).setText("Two days");
+        ((EditText) questions.getChildAt(1).findViewById(1)).setText("No");
+
+        host.click(R.id.your_visit_continue_btn);
+        assertShows("Please confirm that you have read the Notice of Privacy Practices.");
+        host.clickText("OK");
+        // The privacy notice, shown from its info icon.
+        host.click(R.id.your_visit_disclaimer_image);
+        assertShows("Notice of privacy practices");
+        assertTrue(shadowOf((android.webkit.WebView) host.find(R.id.disclaimer_content)).getLastLoadData().data
+                .contains("We protect the health information you share during your visit."));
+        host.back();
+
+        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_continue_btn);
+        assertShows("Your provider may prescribe medication. Do you want to choose a pharmacy?");
+        host.clickText("Yes");
+        host.current(ChoosePharmacyActivity.class);
+        host.back();
+        host.click(R.id.your_visit_continue_btn);
+        host.clickText("No");
+        // Medical history, medications and vitals unchanged: only medications and vitals are sent again.
+        confirmHealth();
+        assertFalse(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateHealthHistory"));
+        assertTrue(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateVitals"));
+        host.click(R.id.review_insurance_btnContinue);
+
+        JsonObject visit = visit();
+        assertEquals("[\"topic-rash\"]", visit.get("topicIds").toString());
+        assertEquals("Itchy eyes", visit.get("otherTopic").getAsString());
+        assertEquals("[\"Two days\",\"No\"]", visit.get("triageAnswers").toString());
+        assertEquals("[\"privacy-3\"]", visit.get("disclaimerIds").toString());
+        assertEquals("6175550123", visit.get("callback").getAsString());
+        assertEquals("CREATED", visit.get("status").getAsString());
+    }
+
+    @Test
+    public void healthSummaryPreviewShowsTheRecordKeptAndStoppingToShareIsConfirmed() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        host.click(R.id.share_health_summary_image);
+        host.current(ShowHealthSummaryActivity.class);
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/healthSummary"));
+        assertShows("Conditions\nAsthma\nMedications\nAlbuterol inhaler\n2 puffs as needed\nAllergies\nPenicillin"
+                + "\nImmunizations\nInfluenza (2023)\nProcedures\nAppendectomy (2009)");
+        host.back();
+
+        check(R.id.share_health_summary_checkbox, false);
+        assertShows("Without your health summary the provider may not be able to treat you as well.");
+        host.clickText("Keep sharing");
+        assertTrue(((CheckBox) host.find(R.id.share_health_summary_checkbox)).isChecked());
+        check(R.id.share_health_summary_checkbox, false);
+        host.clickText("Stop sharing");
+        assertFalse(((CheckBox) host.find(R.id.share_health_summary_checkbox)).isChecked());
+        host.click(R.id.vitals_continue_btn);
+        host.click(R.id.review_insurance_btnContinue);
+        assertFalse(visit().get("shareHealthSummary").getAsBoolean());
+    }
+
+    @Test
+    public void medicalHistoryChangesAreKeptAndShownInTheSummary() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        host.clickText("Asthma");
+        host.clickText("Diabetes");
+        ListView list = (ListView) host.find(R.id.medical_history_list);
+        list.setSelection(list.getCount() - 1);
+        host.settle();
+        host.clickText("Peanuts");
+        host.click(R.id.medical_history_continue_btn);
+        assertTrue(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateHealthHistory"));
+        assertEquals("[\"cond-diabetes\"]", health("acct-jane", "member-jane").get("conditions").toString());
+        assertEquals("[\"allergy-penicillin\",\"allergy-peanuts\"]", health("acct-jane", "member-jane").get("allergies").toString());
+        host.click(R.id.medications_continue_btn);
+        host.click(R.id.share_health_summary_image);
+        assertShows("Conditions\nDiabetes\nMedications");
+        assertShows("Allergies\nPenicillin\nPeanuts");
+    }
+
+    @Test
+    public void medicationsAreSearchedPickedAndKept() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        host.click(R.id.medical_history_continue_btn);
+        host.type(R.id.medications_edit_text, "zzz");
+        host.click(R.id.medications_search_btn);
+        assertShows("No medications were found with that name.");
+        host.clickText("OK");
+        host.type(R.id.medications_edit_text, "AM");
+        host.click(R.id.medications_search_btn);
+        host.current(MedicationsListActivity.class);
+        assertShows("Amoxicillin 500 mg capsule\nAmlodipine 5 mg tablet");
+        host.clickText("Amoxicillin 500 mg capsule");
+        host.current(StartVisitActivity.class);
+        assertShows("Albuterol inhaler\nAmoxicillin 500 mg capsule");
+        // Albuterol is no longer taken.
+        ((ViewGroup) host.find(R.id.medications_list)).getChildAt(0).findViewById(R.id.medications_list_item_delete).performClick();
+        host.settle();
+        host.click(R.id.medications_continue_btn);
+        assertEquals("[\"med-amoxicillin\"]", health("acct-jane", "member-jane").get("medications").toString());
+        host.click(R.id.share_health_summary_image);
+        assertShows("Medications\nAmoxicillin 500 mg capsule\n1 capsule 3 times a day");
+    }
+
+    @Test
+    public void vitalsOutsideTheirRangesAreRefusedAndTheOthersKept() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        host.type(R.id.vitals_systolic_text, "251");
+        host.type(R.id.vitals_temperature_text, "120.5");
+        host.type(R.id.vitals_weight_text, "500.1");
+        host.click(R.id.vitals_continue_btn);
+        assertEquals("Systolic must be a whole number from 0 to 250.", error(R.id.vitals_systolic_text));
+        assertEquals("Temperature must be a number from 0 to 120.", error(R.id.vitals_temperature_text));
+        assertEquals("Weight must be a number from 0 to 500.", error(R.id.vitals_weight_text));
+        host.type(R.id.vitals_systolic_text, "120");
+        host.type(R.id.vitals_temperature_text, "98.6");
+        host.type(R.id.vitals_weight_text, "150");
+        host.click(R.id.vitals_continue_btn);
+        assertEquals("Please enter the diastolic value too.", error(R.id.vitals_diastolic_text));
+        host.type(R.id.vitals_diastolic_text, "120");
+        host.click(R.id.vitals_continue_btn);
+        assertEquals("The diastolic value must be lower than the systolic value.", error(R.id.vitals_diastolic_text));
+        assertFalse(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateVitals"));
+        host.type(R.id.vitals_diastolic_text, "80");
+        host.click(R.id.vitals_continue_btn);
+        assertEquals("{\"systolic\":120,\"diastolic\":80,\"temperature\":98.6,\"weight\":150.0}",
+                health("acct-jane", "member-jane").get("vitals").toString());
+        assertShows("Please check your insurance information.");
+    }
+
+    @Test
+    public void insuranceReviewedAgainAfterTheEligibilityErrorGivesThePlanCost() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        confirmHealth();
+        host.click(R.id.health_plan_view_info_icon);
+        host.current(HealthPlanCardImageActivity.class);
+        host.back();
+        host.type(R.id.health_plan_subscriber_id, "BV12");
+        host.click(R.id.review_insurance_btnContinue);
+        assertEquals("BV12", host.backend.accountByKey("acct-jane").getAsJsonObject("member").getAsJsonObject("subscription").get("subscriberId").getAsString());
+        host.advance(10000);
+        assertShows("We could not confirm your health plan eligibility with the information you entered.");
+        host.clickText("Confirm info");
+        host.current(ReviewInsuranceActivity.class);
+        host.type(R.id.health_plan_subscriber_id, "BV123456");
+        host.click(R.id.review_insurance_btnContinue);
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/engagement/" + visit().getAsJsonObject("id").get("encryptedId").getAsString() + "/engagementCost"));
+        host.current(CostCheckBeforeEngagementActivity.class);
+        host.advance(10000);
+        host.current(PaymentInfoActivity.class);
+        assertShows("Your cost for this visit:\u00a0$10.00");
+    }
+
+    @Test
+    public void visitWithAnOfflineProviderEndsAndAnAppointmentsVisitIsUpdatedUnlessExpired() throws Exception {
+        startVisit("jane.doe", "Sunny-Day-42", "prov-visit-2");
+        host.click(R.id.get_started_ContinueBtn);
+        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_continue_btn);
+        confirmHealth();
+        host.click(R.id.review_insurance_btnContinue);
+        host.current(VisitEndedActivity.class);
+        assertFalse(host.backend.data.has("engagements"));
+
+        // An appointment's visit, as the appointments make it; its start goes through the same intake.
+        JsonObject scheduled = new JsonObject();
+        scheduled.add("id", host.backend.newIdentity("eng"));
+        scheduled.addProperty("accountKey", "acct-jane");
+        scheduled.addProperty("providerId", ANN_LEE);
+        scheduled.addProperty("status", "SCHEDULED");
+        scheduled.addProperty("expiresAt", android.os.SystemClock.uptimeMillis() - 1);
+        host.backend.data.add("engagements", new JsonArray());
+        host.backend.data.getAsJsonArray("engagements").add(scheduled);
+        JsonObject appointment = new JsonObject();
+        appointment.add("engagementId", scheduled.get("id"));
+        appointment.add("provider", record("providers", ANN_LEE));
+        appointment.addProperty("practicePhoneNumber", "6175550111");
+        for (int attempt = 0; attempt < 2; attempt++) {
+            host.launch(StartVisitActivity.makeIntent(host.app, new Gson().fromJson(appointment, Appointment.class)));
+            host.click(R.id.get_started_ContinueBtn);
+            describeVisit();
+            confirmHealth();
+            host.click(R.id.review_insurance_btnContinue);
+            if (attempt == 0) {
+                assertShows("This visit has expired. Please call the practice at 6175550111.");
+                host.clickText("OK");
+                assertEquals("SCHEDULED", scheduled.get("status").getAsString());
+                scheduled.addProperty("expiresAt", android.os.SystemClock.uptimeMillis() + 60000);
+            }
+        }
+        host.current(CostCheckBeforeEngagementActivity.class);
+        assertEquals("CREATED", scheduled.get("status").getAsString());
+        assertTrue(host.backend.log.contains("POST /restws/mem/entities/vidyoEngagement/" + scheduled.getAsJsonObject("id").get("encryptedId").getAsString() + "/updateEngagement"));
+    }
+
+    @Test
+    public void costCheckPollsUntilTheResultAndCancellingItGivesTheFullCost() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        confirmHealth();
+        host.click(R.id.review_insurance_btnContinue);
+        host.current(CostCheckBeforeEngagementActivity.class);
+        assertEquals("PROCESSING", visit().get("costStatus").getAsString());
+        host.advance(3000);
+        host.click(R.id.btnEdiCheckCancel);
+        assertEquals("CANCELLED", visit().get("eligRequestStatus").getAsString());
+        host.current(CostCheckBeforeEngagementActivity.class);
+        host.advance(10000);
+        host.current(PaymentInfoActivity.class);
+        assertShows("We could not check your insurance. The full cost of the visit is shown.\nYour cost for this visit:\u00a0$49.00");
+    }
+
+    @Test
+    public void paymentTakesACouponAndTheCardThenStartsTheVisitOnceThePermissionsAreAllowed() throws Exception {
+        startVisit();
+        toPayment();
+        assertShows("Your cost for this visit:\u00a0$10.00");
+        host.type(R.id.couponTextField, "SAVE50");
+        host.click(R.id.btnApplyCoupon);
+        assertShows("This coupon code is not valid. Please check the code and try again.");
+        host.clickText("OK");
+        host.click(R.id.btnContinue);
+        assertShows("Please add a credit card before you continue.");
+        host.clickText("OK");
+        host.type(R.id.couponTextField, "save5");
+        host.click(R.id.btnContinue);
+        host.clickText("Yes");
+        assertShows("Your cost for this visit:\u00a0$5.00\nCoupon applied");
+        assertEquals(5.0, visit().get("cost").getAsDouble(), 0);
+
+        addCard("4000000000000002", "123");
+        host.current(PaymentInfoActivity.class);
+        host.allowPermissions = false;
+        host.click(R.id.btnContinue);
+        assertShows("A video visit needs the camera. Please allow camera access in Settings.");
+        host.clickText("Settings");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
+        assertEquals("CREATED", visit().get("status").getAsString());
+        host.allowPermissions = true;
+        host.click(R.id.btnContinue);
+        assertShows("Your credit card was declined. Please use a different card.");
+        host.clickText("OK");
+        addCard("5555555555554444", "321");
+        host.click(R.id.btnContinue);
+        host.current(WaitingRoomActivity.class);
+        assertEquals(android.content.pm.PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
+        JsonObject visit = visit();
+        assertEquals("STARTED", visit.get("status").getAsString());
+        assertEquals("SAVE5", visit.get("couponCode").getAsString());
+        assertEquals("{\"address1\":\"1 Court Street\",\"city\":\"Boston\",\"state\":\"MA\",\"zipCode\":\"02108\",\"country\":\"US\"}",
+                visit.get("location").toString());
+    }
+
+    @Test
+    public void cardChecksRefuseBadInputAndTheCardIsKeptForTheNextVisit() throws Exception {
+        startVisit();
+        toPayment();
+        host.click(R.id.addCreditCard);
+        host.current(AddCreditCardActivity.class);
+        host.click(R.id.paymentInfo_secCode_img);
+        host.current(SecurityCodesActivity.class);
+        host.back();
+
+        host.type(R.id.creditCardNumber, "6011000990139424");
+        host.click(R.id.btnContinue);
+        assertEquals("Please enter a valid credit card number.", error(R.id.creditCardNumber));
+        host.type(R.id.creditCardNumber, "371449635398431");
+        host.type(R.id.ccSecCode, "123");
+        host.click(R.id.btnContinue);
+        assertEquals("Please enter a valid street address.", error(R.id.ccAddress1));
+        host.type(R.id.ccAddress1, "12 Elm Street");
+        host.click(R.id.btnContinue);
+        assertEquals("Please enter your city.", error(R.id.ccCity));
+        host.type(R.id.ccCity, "Boston");
+        host.type(R.id.ccZipCode, "0211");
+        host.click(R.id.btnContinue);
+        assertEquals("Please enter a 5-digit ZIP code.", error(R.id.ccZipCode));
+        host.type(R.id.ccZipCode, "02110");
+        host.click(R.id.btnContinue);
+        assertEquals("The security code of a American Express card has 4 digits.", error(R.id.ccSecCode));
+        host.type(R.id.ccSecCode, "1234");
+        host.click(R.id.btnContinue);
+        assertShows("Please select the state of your address.");
+        host.clickText("OK");
+        pick(R.id.ccStateFilter, "Massachusetts");
+        host.click(R.id.btnContinue);
+        assertShows("Please choose the expiration month and year.");
+        host.clickText("OK");
+        pick(R.id.ccMonthSpinner, "March");
+        pick(R.id.ccYearSpinner, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
+        // A number of the right kind that no card has.
+        host.type(R.id.creditCardNumber, "371449635398432");
+        host.click(R.id.btnContinue);
+        assertShows("Please enter a valid credit card number.");
+        host.clickText("OK");
+        assertEquals("", ((TextView) host.find(R.id.creditCardNumber)).getText().toString());
+        assertFalse(host.backend.accountByKey("acct-jane").has("billing"));
+
+        host.type(R.id.creditCardNumber, "371449635398431");
+        host.click(R.id.btnContinue);
+        host.current(PaymentInfoActivity.class);
+        assertShows("American Express - 8431");
+        JsonObject billing = host.backend.accountByKey("acct-jane").getAsJsonObject("billing");
+        assertEquals("amex", billing.get("creditCardResource").getAsString());
+        // The month goes as from 0: March is 2.
+        assertEquals(2, billing.get("month").getAsInt());
+
+        host.back();
+        host.clickText("Cancel request");
+        talkNow(ANN_LEE);
+        toPayment();
+        assertShows("American Express - 8431\nUse a different credit card");
+    }
+
+    @Test
+    public void pharmacyIsChosenOnTheMapOrTheListAndBecomesTheMembers() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        host.click(R.id.your_visit_choose_pharmacy);
+        host.current(ChoosePharmacyActivity.class);
+        // Near the device (the search names where it is), on the map.
+        assertEquals("Boston, MA", ((TextView) host.find(R.id.choose_pharmacy_search_text)).getText().toString());
+        host.click(R.id.choose_pharmacy_searchBtn);
+        assertTrue(host.backend.log.contains("GET /restws/anon/entities/pharmacy/nearMe"));
+        visiblePage().findViewById(R.id.select_pharmacy_button).performClick();
+        host.settle();
+        assertShows("Please choose a pharmacy first.");
+        host.clickText("OK");
+        tapMarker("Beacon Hill Apothecary");
+        assertShows("2.\nBeacon Hill Apothecary\n.6 mi\nRETAIL\n23 Charles Street\nBoston, MA 02114\n(617) 555-0160");
+        visiblePage().findViewById(R.id.select_pharmacy_button).performClick();
+        host.settle();
+        host.current(StartVisitActivity.class);
+        assertShows("Beacon Hill Apothecary\nRETAIL\n23 Charles Street\nBoston, MA 02114\n(617) 555-0160\nrx@beaconhill.example.com");
+        assertEquals("ph-beacon", host.backend.accountByKey("acct-jane").get("primaryPharmacy").getAsString());
+
+        // By city and state or ZIP code, in the list.
+        host.click(R.id.your_visit_pharmacy_info);
+        host.type(R.id.choose_pharmacy_search_text, " ");
+        host.click(R.id.choose_pharmacy_searchBtn);
+        assertShows("Please enter a city and state, or a ZIP code.");
+        host.clickText("OK");
+        host.type(R.id.choose_pharmacy_search_text, "99999");
+        host.click(R.id.choose_pharmacy_searchBtn);
+        assertShows("No pharmacies were found. Please try another location.");
+        host.clickText("OK");
+        host.type(R.id.choose_pharmacy_search_text, "New York, NY");
+        host.click(R.id.choose_pharmacy_searchBtn);
+        host.current().onOptionsItemSelected(new RoboMenuItem(R.id.pharmacy_list_toggle));
+        host.settle();
+        host.clickText("Hudson Pharmacy");
+        visiblePage().findViewById(R.id.choose_pharmacy_list_btn).performClick();
+        host.settle();
+        assertShows("Hudson Pharmacy\nRETAIL\n12 Hudson Street\nNew York, NY 10013");
+        assertEquals("ph-hudson", host.backend.accountByKey("acct-jane").get("primaryPharmacy").getAsString());
+        // The member's pharmacy comes with the next visit.
+        host.back();
+        host.click(R.id.get_started_ContinueBtn);
+        assertShows("Hudson Pharmacy");
+    }
+
+    @Test
+    public void mailOrderShipsToTheAddressGivenAndTheStateFormularyNoticeShows() throws Exception {
+        startVisit("sam.rivera", "Blue-Sky-77", ANN_LEE);
+        host.click(R.id.get_started_ContinueBtn);
+        host.click(R.id.your_visit_choose_pharmacy);
+        assertShows("Some medications may not be covered in NY. Tap the icon to learn more.");
+        host.click(R.id.choose_pharmacy_formularies_image);
+        host.current(StateFormulariesActivity.class);
+        assertShows("Formulary notice for NY");
+        assertShows("New York has a state formulary: your provider may prescribe only medications on it.");
+        host.back();
+
+        host.click(R.id.choose_pharmacy_searchBtn);
+        host.current().onOptionsItemSelected(new RoboMenuItem(R.id.pharmacy_list_toggle));
+        host.settle();
+        host.clickText("Mail order");
+        host.clickText("RxMail Direct");
+        visiblePage().findViewById(R.id.choose_pharmacy_list_btn).performClick();
+        host.settle();
+        assertShows("Where should the mail-order pharmacy ship your prescriptions?");
+        host.click(R.id.shipping_address_another_section);
+        host.click(R.id.shipping_address_continue_btn);
+        assertEquals("Please enter a valid street address.", error(R.id.shipping_address1));
+        host.type(R.id.shipping_address1, "7 Pine Lane");
+        host.type(R.id.shipping_city, "Albany");
+        host.click(R.id.shipping_address_continue_btn);
+        assertShows("Please select the state of your address.");
+        host.clickText("OK");
+        pick(R.id.shipping_state, "New York");
+        host.type(R.id.shipping_zip, "1220");
+        host.click(R.id.shipping_address_continue_btn);
+        assertEquals("Please enter a 5-digit ZIP code.", error(R.id.shipping_zip));
+        host.type(R.id.shipping_zip, "12207");
+        host.click(R.id.shipping_address_continue_btn);
+
+        host.current(StartVisitActivity.class);
+        assertShows("RxMail Direct\nMAIL ORDER");
+        assertShows("7 Pine Lane\nAlbany, NY 12207");
+        JsonObject member = host.backend.accountByKey("acct-sam").getAsJsonObject("member");
+        assertEquals("ph-rxmail", host.backend.accountByKey("acct-sam").get("primaryPharmacy").getAsString());
+        assertEquals("7 Pine Lane", member.get("alternateAddress1").getAsString());
+        assertTrue(member.get("useAlternateAddress").getAsBoolean());
+
+        // Without a health plan on file, one of the insurance options is chosen; without a plan the cost is known at once.
+        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_continue_btn);
+        confirmHealth();
+        host.click(R.id.review_insurance_btnContinue);
+        assertShows("Please choose one of the options.");
+        host.clickText("OK");
+        host.click(R.id.review_insurance_no_insurance_check);
+        host.click(R.id.review_insurance_btnContinue);
+        host.current(PaymentInfoActivity.class);
+        assertShows("Your cost for this visit:\u00a0$49.00");
+    }
+
+    // ---- the pharmacy pages ---------------------------------------------------------------------
+
+    /** The page of the pharmacy pager the user sees. */
+    private View visiblePage() {
+        ViewGroup pager = (ViewGroup) host.find(R.id.pharmacy_details);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no pharmacy page shown");
+    }
+
+    /** Taps the map marker of this pharmacy on the page shown. */
+    private void tapMarker(String pharmacy) {
+        ViewGroup map = (ViewGroup) visiblePage().findViewById(R.id.select_pharmacy_map_view);
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (pharmacy.contentEquals(map.getChildAt(i).getContentDescription())) {
+                map.getChildAt(i).performClick();
+            }
+        }
+        host.settle();
+    }
+}
