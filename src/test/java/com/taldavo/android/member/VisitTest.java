@@ -130,11 +130,6 @@ public class VisitTest {
         assertTrue(host.describe(), host.shows(text));
     }
 
-    private void check(int id, boolean checked) {
-        ((CheckBox) host.find(id)).setChecked(checked);
-        host.settle();
-    }
-
     private String error(int id) {
         CharSequence error = ((TextView) host.find(id)).getError();
         return error == null ? null : error.toString();
@@ -152,7 +147,7 @@ public class VisitTest {
 
     /** Your visit: the privacy notice read, on without a pharmacy. */
     private void describeVisit() {
-        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);
         host.clickText("No");
     }
@@ -202,12 +197,12 @@ public class VisitTest {
 
         ViewGroup guests = (ViewGroup) host.find(R.id.get_started_invite_guest_emails);
         host.click(R.id.get_started_invite_guest_action);
-        ((EditText) guests.getChildAt(0)).setText("grandma(at)example.com");
+        host.type(guests.getChildAt(0).getId(), "grandma(at)example.com");
         host.click(R.id.get_started_ContinueBtn);
-        assertEquals("Please enter a valid email address.", ((EditText) guests.getChildAt(0)).getError().toString());
-        ((EditText) guests.getChildAt(0)).setText("grandma@example.com");
+        assertEquals("Please enter a valid email address.", error(guests.getChildAt(0).getId()));
+        host.type(guests.getChildAt(0).getId(), "grandma@example.com");
         host.click(R.id.get_started_invite_guest_action);
-        ((EditText) guests.getChildAt(1)).setText("Grandma@example.com ");
+        host.type(guests.getChildAt(1).getId(), "Grandma@example.com ");
         host.click(R.id.get_started_ContinueBtn);
         assertShows("The same guest email address is listed more than once.");
         host.clickText("OK");
@@ -215,7 +210,7 @@ public class VisitTest {
         assertShows("You can invite at most 2 guests.");
         host.clickText("OK");
         assertFalse(host.backend.log.contains("GET /restws/mem/entities/engagementbuilder/buildengagement"));
-        ((EditText) guests.getChildAt(1)).setText("");
+        host.type(guests.getChildAt(1).getId(), "");
 
         host.click(R.id.get_started_ContinueBtn);
         describeVisit();
@@ -244,9 +239,9 @@ public class VisitTest {
         host.click(R.id.get_started_ContinueBtn);
         host.clickText("Rash or skin problem");
         host.type(R.id.your_visit_other_topic_text, "Itchy eyes");
-        ViewGroup questions = (ViewGroup) host.find(R.id.your_visit_triage_question_list);
-        ((EditText) questions.getChildAt(0).findViewById(0)).setText("Two days");
-        ((EditText) questions.getChildAt(1).findViewById(1)).setText("No");
+        // The answer fields are numbered by question.
+        host.type(0, "Two days");
+        host.type(1, "No");
 
         host.click(R.id.your_visit_continue_btn);
         assertShows("Please confirm that you have read the Notice of Privacy Practices.");
@@ -258,7 +253,7 @@ public class VisitTest {
                 .contains("We protect the health information you share during your visit."));
         host.back();
 
-        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);
         assertShows("Your provider may prescribe medication. Do you want to choose a pharmacy?");
         host.clickText("Yes");
@@ -295,11 +290,11 @@ public class VisitTest {
                 + "\nImmunizations\nInfluenza (2023)\nProcedures\nAppendectomy (2009)");
         host.back();
 
-        check(R.id.share_health_summary_checkbox, false);
+        host.click(R.id.share_health_summary_checkbox);
         assertShows("Without your health summary the provider may not be able to treat you as well.");
         host.clickText("Keep sharing");
         assertTrue(((CheckBox) host.find(R.id.share_health_summary_checkbox)).isChecked());
-        check(R.id.share_health_summary_checkbox, false);
+        host.click(R.id.share_health_summary_checkbox);
         host.clickText("Stop sharing");
         assertFalse(((CheckBox) host.find(R.id.share_health_summary_checkbox)).isChecked());
         host.click(R.id.vitals_continue_btn);
@@ -413,7 +408,7 @@ public class VisitTest {
     public void visitWithAnOfflineProviderEndsAndAnAppointmentsVisitIsUpdatedUnlessExpired() throws Exception {
         startVisit("jane.doe", "Sunny-Day-42", "prov-visit-2");
         host.click(R.id.get_started_ContinueBtn);
-        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);
         confirmHealth();
         host.click(R.id.review_insurance_btnContinue);
@@ -472,6 +467,8 @@ public class VisitTest {
     @Test
     public void paymentTakesACouponAndTheCardThenStartsTheVisitOnceThePermissionsAreAllowed() throws Exception {
         startVisit();
+        host.click(R.id.get_started_invite_guest_action);
+        host.type(((ViewGroup) host.find(R.id.get_started_invite_guest_emails)).getChildAt(0).getId(), "Friend@Example.com");
         toPayment();
         assertShows("Your cost for this visit:\u00a0$10.00");
         host.type(R.id.couponTextField, "SAVE50");
@@ -506,6 +503,7 @@ public class VisitTest {
         JsonObject visit = visit();
         assertEquals("STARTED", visit.get("status").getAsString());
         assertEquals("SAVE5", visit.get("couponCode").getAsString());
+        assertEquals("[\"friend@example.com\"]", visit.get("inviteEmails").toString());
         assertEquals("{\"address1\":\"1 Court Street\",\"city\":\"Boston\",\"state\":\"MA\",\"zipCode\":\"02108\",\"country\":\"US\"}",
                 visit.get("location").toString());
     }
@@ -662,7 +660,7 @@ public class VisitTest {
         assertTrue(member.get("useAlternateAddress").getAsBoolean());
 
         // Without a health plan on file, one of the insurance options is chosen; without a plan the cost is known at once.
-        check(R.id.your_visit_disclaimer_checkbox, true);
+        host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);
         confirmHealth();
         host.click(R.id.review_insurance_btnContinue);
