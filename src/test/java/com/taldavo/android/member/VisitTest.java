@@ -509,6 +509,26 @@ public class VisitTest {
     }
 
     @Test
+    public void freeVisitStartsWithoutACardOnceItsProviderIsBackOnline() throws Exception {
+        startVisit();
+        toPayment();
+        host.type(R.id.couponTextField, "FREEVISIT");
+        host.click(R.id.btnApplyCoupon);
+        assertShows("Your cost for this visit:\u00a0$0.00\nCoupon applied");
+        assertFalse(host.find(R.id.ccInfoLayout).isShown());
+        record("providers", ANN_LEE).addProperty("online", false);
+        host.click(R.id.btnContinue);
+        assertShows("Ann Lee is no longer available. Please choose another provider.");
+        host.clickText("OK");
+        assertEquals("CREATED", visit().get("status").getAsString());
+        record("providers", ANN_LEE).addProperty("online", true);
+        host.click(R.id.btnContinue);
+        host.current(WaitingRoomActivity.class);
+        assertEquals("STARTED", visit().get("status").getAsString());
+        assertFalse(host.backend.accountByKey("acct-jane").has("billing"));
+    }
+
+    @Test
     public void cardChecksRefuseBadInputAndTheCardIsKeptForTheNextVisit() throws Exception {
         startVisit();
         toPayment();

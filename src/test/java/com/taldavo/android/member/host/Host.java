@@ -561,10 +561,13 @@ public class Host {
      * Moves each timer's schedule by this much, as if that time had passed on the host's clock, and wakes the
      * timer threads. Only the host's clock brings a task due: the wall time that passed since a task not yet
      * due was last looked at is given back to it, and a task that ran since is due again a full period from now.
+     *
+     * @return whether a task ran since the timers were last looked at
      */
-    private void moveTimers(long millis) {
+    private boolean moveTimers(long millis) {
         long next = offset("java.util.TimerTask", "nextExecutionTime");
         long now = System.currentTimeMillis();
+        boolean ran = false;
         for (Thread thread : timerThreads()) {
             Object queue = timerQueue(thread);
             synchronized (queue) {
@@ -575,6 +578,7 @@ public class Host {
                         time += now - seen[1];
                     } else if (seen != null && time != seen[0]) {
                         time = now + Math.abs((Long) unsafe("getLong", task, offset("java.util.TimerTask", "period")));
+                        ran = true;
                     }
                     time -= millis;
                     unsafe("putLong", task, next, time);
@@ -583,11 +587,15 @@ public class Host {
                 queue.notifyAll();
             }
         }
+        return ran;
     }
 
-    /** Waits (a little) while a timer task is due or running, so that what it posts is there to run. */
+    /**
+     * Waits (a little) while a timer task is due or running, so that what it posts is there to run; true also
+     * when a task ran since the last look, so that the main looper runs what it posted.
+     */
     private boolean runDueTimers() {
-        moveTimers(0);
+        boolean ran = moveTimers(0);
         long next = offset("java.util.TimerTask", "nextExecutionTime");
         for (Thread thread : timerThreads()) {
             Object queue = timerQueue(thread);
@@ -606,7 +614,7 @@ public class Host {
                 return true;
             }
         }
-        return false;
+        return ran;
     }
 
     /** Cancels the timers the app left running, as the device does when the app's process ends. */
