@@ -84,6 +84,13 @@ public class VisitTest {
         startVisit("jane.doe", "Sunny-Day-42", ANN_LEE);
     }
 
+    /** Sam Rivera, at home in New York, starts a visit. */
+    private void startVisitAsSam() throws Exception {
+        HostLocation.set(40.7190, -74.0089, "New York", "US");
+        HostLocation.setStreetAddress("40 Hudson Street", "New York", "NY", "10013");
+        startVisit("sam.rivera", "Blue-Sky-77", ANN_LEE);
+    }
+
     /**
      * "Talk now" on the provider's details: the Intent that screen starts, with the member's dependents (which
      * it asks the stand-in for) when the member has a dependents section.
@@ -187,7 +194,7 @@ public class VisitTest {
 
     @Test
     public void visitForADependentTakesTheCallbackNumberAndGuestsThatPassTheirChecks() throws Exception {
-        startVisit("sam.rivera", "Blue-Sky-77", ANN_LEE);
+        startVisitAsSam();
         assertShows("Me\nLily Rivera\nDate of birth: 6/2/15");
         host.clickText("Lily Rivera");
         host.type(R.id.get_started_phone_number_text, "555 01");
@@ -638,7 +645,7 @@ public class VisitTest {
 
     @Test
     public void mailOrderShipsToTheAddressGivenAndTheStateFormularyNoticeShows() throws Exception {
-        startVisit("sam.rivera", "Blue-Sky-77", ANN_LEE);
+        startVisitAsSam();
         host.click(R.id.get_started_ContinueBtn);
         host.click(R.id.your_visit_choose_pharmacy);
         assertShows("Some medications may not be covered in NY. Tap the icon to learn more.");

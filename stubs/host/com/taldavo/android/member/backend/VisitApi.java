@@ -1,28 +1,30 @@
 /*
  * Part of the backend stand-in: starting a visit (engagement). The intake a visit is built from, creating or
- * updating the visit, its cost and eligibility check, coupons, the member's card, starting it, and the
- * pharmacies (search near a place or by city, state and ZIP; the member's primary pharmacy).
+ * updating the visit, its cost and eligibility check, coupons, the member's card, starting it, the health
+ * plan reviewed before it, and the pharmacies (near a place, or by city and state or ZIP; the member's own).
+ * Times are on the stand-in's clock (Backend.clock, the device's clock under the host).
  *
  * Visits are kept in the top-level "engagements" array of the data, one record each:
  *   id                 Identity {encryptedId, persistentId}; requests name the visit by its encryptedId.
  *   accountKey         the member account the visit belongs to.
- *   providerId         persistentId of the provider (top-level "providers").
+ *   providerId         persistentId of the provider (top-level "providers": Provider JSON plus the stand-in's
+ *                      practiceId, visitCost (the price without a plan) and online (false: refused as offline)).
  *   dependentId        persistentId of the dependent the visit is for; absent for the member.
- *   status             SCHEDULED (an appointment's visit, before its intake), CREATED (intake sent, not
+ *   status             SCHEDULED (an appointment's visit before its intake), CREATED (intake sent, not yet
  *                      started), STARTED (paid and started: the member is in the waiting room). The visit
- *                      itself (issue 8) moves it on from STARTED.
- *   scheduledStart     for SCHEDULED visits: the appointment's start (clock millis); expiresAt: after it the
- *                      update is refused with ENG_EXPIRED.
+ *                      itself (waiting room, video, end) moves it on from STARTED.
+ *   expiresAt          for SCHEDULED visits: after this time the intake is refused with ENG_EXPIRED.
  *   cost, extensionCost, zeroCost   what the visit costs now (after the eligibility check and coupon).
- *   costStatus         PROCESSING while the eligibility check runs (until costReadyAt on the clock),
- *                      then FINISHED; eligRequestStatus and eligRequestError tell how the check went.
- *   couponCode         the coupon applied, if any.
- *   callback, shareHealthSummary, topicIds, otherTopic, triageIntakeId, triageAnswers, disclaimerIds (persistentIds),
- *   language, inviteEmails, otherProvidersAvailable, location {address1, city, state, zipCode, country}
- *                      what the member gave in the intake and at the start.
- *   startedAt          clock millis of the start.
- * The member's card is kept on the account ("billing": {creditCardResource, lastDigits, number, month,
- * year, zip, declined}); the primary pharmacy as "primaryPharmacy" (a pharmacyId).
+ *   costStatus         PROCESSING while the eligibility check runs (until costReadyAt), then FINISHED;
+ *                      eligRequestStatus and eligRequestError tell how the check went.
+ *   couponCode         the coupon applied, if any (one per visit).
+ *   callback, shareHealthSummary, otherTopic, triageIntakeId, triageAnswers, language, and topicIds and
+ *   disclaimerIds (persistentIds)   what the member gave in the intake.
+ *   inviteEmails, otherProvidersAvailable, location {address1, city, state, zipCode, country}, startedAt
+ *                      what the start added (location: where the device was, when known).
+ * The member's card is kept on the account ("billing": {creditCardResource, lastDigits, month (from 0),
+ * year, zip, address1, address2, city, state, country, declined}); the member's pharmacy as
+ * "primaryPharmacy" (a pharmacyId of the top-level "pharmacies").
  */
 package com.taldavo.android.member.backend;
 
