@@ -4,7 +4,6 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,7 +49,6 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +240,10 @@ public class VisitTest {
 
     @Test
     public void visitDescriptionIsCheckedInOrderAndGoesWithTheVisit() throws Exception {
+        // Jane has a mail-order pharmacy and no address on file to ship to.
+        JsonObject jane = host.backend.accountByKey("acct-jane");
+        jane.addProperty("primaryPharmacy", "ph-rxmail");
+        jane.getAsJsonObject("member").remove("address1");
         startVisit();
         host.click(R.id.get_started_ContinueBtn);
         host.clickText("Rash or skin problem");
@@ -249,6 +251,18 @@ public class VisitTest {
         // The answer fields are numbered by question.
         host.type(0, "Two days");
         host.type(1, "No");
+
+        host.click(R.id.your_visit_continue_btn);
+        assertShows("Please enter a shipping address for the mail-order pharmacy.");
+        host.clickText("OK");
+        host.click(R.id.your_visit_pharmacy_mail_order_section);
+        assertShows("Please enter an address.");
+        host.type(R.id.shipping_address1, "7 Pine Lane");
+        host.type(R.id.shipping_city, "Albany");
+        pick(R.id.shipping_state, "New York");
+        host.type(R.id.shipping_zip, "12207");
+        host.click(R.id.shipping_address_continue_btn);
+        assertShows("RxMail Direct\nMAIL ORDER\n1 Distribution Way\nAustin, TX 73301\n(800) 555-0199\nShipping address\n7 Pine Lane\nAlbany, NY 12207");
 
         host.click(R.id.your_visit_continue_btn);
         assertShows("Please confirm that you have read the Notice of Privacy Practices.");
@@ -259,15 +273,8 @@ public class VisitTest {
         assertTrue(shadowOf((android.webkit.WebView) host.find(R.id.disclaimer_content)).getLastLoadData().data
                 .contains("We protect the health information you share during your visit."));
         host.back();
-
         host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);
-        assertShows("Your provider may prescribe medication. Do you want to choose a pharmacy?");
-        host.clickText("Yes");
-        host.current(ChoosePharmacyActivity.class);
-        host.back();
-        host.click(R.id.your_visit_continue_btn);
-        host.clickText("No");
         // Medical history, medications and vitals unchanged: only medications and vitals are sent again.
         confirmHealth();
         assertFalse(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateHealthHistory"));
