@@ -605,8 +605,12 @@ public class VisitTest {
 
     @Test
     public void pharmacyIsChosenOnTheMapOrTheListAndBecomesTheMembers() throws Exception {
+        // Jane's pharmacy has closed since her last visit.
+        host.backend.accountByKey("acct-jane").addProperty("primaryPharmacy", "ph-old-corner");
         startVisit();
         host.click(R.id.get_started_ContinueBtn);
+        assertShows("Your pharmacy is no longer available. Please choose another one.");
+        host.clickText("OK");
         host.click(R.id.your_visit_choose_pharmacy);
         host.current(ChoosePharmacyActivity.class);
         // Near the device (the search names where it is), on the map.
@@ -645,7 +649,7 @@ public class VisitTest {
         assertShows("Hudson Pharmacy\nRETAIL\n12 Hudson Street\nNew York, NY 10013");
         assertEquals("ph-hudson", host.backend.accountByKey("acct-jane").get("primaryPharmacy").getAsString());
         // The member's pharmacy comes with the next visit.
-        host.back();
+        talkNow(ANN_LEE);
         host.click(R.id.get_started_ContinueBtn);
         assertShows("Hudson Pharmacy");
     }

@@ -24,7 +24,8 @@
  *                      what the start added (location: where the device was, when known).
  * The member's card is kept on the account ("billing": {creditCardResource, lastDigits, month (from 0),
  * year, zip, address1, address2, city, state, country, declined}); the member's pharmacy as
- * "primaryPharmacy" (a pharmacyId of the top-level "pharmacies").
+ * "primaryPharmacy" (a pharmacyId of the top-level "pharmacies"; one marked "closed" is found no more and
+ * is offered to the member as end-dated).
  */
 package com.taldavo.android.member.backend;
 
@@ -174,7 +175,9 @@ class VisitApi {
             resource.add("vitals", health.get("vitals").deepCopy());
         }
         JsonObject pharmacy = account.has("primaryPharmacy") ? pharmacy(account.get("primaryPharmacy").getAsString()) : null;
-        if (pharmacy != null) {
+        if (pharmacy != null && flag(pharmacy, "closed")) {
+            resource.addProperty("hasEndDatedPharmacy", true);
+        } else if (pharmacy != null) {
             resource.add("pharmacy", pharmacy.deepCopy());
         }
         return Reply.ok(resource);
@@ -610,7 +613,7 @@ class VisitApi {
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement element : backend.data.getAsJsonArray("pharmacies")) {
             JsonObject pharmacy = element.getAsJsonObject();
-            if (!flag(pharmacy, "mailOrder")) {
+            if (!flag(pharmacy, "mailOrder") && !flag(pharmacy, "closed")) {
                 double distance = miles(latitude, longitude, pharmacy.get("latitude").getAsDouble(), pharmacy.get("longitude").getAsDouble());
                 if (distance <= radius) {
                     JsonObject item = pharmacy.deepCopy();
@@ -633,7 +636,7 @@ class VisitApi {
             JsonObject pharmacy = element.getAsJsonObject();
             boolean inCity = city != null && state != null && city.trim().equalsIgnoreCase(text(pharmacy, "city"))
                     && state.trim().equalsIgnoreCase(text(pharmacy, "state"));
-            if (!flag(pharmacy, "mailOrder") && (inCity || zipCode != null && zipCode.trim().equals(text(pharmacy, "zipCode")))) {
+            if (!flag(pharmacy, "mailOrder") && !flag(pharmacy, "closed") && (inCity || zipCode != null && zipCode.trim().equals(text(pharmacy, "zipCode")))) {
                 found.add(pharmacy.deepCopy());
             }
         }
@@ -669,7 +672,7 @@ class VisitApi {
     /** The member's pharmacy from now on; a mail-order one ships to the address given, else to home. */
     private Reply primaryPharmacy(Call call, JsonObject account) {
         JsonObject pharmacy = call.param("pharmacyId") == null ? null : pharmacy(call.param("pharmacyId"));
-        if (pharmacy == null) {
+        if (pharmacy == null || flag(pharmacy, "closed")) {
             return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No pharmacy " + call.param("pharmacyId"));
         }
         JsonObject member = account.getAsJsonObject("member");
