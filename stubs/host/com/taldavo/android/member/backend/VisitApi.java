@@ -8,7 +8,8 @@
  *   id                 Identity {encryptedId, persistentId}; requests name the visit by its encryptedId.
  *   accountKey         the member account the visit belongs to.
  *   providerId         persistentId of the provider (top-level "providers": Provider JSON plus the stand-in's
- *                      practiceId, visitCost (the price without a plan) and online (false: refused as offline)).
+ *                      practiceId, visitCost (the price without a plan; else the intake's visitCost) and
+ *                      online (false: refused as offline)).
  *   dependentId        persistentId of the dependent the visit is for; absent for the member.
  *   status             SCHEDULED (an appointment's visit before its intake), CREATED (intake sent, not yet
  *                      started), STARTED (paid and started: the member is in the waiting room). The visit
@@ -121,6 +122,15 @@ class VisitApi {
         return null;
     }
 
+    private static boolean online(JsonObject provider) {
+        return !provider.has("online") || provider.get("online").getAsBoolean();
+    }
+
+    /** The provider's price for a visit without a health plan. */
+    private double visitCost(JsonObject provider) {
+        return (provider.has("visitCost") ? provider : intake()).get("visitCost").getAsDouble();
+    }
+
     /** The account's dependent with this encrypted id, or null. */
     static JsonObject dependent(JsonObject account, String encryptedId) {
         return encryptedId == null || !account.has("dependents") ? null : byId(account.getAsJsonArray("dependents"), encryptedId);
@@ -156,7 +166,7 @@ class VisitApi {
         }
         JsonObject practiceId = provider.getAsJsonObject("practiceId");
         resource.add("practice", byId(backend.data.getAsJsonArray("practices"), practiceId.get("encryptedId").getAsString()));
-        resource.addProperty("providerCanPrescribe", provider.get("canPrescribe").getAsBoolean());
+        resource.addProperty("providerCanPrescribe", flag(provider, "canPrescribe"));
         if (dependent != null) {
             resource.addProperty("dependentId", dependent.getAsJsonObject("id").get("encryptedId").getAsString());
         }
@@ -201,7 +211,7 @@ class VisitApi {
         if (provider == null) {
             return Reply.error(400, "PROVIDER_NOT_FOUND", "No provider " + call.param("providerId"));
         }
-        if (!flag(provider, "online")) {
+        if (!online(provider)) {
             return Reply.error(400, "PROVIDER_OFFLINE", provider.get("fullName").getAsString() + " is offline");
         }
         JsonObject dependent = dependent(account, call.param("dependentId"));
@@ -301,7 +311,7 @@ class VisitApi {
         JsonObject dependent = patientDependent(account, visit);
         JsonObject subscription = (dependent != null ? dependent : account.getAsJsonObject("member")).getAsJsonObject("subscription");
         JsonObject plan = subscription == null ? null : plan(subscription.getAsJsonObject("healthPlanId"));
-        double cost = provider.get("visitCost").getAsDouble();
+        double cost = visitCost(provider);
         visit.remove("eligRequestStatus");
         visit.remove("eligRequestError");
         if (plan == null) {
@@ -341,9 +351,8 @@ class VisitApi {
             visit.addProperty("costStatus", "FINISHED");
         }
         JsonObject info = new JsonObject();
-        boolean finished = "FINISHED".equals(text(visit, "costStatus"));
         info.add("costCalculationStatus", visit.get("costStatus"));
-        if (finished) {
+        if ("FINISHED".equals(text(visit, "costStatus"))) {
             info.add("engagementCost", visit.get("cost"));
             info.add("engagementExtensionCost", visit.get("extensionCost"));
             info.add("zeroCostEngagement", visit.get("zeroCost"));
@@ -372,7 +381,7 @@ class VisitApi {
         visit.addProperty("costStatus", "FINISHED");
         visit.addProperty("eligRequestStatus", "CANCELLED");
         visit.remove("eligRequestError");
-        setCost(visit, provider(visit.get("providerId").getAsString(), false).get("visitCost").getAsDouble());
+        setCost(visit, visitCost(provider(visit.get("providerId").getAsString(), false)));
         return Reply.empty(200);
     }
 
@@ -381,7 +390,7 @@ class VisitApi {
         if (!"CREATED".equals(text(visit, "status"))) {
             return Reply.error(410, "ENG_INVALID_DISPOSITION", "The visit is " + text(visit, "status"));
         }
-        if (!flag(provider(visit.get("providerId").getAsString(), false), "online")) {
+        if (!online(provider(visit.get("providerId").getAsString(), false))) {
             return Reply.error(400, "PROVIDER_OFFLINE", "The provider is offline");
         }
         startCostCheck(account, visit);
@@ -485,7 +494,7 @@ class VisitApi {
             }
         }
         JsonObject provider = provider(visit.get("providerId").getAsString(), false);
-        if (!flag(provider, "online")) {
+        if (!online(provider)) {
             return Reply.error(409, "PROVIDER_OFFLINE", "The provider is offline");
         }
         visit.addProperty("status", "STARTED");
