@@ -82,11 +82,11 @@ public class VisitTest {
         startVisit("jane.doe", "Sunny-Day-42", ANN_LEE);
     }
 
-    /** Sam Rivera, at home in New York, starts a visit. */
+    /** Sam Nguyen, at home in New York, starts a visit. */
     private void startVisitAsSam() throws Exception {
         HostLocation.set(40.7190, -74.0089, "New York", "US");
         HostLocation.setStreetAddress("40 Hudson Street", "New York", "NY", "10013");
-        startVisit("sam.rivera", "Blue-Sky-77", ANN_LEE);
+        startVisit("sam.nguyen", "Blue-Sky-77", ANN_LEE);
     }
 
     /**
@@ -193,8 +193,8 @@ public class VisitTest {
     @Test
     public void visitForADependentTakesTheCallbackNumberAndGuestsThatPassTheirChecks() throws Exception {
         startVisitAsSam();
-        assertShows("Me\nLily Rivera\nDate of birth: 6/2/15");
-        host.clickText("Lily Rivera");
+        assertShows("Me\nLily Nguyen\nDate of birth: 6/2/15");
+        host.clickText("Lily Nguyen");
         host.type(R.id.get_started_phone_number_text, "555 01");
         host.click(R.id.get_started_ContinueBtn);
         assertEquals("Please enter a valid phone number with 10 digits.", error(R.id.get_started_phone_number_text));
@@ -235,7 +235,7 @@ public class VisitTest {
         assertShows("Checking the cost of the visit and the insurance of your dependent…");
         assertEquals("dep-lily", visit().get("dependentId").getAsString());
         assertEquals("2125550188", visit().get("callback").getAsString());
-        assertEquals("2125550188", host.backend.accountByKey("acct-sam").getAsJsonObject("member").get("phoneNumber").getAsString());
+        assertEquals("2125550188", host.backend.accountByKey("acct-sam-ny").getAsJsonObject("member").get("phoneNumber").getAsString());
     }
 
     @Test
@@ -692,8 +692,8 @@ public class VisitTest {
         host.current(StartVisitActivity.class);
         assertShows("RxMail Direct\nMAIL ORDER");
         assertShows("7 Pine Lane\nAlbany, NY 12207");
-        JsonObject member = host.backend.accountByKey("acct-sam").getAsJsonObject("member");
-        assertEquals("ph-rxmail", host.backend.accountByKey("acct-sam").get("primaryPharmacy").getAsString());
+        JsonObject member = host.backend.accountByKey("acct-sam-ny").getAsJsonObject("member");
+        assertEquals("ph-rxmail", host.backend.accountByKey("acct-sam-ny").get("primaryPharmacy").getAsString());
         assertEquals("7 Pine Lane", member.get("alternateAddress1").getAsString());
         assertTrue(member.get("useAlternateAddress").getAsBoolean());
 
