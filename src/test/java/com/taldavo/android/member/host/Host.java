@@ -83,6 +83,10 @@ public class Host {
         SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putString("online_care_base_url", backend.baseUrl())
                 .putString("umbrella_restws_url", backend.umbrellaUrl()).commit();
+        // The stand-in's clock is the device's, so what takes time there passes as the host moves it on.
+        backend.clock = android.os.SystemClock::uptimeMillis;
+        // AsyncTasks run their background part at once, as the host runs IntentServices.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** Sends the app's log lines to this stream (for a look at what happened). */
@@ -206,7 +210,17 @@ public class Host {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no text field " + name(id) + " on " + describe());
         }
-        ((EditText) view).setText(text);
+        // As the keyboard does it, through the field's input connection: the text is replaced in one edit, and an
+        // error the field shows goes away unless the app sets it again.
+        android.view.inputmethod.InputConnection input = view.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        if (input == null) {
+            ((EditText) view).setText(text);
+        } else {
+            input.beginBatchEdit();
+            input.setSelection(0, ((EditText) view).length());
+            input.commitText(text, 1);
+            input.endBatchEdit();
+        }
         settle();
     }
 
