@@ -93,9 +93,9 @@ public class MatchmakerTest {
         host.clickText("Copy my information");
         host.current(PaymentInfoActivity.class);
         assertTrue(host.shows("$49.00"));
-        JsonObject copy = sam().getAsJsonArray("engagements").get(0).getAsJsonObject();
+        JsonObject copy = host.backend.data.getAsJsonArray("engagements").get(0).getAsJsonObject();
         assertEquals("eng-sam-1", copy.getAsJsonObject("copiedFrom").get("persistentId").getAsString());
-        assertEquals("prov-ann", copy.get("provider").getAsString());
+        assertEquals("prov-ann", copy.get("providerId").getAsString());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MatchmakerTest {
         host.click(R.id.matchmaker_disclaimer_checkbox);
         host.clickText("Continue");
         host.current(PaymentInfoActivity.class);
-        assertEquals("prov-ann", sam().getAsJsonArray("engagements").get(0).getAsJsonObject().get("provider").getAsString());
+        assertEquals("prov-ann", host.backend.data.getAsJsonArray("engagements").get(0).getAsJsonObject().get("providerId").getAsString());
         assertFalse(sam().has("matchmakerRequest"));
     }
 

@@ -49,7 +49,6 @@ class ProvidersApi {
         backend.route("GET", "/restws/mem/entities/provider/([^/]+)/info", call -> members.withAccount(call, a -> providerInfo(call, a)));
         backend.route("GET", "/restws/mem/entities/vidyoEngagement/speedPassEligibility", call -> members.withAccount(call, a -> speedPass(call, a)));
         backend.route("POST", "/restws/mem/entities/vidyoEngagement/speedPassCopyEngagement", call -> members.withAccount(call, a -> copyVisit(call, a)));
-        backend.route("GET", "/restws/mem/entities/engagementbuilder/buildengagement", call -> members.withAccount(call, a -> buildEngagement(call, a)));
         backend.route("GET", "/restws/mem/entities/dependents/getUnsharedDependents", call -> members.withAccount(call, this::unsharedDependents));
         backend.route("POST", "/restws/mem/entities/dependents/(grant|deny)ShareRequest", call -> members.withAccount(call, a -> answerShareRequest(call, a)));
     }
@@ -165,7 +164,7 @@ class ProvidersApi {
         List<JsonObject> providers = new ArrayList<>();
         for (JsonElement element : backend.data.getAsJsonArray("providers")) {
             JsonObject provider = element.getAsJsonObject();
-            if (practiceId.equals(provider.get("practice").getAsString()) && (language == null || speaks(provider, language))) {
+            if (provider.has("practice") && practiceId.equals(provider.get("practice").getAsString()) && (language == null || speaks(provider, language))) {
                 providers.add(provider);
             }
         }
@@ -293,7 +292,7 @@ class ProvidersApi {
 
     /**
      * A new visit with the provider that copies the earlier visit's information (who it was for, its topics
-     * and history): kept in the account's "engagements". A provider who is not online refuses it.
+     * and history): kept with the other visits (VisitApi). A provider who is not online refuses it.
      */
     private Reply copyVisit(Call call, JsonObject account) {
         JsonObject previous = find(account.getAsJsonArray("pastVisits"), call.param("prevEngagementId"), "encryptedId");
@@ -304,61 +303,20 @@ class ProvidersApi {
         if (provider == null || !isOnline(provider) || "PHONE_AVAILABLE".equals(provider.get("mobileAvailability").getAsString())) {
             return Reply.error(400, "PROVIDER_OFFLINE", "The provider is not available");
         }
-        JsonObject engagement = new JsonObject();
-        engagement.add("engagementId", backend.newIdentity("eng"));
-        engagement.addProperty("provider", provider.get("id").getAsJsonObject().get("persistentId").getAsString());
-        engagement.add("copiedFrom", previous.get("id"));
-        if (previous.has("dependent")) {
-            engagement.add("dependentId", find(account.getAsJsonArray("dependents"), previous.get("dependent").getAsString()).get("id"));
-        }
-        engagement.addProperty("status", "CREATED");
-        if (!account.has("engagements")) {
-            account.add("engagements", new JsonArray());
-        }
-        account.getAsJsonArray("engagements").add(engagement);
+        JsonObject dependent = previous.has("dependent") ? find(account.getAsJsonArray("dependents"), previous.get("dependent").getAsString()) : null;
+        JsonObject visit = new VisitApi(backend).copied(account, provider, dependent, previous.get("id"));
         account.remove("matchmakerRequest");
-        JsonObject reply = engagement.deepCopy();
-        reply.remove("provider");
-        reply.remove("copiedFrom");
-        reply.remove("status");
+        JsonObject reply = new JsonObject();
+        reply.add("engagementId", visit.get("id"));
+        if (dependent != null) {
+            reply.add("dependentId", dependent.get("id"));
+        }
         boolean free = provider.has("costIsZero") && provider.get("costIsZero").getAsBoolean();
         reply.addProperty("zeroCostEngagement", free);
         reply.addProperty("engagementCost", free ? 0 : provider.get("memberCostValue").getAsDouble());
         reply.addProperty("costCalculationStatus", "FINISHED");
         reply.addProperty("residencyCheckRequired", false);
         return Reply.json(201, reply);
-    }
-
-    /** EngagementResource: the start of a visit with a provider or an on demand specialty. */
-    private Reply buildEngagement(Call call, JsonObject account) {
-        String practiceId;
-        if (call.param("onDemandSpecialtyId") != null) {
-            JsonObject specialty = byEncryptedId(backend.data.getAsJsonArray("onDemandSpecialties"), call.param("onDemandSpecialtyId"));
-            practiceId = specialty == null ? null : specialty.get("practice").getAsString();
-        } else {
-            JsonObject provider = byEncryptedId(backend.data.getAsJsonArray("providers"), call.param("providerId"));
-            practiceId = provider == null ? null : provider.get("practice").getAsString();
-        }
-        if (practiceId == null) {
-            return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "providerId or onDemandSpecialtyId required");
-        }
-        JsonObject member = account.getAsJsonObject("member");
-        JsonObject person = member;
-        if (call.param("dependentId") != null) {
-            person = find(account.getAsJsonArray("dependents"), call.param("dependentId"), "encryptedId");
-            if (person == null) {
-                return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No such dependent");
-            }
-        }
-        JsonObject engagement = new JsonObject();
-        engagement.add("practice", find(backend.data.getAsJsonArray("practices"), practiceId));
-        for (String field : new String[] {"firstName", "lastName", "gender"}) {
-            engagement.add(field, person.get(field));
-        }
-        engagement.add("dob", person.get("dob"));
-        engagement.add("phoneNumber", member.get("phoneNumber"));
-        engagement.add("topics", new JsonArray());
-        return Reply.ok(engagement);
     }
 
     // ---- sharing dependents with another parent -----------------------------------------------------

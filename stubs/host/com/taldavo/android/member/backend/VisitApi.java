@@ -126,9 +126,43 @@ class VisitApi {
         return !provider.has("online") || provider.get("online").getAsBoolean();
     }
 
-    /** The provider's price for a visit without a health plan. */
+    /** The provider's price for a visit without a health plan (a listed provider's memberCostValue). */
     private double visitCost(JsonObject provider) {
+        if (provider.has("memberCostValue")) {
+            return provider.get("memberCostValue").getAsDouble();
+        }
         return (provider.has("visitCost") ? provider : intake()).get("visitCost").getAsDouble();
+    }
+
+    /** The practice of a provider (its practiceId, or the persistentId a listed provider names) or of an on demand specialty. */
+    private JsonObject practice(JsonObject providerOrSpecialty) {
+        JsonArray practices = backend.data.getAsJsonArray("practices");
+        if (providerOrSpecialty.has("practiceId")) {
+            return byId(practices, providerOrSpecialty.getAsJsonObject("practiceId").get("encryptedId").getAsString());
+        }
+        for (JsonElement practice : practices) {
+            if (practice.getAsJsonObject().getAsJsonObject("id").get("persistentId").equals(providerOrSpecialty.get("practice"))) {
+                return practice.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A visit that copies an earlier one (Speed Pass): made with its patient, its cost the provider's price. */
+    JsonObject copied(JsonObject account, JsonObject provider, JsonObject dependent, JsonElement copiedFrom) {
+        JsonObject visit = new JsonObject();
+        visit.add("id", backend.newIdentity("eng"));
+        visit.add("accountKey", account.get("accountKey"));
+        visit.add("providerId", provider.getAsJsonObject("id").get("persistentId"));
+        if (dependent != null) {
+            visit.add("dependentId", dependent.getAsJsonObject("id").get("persistentId"));
+        }
+        visit.add("copiedFrom", copiedFrom);
+        visit.addProperty("status", "CREATED");
+        visit.addProperty("costStatus", "FINISHED");
+        setCost(visit, visitCost(provider));
+        engagements().add(visit);
+        return visit;
     }
 
     /** The account's dependent with this encrypted id, or null. */
@@ -149,7 +183,9 @@ class VisitApi {
     /** The EngagementResource the intake screens are built from, for the member or one of the dependents. */
     private Reply build(Call call, JsonObject account) {
         JsonObject provider = call.param("providerId") == null ? null : provider(call.param("providerId"), true);
-        if (provider == null) {
+        JsonObject specialty = call.param("onDemandSpecialtyId") == null ? null
+                : byId(backend.data.getAsJsonArray("onDemandSpecialties"), call.param("onDemandSpecialtyId"));
+        if (provider == null && specialty == null) {
             return Reply.error(404, "PROVIDER_NOT_FOUND", "No provider " + call.param("providerId"));
         }
         JsonObject dependent = dependent(account, call.param("dependentId"));
@@ -164,9 +200,8 @@ class VisitApi {
                 resource.add(field, intake.get(field).deepCopy());
             }
         }
-        JsonObject practiceId = provider.getAsJsonObject("practiceId");
-        resource.add("practice", byId(backend.data.getAsJsonArray("practices"), practiceId.get("encryptedId").getAsString()));
-        resource.addProperty("providerCanPrescribe", flag(provider, "canPrescribe"));
+        resource.add("practice", practice(provider != null ? provider : specialty));
+        resource.addProperty("providerCanPrescribe", provider == null || flag(provider, "canPrescribe"));
         if (dependent != null) {
             resource.addProperty("dependentId", dependent.getAsJsonObject("id").get("encryptedId").getAsString());
         }
