@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in: starting a visit (engagement). The intake a visit is built from, creating or
- * updating the visit, its cost and eligibility check, coupons, the member's card, starting it, the health
- * plan reviewed before it, and the pharmacies (near a place, or by city and state or ZIP; the member's own).
+ * updating the visit, its cost and eligibility check, coupons, the member's card, starting it (the health
+ * plan reviewed before it is HealthPlanApi's), and the pharmacies (near a place, or by city and state or ZIP; the member's own).
  * Times are on the stand-in's clock (Backend.clock, the device's clock under the host).
  *
  * Visits are kept in the top-level "engagements" array of the data, one record each:
@@ -61,8 +61,6 @@ class VisitApi {
         backend.route("PUT", "/restws/mem/entities/engagement/([^/]+)/applyAndroidCoupon", call -> withVisit(call, (a, v) -> coupon(call, v)));
         backend.route("PUT", "/restws/mem/entities/engagement/([^/]+)/updateMemberBilling", call -> withVisit(call, (a, v) -> billing(call, a)));
         backend.route("PUT", "/restws/mem/entities/vidyoEngagement/([^/]+)/startEngagement", call -> withVisit(call, (a, v) -> start(call, a, v)));
-        backend.route("PUT", "/restws/mem/entities/(member|dependent/([^/]+))/updateHealthPlan", call -> members.withAccount(call, a -> updateHealthPlan(call, a)));
-        backend.route("GET", "/restws/anon/entities/healthPlan/([^/]+)/cardImage", this::cardImage);
         backend.route("GET", "/restws/anon/entities/pharmacy/nearMe", call -> anon(call, this::pharmaciesNearMe));
         backend.route("GET", "/restws/anon/entities/pharmacy", call -> anon(call, this::pharmaciesIn));
         backend.route("PUT", "/restws/mem/entities/member/primaryPharmacy", call -> members.withAccount(call, a -> primaryPharmacy(call, a)));
@@ -548,89 +546,6 @@ class VisitApi {
         }
         return Reply.empty(204);
     }
-
-    // ---- insurance --------------------------------------------------------------------------------
-
-    /** The member's or a dependent's plan as reviewed before the visit: 304 when nothing changed. */
-    private Reply updateHealthPlan(Call call, JsonObject account) {
-        JsonObject holder = account.getAsJsonObject("member");
-        if (call.group(2) != null) {
-            holder = dependent(account, call.group(2));
-            if (holder == null) {
-                return Reply.error(404, "VALIDATION_REQ_PARAM_INVALID", "No dependent " + call.group(2));
-            }
-        }
-        String planId = call.param("healthPlanId");
-        JsonObject plan = planId == null || planId.isEmpty() ? null
-                : byId(backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans"), planId);
-        if (planId != null && !planId.isEmpty() && plan == null) {
-            return Reply.error(400, "VALIDATION_ENROLLMENT_ERROR", "Unknown health plan");
-        }
-        JsonObject old = holder.getAsJsonObject("subscription");
-        if (plan == null) {
-            if (old == null) {
-                return Reply.empty(304);
-            }
-            holder.remove("subscription");
-            return Reply.empty(200);
-        }
-        if (plan.get("feedControlled").getAsBoolean()) {
-            return Reply.error(400, "VALIDATION_HP_FEED_CONTROLLED", "The plan is controlled by the employer's feed");
-        }
-        String subscriberId = call.param("subscriberId");
-        if (subscriberId == null || subscriberId.trim().isEmpty()) {
-            return Reply.error(400, "VALIDATION_ENROLLMENT_ERROR", "The subscriber id is required");
-        }
-        JsonObject subscription = new JsonObject();
-        subscription.add("healthPlanId", plan.get("id"));
-        JsonObject planRef = new JsonObject();
-        planRef.add("id", plan.get("id"));
-        planRef.add("name", plan.get("name"));
-        subscription.add("healthPlan", planRef);
-        subscription.addProperty("subscriberId", subscriberId.trim());
-        subscription.addProperty("suffix", call.param("subscriberSuffix"));
-        boolean primary = call.param("relToPrimSubscriber") == null;
-        subscription.addProperty("primarySubscriber", primary);
-        if (!primary) {
-            subscription.addProperty("subscriberRelationship", Integer.parseInt(call.param("relToPrimSubscriber")));
-            subscription.addProperty("subscriberFirstName", call.param("primSubscriberFirstName"));
-            subscription.addProperty("subscriberLastName", call.param("primSubscriberLastName"));
-            subscription.addProperty("subscriberDateOfBirth", call.param("primSubscriberDob"));
-        } else {
-            subscription.addProperty("subscriberRelationship", 1);
-        }
-        if (old != null && sameSubscription(old, subscription)) {
-            return Reply.empty(304);
-        }
-        holder.add("subscription", subscription);
-        return Reply.empty(200);
-    }
-
-    private static boolean sameSubscription(JsonObject old, JsonObject updated) {
-        for (String field : new String[] {"subscriberId", "suffix", "primarySubscriber", "subscriberFirstName", "subscriberLastName", "subscriberDateOfBirth"}) {
-            if (!String.valueOf(text(old, field)).equals(String.valueOf(text(updated, field)))) {
-                return false;
-            }
-        }
-        return old.getAsJsonObject("healthPlanId").get("persistentId").equals(updated.getAsJsonObject("healthPlanId").get("persistentId"));
-    }
-
-    /** A plan's sample insurance card, for the plans that have one (a small PNG). */
-    private Reply cardImage(Call call) {
-        if (!backend.isAnonymous(call)) {
-            return Reply.error(401, null, "Bad credentials");
-        }
-        JsonObject plan = byId(backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans"), call.group(1));
-        if (plan == null || !plan.get("imageAvailable").getAsBoolean()) {
-            return Reply.error(404, null, "No card image");
-        }
-        JsonObject reply = plan.deepCopy();
-        reply.addProperty("cardImage", CARD_IMAGE);
-        return Reply.ok(reply);
-    }
-
-    /** An 8x5 blue PNG standing in for a plan's sample card. */
-    private static final String CARD_IMAGE = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAFCAIAAAD38zoCAAAAEUlEQVR4nGPQit2AFTHQQQIAyU4wmUCkPWcAAAAASUVORK5CYII=";
 
     // ---- pharmacies -------------------------------------------------------------------------------
 
