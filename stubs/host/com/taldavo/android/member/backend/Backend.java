@@ -146,6 +146,7 @@ public class Backend {
         new SettingsApi(this).register();
         new VisitApi(this).register();
         new HealthSummaryApi(this).register();
+        new VisitRoomApi(this).register();
     }
 
     public static Backend start() throws IOException {

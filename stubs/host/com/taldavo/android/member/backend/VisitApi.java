@@ -154,6 +154,8 @@ class VisitApi {
         JsonObject practiceId = provider.getAsJsonObject("practiceId");
         resource.add("practice", byId(backend.data.getAsJsonArray("practices"), practiceId.get("encryptedId").getAsString()));
         resource.addProperty("providerCanPrescribe", provider.get("canPrescribe").getAsBoolean());
+        // The member's PIN for a phone visit's call (VisitRoomApi).
+        resource.add("pin", account.get("phonePin"));
         if (dependent != null) {
             resource.addProperty("dependentId", dependent.getAsJsonObject("id").get("encryptedId").getAsString());
         }
