@@ -1,21 +1,33 @@
 package com.taldavo.android.member;
 
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.taldavo.android.member.activity.engagement.EndConversationActivity;
 import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
 import com.taldavo.android.member.activity.engagement.ProviderTransferredActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.engagement.VideoConsoleActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
+import com.taldavo.android.member.activity.engagement.WrapUpActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.backend.VisitRoomApi;
+import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
+import com.taldavo.android.member.host.ShadowMyApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +43,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** B-J16 to B-J29: the visit itself, from the waiting room through the video visit to the wrap-up; the phone visit. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +132,157 @@ public class VisitRoomTest {
         assertEquals(LENA_ORTIZ, moved.get("providerId").getAsString());
         assertEquals("STARTED", moved.get("status").getAsString());
         assertEquals("FREEVISIT", moved.get("couponCode").getAsString());
+    }
+
+    @Test
+    public void videoVisitJoinsTheProviderWithItsControlsGuestsAndExtensionUntilTheMemberEndsIt() throws Exception {
+        String visit = toWaitingRoom(ANN_LEE);
+        provider.admit(visit);
+        poll();
+        host.current(VideoConsoleActivity.class);
+        assertShows("Waiting for Ann Lee to join the video…");
+        // Signed in to the portal and joined to the member's room: muted until the provider comes.
+        assertTrue(ShadowMyApplication.isConferenceActive());
+        assertTrue(visit(visit).has("memberConnectedAt"));
+        MyApplication app = (MyApplication) host.app;
+        assertTrue(app.IsMicrophoneMuted() && app.IsCameraMuted());
+        provider.joinVideo(visit, true);
+        host.settle();
+        assertFalse(app.IsMicrophoneMuted() || app.IsCameraMuted());
+        host.click(R.id.button_toggle_mic);
+        host.click(R.id.button_toggle_speaker);
+        host.click(R.id.button_toggle_camera);
+        assertEquals(R.drawable.ic_engagement_mic_muted, image(R.id.button_toggle_mic));
+        assertEquals(R.drawable.ic_engagement_speakers_muted, image(R.id.button_toggle_speaker));
+        assertEquals(R.drawable.ic_engagement_camera_muted, image(R.id.button_toggle_camera));
+        assertTrue(app.IsMicrophoneMuted() && app.IsSpeakerMuted() && app.IsCameraMuted());
+        host.click(R.id.button_toggle_mic);
+        assertEquals(R.drawable.ic_engagement_mic_default, image(R.id.button_toggle_mic));
+        assertEquals(R.drawable.ic_engagement_dock_default, image(R.id.button_toggle_dock));
+
+        // The connection gets worse: the alarm shows and explains itself.
+        ShadowMyApplication.setAlarms(2, 0, 1);
+        poll();
+        assertShows("10 minutes left");
+        assertEquals(R.drawable.ic_alarm_red, image(R.id.video_alarm));
+        host.click(R.id.video_alarm);
+        assertShows("Your network connection is too slow for video. Move closer to your Wi-Fi router or switch networks.\n"
+                + "Some video data is being lost. The picture may freeze for a moment.");
+        host.click(R.id.ok_button);
+
+        // Guests: an address is checked, two can come.
+        host.click(R.id.button_invite_guest);
+        host.type(R.id.invite_guest_dialog_email, "grandpa");
+        host.click(R.id.invite_guest_dialog_invite_btn);
+        assertEquals("Please enter a valid email address.", String.valueOf(((TextView) host.find(R.id.invite_guest_dialog_email)).getError()));
+        host.type(R.id.invite_guest_dialog_email, "Grandpa@Example.com");
+        host.click(R.id.invite_guest_dialog_invite_btn);
+        host.click(R.id.button_invite_guest);
+        host.type(R.id.invite_guest_dialog_email, "nurse@example.com");
+        host.click(R.id.invite_guest_dialog_invite_btn);
+        assertEquals("grandpa@example.com", visit(visit).getAsJsonArray("invitations").get(0).getAsJsonObject().get("email").getAsString());
+        host.click(R.id.button_invite_guest);
+        assertShows("You can invite at most 2 guests.");
+        host.clickText("OK");
+        assertEquals(2, visit(visit).getAsJsonArray("invitations").size());
+
+        // The provider offers five more minutes.
+        provider.offerExtension(visit, 15, 5);
+        poll();
+        assertShows("Ann Lee offers to extend your visit by 5 minutes for $15.00. Do you want to extend the visit?");
+        host.clickText("Yes");
+        assertTrue(visit(visit).getAsJsonObject("extension").get("accepted").getAsBoolean());
+        poll();
+        assertShows("15 minutes left");
+
+        provider.writeSummary(visit, new Gson().fromJson("{transferToProviderId: '" + LENA_ORTIZ + "'}", JsonObject.class));
+        host.click(R.id.button_end);
+        assertShows("Do you want to end this visit?");
+        host.clickText("End visit");
+        host.current(WrapUpActivity.class);
+        assertEquals("MEMBER_END", visit(visit).get("endReason").getAsString());
+        assertEquals("true", visit(visit).getAsJsonObject("videoMetrics").get("isEndRequested").getAsString());
+
+        // The provider named who to see next: rated 3, no sharing is offered, the next visit's intake starts.
+        ((RatingBar) host.find(R.id.consumer_ratingbar_engagement)).setRating(3);
+        ((RatingBar) host.find(R.id.consumer_ratingbar_provider)).setRating(3);
+        host.settle();
+        assertShows("Lena Ortiz (Primary care) will see you next. Tap Continue to start that visit.");
+        ((Spinner) host.find(R.id.wrapup_consumer_feedback_view_filter)).setSelection(1);
+        host.click(R.id.btn_wrapup_done);
+        Intent next = host.current(StartVisitActivity.class).getIntent();
+        assertEquals("Dr. Lena Ortiz", ((Provider) next.getParcelableExtra("provider")).getFullName());
+        assertEquals(visit, ((Identity) next.getParcelableExtra("transferFromEngagementId")).getEncryptedId());
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) host.find(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void providerEndsTheVisitAndTheWrapUpKeepsRatingsFeedbackAndEmailsBeforeTheAppIsShared() throws Exception {
+        String visit = inVideo();
+        provider.writeSummary(visit, new Gson().fromJson("{providerNotes: '<p>Rest and drink <b>fluids</b>.</p>', diagnoses: [{desc: 'Common cold '}],"
+                + " prescriptions: [{desc: 'Ibuprofen 200 mg tablet', instructions: '1 tablet every 6 hours'}], followUps: [{type: 'conv', desc: 'See me again in a week'}]}", JsonObject.class));
+        provider.end(visit);
+        poll();
+        host.current(EndConversationActivity.class);
+        assertShows("Ann Lee has ended the visit.");
+        host.click(R.id.btn_continue);
+
+        // Both ratings are required: the dialog sends itself once both are given.
+        assertShows("Rate your visit\nHow would you rate your provider?\nHow would you rate this visit?");
+        assertFalse(host.find(R.id.consumer_ratings_button_ok).isShown());
+        ((RatingBar) host.find(R.id.consumer_ratingbar_engagement)).setRating(4);
+        host.settle();
+        assertFalse(visit(visit).has("ratings"));
+        ((RatingBar) host.find(R.id.consumer_ratingbar_provider)).setRating(5);
+        host.settle();
+        assertEquals("{\"provider\":5,\"engagement\":4}", visit(visit).get("ratings").toString());
+        assertShows("Here is the summary of your visit with Ann Lee (Primary care). \nPrescriptions\nIbuprofen 200 mg tablet, 1 tablet every 6 hours"
+                + "\nNotes from your provider\nRest and drink fluids.");
+        assertShows("Diagnoses\nCommon cold\nFollow-up\nSee me again in a week");
+
+        // The feedback question must be answered, and an address added is checked when the field is left (the rows' fields share an id).
+        host.click(R.id.btn_wrapup_done);
+        assertShows("How did you hear about us?\nChoose an answer\nPlease answer the question before you continue.");
+        host.clickText("Add another email");
+        ListView emails = (ListView) host.find(R.id.wrapup_email_list);
+        EditText address = (EditText) emails.getChildAt(1).findViewById(R.id.wrapup_email_item_input);
+        address.requestFocus();
+        address.setText("pcp@clinic");
+        address.clearFocus();
+        ((Spinner) host.find(R.id.wrapup_consumer_feedback_view_filter)).setSelection(2);
+        host.click(R.id.btn_wrapup_done);
+        assertEquals("Please enter a valid email address.", String.valueOf(address.getError()));
+        assertFalse(visit(visit).has("feedback"));
+        address.requestFocus();
+        address.setText("Dr.Kim@Clinic.example.com");
+        address.clearFocus();
+        emails.getChildAt(0).findViewById(R.id.wrapup_email_item_check).performClick();
+        host.click(R.id.btn_wrapup_done);
+        assertEquals("From my employer", visit(visit).getAsJsonObject("feedback").get("answer").getAsString());
+        assertEquals("[\"jane.doe@example.com\",\"dr.kim@clinic.example.com\"]", visit(visit).get("reportEmails").toString());
+
+        // A visit rated 4 or better: the app may be rated or shared.
+        assertShows("Do you like TaldaVo? Tell others about it.\nRate the app\nShare on Facebook\nShare on Twitter\nClose");
+        host.click(R.id.fragment_social_dialog_twitter);
+        Intent tweet = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I just saw a doctor by video with TaldaVo. https://taldavo.example.com/share", tweet.getStringExtra(Intent.EXTRA_TEXT));
+        host.click(R.id.fragment_social_dialog_rate);
+        assertEquals("market://details?id=com.taldavo.android.member.amwell", host.outside.get(host.outside.size() - 1).getDataString());
+        host.leaveAndReturn();
+        host.current(ShowPracticeProvidersActivity.class);
+    }
+
+    /** From the app's start to a video visit with Ann Lee in the room. */
+    private String inVideo() throws Exception {
+        String visit = toWaitingRoom(ANN_LEE);
+        provider.admit(visit);
+        poll();
+        provider.joinVideo(visit, true);
+        host.settle();
+        return visit;
     }
 
     /** Moves the clock on until the screen has polled the visit's status once more. */

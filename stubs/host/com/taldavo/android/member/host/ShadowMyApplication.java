@@ -42,6 +42,7 @@ public class ShadowMyApplication extends ShadowApplication {
     private static boolean speakerMuted;
     private static boolean cameraMuted;
     private static boolean participantDockShown;
+    private static int[] alarms = new int[0];
 
     @RealObject
     private MyApplication realApplication;
@@ -58,6 +59,7 @@ public class ShadowMyApplication extends ShadowApplication {
         speakerMuted = false;
         cameraMuted = false;
         participantDockShown = false;
+        alarms = new int[0];
     }
 
     // region portal side
@@ -134,6 +136,13 @@ public class ShadowMyApplication extends ShadowApplication {
         if (conferenceActive) {
             leave(application);
         }
+    }
+
+    /**
+     * The client measures the connection: the level (0 none, 1 yellow, 2 red) of each alarm type, by type.
+     */
+    public static synchronized void setAlarms(int... levels) {
+        alarms = levels.clone();
     }
 
     // endregion
@@ -330,11 +339,13 @@ public class ShadowMyApplication extends ShadowApplication {
     }
 
     /**
-     * No alarm is raised.
+     * The alarms measured, none until {@link #setAlarms(int...)}.
      */
     @Implementation
     protected int[] GetAlarms() {
-        return new int[0];
+        synchronized (ShadowMyApplication.class) {
+            return alarms.clone();
+        }
     }
 
     @Implementation

@@ -629,4 +629,10 @@ public class Host {
             }
         }
     }
+
+    /** The user goes to another app (the store, a browser) and comes back: the screen pauses and stops, then restarts and resumes. */
+    public Activity leaveAndReturn() {
+        stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
+        return settle();
+    }
 }
