@@ -13,10 +13,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.EndConversationActivity;
+import com.taldavo.android.member.activity.engagement.IvrDeclinedActivity;
 import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
+import com.taldavo.android.member.activity.engagement.PhoneConnectionCompleteActivity;
 import com.taldavo.android.member.activity.engagement.ProviderTransferredActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.engagement.VideoConsoleActivity;
+import com.taldavo.android.member.activity.engagement.VisitEndedActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.engagement.WrapUpActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
@@ -275,6 +278,108 @@ public class VisitRoomTest {
         host.current(ShowPracticeProvidersActivity.class);
     }
 
+    @Test
+    public void videoWithoutTheProviderOffersToCancelAfterHalfAMinuteAndTheFailureIsReported() throws Exception {
+        String visit = toWaitingRoom(ANN_LEE);
+        provider.admit(visit);
+        poll();
+        host.current(VideoConsoleActivity.class);
+        host.advance(20000);
+        assertFalse(host.shows("Cancel this visit"));
+        host.advance(10000);
+        assertShows("Ann Lee could not connect to the video.\nThe video could not connect.\nCancel this visit");
+        host.click(R.id.engagement_cancel_text);
+        assertShows("Do you want to cancel this visit?");
+        host.clickText("No");
+        host.current(VideoConsoleActivity.class);
+        host.click(R.id.engagement_cancel_text);
+        host.clickText("Yes");
+        host.current(ShowPracticeProvidersActivity.class);
+        assertEquals("provider not connected", visit(visit).get("failureReason").getAsString());
+        assertEquals("MEMBER_DISCONNECT_POST_THRESHOLD", visit(visit).get("endReason").getAsString());
+        assertEquals("provider not connected", visit(visit).getAsJsonObject("videoMetrics").get("videoFailureReason").getAsString());
+    }
+
+    @Test
+    public void refreshVideoLeavesTheRoomAndJoinsItAgain() throws Exception {
+        String visit = inVideo();
+        host.click(R.id.button_refresh_video);
+        assertEquals(2, host.backend.log.stream().filter("POST /vidyo/joinConference"::equals).count());
+        assertTrue(ShadowMyApplication.isConferenceActive());
+        assertShows("Refresh video");
+        assertEquals("1", visit(visit).getAsJsonObject("videoMetrics").get("manualRetryCount").getAsString());
+    }
+
+    @Test
+    public void declinedPaidVisitEndsWithTheProvidersNoteAndNoCharge() throws Exception {
+        String visit = toWaitingRoom(ANN_LEE, null);
+        poll();
+        assertShows("The fee for this visit is charged once the visit starts.");
+        provider.decline(visit, "Please see your own doctor for this.");
+        poll();
+        host.current(VisitEndedActivity.class);
+        assertShows("Ann Lee could not take your visit.\nNote from Ann Lee: Please see your own doctor for this.\nYou have not been charged for this visit.");
+        host.clickText("Find another provider");
+        host.current(ShowPracticeProvidersActivity.class);
+    }
+
+    @Test
+    public void providerDeclinesAndTransfersAndTheIntakeStartsAgainForTheNewProvider() throws Exception {
+        String visit = toWaitingRoom(ANN_LEE);
+        provider.declineAndTransfer(visit, LENA_ORTIZ, false);
+        poll();
+        host.current(ProviderTransferredActivity.class);
+        assertShows("You are being transferred to Dr. Lena Ortiz, Primary care.");
+        host.advance(4000);
+        Intent next = host.current(StartVisitActivity.class).getIntent();
+        assertEquals("Dr. Lena Ortiz", ((Provider) next.getParcelableExtra("provider")).getFullName());
+        assertEquals(visit, ((Identity) next.getParcelableExtra("transferFromEngagementId")).getEncryptedId());
+    }
+
+    @Test
+    public void phoneVisitCallsTheMemberWithThePinUntilThePinFailsOnTheCall() throws Exception {
+        host.logIn();
+        // Offline by then: the visit can't be made; back online, it is.
+        record("providers", "prov-phone-1").addProperty("online", false);
+        phoneIntake();
+        host.current(VisitEndedActivity.class);
+        assertShows("Maya Patel is no longer available. Please choose another provider.");
+        host.clickText("Find another provider");
+        record("providers", "prov-phone-1").addProperty("online", true);
+        phoneIntake();
+
+        host.current(PhoneConnectionCompleteActivity.class);
+        assertShows("We are calling you at (617) 555-0123.\nYour PIN is 4821\nThe credit card you gave will be charged for this visit.");
+        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
+        JsonObject visit = visits.get(visits.size() - 1).getAsJsonObject();
+        assertEquals("CALLING", visit.get("status").getAsString());
+        assertTrue(visit.get("emailReport").getAsBoolean());
+        host.advance(10000);
+        host.current(PhoneConnectionCompleteActivity.class);
+        provider.phonePinNotVerified(visit.getAsJsonObject("id").get("encryptedId").getAsString());
+        host.advance(10000);
+        host.current(IvrDeclinedActivity.class);
+        assertShows("Your phone visit with Maya Patel was declined because the PIN could not be verified on the call.");
+        host.click(R.id.ivr_declined_home_btn);
+        host.current(ShowPracticeProvidersActivity.class);
+    }
+
+    /** Talk now with the phone provider, through the intake (asking for the summary by e-mail) to its end. */
+    private void phoneIntake() throws Exception {
+        Provider maya = new Gson().fromJson(record("providers", "prov-phone-1"), Provider.class);
+        host.launch(StartVisitActivity.makeIntent(host.app, maya, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
+        assertShows("TaldaVo will call you at this number\n(617) 555-0123");
+        host.click(R.id.get_started_ContinueBtn);
+        host.clickText("Email me a summary of the visit");
+        host.click(R.id.your_visit_disclaimer_checkbox);
+        host.click(R.id.your_visit_continue_btn);
+        host.clickText("No");
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        host.click(R.id.vitals_continue_btn);
+        host.click(R.id.review_insurance_btnContinue);
+    }
+
     /** From the app's start to a video visit with Ann Lee in the room. */
     private String inVideo() throws Exception {
         String visit = toWaitingRoom(ANN_LEE);
@@ -313,6 +418,11 @@ public class VisitRoomTest {
 
     /** From the app's start, jane.doe's free visit with the provider, through intake and payment to the waiting room. */
     private String toWaitingRoom(String providerId) throws Exception {
+        return toWaitingRoom(providerId, "FREEVISIT");
+    }
+
+    /** The same with a coupon, or paid with a new card when none. */
+    private String toWaitingRoom(String providerId, String coupon) throws Exception {
         host.logIn();
         Provider chosen = new Gson().fromJson(record("providers", providerId), Provider.class);
         host.launch(StartVisitActivity.makeIntent(host.app, chosen, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
@@ -326,12 +436,35 @@ public class VisitRoomTest {
         host.click(R.id.review_insurance_btnContinue);
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
-        host.type(R.id.couponTextField, "FREEVISIT");
-        host.click(R.id.btnApplyCoupon);
+        if (coupon != null) {
+            host.type(R.id.couponTextField, coupon);
+            host.click(R.id.btnApplyCoupon);
+        } else {
+            host.click(R.id.addCreditCard);
+            host.type(R.id.creditCardNumber, "5555555555554444");
+            pick(R.id.ccMonthSpinner, "December");
+            pick(R.id.ccYearSpinner, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2));
+            host.type(R.id.ccSecCode, "321");
+            host.type(R.id.ccAddress1, "12 Elm Street");
+            host.type(R.id.ccCity, "Boston");
+            pick(R.id.ccStateFilter, "Massachusetts");
+            host.type(R.id.ccZipCode, "02110");
+            host.click(R.id.btnContinue);
+        }
         host.click(R.id.btnContinue);
         host.current(WaitingRoomActivity.class);
         JsonArray visits = host.backend.data.getAsJsonArray("engagements");
         return visits.get(visits.size() - 1).getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString();
+    }
+
+    private void pick(int spinnerId, String text) {
+        Spinner spinner = (Spinner) host.find(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
+        host.settle();
     }
 
     /** A request with the logged-in member's credentials, as the app sends it. */

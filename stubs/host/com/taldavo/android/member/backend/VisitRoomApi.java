@@ -102,9 +102,15 @@ public class VisitRoomApi {
         });
     }
 
+    private JsonArray engagements() {
+        if (!backend.data.has("engagements")) {
+            backend.data.add("engagements", new JsonArray());
+        }
+        return backend.data.getAsJsonArray("engagements");
+    }
+
     private JsonObject visit(String encryptedId) {
-        JsonArray visits = backend.data.getAsJsonArray("engagements");
-        return visits == null ? null : VisitApi.byId(visits, encryptedId);
+        return VisitApi.byId(engagements(), encryptedId);
     }
 
     private JsonObject room() {
@@ -202,7 +208,7 @@ public class VisitRoomApi {
     /** The visits of the same provider that waited in the room since before this one. */
     private int patientsAhead(JsonObject visit) {
         int ahead = 0;
-        for (JsonElement element : backend.data.getAsJsonArray("engagements")) {
+        for (JsonElement element : engagements()) {
             JsonObject other = element.getAsJsonObject();
             if (other != visit && is(other, "STARTED") && other.get("providerId").equals(visit.get("providerId"))
                     && other.get("startedAt").getAsLong() < visit.get("startedAt").getAsLong()) {
@@ -356,7 +362,7 @@ public class VisitRoomApi {
         visit.addProperty("zeroCost", cost <= 0);
         visit.add("transferFrom", from.getAsJsonObject("id").get("encryptedId"));
         from.add("transferredTo", visit.getAsJsonObject("id").get("encryptedId"));
-        backend.data.getAsJsonArray("engagements").add(visit);
+        engagements().add(visit);
 
         JsonObject info = new JsonObject();
         info.add("engagementId", visit.get("id"));
@@ -507,8 +513,8 @@ public class VisitRoomApi {
 
     /** The visit whose video account the call's credentials are, or null. */
     private JsonObject videoVisit(Call call) {
-        JsonArray visits = backend.data.getAsJsonArray("engagements");
-        for (int i = visits == null ? -1 : visits.size() - 1; i >= 0; i--) {
+        JsonArray visits = engagements();
+        for (int i = visits.size() - 1; i >= 0; i--) {
             JsonObject info = visits.get(i).getAsJsonObject().getAsJsonObject("vidyoInfo");
             if (info != null && info.get("vidyoUsername").getAsString().equals(call.user) && info.get("vidyoPassword").getAsString().equals(call.password)) {
                 return visits.get(i).getAsJsonObject();
@@ -699,7 +705,7 @@ public class VisitRoomApi {
         double cost = provider.get("visitCost").getAsDouble();
         visit.addProperty("cost", cost);
         visit.addProperty("zeroCost", cost <= 0);
-        backend.data.getAsJsonArray("engagements").add(visit);
+        engagements().add(visit);
         JsonObject info = new JsonObject();
         info.add("engagementId", visit.get("id"));
         info.addProperty("engagementCost", cost);
