@@ -55,6 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VisitRoomTest {
 
+    private static final String ANN_LEE = "prov-visit-1";
+    private static final String LENA_ORTIZ = "prov-visit-3";
+
     private Host host;
     private VisitRoomApi provider;
 
@@ -69,9 +72,6 @@ public class VisitRoomTest {
         host.stop();
     }
 
-    private static final String ANN_LEE = "prov-visit-1";
-    private static final String LENA_ORTIZ = "prov-visit-3";
-
     @Test
     public void waitingRoomShowsThePlaceInLineAndTheAssistantsChatAndCancelsOnTheSecondTap() throws Exception {
         String visit = toWaitingRoom(ANN_LEE);
@@ -85,7 +85,8 @@ public class VisitRoomTest {
         poll();
         assertShows("There is 1 patient ahead of you to see Ann Lee, Primary care.\nThank you for your patience.");
 
-        provider.admit(ahead.getAsJsonObject("id").get("encryptedId").getAsString());
+        // The patient ahead gives up.
+        ahead.addProperty("status", "ENDED");
         poll();
         assertShows("Contacting Ann Lee, Primary care. Your visit will begin as soon as the provider is ready.");
         provider.addToWaitingRoom(visit);
@@ -120,7 +121,7 @@ public class VisitRoomTest {
         poll();
         assertNull(host.dialog());
 
-        // The provider suggested has gone offline by the time the member accepts: another is offered.
+        // The provider suggested is offline when the member accepts: another is offered.
         provider.suggestTransfer(visit, "prov-visit-2", true);
         poll();
         host.click(R.id.provider_transfer_accept);
@@ -149,7 +150,7 @@ public class VisitRoomTest {
         assertTrue(visit(visit).has("memberConnectedAt"));
         MyApplication app = (MyApplication) host.app;
         assertTrue(app.IsMicrophoneMuted() && app.IsCameraMuted());
-        provider.joinVideo(visit, true);
+        provider.joinVideo(visit);
         host.settle();
         assertFalse(app.IsMicrophoneMuted() || app.IsCameraMuted());
         host.click(R.id.button_toggle_mic);
@@ -385,7 +386,7 @@ public class VisitRoomTest {
         String visit = toWaitingRoom(ANN_LEE);
         provider.admit(visit);
         poll();
-        provider.joinVideo(visit, true);
+        provider.joinVideo(visit);
         host.settle();
         return visit;
     }

@@ -127,6 +127,16 @@ public class VisitRoomApi {
         return null;
     }
 
+    /** As VisitApi has it: a provider without the online flag counts as online. */
+    private static boolean online(JsonObject provider) {
+        return !provider.has("online") || provider.get("online").getAsBoolean();
+    }
+
+    /** As VisitApi has it: the provider's price, else the intake's. */
+    private double visitCost(JsonObject provider) {
+        return (provider.has("visitCost") ? provider : backend.data.getAsJsonObject("visitIntake")).get("visitCost").getAsDouble();
+    }
+
     private long now() {
         return backend.clock.getAsLong();
     }
@@ -184,7 +194,7 @@ public class VisitRoomApi {
             JsonObject extension = visit.getAsJsonObject("extension");
             if (extension != null && !extension.has("accepted")) {
                 status.addProperty("paidExtensionOffered", true);
-                status.addProperty("extensionCopay", String.format("$%.2f", extension.get("copay").getAsDouble()));
+                status.addProperty("extensionCopay", String.format(java.util.Locale.US, "$%.2f", extension.get("copay").getAsDouble()));
                 status.add("extensionTime", extension.get("minutes"));
             }
             int max = backend.data.getAsJsonObject("installationConfig").get("maxVideoInvites").getAsInt();
@@ -290,12 +300,12 @@ public class VisitRoomApi {
             return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No transfer is suggested");
         }
         JsonObject suggested = provider(visit.get("transferToProviderId").getAsString());
-        if (!flag(suggested, "online")) {
+        if (!online(suggested)) {
             JsonObject other = null;
             for (JsonElement element : backend.data.getAsJsonArray("providers")) {
                 JsonObject candidate = element.getAsJsonObject();
                 String id = candidate.getAsJsonObject("id").get("persistentId").getAsString();
-                if (other == null && flag(candidate, "online") && !id.equals(visit.get("providerId").getAsString())
+                if (other == null && online(candidate) && !id.equals(visit.get("providerId").getAsString())
                         && candidate.get("specialty").equals(suggested.get("specialty")) && candidate.get("mobileAvailability").equals(suggested.get("mobileAvailability"))) {
                     other = candidate;
                 }
@@ -339,7 +349,7 @@ public class VisitRoomApi {
         if (provider == null) {
             return Reply.error(400, "PROVIDER_NOT_FOUND", "No provider " + call.param("providerId"));
         }
-        if (!flag(provider, "online")) {
+        if (!online(provider)) {
             return Reply.error(400, "PROVIDER_OFFLINE", provider.get("fullName").getAsString() + " is offline");
         }
         JsonObject visit = new JsonObject();
@@ -355,8 +365,8 @@ public class VisitRoomApi {
         visit.addProperty("costStatus", "FINISHED");
         JsonObject fromProvider = provider(from.get("providerId").getAsString());
         double copay = copay(account, from);
-        double cost = copay >= 0 ? copay : provider.get("visitCost").getAsDouble();
-        boolean costChanged = cost != (copay >= 0 ? copay : fromProvider.get("visitCost").getAsDouble());
+        double cost = copay >= 0 ? copay : visitCost(provider);
+        boolean costChanged = cost != (copay >= 0 ? copay : visitCost(fromProvider));
         visit.addProperty("cost", cost);
         visit.addProperty("extensionCost", 0.0);
         visit.addProperty("zeroCost", cost <= 0);
@@ -681,7 +691,7 @@ public class VisitRoomApi {
         if (provider == null || !"PHONE_AVAILABLE".equals(text(provider, "mobileAvailability"))) {
             return Reply.error(400, "PROVIDER_NOT_FOUND", "No phone provider " + call.param("providerId"));
         }
-        if (!flag(provider, "online")) {
+        if (!online(provider)) {
             return Reply.error(400, "PROVIDER_OFFLINE", provider.get("fullName").getAsString() + " is offline");
         }
         String phone = call.param("phoneNumber");
@@ -702,7 +712,7 @@ public class VisitRoomApi {
             disclaimers.add(id);
         }
         visit.add("disclaimerIds", disclaimers);
-        double cost = provider.get("visitCost").getAsDouble();
+        double cost = visitCost(provider);
         visit.addProperty("cost", cost);
         visit.addProperty("zeroCost", cost <= 0);
         engagements().add(visit);
@@ -815,10 +825,10 @@ public class VisitRoomApi {
         }
     }
 
-    /** The provider enters the video room (or leaves it): the member's client sees the participants change. */
-    public void joinVideo(String visitId, boolean inRoom) {
+    /** The provider enters the video room: the member's client sees the participants change. */
+    public void joinVideo(String visitId) {
         JsonObject visit = admitted(visitId);
-        visit.addProperty("providerInVideo", inRoom);
+        visit.addProperty("providerInVideo", true);
         String[][] participants = participants(visit);
         ShadowMyApplication.changeParticipants(participants[0], participants[1]);
     }
