@@ -342,19 +342,18 @@ public class VisitRoomTest {
         host.logIn();
         // Offline by then: the visit can't be made; back online, it is.
         record("providers", "prov-phone-1").addProperty("online", false);
-        phoneIntake();
+        intake("prov-phone-1");
         host.current(VisitEndedActivity.class);
         assertShows("Maya Patel is no longer available. Please choose another provider.");
         host.clickText("Find another provider");
         record("providers", "prov-phone-1").addProperty("online", true);
-        phoneIntake();
+        intake("prov-phone-1");
 
         host.current(PhoneConnectionCompleteActivity.class);
         assertShows("We are calling you at (617) 555-0123.\nYour PIN is 4821\nThe credit card you gave will be charged for this visit.");
-        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        JsonObject visit = visits.get(visits.size() - 1).getAsJsonObject();
+        JsonObject visit = lastVisit();
         assertEquals("CALLING", visit.get("status").getAsString());
-        assertTrue(visit.get("emailReport").getAsBoolean());
+        assertEquals("6175550123", visit.get("callback").getAsString());
         host.advance(10000);
         host.current(PhoneConnectionCompleteActivity.class);
         provider.phonePinNotVerified(visit.getAsJsonObject("id").get("encryptedId").getAsString());
@@ -363,22 +362,6 @@ public class VisitRoomTest {
         assertShows("Your phone visit with Maya Patel was declined because the PIN could not be verified on the call.");
         host.click(R.id.ivr_declined_home_btn);
         host.current(ShowPracticeProvidersActivity.class);
-    }
-
-    /** Talk now with the phone provider, through the intake (asking for the summary by e-mail) to its end. */
-    private void phoneIntake() throws Exception {
-        Provider maya = new Gson().fromJson(record("providers", "prov-phone-1"), Provider.class);
-        host.launch(StartVisitActivity.makeIntent(host.app, maya, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
-        assertShows("TaldaVo will call you at this number\n(617) 555-0123");
-        host.click(R.id.get_started_ContinueBtn);
-        host.clickText("Email me a summary of the visit");
-        host.click(R.id.your_visit_disclaimer_checkbox);
-        host.click(R.id.your_visit_continue_btn);
-        host.clickText("No");
-        host.click(R.id.medical_history_continue_btn);
-        host.click(R.id.medications_continue_btn);
-        host.click(R.id.vitals_continue_btn);
-        host.click(R.id.review_insurance_btnContinue);
     }
 
     /** From the app's start to a video visit with Ann Lee in the room. */
@@ -422,9 +405,8 @@ public class VisitRoomTest {
         return toWaitingRoom(providerId, "FREEVISIT");
     }
 
-    /** The same with a coupon, or paid with a new card when none. */
-    private String toWaitingRoom(String providerId, String coupon) throws Exception {
-        host.logIn();
+    /** "Talk now" with the provider, through the intake as it comes (no pharmacy, nothing changed) to its end. */
+    private void intake(String providerId) throws Exception {
         Provider chosen = new Gson().fromJson(record("providers", providerId), Provider.class);
         host.launch(StartVisitActivity.makeIntent(host.app, chosen, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
         host.click(R.id.get_started_ContinueBtn);
@@ -435,6 +417,12 @@ public class VisitRoomTest {
         host.click(R.id.medications_continue_btn);
         host.click(R.id.vitals_continue_btn);
         host.click(R.id.review_insurance_btnContinue);
+    }
+
+    /** The same with a coupon, or paid with a new card when none. */
+    private String toWaitingRoom(String providerId, String coupon) throws Exception {
+        host.logIn();
+        intake(providerId);
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
         if (coupon != null) {
@@ -454,8 +442,13 @@ public class VisitRoomTest {
         }
         host.click(R.id.btnContinue);
         host.current(WaitingRoomActivity.class);
+        return lastVisit().getAsJsonObject("id").get("encryptedId").getAsString();
+    }
+
+    /** The visit the stand-in made last. */
+    private JsonObject lastVisit() {
         JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        return visits.get(visits.size() - 1).getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString();
+        return visits.get(visits.size() - 1).getAsJsonObject();
     }
 
     private void pick(int spinnerId, String text) {

@@ -1,10 +1,10 @@
 /*
  * Part of the backend stand-in: the visit itself, once it is started. The waiting room (status polls, place in
- * line, the assistant's chat, cancelling, a suggested transfer), the video visit (the provider admits the member,
- * the video portal signs the member in and joins the conference, extension, guests, end, failure, metrics), the
- * transfer to another provider, the wrap-up (summary, feedback answer, e-mailed report, ratings) and the phone
- * visit. The public methods at the end play the provider's side (and the assistant's): a test calls them as the
- * provider would act, and the member's polls see the change.
+ * line, the assistant's chat, cancelling, a suggested transfer with the provider's rating from provider/{id}/info),
+ * the video visit (the provider admits the member, the video portal signs the member in and joins the conference,
+ * extension, guests, end, failure, metrics), the transfer to another provider, the wrap-up (summary, feedback
+ * answer, e-mailed report, ratings) and the phone visit. The public methods at the end play the provider's side
+ * (and the assistant's): a test calls them as the provider would act, and the member's polls see the change.
  *
  * Visits are the records of the top-level "engagements" (see VisitApi). This part moves a video visit on from
  * STARTED (in the waiting room) to IN_PROGRESS (admitted: in the video room) and to ENDED, and adds to the record:
@@ -31,7 +31,8 @@
  *   summary            what the provider wrote: {providerNotes, diagnoses [{desc}], prescriptions [{desc,
  *                      instructions}], followUps [{type, desc}], transferToProviderId}.
  *   feedback {question, answer}, reportEmails [...], ratings {provider, engagement}   what the member gave at the end.
- * A phone visit is a record with kind "phone": CREATED, then CALLING once started (the service calls the member's
+ * A phone visit is a record with kind "phone" (callback, shareHealthSummary, emailReport, disclaimerIds, cost,
+ * zeroCost as for a video visit): CREATED, then CALLING once started (the service calls the member's
  * phone, the member gives the PIN the intake showed, the account's "phonePin"), and ENDED with
  * MEMBER_IVR_AUTH_FAILED when the PIN could not be verified.
  * The seed's "visitRoom" holds the visit length, the end alert, the wrap-up's feedback question, e-mail terms and
