@@ -140,10 +140,7 @@ public class VisitRoomTest {
 
     @Test
     public void videoVisitJoinsTheProviderWithItsControlsGuestsAndExtensionUntilTheMemberEndsIt() throws Exception {
-        String visit = toWaitingRoom(ANN_LEE);
-        provider.admit(visit);
-        poll();
-        host.current(VideoConsoleActivity.class);
+        String visit = toVideo();
         assertShows("Waiting for Ann Lee to join the video…");
         // Signed in to the portal and joined to the member's room: muted until the provider comes.
         assertTrue(ShadowMyApplication.isConferenceActive());
@@ -281,10 +278,7 @@ public class VisitRoomTest {
 
     @Test
     public void videoWithoutTheProviderOffersToCancelAfterHalfAMinuteAndTheFailureIsReported() throws Exception {
-        String visit = toWaitingRoom(ANN_LEE);
-        provider.admit(visit);
-        poll();
-        host.current(VideoConsoleActivity.class);
+        String visit = toVideo();
         host.advance(20000);
         assertFalse(host.shows("Cancel this visit"));
         host.advance(10000);
@@ -364,11 +358,18 @@ public class VisitRoomTest {
         host.current(ShowPracticeProvidersActivity.class);
     }
 
-    /** From the app's start to a video visit with Ann Lee in the room. */
-    private String inVideo() throws Exception {
+    /** From the app's start to the video visit Ann Lee admitted the member to. */
+    private String toVideo() throws Exception {
         String visit = toWaitingRoom(ANN_LEE);
         provider.admit(visit);
         poll();
+        host.current(VideoConsoleActivity.class);
+        return visit;
+    }
+
+    /** From the app's start to a video visit with Ann Lee in the room. */
+    private String inVideo() throws Exception {
+        String visit = toVideo();
         provider.joinVideo(visit);
         host.settle();
         return visit;

@@ -356,7 +356,8 @@ public class VisitRoomApi {
         JsonObject visit = new JsonObject();
         visit.add("id", backend.newIdentity("eng"));
         for (String field : new String[] {"accountKey", "dependentId", "callback", "shareHealthSummary", "otherTopic", "topicIds",
-                "triageIntakeId", "triageAnswers", "disclaimerIds", "language", "inviteEmails", "otherProvidersAvailable", "location"}) {
+                "triageIntakeId", "triageAnswers", "disclaimerIds", "language", "inviteEmails", "otherProvidersAvailable", "location",
+                "eligRequestStatus"}) {
             if (from.has(field)) {
                 visit.add(field, from.get(field).deepCopy());
             }
