@@ -156,6 +156,7 @@ public class Backend {
         new LegacyApi(this).register();
         new VisitApi(this).register();
         new HealthSummaryApi(this).register();
+        new VisitRoomApi(this).register();
     }
 
     public static Backend start() throws IOException {

@@ -200,6 +200,8 @@ class VisitApi {
         }
         resource.add("practice", practice(provider != null ? provider : specialty));
         resource.addProperty("providerCanPrescribe", provider == null || flag(provider, "canPrescribe"));
+        // The member's PIN for a phone visit's call (VisitRoomApi).
+        resource.add("pin", account.get("phonePin"));
         if (dependent != null) {
             resource.addProperty("dependentId", dependent.getAsJsonObject("id").get("encryptedId").getAsString());
         }

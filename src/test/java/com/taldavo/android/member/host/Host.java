@@ -799,4 +799,10 @@ public class Host {
         task.baseActivity = top;
         shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
     }
+
+    /** The user goes to another app (the store, a browser) and comes back: the screen pauses and stops, then restarts and resumes. */
+    public Activity leaveAndReturn() {
+        stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
+        return settle();
+    }
 }
