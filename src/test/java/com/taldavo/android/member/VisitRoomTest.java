@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VisitRoomTest {
 
-    private static final String ANN_LEE = "prov-visit-1";
+    private static final String ANN_LEE = "prov-ann";
     private static final String LENA_ORTIZ = "prov-visit-3";
 
     private Host host;
@@ -406,10 +406,22 @@ public class VisitRoomTest {
         return toWaitingRoom(providerId, "FREEVISIT");
     }
 
-    /** "Talk now" with the provider, through the intake as it comes (no pharmacy, nothing changed) to its end. */
+    /**
+     * "Talk now" with the provider (on the details screen reached from home: the practice, then the provider; a
+     * provider no practice lists by the Intent that screen starts), through the intake as it comes (no
+     * pharmacy, nothing changed) to its end.
+     */
     private void intake(String providerId) throws Exception {
-        Provider chosen = new Gson().fromJson(record("providers", providerId), Provider.class);
-        host.launch(StartVisitActivity.makeIntent(host.app, chosen, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
+        JsonObject record = record("providers", providerId);
+        if (record.has("practice")) {
+            host.clickText(record("practices", record.get("practice").getAsString()).get("name").getAsString());
+            host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
+            host.wifi(true);
+            host.clickText("Talk now");
+        } else {
+            Provider chosen = new Gson().fromJson(record, Provider.class);
+            host.launch(StartVisitActivity.makeIntent(host.app, chosen, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
+        }
         host.click(R.id.get_started_ContinueBtn);
         host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);

@@ -24,6 +24,7 @@ import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.engagement.StateFormulariesActivity;
 import com.taldavo.android.member.activity.engagement.VisitEndedActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.appointment.Appointment;
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 
-    private static final String ANN_LEE = "prov-visit-1";
+    private static final String ANN_LEE = "prov-ann";
 
     private Host host;
 
@@ -90,11 +91,20 @@ public class VisitTest {
     }
 
     /**
-     * "Talk now" on the provider's details: the Intent that screen starts, with the member's dependents (which
-     * it asks the stand-in for) when the member has a dependents section.
+     * "Talk now" on the provider's details, reached from home as the member does (the practice, then the
+     * provider); away from home, or for a provider no practice lists (one visits are transferred to), by the
+     * Intent that screen starts.
      */
     private void talkNow(String providerId) throws Exception {
-        Provider provider = new Gson().fromJson(record("providers", providerId), Provider.class);
+        JsonObject record = record("providers", providerId);
+        if (record.has("practice") && host.current() instanceof ShowPracticeProvidersActivity) {
+            host.clickText(record("practices", record.get("practice").getAsString()).get("name").getAsString());
+            host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
+            host.wifi(true);
+            host.clickText("Talk now");
+            return;
+        }
+        Provider provider = new Gson().fromJson(record, Provider.class);
         host.launch(MemberAppData.getInstance().getMemberInfo().isShowDependentsSection()
                 ? StartVisitActivity.makeIntent(host.app, provider, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false)
                 : StartVisitActivity.makeIntent(host.app, provider, false, false));

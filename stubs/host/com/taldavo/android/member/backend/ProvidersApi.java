@@ -131,7 +131,9 @@ class ProvidersApi {
     /** ProviderInfo: what the details screen and the matchmaker's provider card show. */
     JsonObject info(JsonObject provider) {
         JsonObject info = new JsonObject();
-        JsonObject practice = find(backend.data.getAsJsonArray("practices"), provider.get("practice").getAsString());
+        // A provider no practice list shows (one a visit is transferred to) names its practice by Identity.
+        JsonObject practice = provider.has("practice") ? find(backend.data.getAsJsonArray("practices"), provider.get("practice").getAsString())
+                : VisitApi.byId(backend.data.getAsJsonArray("practices"), provider.getAsJsonObject("practiceId").get("encryptedId").getAsString());
         info.add("practiceName", practice.get("name"));
         info.add("privacyDisclaimer", practice.get("privacyDisclaimer"));
         info.add("legalEntity", practice.get("legalEntity"));
