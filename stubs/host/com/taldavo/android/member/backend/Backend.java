@@ -157,6 +157,7 @@ public class Backend {
         new VisitApi(this).register();
         new HealthSummaryApi(this).register();
         new VisitRoomApi(this).register();
+        new ParticipantApi(this).register();
     }
 
     public static Backend start() throws IOException {

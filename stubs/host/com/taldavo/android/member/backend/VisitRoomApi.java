@@ -27,7 +27,8 @@
  *   memberConnectedAt, failureReason, videoMetrics {the last report's fields}.
  *   invitations        [{id Identity, email, invitedAt}]: the guests invited to the video visit, those given at
  *                      the start (inviteEmails) when the provider admits the member, then those invited during the
- *                      visit; a guest's invitation link names the invitation's encryptedId.
+ *                      visit; a guest's invitation link names the invitation's encryptedId, and a guest who joined
+ *                      has a video account on this portal too (see ParticipantApi).
  *   summary            what the provider wrote: {providerNotes, diagnoses [{desc}], prescriptions [{desc,
  *                      instructions}], followUps [{type, desc}], transferToProviderId}.
  *   feedback {question, answer}, reportEmails [...], ratings {provider, engagement}   what the member gave at the end.
@@ -160,7 +161,7 @@ public class VisitRoomApi {
     }
 
     /** The visit's time runs out at endsAt. */
-    private void checkTime(JsonObject visit) {
+    void checkTime(JsonObject visit) {
         if (is(visit, "IN_PROGRESS") && now() >= visit.get("endsAt").getAsLong()) {
             finish(visit, "ENGAGEMENT_EXPIRED");
         }
@@ -510,31 +511,46 @@ public class VisitRoomApi {
 
     // ---- the video portal ------------------------------------------------------------------------------------
 
-    /** The visit whose video account the call's credentials are, or null. */
+    /** The visit whose video account (the member's or a guest's) the call's credentials are, or null. */
     private JsonObject videoVisit(Call call) {
         JsonArray visits = engagements();
         for (int i = visits.size() - 1; i >= 0; i--) {
             JsonObject info = visits.get(i).getAsJsonObject().getAsJsonObject("vidyoInfo");
-            if (info != null && info.get("vidyoUsername").getAsString().equals(call.user) && info.get("vidyoPassword").getAsString().equals(call.password)) {
+            if (info != null && info.get("vidyoUsername").getAsString().equals(call.user) && info.get("vidyoPassword").getAsString().equals(call.password)
+                    || videoGuest(visits.get(i).getAsJsonObject(), call) != null) {
                 return visits.get(i).getAsJsonObject();
             }
         }
         return null;
     }
 
-    /** The user's own room (its entity id) and whether the video client is signed in as the user. */
+    /** The guest of the visit (an invitation, see ParticipantApi) whose video account the call's credentials are, or null. */
+    private static JsonObject videoGuest(JsonObject visit, Call call) {
+        if (visit.has("invitations")) {
+            for (JsonElement element : visit.getAsJsonArray("invitations")) {
+                JsonObject account = element.getAsJsonObject().getAsJsonObject("vidyoAccountInfo");
+                if (account != null && account.get("username").getAsString().equals(call.user) && account.get("password").getAsString().equals(call.password)) {
+                    return element.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user's own room (its entity id; a guest's own entity id) and whether the video client is signed in as the user. */
     private Reply videoAccount(Call call) {
         JsonObject visit = videoVisit(call);
         if (visit == null) {
             return Reply.error(401, null, "Bad video account credentials");
         }
+        JsonObject guest = videoGuest(visit, call);
         JsonObject account = new JsonObject();
-        account.add("requestEid", visit.getAsJsonObject("vidyoInfo").get("vidyoRoomId"));
+        account.add("requestEid", guest != null ? guest.get("entityId") : visit.getAsJsonObject("vidyoInfo").get("vidyoRoomId"));
         account.addProperty("memberStatus", call.user.equals(ShadowMyApplication.getSignedInUser()) ? "Online" : "Offline");
         return Reply.ok(account);
     }
 
-    /** Puts the signed in video client into the user's room, with the provider if the provider is in it. */
+    /** Puts the signed in video client into the user's room (a guest into the member's), with the others in it. */
     private Reply joinConference(Call call) {
         JsonObject visit = videoVisit(call);
         if (visit == null) {
@@ -547,12 +563,16 @@ public class VisitRoomApi {
         if (!is(visit, "IN_PROGRESS") || !visit.getAsJsonObject("vidyoInfo").get("vidyoRoomId").getAsString().equals(call.param("conferenceId"))) {
             return Reply.error(403, null, "The user may not join room " + call.param("conferenceId"));
         }
+        JsonObject guest = videoGuest(visit, call);
+        if (guest != null) {
+            guest.addProperty("inVideo", true);
+        }
         String[][] participants = participants(visit);
         ShadowMyApplication.startConference(participants[0], participants[1]);
         return Reply.empty(200);
     }
 
-    /** Entity ids and names of those in the visit's room: the member, and the provider when there. */
+    /** Entity ids and names of those in the visit's room: the member, the provider when there, the guests who joined it. */
     private String[][] participants(JsonObject visit) {
         List<String> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
@@ -563,6 +583,12 @@ public class VisitRoomApi {
             JsonObject provider = provider(visit.get("providerId").getAsString());
             ids.add("eid-" + provider.getAsJsonObject("id").get("persistentId").getAsString());
             names.add(provider.get("firstName").getAsString() + " " + provider.get("lastName").getAsString());
+        }
+        for (JsonElement element : visit.getAsJsonArray("invitations")) {
+            if (flag(element.getAsJsonObject(), "inVideo")) {
+                ids.add(element.getAsJsonObject().get("entityId").getAsString());
+                names.add(element.getAsJsonObject().get("name").getAsString());
+            }
         }
         return new String[][] {ids.toArray(new String[0]), names.toArray(new String[0])};
     }
