@@ -78,6 +78,9 @@ public class Host {
         this.app = RuntimeEnvironment.getApplication();
         // A fresh process: the app's process-wide state starts empty, as when Android starts the app.
         ReflectionHelpers.setStaticField(com.taldavo.android.member.entities.MemberAppData.class, "instance", null);
+        // The video client's natives too (Robolectric calls no @Resetter of shadows named in robolectric.properties).
+        com.taldavo.android.member.host.ShadowMyApplication.reset();
+        com.taldavo.android.member.host.ShadowVideoEngagementActivity.reset();
         app.onCreate();
         // The app's own URL setting (ConfigurationActivity writes it, Utils reads it) points it at the stand-in.
         SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
