@@ -22,7 +22,8 @@
  *   callback, shareHealthSummary, otherTopic, triageIntakeId, triageAnswers, language, and topicIds and
  *   disclaimerIds (persistentIds)   what the member gave in the intake.
  *   inviteEmails, otherProvidersAvailable, location {address1, city, state, zipCode, country}, startedAt
- *                      what the start added (location: where the device was, when known).
+ *                      what the start added (location: where the device was, when known); the start answers with
+ *                      the visit's analytics data (its cost, free or paid).
  * The member's card is kept on the account ("billing": {creditCardResource, lastDigits, month (from 0),
  * year, zip, address1, address2, city, state, country, declined}); the member's pharmacy as
  * "primaryPharmacy" (a pharmacyId of the top-level "pharmacies"; one marked "closed" is found no more and
@@ -546,7 +547,21 @@ class VisitApi {
             location.addProperty("country", call.param("locationAddressCountry"));
             visit.add("location", location);
         }
-        return Reply.empty(204);
+        // The visit's analytics data: what it costs, free or paid.
+        return Reply.ok(analytics("Visit Cost", visit.get("zeroCost").getAsBoolean() ? "Free" : "Paid", Math.round(visit.get("cost").getAsDouble())));
+    }
+
+    /** AnalyticsData with one event. */
+    static JsonObject analytics(String action, String label, long value) {
+        JsonObject event = new JsonObject();
+        event.addProperty("action", action);
+        event.addProperty("label", label);
+        event.addProperty("value", value);
+        JsonArray events = new JsonArray();
+        events.add(event);
+        JsonObject data = new JsonObject();
+        data.add("analyticsData", events);
+        return data;
     }
 
     // ---- pharmacies -------------------------------------------------------------------------------

@@ -615,6 +615,9 @@ public class VisitRoomApi {
         wrapUp.add("socialMediaEnabled", social.get("enabled"));
         wrapUp.add("socialMediaText", social.get("text"));
         wrapUp.add("socialMediaLink", social.get("link"));
+        // The analytics data: how the visit ended and its seconds in the video room.
+        long admitted = visit.has("admittedAt") ? visit.get("admittedAt").getAsLong() : visit.get("endedAt").getAsLong();
+        wrapUp.add("analyticsData", VisitApi.analytics("Visit End", text(visit, "endReason"), (visit.get("endedAt").getAsLong() - admitted) / 1000).get("analyticsData"));
         return Reply.ok(wrapUp);
     }
 
