@@ -31,6 +31,15 @@ public class ShadowMyApplication extends ShadowApplication {
 
     private static final String[] NONE = new String[0];
 
+    static {
+        // The device's network is in place before the application's onCreate (the Facebook SDK's first requests).
+        try {
+            HostNetwork.install();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The application object that started the client, which receives the callbacks. */
     private static MyApplication application;
     private static boolean constructed;

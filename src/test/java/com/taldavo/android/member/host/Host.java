@@ -73,9 +73,25 @@ public class Host {
     public java.io.PrintStream printer;
     private Activity printed;
 
-    private Host(Backend backend) {
+    private Host(Backend backend) throws Exception {
         this.backend = backend;
         this.app = RuntimeEnvironment.getApplication();
+        // As Android does at install: the normal permissions the manifest asks for are granted (the platform's own
+        // manifest tells which are normal); the dangerous ones wait for the user.
+        String attrs = "http://schemas.android.com/apk/res/android";
+        List<String> requested = java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        android.content.res.XmlResourceParser platform = android.content.res.Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
+        for (int event = platform.next(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = platform.next()) {
+            if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "permission".equals(platform.getName())
+                    && requested.contains(platform.getAttributeValue(attrs, "name"))
+                    && (platform.getAttributeIntValue(attrs, "protectionLevel", 0) & android.content.pm.PermissionInfo.PROTECTION_MASK_BASE)
+                    == android.content.pm.PermissionInfo.PROTECTION_NORMAL) {
+                shadowOf(app).grantPermissions(platform.getAttributeValue(attrs, "name"));
+            }
+        }
+        // The device has no advertising id service (the Facebook SDK binds it for the attribution id): it can't be bound.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // A fresh process: the app's process-wide state starts empty, as when Android starts the app.
         ReflectionHelpers.setStaticField(com.taldavo.android.member.entities.MemberAppData.class, "instance", null);
         app.onCreate();
