@@ -5,12 +5,18 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.taldavo.android.member.activity.StartActivity;
+import com.taldavo.android.member.activity.engagement.EndConversationActivity;
+import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
+import com.taldavo.android.member.activity.engagement.ProviderTransferredActivity;
+import com.taldavo.android.member.activity.engagement.VideoConsoleActivity;
+import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
 import com.taldavo.android.member.activity.dependent.MyDependentsActivity;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
+import com.taldavo.android.member.backend.VisitRoomApi;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
@@ -24,6 +30,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.tune.Tune;
 import com.tune.TuneEvent;
+import com.tune.TuneEventItem;
 import com.tune.TuneTracker;
 
 import org.junit.After;
@@ -41,6 +48,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** C-T1, C-T2: the install referrer's fan-out and the trackers' events, each kept by its service's stand-in. */
@@ -251,5 +259,115 @@ public class TrackingTest {
 
         assertHits("First Available Search/Search Time", "First Available Search/Cancelled");
         assertEquals("1", hit("First Available Search/Provider Contacted Count").get("&ev"));
+    }
+
+    @Test
+    public void visitIsTrackedFromItsStartThroughTheVideoRatingsAndWrapUpToTheShares() throws Exception {
+        int fiksu = FiksuTrackingManager.getEvents().size();
+        String visit = toWaitingRoom();
+        // Created: the visit's analytics data (a free visit), its revenue and specialty.
+        assertHits("Visit Cost/Free");
+        TuneEvent created = tuneEvents().get("mobile_adultvisit");
+        TuneEventItem item = created.getEventItems().get(0);
+        assertEquals("video_visit Primary care 0.0 USD", item.getItem() + " " + item.getAttribute1() + " " + created.getRevenue() + " " + created.getCurrencyCode());
+        assertTrue(fiksuSince(fiksu).contains("purchase EVENT2 0.0 USD"));
+
+        VisitRoomApi provider = new VisitRoomApi(host.backend);
+        provider.admit(visit);
+        poll();
+        host.current(VideoConsoleActivity.class);
+        provider.joinVideo(visit);
+        host.settle();
+        assertHits("Visit Start/Adult");
+        assertTrue(hitNames().toString(), hitNames().stream().anyMatch(name -> name.matches("Visit Start/\\w{3}, \\d+ \\w{3} \\d{4} .*")));
+
+        provider.end(visit);
+        poll();
+        host.current(EndConversationActivity.class);
+        assertHits("Visit End/PROVIDER_END");
+        assertTrue(tuneEvents().containsKey("mobile_visitcomplete"));
+        assertTrue(fiksuSince(fiksu).contains("purchase EVENT1 0.0 USD"));
+        host.click(R.id.btn_continue);
+        ((android.widget.RatingBar) host.find(R.id.consumer_ratingbar_engagement)).setRating(4);
+        ((android.widget.RatingBar) host.find(R.id.consumer_ratingbar_provider)).setRating(5);
+        host.settle();
+        assertHits("Provider Rating/5", "General Rating/4");
+
+        host.select(R.id.wrapup_consumer_feedback_view_filter, "Online");
+        host.click(R.id.btn_wrapup_done);
+        host.click(R.id.fragment_social_dialog_twitter);
+        assertHits("Share/Twitter");
+        host.click(R.id.fragment_social_dialog_facebook);
+        assertHits("Share/Facebook");
+        // The SDK's share screen (its web dialog: no Facebook app on the device) with the wrap-up's link and text.
+        android.os.Bundle share = host.current(com.facebook.FacebookActivity.class).getIntent()
+                .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
+        assertEquals("https://taldavo.example.com/share I just saw a doctor by video with TaldaVo.", share.getString("link") + " " + share.getString("description"));
+        assertTrue(host.dialog() instanceof com.facebook.internal.WebDialog);
+    }
+
+    @Test
+    public void transfersSuggestedAcceptedAndAfterTheProvidersDeclineAreTracked() throws Exception {
+        VisitRoomApi provider = new VisitRoomApi(host.backend);
+        String visit = toWaitingRoom();
+        provider.suggestTransfer(visit, "prov-visit-3", true);
+        poll();
+        host.click(R.id.provider_transfer_decline);
+        assertHits("Auto Transfer/Suggested");
+        assertFalse(hitNames().contains("Auto Transfer/Accepted"));
+        provider.declineAndTransfer(visit, "prov-visit-3", true);
+        poll();
+        host.current(ProviderTransferredActivity.class);
+        assertHits("Decline and Transfer/Accepted");
+        assertFalse(hitNames().contains("Auto Transfer/Accepted"));
+        host.advance(4000);
+        host.current(WaitingRoomActivity.class);
+        provider.suggestTransfer(lastVisitId(), "prov-ann", true);
+        poll();
+        host.click(R.id.provider_transfer_accept);
+        host.current(ProviderTransferredActivity.class);
+        assertHits("Auto Transfer/Accepted");
+    }
+
+    /** From the app's start, jane.doe's free visit with Ann Lee: talk now, the intake as it comes, the coupon, to the waiting room. */
+    private String toWaitingRoom() {
+        host.logIn();
+        host.clickText("TaldaVo Urgent Care");
+        host.clickText("Ann Lee");
+        host.wifi(true);
+        host.clickText("Talk now");
+        host.click(R.id.get_started_ContinueBtn);
+        host.click(R.id.your_visit_disclaimer_checkbox);
+        host.click(R.id.your_visit_continue_btn);
+        host.clickText("No");
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        host.click(R.id.vitals_continue_btn);
+        host.click(R.id.review_insurance_btnContinue);
+        host.advance(10000);
+        host.current(PaymentInfoActivity.class);
+        host.type(R.id.couponTextField, "FREEVISIT");
+        host.click(R.id.btnApplyCoupon);
+        host.click(R.id.btnContinue);
+        host.current(WaitingRoomActivity.class);
+        return lastVisitId();
+    }
+
+    private String lastVisitId() {
+        com.google.gson.JsonArray visits = host.backend.data.getAsJsonArray("engagements");
+        return visits.get(visits.size() - 1).getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString();
+    }
+
+    /** Moves the clock on until the screen has polled the visit's status once more. */
+    private void poll() {
+        long polls = polls();
+        host.advance(4000);
+        for (int i = 0; i < 40 && polls() == polls; i++) {
+            host.advance(250);
+        }
+    }
+
+    private long polls() {
+        return host.backend.log.stream().filter(request -> request.contains("ngagementStatus")).count();
     }
 }
