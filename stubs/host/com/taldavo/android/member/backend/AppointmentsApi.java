@@ -130,10 +130,10 @@ class AppointmentsApi {
                 return Reply.error(400, "VALIDATION_REQ_PARAM_MISSING", required + " is required");
             }
         }
-        JsonObject practice = byId(backend.data.getAsJsonArray("practices"), call.param("practiceId"));
+        JsonObject practice = ProvidersApi.byEncryptedId(backend.data.getAsJsonArray("practices"), call.param("practiceId"));
         JsonObject provider = provider(call.param("providerId"));
         JsonObject dependent = call.param("dependentId") == null ? null
-                : byId(account.has("dependents") ? account.getAsJsonArray("dependents") : new JsonArray(), call.param("dependentId"));
+                : ProvidersApi.byEncryptedId(account.has("dependents") ? account.getAsJsonArray("dependents") : new JsonArray(), call.param("dependentId"));
         long start;
         try {
             start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(call.param("appointmentDate")).getTime();
@@ -212,16 +212,6 @@ class AppointmentsApi {
     private static boolean hasId(JsonObject object, String encryptedId) {
         JsonElement id = object.get("id");
         return id != null && id.isJsonObject() && encryptedId.equals(id.getAsJsonObject().get("encryptedId").getAsString());
-    }
-
-    /** The item whose id.encryptedId is this one. */
-    static JsonObject byId(JsonArray items, String encryptedId) {
-        for (JsonElement item : items) {
-            if (hasId(item.getAsJsonObject(), encryptedId)) {
-                return item.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     /** Signs the member in whose appointment the link names: AuthInfo {accountKey, deviceToken}; 404 if none. */

@@ -37,12 +37,7 @@ class DependentsApi {
 
     /** The account's own dependent with this encrypted id, or null. */
     static JsonObject find(JsonObject account, String encryptedId) {
-        for (JsonElement dependent : dependents(account)) {
-            if (dependent.getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString().equals(encryptedId)) {
-                return dependent.getAsJsonObject();
-            }
-        }
-        return null;
+        return ProvidersApi.byEncryptedId(dependents(account), encryptedId);
     }
 
     private static JsonArray dependents(JsonObject account) {

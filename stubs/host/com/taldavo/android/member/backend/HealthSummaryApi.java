@@ -158,7 +158,7 @@ class HealthSummaryApi {
     private Reply updateMedications(Call call, JsonObject account, JsonObject dependent) {
         JsonArray chosen = new JsonArray();
         for (String id : call.params("medications")) {
-            JsonObject medication = VisitApi.byId(backend.data.getAsJsonArray("medications"), id);
+            JsonObject medication = ProvidersApi.byEncryptedId(backend.data.getAsJsonArray("medications"), id);
             if (medication == null) {
                 return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "Unknown medication " + id);
             }

@@ -144,17 +144,6 @@ class MessagesApi {
         return copy;
     }
 
-    private static JsonObject find(JsonArray items, String encryptedId) {
-        if (items != null) {
-            for (JsonElement item : items) {
-                if (encryptedId.equals(item.getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString())) {
-                    return item.getAsJsonObject();
-                }
-            }
-        }
-        return null;
-    }
-
     /** Removes and returns the item whose field holds this value, or null. */
     private static JsonObject remove(JsonArray items, String field, String value) {
         for (int i = 0; i < items.size(); i++) {
@@ -166,12 +155,12 @@ class MessagesApi {
     }
 
     private Reply detail(Call call, JsonObject account) {
-        JsonObject message = find(box(account, call.param("messageType")), call.group(1));
+        JsonObject message = ProvidersApi.byEncryptedId(box(account, call.param("messageType")), call.group(1));
         return message == null ? Reply.error(404, null, "No message " + call.group(1)) : Reply.ok(shown(message));
     }
 
     private Reply markRead(Call call, JsonObject account) {
-        JsonObject message = find(list(account, "inbox"), call.group(1));
+        JsonObject message = ProvidersApi.byEncryptedId(list(account, "inbox"), call.group(1));
         if (message == null) {
             return Reply.error(404, null, "No inbox message " + call.group(1));
         }
@@ -182,7 +171,7 @@ class MessagesApi {
 
     private Reply delete(Call call, JsonObject account) {
         JsonArray box = box(account, call.param("messageType"));
-        JsonObject message = find(box, call.group(1));
+        JsonObject message = ProvidersApi.byEncryptedId(box, call.group(1));
         if (message == null) {
             return Reply.error(404, null, "No message " + call.group(1));
         }
@@ -229,14 +218,14 @@ class MessagesApi {
         if (to == null || to.isEmpty()) {
             return Reply.error(400, "VALIDATION_REQ_PARAM_MISSING", "toList is required");
         }
-        JsonObject contact = find(backend.data.getAsJsonArray("messageContacts"), to);
+        JsonObject contact = ProvidersApi.byEncryptedId(backend.data.getAsJsonArray("messageContacts"), to);
         if (contact == null || !"PROVIDER".equals(contact.get("userType").getAsString()) || !contact.get("acceptsSecureMessages").getAsBoolean()) {
             return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "No provider " + to + " who accepts secure messages");
         }
         String actionType = call.param("actionType");
         JsonObject source = null;
         if (!"New".equals(actionType)) {
-            source = find(box(account, call.param("sourceMessageType")), String.valueOf(call.param("sourceMessageId")));
+            source = ProvidersApi.byEncryptedId(box(account, call.param("sourceMessageType")), String.valueOf(call.param("sourceMessageId")));
             if (source == null) {
                 return Reply.error(404, null, "No source message " + call.param("sourceMessageId"));
             }
@@ -322,7 +311,7 @@ class MessagesApi {
         for (String name : new String[] {"inbox", "sent"}) {
             for (JsonElement message : list(account, name)) {
                 JsonArray attachments = message.getAsJsonObject().getAsJsonArray("attachments");
-                JsonObject attachment = find(attachments, call.group(1));
+                JsonObject attachment = ProvidersApi.byEncryptedId(attachments, call.group(1));
                 if (attachment != null) {
                     return Reply.bytes(Base64.getDecoder().decode(attachment.get("content").getAsString()), attachment.get("type").getAsString());
                 }
@@ -342,7 +331,7 @@ class MessagesApi {
             return Reply.error(400, "FILE_TYPE_INVALID", "Only images can be attached");
         }
         String dependentId = call.param("dependentId");
-        if (dependentId != null && find(list(account, "dependents"), dependentId) == null) {
+        if (dependentId != null && ProvidersApi.byEncryptedId(list(account, "dependents"), dependentId) == null) {
             return Reply.error(404, "DEPENDENT_NOT_FOUND", "No dependent " + dependentId);
         }
         JsonObject document = new JsonObject();

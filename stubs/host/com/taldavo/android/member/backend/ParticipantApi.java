@@ -48,7 +48,7 @@ class ParticipantApi {
         if (backend.data.has("engagements") && id != null) {
             for (JsonElement element : backend.data.getAsJsonArray("engagements")) {
                 JsonObject visit = element.getAsJsonObject();
-                JsonObject invitation = visit.has("invitations") ? VisitApi.byId(visit.getAsJsonArray("invitations"), id) : null;
+                JsonObject invitation = visit.has("invitations") ? ProvidersApi.byEncryptedId(visit.getAsJsonArray("invitations"), id) : null;
                 if (invitation != null) {
                     room.checkTime(visit);
                     return handler.handle(visit, invitation);

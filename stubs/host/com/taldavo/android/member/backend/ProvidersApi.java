@@ -133,7 +133,7 @@ class ProvidersApi {
         JsonObject info = new JsonObject();
         // A provider no practice list shows (one a visit is transferred to) names its practice by Identity.
         JsonObject practice = provider.has("practice") ? find(backend.data.getAsJsonArray("practices"), provider.get("practice").getAsString())
-                : VisitApi.byId(backend.data.getAsJsonArray("practices"), provider.getAsJsonObject("practiceId").get("encryptedId").getAsString());
+                : byEncryptedId(backend.data.getAsJsonArray("practices"), provider.getAsJsonObject("practiceId").get("encryptedId").getAsString());
         info.add("practiceName", practice.get("name"));
         info.add("privacyDisclaimer", practice.get("privacyDisclaimer"));
         info.add("legalEntity", practice.get("legalEntity"));

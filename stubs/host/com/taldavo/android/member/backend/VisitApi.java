@@ -91,7 +91,7 @@ class VisitApi {
     }
 
     JsonObject visit(String encryptedId) {
-        return byId(engagements(), encryptedId);
+        return ProvidersApi.byEncryptedId(engagements(), encryptedId);
     }
 
     JsonArray engagements() {
@@ -99,16 +99,6 @@ class VisitApi {
             backend.data.add("engagements", new JsonArray());
         }
         return backend.data.getAsJsonArray("engagements");
-    }
-
-    /** The element of the array whose id has this encrypted id, or null. */
-    static JsonObject byId(JsonArray items, String encryptedId) {
-        for (JsonElement item : items) {
-            if (item.getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString().equals(encryptedId)) {
-                return item.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private JsonObject provider(String id, boolean encrypted) {
@@ -137,7 +127,7 @@ class VisitApi {
     private JsonObject practice(JsonObject providerOrSpecialty) {
         JsonArray practices = backend.data.getAsJsonArray("practices");
         if (providerOrSpecialty.has("practiceId")) {
-            return byId(practices, providerOrSpecialty.getAsJsonObject("practiceId").get("encryptedId").getAsString());
+            return ProvidersApi.byEncryptedId(practices, providerOrSpecialty.getAsJsonObject("practiceId").get("encryptedId").getAsString());
         }
         for (JsonElement practice : practices) {
             if (practice.getAsJsonObject().getAsJsonObject("id").get("persistentId").equals(providerOrSpecialty.get("practice"))) {
@@ -166,7 +156,7 @@ class VisitApi {
 
     /** The account's dependent with this encrypted id, or null. */
     static JsonObject dependent(JsonObject account, String encryptedId) {
-        return encryptedId == null || !account.has("dependents") ? null : byId(account.getAsJsonArray("dependents"), encryptedId);
+        return encryptedId == null || !account.has("dependents") ? null : ProvidersApi.byEncryptedId(account.getAsJsonArray("dependents"), encryptedId);
     }
 
     private static boolean flag(JsonObject object, String field) {
@@ -183,7 +173,7 @@ class VisitApi {
     private Reply build(Call call, JsonObject account) {
         JsonObject provider = call.param("providerId") == null ? null : provider(call.param("providerId"), true);
         JsonObject specialty = call.param("onDemandSpecialtyId") == null ? null
-                : byId(backend.data.getAsJsonArray("onDemandSpecialties"), call.param("onDemandSpecialtyId"));
+                : ProvidersApi.byEncryptedId(backend.data.getAsJsonArray("onDemandSpecialties"), call.param("onDemandSpecialtyId"));
         if (provider == null && specialty == null) {
             return Reply.error(404, "PROVIDER_NOT_FOUND", "No provider " + call.param("providerId"));
         }
@@ -315,7 +305,7 @@ class VisitApi {
     private static JsonArray persistentIds(List<String> encryptedIds, JsonArray items) {
         JsonArray ids = new JsonArray();
         for (String encryptedId : encryptedIds) {
-            JsonObject item = byId(items, encryptedId);
+            JsonObject item = ProvidersApi.byEncryptedId(items, encryptedId);
             if (item != null) {
                 ids.add(item.getAsJsonObject("id").get("persistentId"));
             }
@@ -378,7 +368,7 @@ class VisitApi {
             return null;
         }
         JsonArray plans = backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans");
-        return byId(plans, healthPlanId.get("encryptedId").getAsString());
+        return ProvidersApi.byEncryptedId(plans, healthPlanId.get("encryptedId").getAsString());
     }
 
     /** The EngagementCostInfo of the visit as it stands on the clock now. */

@@ -111,7 +111,7 @@ public class VisitRoomApi {
     }
 
     private JsonObject visit(String encryptedId) {
-        return VisitApi.byId(engagements(), encryptedId);
+        return ProvidersApi.byEncryptedId(engagements(), encryptedId);
     }
 
     private JsonObject room() {
@@ -395,7 +395,7 @@ public class VisitRoomApi {
             return -1;
         }
         String planId = subscription.getAsJsonObject("healthPlanId").get("encryptedId").getAsString();
-        return VisitApi.byId(backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans"), planId).get("copay").getAsDouble();
+        return ProvidersApi.byEncryptedId(backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans"), planId).get("copay").getAsDouble();
     }
 
     // ---- the video visit ----------------------------------------------------------------------------------
