@@ -103,12 +103,7 @@ public class LegacyTest {
     }
 
     private Provider provider(String persistentId) {
-        for (com.google.gson.JsonElement provider : host.backend.data.getAsJsonArray("providers")) {
-            if (persistentId.equals(provider.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString())) {
-                return new Gson().fromJson(provider, Provider.class);
-            }
-        }
-        throw new AssertionError("no provider " + persistentId);
+        return new Gson().fromJson(host.record("providers", persistentId), Provider.class);
     }
 
     private boolean requested(String request) {

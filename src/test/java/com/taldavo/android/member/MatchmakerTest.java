@@ -1,6 +1,5 @@
 package com.taldavo.android.member;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
@@ -127,8 +126,8 @@ public class MatchmakerTest {
     public void matchmakerSearchEndsWhenNoProviderIsLeftOrTheRequestIsGoneOrCancelled() {
         firstAvailableWithSpeedPass();
         // The practice's urgent care providers sign off: Dr. Lee (available) and Dr. Ortiz (busy).
-        JsonObject ann = provider("prov-ann");
-        JsonObject ben = provider("prov-ben");
+        JsonObject ann = host.record("providers", "prov-ann");
+        JsonObject ben = host.record("providers", "prov-ben");
         ann.add("mobileAvailability", JsonNull.INSTANCE);
         ben.add("mobileAvailability", JsonNull.INSTANCE);
         searchWithTheCopiedInformation();
@@ -153,14 +152,5 @@ public class MatchmakerTest {
         host.clickText("Cancel request");
         host.current(ShowPracticeProvidersActivity.class);
         assertFalse(sam().has("matchmakerRequest"));
-    }
-
-    private JsonObject provider(String id) {
-        for (JsonElement provider : host.backend.data.getAsJsonArray("providers")) {
-            if (id.equals(provider.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString())) {
-                return provider.getAsJsonObject();
-            }
-        }
-        throw new AssertionError(id);
     }
 }

@@ -26,7 +26,6 @@ import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivi
 import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.backend.VisitRoomApi;
 import com.taldavo.android.member.entities.Identity;
-import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
@@ -37,13 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -335,12 +327,12 @@ public class VisitRoomTest {
     public void phoneVisitCallsTheMemberWithThePinUntilThePinFailsOnTheCall() throws Exception {
         host.logIn();
         // Offline by then: the visit can't be made; back online, it is.
-        record("providers", "prov-phone-1").addProperty("online", false);
+        host.record("providers", "prov-phone-1").addProperty("online", false);
         intake("prov-phone-1");
         host.current(VisitEndedActivity.class);
         assertShows("Maya Patel is no longer available. Please choose another provider.");
         host.clickText("Find another provider");
-        record("providers", "prov-phone-1").addProperty("online", true);
+        host.record("providers", "prov-phone-1").addProperty("online", true);
         intake("prov-phone-1");
 
         host.current(PhoneConnectionCompleteActivity.class);
@@ -412,15 +404,15 @@ public class VisitRoomTest {
      * pharmacy, nothing changed) to its end.
      */
     private void intake(String providerId) throws Exception {
-        JsonObject record = record("providers", providerId);
+        JsonObject record = host.record("providers", providerId);
         if (record.has("practice")) {
-            host.clickText(record("practices", record.get("practice").getAsString()).get("name").getAsString());
+            host.clickText(host.record("practices", record.get("practice").getAsString()).get("name").getAsString());
             host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
             host.wifi(true);
             host.clickText("Talk now");
         } else {
             Provider chosen = new Gson().fromJson(record, Provider.class);
-            host.launch(StartVisitActivity.makeIntent(host.app, chosen, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
+            host.launch(StartVisitActivity.makeIntent(host.app, chosen, host.memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
         }
         host.click(R.id.get_started_ContinueBtn);
         host.click(R.id.your_visit_disclaimer_checkbox);
@@ -472,26 +464,5 @@ public class VisitRoomTest {
             }
         }
         host.settle();
-    }
-
-    /** A request with the logged-in member's credentials, as the app sends it. */
-    private <T> T memberGet(String path, Class<T> type) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.backend.baseUrl() + path).openConnection();
-        String credentials = data.getAccountKey() + ":" + data.getDeviceToken();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        try (Reader body = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(body, type);
-        }
-    }
-
-    /** The stand-in's record with this persistent id in a top-level array. */
-    private JsonObject record(String array, String persistentId) {
-        for (JsonElement item : host.backend.data.getAsJsonArray(array)) {
-            if (item.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString().equals(persistentId)) {
-                return item.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no " + persistentId + " in " + array);
     }
 }

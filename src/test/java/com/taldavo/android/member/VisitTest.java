@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.AddCreditCardActivity;
 import com.taldavo.android.member.activity.engagement.ChoosePharmacyActivity;
@@ -40,12 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -96,9 +89,9 @@ public class VisitTest {
      * Intent that screen starts.
      */
     private void talkNow(String providerId) throws Exception {
-        JsonObject record = record("providers", providerId);
+        JsonObject record = host.record("providers", providerId);
         if (record.has("practice") && host.current() instanceof ShowPracticeProvidersActivity) {
-            host.clickText(record("practices", record.get("practice").getAsString()).get("name").getAsString());
+            host.clickText(host.record("practices", record.get("practice").getAsString()).get("name").getAsString());
             host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
             host.wifi(true);
             host.clickText("Talk now");
@@ -106,29 +99,8 @@ public class VisitTest {
         }
         Provider provider = new Gson().fromJson(record, Provider.class);
         host.launch(MemberAppData.getInstance().getMemberInfo().isShowDependentsSection()
-                ? StartVisitActivity.makeIntent(host.app, provider, memberGet("/restws/mem/entities/dependents", Dependents.class), false, false)
+                ? StartVisitActivity.makeIntent(host.app, provider, host.memberGet("/restws/mem/entities/dependents", Dependents.class), false, false)
                 : StartVisitActivity.makeIntent(host.app, provider, false, false));
-    }
-
-    /** A request with the logged-in member's credentials, as the app sends it. */
-    private <T> T memberGet(String path, Class<T> type) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.backend.baseUrl() + path).openConnection();
-        String credentials = data.getAccountKey() + ":" + data.getDeviceToken();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        try (Reader body = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(body, type);
-        }
-    }
-
-    /** The stand-in's record with this persistent id in a top-level array. */
-    private JsonObject record(String array, String persistentId) {
-        for (JsonElement item : host.backend.data.getAsJsonArray(array)) {
-            if (item.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString().equals(persistentId)) {
-                return item.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no " + persistentId + " in " + array);
     }
 
     /** The visit the stand-in made last. */
@@ -450,7 +422,7 @@ public class VisitTest {
         host.backend.data.getAsJsonArray("engagements").add(scheduled);
         JsonObject appointment = new JsonObject();
         appointment.add("engagementId", scheduled.get("id"));
-        appointment.add("provider", record("providers", ANN_LEE));
+        appointment.add("provider", host.record("providers", ANN_LEE));
         appointment.addProperty("practicePhoneNumber", "6175550111");
         for (int attempt = 0; attempt < 2; attempt++) {
             host.launch(StartVisitActivity.makeIntent(host.app, new Gson().fromJson(appointment, Appointment.class)));
@@ -540,12 +512,12 @@ public class VisitTest {
         host.click(R.id.btnApplyCoupon);
         assertShows("Your cost for this visit:\u00a0$0.00\nCoupon applied");
         assertFalse(host.find(R.id.ccInfoLayout).isShown());
-        record("providers", ANN_LEE).addProperty("online", false);
+        host.record("providers", ANN_LEE).addProperty("online", false);
         host.click(R.id.btnContinue);
         assertShows("Ann Lee is no longer available. Please choose another provider.");
         host.clickText("OK");
         assertEquals("CREATED", visit().get("status").getAsString());
-        record("providers", ANN_LEE).addProperty("online", true);
+        host.record("providers", ANN_LEE).addProperty("online", true);
         host.click(R.id.btnContinue);
         host.current(WaitingRoomActivity.class);
         assertEquals("STARTED", visit().get("status").getAsString());

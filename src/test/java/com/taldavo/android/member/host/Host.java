@@ -15,8 +15,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.StartActivity;
 import com.taldavo.android.member.backend.Backend;
+import com.taldavo.android.member.entities.MemberAppData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,9 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -823,5 +833,26 @@ public class Host {
     public Activity leaveAndReturn() {
         stack.get(stack.size() - 1).controller.pause().stop().restart().resume();
         return settle();
+    }
+
+    /** A request with the logged-in member's credentials, as the app sends it. */
+    public <T> T memberGet(String path, Class<T> type) throws Exception {
+        MemberAppData data = MemberAppData.getInstance();
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        String credentials = data.getAccountKey() + ":" + data.getDeviceToken();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        try (Reader body = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(body, type);
+        }
+    }
+
+    /** The stand-in's record with this persistent id in a top-level array. */
+    public JsonObject record(String array, String persistentId) {
+        for (JsonElement item : backend.data.getAsJsonArray(array)) {
+            if (item.getAsJsonObject().getAsJsonObject("id").get("persistentId").getAsString().equals(persistentId)) {
+                return item.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no " + persistentId + " in " + array);
     }
 }
