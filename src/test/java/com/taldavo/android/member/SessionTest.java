@@ -1,6 +1,8 @@
 package com.taldavo.android.member;
 
 import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailActivity;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,6 +59,18 @@ public class SessionTest {
         assertTrue(host.shows(text));
     }
 
+    /** Taps the drawer button in the current screen's action bar, as the user does, and lets the drawer slide open. */
+    static void tapDrawerButton(Host host) {
+        ArrayList<View> buttons = new ArrayList<>();
+        host.current().getWindow().getDecorView().findViewsWithText(buttons, host.app.getString(R.string.drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals("drawer button on " + host.describe(), 1, buttons.size());
+        buttons.get(0).performClick();
+        host.advance(500);
+        // The frame on which the drawer's slide ends (Robolectric draws none).
+        ((DrawerLayout) host.find(R.id.drawer_layout)).computeScroll();
+        host.settle();
+    }
+
     @Test
     public void drawerOpensEachSectionAndLogsOut() {
         host.logIn();
@@ -62,24 +78,24 @@ public class SessionTest {
         assertTrue(host.shows("Are you sure you want to log out?"));
         host.clickText("Cancel");
 
-        host.openDrawer();
+        tapDrawerButton(host);
         host.clickText("Settings");
         closeErrorOf(SettingsActivity.class);
-        host.openDrawer();
+        tapDrawerButton(host);
         host.clickText("Appointments");
         closeErrorOf(ShowAppointmentsActivity.class);
-        host.openDrawer();
+        tapDrawerButton(host);
         host.clickText("Messages");
         host.clickText("Inbox");
         closeErrorOf(InboxActivity.class);
-        host.openDrawer();
+        tapDrawerButton(host);
         host.clickText("Sent");
         closeErrorOf(SentItemsActivity.class);
-        host.openDrawer();
+        tapDrawerButton(host);
         host.clickText("Practices");
         host.current(ShowPracticeProvidersActivity.class);
 
-        host.openDrawer();
+        tapDrawerButton(host);
         host.clickText("Log out");
         host.clickText("Log out");
         assertNull(MemberAppData.getInstance().getAccountKey());

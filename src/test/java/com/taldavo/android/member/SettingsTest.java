@@ -3,7 +3,6 @@ package com.taldavo.android.member;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.TimeZone;
@@ -59,11 +57,7 @@ public class SettingsTest {
     /** From the app's start: log in, tap the menu icon, and pick Settings in the drawer. */
     private void openSettings() {
         host.logIn();
-        host.current(ShowPracticeProvidersActivity.class).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        host.advance(500);
-        // The frame on which the drawer's slide ends (Robolectric draws none).
-        ((DrawerLayout) host.find(R.id.drawer_layout)).computeScroll();
-        host.settle();
+        SessionTest.tapDrawerButton(host);
         host.clickText("Settings");
         host.current(SettingsActivity.class);
     }
