@@ -20,7 +20,6 @@ import com.taldavo.android.member.activity.settings.SettingsActivity;
 import com.taldavo.android.member.backend.Backend;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.Host;
-import com.taldavo.android.member.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -78,9 +80,10 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a phone that shows the whole list
     public void listOnPhoneFollowsMemberAndInstallationAndMyAccountShowsTheMember() {
         openSettings();
-        assertEquals("My account\nMy dependents\nMy health plan\nChange location\nProvider language\nService key\nFAQ\nAbout\nURL overrides",
+        assertEquals("My account\nMy dependents\nMy health plan\nChange location\nProvider language\nTime zone\nService key\nFAQ\nAbout\nURL overrides",
                 host.texts().replace("\nTaldaVo", ""));
 
         host.clickText("My account");
@@ -100,11 +103,11 @@ public class SettingsTest {
         host.backend.data.getAsJsonObject("installationConfig").addProperty("showEmployerCode", false);
         host.backend.accountByKey("acct-jane").getAsJsonObject("member").addProperty("showDependentsSection", false);
         openSettings();
-        assertEquals("My account\nChange location\nProvider language\nFAQ\nAbout\nURL overrides", host.texts().replace("\nTaldaVo", ""));
+        assertEquals("My account\nChange location\nProvider language\nTime zone\nFAQ\nAbout\nURL overrides", host.texts().replace("\nTaldaVo", ""));
     }
 
     @Test
-    @Config(qualifiers = "sw600dp")
+    @Config(qualifiers = "sw600dp-h960dp")
     public void tabletShowsEachSettingBesideTheListAndTakesTheGroupKeyAnswersThere() {
         openSettings();
         assertTrue(host.shows("Choose a setting from the list."));
@@ -115,6 +118,8 @@ public class SettingsTest {
         assertTrue(host.shows("URL overrides") && host.shows("Jane Q. Doe"));
         host.clickText("FAQ");
         assertTrue(host.shows("How do I see a provider now?") && host.shows("My account"));
+        host.clickText("Time zone");
+        assertTrue(host.shows("Member time zone") && host.shows("My account"));
 
         host.clickText("Service key");
         host.type(R.id.groupKey_key, "NOPE-1");
@@ -184,22 +189,36 @@ public class SettingsTest {
         }
     }
 
+    /** jane's first appointment as the appointments list shows it, in this time zone. */
+    private String appointmentTime(String zone) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, MMM d 'at' h:mm a", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(zone));
+        return format.format(new Date(host.backend.accountByKey("acct-jane").getAsJsonArray("appointments").get(0).getAsJsonObject()
+                .get("scheduledStartTimestamp").getAsLong()));
+    }
+
     private void chooseDeviceTimeZone() {
         openSettings();
-        // Settings lists no time zone row: the screen is reached by its Intent only.
-        host.launch(new Intent(host.app, ChangeTimeZoneActivity.class));
+        SessionTest.tapDrawerButton(host);
+        host.clickText("Appointments");
+        assertTrue(host.shows(appointmentTime("America/New_York") + "\nWith Maya Patel"));
+        SessionTest.tapDrawerButton(host);
+        host.clickText("Settings");
+        host.clickText("Time zone");
+        host.current(ChangeTimeZoneActivity.class);
         assertTrue(host.shows("Eastern Standard Time") && host.shows("Pacific Standard Time"));
         assertTrue(((Checkable) host.find(R.id.choose_member_time_zone_section)).isChecked());
-        assertEquals("America/New_York", Utils.getMemberTimeZone(host.app).getID());
 
         host.clickText("Pacific Standard Time");
         assertTrue(((Checkable) host.find(R.id.choose_device_time_zone_section)).isChecked());
         assertFalse(((Checkable) host.find(R.id.choose_member_time_zone_section)).isChecked());
-        assertEquals("America/Los_Angeles", Utils.getMemberTimeZone(host.app).getID());
         host.back();
-        host.current(SettingsActivity.class);
-        host.launch(new Intent(host.app, ChangeTimeZoneActivity.class));
+        host.clickText("Time zone");
         assertTrue(((Checkable) host.find(R.id.choose_device_time_zone_section)).isChecked());
+        host.back();
+        SessionTest.tapDrawerButton(host);
+        host.clickText("Appointments");
+        assertTrue(host.shows(appointmentTime("America/Los_Angeles") + "\nWith Maya Patel"));
     }
 
     @Test
@@ -229,6 +248,7 @@ public class SettingsTest {
         Backend second = Backend.start();
         try {
             openSettings();
+            host.scrollTo(R.id.settings_list, 9);
             host.clickText("URL overrides");
             host.current(ConfigurationActivity.class);
             host.type(R.id.configuration_online_care_base_url_text, "not a url");

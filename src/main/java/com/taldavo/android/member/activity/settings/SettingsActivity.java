@@ -200,6 +200,8 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
             values.add(menu_change_language);
         }
 
+        values.add(menu_timeZone);
+
         if (installationConfig != null && installationConfig.isShowEmployerCode()) {
             values.add(menu_group_key);
         }
