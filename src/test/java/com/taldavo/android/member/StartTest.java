@@ -1,5 +1,8 @@
 package com.taldavo.android.member;
 
+import android.graphics.Color;
+import android.util.TypedValue;
+
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
 import com.taldavo.android.member.activity.setup.ScheduledMaintenanceActivity;
@@ -10,6 +13,7 @@ import com.taldavo.android.member.backend.Backend.Reply;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.Host;
 import com.crashlytics.android.Crashlytics;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +47,11 @@ public class StartTest {
         host.current(TutorialActivity.class);
         assertEquals("[GET /restws/anon/entities/installationConfig]", host.backend.log.toString());
         assertEquals("TaldaVo", MemberAppData.getInstance().getInstallationConfiguration().getAppName());
+        // The current page's dot shows on the light screen behind it.
+        TypedValue background = new TypedValue();
+        host.current().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        int dot = ((CirclePageIndicator) host.find(R.id.indicator)).getFillColor();
+        assertTrue(Math.abs(Color.luminance(dot) - Color.luminance(background.data)) > 0.5f);
 
         host.click(R.id.tutorial_login);
         host.current(LoginActivity.class);
