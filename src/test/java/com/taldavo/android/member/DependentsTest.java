@@ -103,6 +103,11 @@ public class DependentsTest {
         host.current(MyDependentActivity.class);
         assertTrue(host.shows("Samuel Roe"));
         assertEquals("Samuel", dependents("acct-john").get(0).getAsJsonObject().get("firstName").getAsString());
+        // Back on the list: each dependent once, with the new name.
+        host.back();
+        host.current(MyDependentsActivity.class);
+        assertTrue(host.shows("Shared with: Ann Roe\nSamuel Roe\nDate of birth: 6/1/15\nAdd a dependent"));
+        assertEquals(host.texts().indexOf("Mia Roe"), host.texts().lastIndexOf("Mia Roe"));
         assertTrue(host.backend.log.contains("PUT /restws/mem/entities/dependents"));
     }
 

@@ -141,7 +141,7 @@ public class MyDependentsActivity extends BaseApplicationFragmentActivity implem
         // This activity shows the list alone, so dualPane is false; tapping a row opens
         // MyDependentActivity.
         final MyDependentsFragment fragment = MyDependentsFragment.newInstance(false, dependents);
-        ft.add(R.id.my_dependents_content, fragment);
+        ft.replace(R.id.my_dependents_content, fragment);
         // The callback can arrive after the state has been saved, when commit() would throw
         // IllegalStateException. This transaction may be missing from the saved state, but the
         // next resume requests the dependents again.
