@@ -137,6 +137,21 @@ public class TrackingTest {
     }
 
     @Test
+    public void trackingGoesOnAfterLogOutAndAnotherMembersLogIn() {
+        host.logIn();
+        host.openDrawer();
+        host.clickText("Log out");
+        host.clickText("Log out");
+        host.advance(5000);
+        host.type(R.id.login_username, "john.roe");
+        host.type(R.id.login_password, "Rainy-Day-17");
+        host.click(R.id.login_btn);
+        host.current(ShowPracticeProvidersActivity.class);
+        // The new member's hits reach the analytics tracker with the new member's marketing id.
+        assertEquals("mkt-john", hits().get(hits().size() - 1).get("&uid"));
+    }
+
+    @Test
     public void visitInviteLinkIsTrackedWithItsCampaign() {
         String link = "https://member.example.com/visit?engagementId=enc-eng-1&utm_source=invite-mail";
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(host.app, StartActivity.class));

@@ -218,14 +218,6 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
     public void onDestroy() {
         super.onDestroy();
         LogUtil.d(LOG_TAG, "onDestroy called");
-
-        //clean up event tracking
-        MemberAppData memAppData = MemberAppData.getInstance();
-        // This tears down tracking on every destroy, including a recreation.
-        EventTrackerCollection eventTrackers = memAppData.getEventTrackerCollection();
-        if (eventTrackers != null) {
-            eventTrackers.destroyTracking();
-        }
     }
 
     /**
