@@ -133,7 +133,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void providerLanguageIsSavedAndReadBack() {
+    public void providerLanguageIsSavedAndReadBack() throws Exception {
         openSettings();
         host.clickText("Provider language");
         host.current(ChangeLanguageActivity.class);
@@ -144,6 +144,17 @@ public class SettingsTest {
         assertEquals("enum.lang.es", prefs().getString("language_key", null));
         assertEquals("enum.lang.es", MemberAppData.getInstance().getLanguageKey(true));
 
+        // The app starts again in a new process: the saved language is sent again, so the practice lists none who lack it.
+        host.stop();
+        host = Host.start();
+        host.launchApp();
+        host.type(R.id.login_username, "jane.doe");
+        host.type(R.id.login_password, "Sunny-Day-42");
+        host.click(R.id.login_btn);
+        host.clickText("TaldaVo Pediatrics");
+        assertTrue(host.shows("Care for your children.") && !host.shows("Dana Park"));
+        SessionTest.tapDrawerButton(host);
+        host.clickText("Settings");
         host.clickText("Provider language");
         assertEquals("Spanish", ((Spinner) host.find(R.id.choose_language_view_filter)).getSelectedItem());
         // "Same as this device" is kept as such and read as the device's language where the installation has it.

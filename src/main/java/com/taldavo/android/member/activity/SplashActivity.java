@@ -30,6 +30,7 @@ import com.taldavo.android.member.fragment.InstallationConfigurationResponderFra
 import com.taldavo.android.member.gcm.GcmRegistrationIdTask;
 import com.taldavo.android.member.tracking.CrashlyticsInitializer;
 import com.taldavo.android.member.tracking.EventTrackerCollection;
+import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
@@ -246,6 +247,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         memAppData.setDeviceHeight(displaymetrics.heightPixels);
         memAppData.setDeviceWidth(displaymetrics.widthPixels);
+        memAppData.setLanguageKey(app.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString(Constants.LANGUAGE_KEY, null));
     }
 
     /**
