@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -132,6 +133,20 @@ public class LegacyTest {
         assertEquals("Cara Singh;", rows());
         menu(R.id.messages);
         host.current(MessagesHomeActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void showProvidersOnATabletStartsAVisitFromTheDetailsPane() {
+        host.logIn();
+        host.launch(new Intent(host.app, MessagesHomeActivity.class));
+        menu(R.id.providers);
+        host.clickText("Ann Lee");
+        assertTrue(host.shows("Providers in MA") && host.shows("Cost of visit: $49.00"));
+        host.wifi(true);
+        // The Speed Pass check's answer reaches the details pane, which goes on with the visit.
+        host.clickText("Talk now");
+        host.current(ChooseWhoActivity.class);
     }
 
     /** Hosts the app's BrandingResponderFragment: no screen of the app hears of the branding it loads. */

@@ -32,6 +32,7 @@ import com.taldavo.android.member.entities.Admittance;
 import com.taldavo.android.member.entities.Identity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.Specialty;
+import com.taldavo.android.member.entities.engagement.SpeedPass;
 import com.taldavo.android.member.entities.installations.InstallationConfiguration;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.member.Member;
@@ -41,6 +42,7 @@ import com.taldavo.android.member.entities.providers.MobileAvailability;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.providers.Providers;
 import com.taldavo.android.member.entities.quickconnect.Branding;
+import com.taldavo.android.member.fragment.CheckSpeedPassResponderFragment;
 import com.taldavo.android.member.fragment.GetAccountInfoResponderFragment;
 import com.taldavo.android.member.fragment.MemberDependentResponderFragment;
 import com.taldavo.android.member.fragment.MemberUpdatesPollingResponderFragment;
@@ -59,7 +61,7 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
         ProviderInfoResponderFragment.OnProviderInfoUpdatedListener, OnProviderInfoButtonClickedListener,
         MemberDependentResponderFragment.OnExistingDependentListener,
         ReviewConnectionResponderFragment.OnReviewConnectionUpdatedListener,
-        GetAccountInfoResponderFragment.OnAccountInfoRetrievedListener {
+        GetAccountInfoResponderFragment.OnAccountInfoRetrievedListener, CheckSpeedPassResponderFragment.OnCheckSpeedPassListener {
 
     static final String PROVIDERS_RESPONDER_TAG = "ProvidersResponder";
     static final String PROVIDER_INFO_RESPONDER_TAG = "ProviderInfoResponder";
@@ -528,6 +530,18 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
      */
     @Override
     public void onTalkNowClicked() {
+    }
+
+    /**
+     * The Speed Pass check of the details pane's Talk now: handed on to the details fragment.
+     */
+    @Override
+    public void onSpeedPassEligibilityResponse(final SpeedPass speedPass) {
+        final ShowProviderDetailActivity.ProviderInfoFragment details = (ShowProviderDetailActivity.ProviderInfoFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.provider_details);
+        if (details != null) {
+            details.onSpeedPassEligibilityResponse(speedPass);
+        }
     }
     
     @Override
