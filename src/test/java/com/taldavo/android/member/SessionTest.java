@@ -87,6 +87,15 @@ public class SessionTest {
         host.current(LoginActivity.class);
     }
 
+    @Test
+    public void accountLockedDuringTheSessionIsToldToCallCustomerService() {
+        host.logIn();
+        host.backend.accountByKey("acct-jane").addProperty("locked", true);
+        host.openDrawer();
+        host.clickText("Appointments");
+        assertTrue(host.shows("Your account is locked. Please call customer service at 8005550100 for help."));
+    }
+
     /** The timeout is measured with System.currentTimeMillis(), which the clock follows in instrumented classes. */
     @Test
     @Config(instrumentedPackages = "com.taldavo.android.member.activity")

@@ -1,12 +1,14 @@
 package com.taldavo.android.member;
 
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.setup.AccessNotEnabledActivity;
 import com.taldavo.android.member.activity.setup.ScheduledMaintenanceActivity;
 import com.taldavo.android.member.activity.setup.TellUsAboutYourselfActivity;
 import com.taldavo.android.member.activity.setup.TutorialActivity;
 import com.taldavo.android.member.amwell.R;
-import com.taldavo.android.member.backend.Backend.Reply;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.Host;
 import com.crashlytics.android.Crashlytics;
@@ -64,17 +66,31 @@ public class StartTest {
     }
 
     @Test
-    public void serviceUnavailableShowsScheduledMaintenance() {
-        host.backend.override = Reply.empty(503);
+    public void maintenancePeriodShowsScheduledMaintenanceUntilItEnds() {
+        JsonObject maintenance = host.backend.data.getAsJsonObject("installationConfig").getAsJsonObject("maintenance");
+        maintenance.addProperty("until", host.backend.clock.getAsLong() + 60000);
         host.launchApp();
         host.current(ScheduledMaintenanceActivity.class);
+        host.advance(60000);
+        host.click(R.id.scheduled_maintenance_btn);
+        host.advance(5000);
+        host.current(TutorialActivity.class);
     }
 
     @Test
-    public void accessNotEnabledAnswerShowsThatScreenWithTheServicePhone() {
+    public void appVersionTheServiceNoLongerSupportsAsksForAnUpdateFromTheStore() {
+        host.backend.data.getAsJsonObject("installationConfig").addProperty("supportedAndroidVersions", "A1.2.0-A1.9.9,A2.0.0");
         host.launchApp();
-        host.backend.override = Reply.error(503, "AUTH_IOS_DISABLED", null);
-        host.launchApp();
+        assertTrue(host.shows("This version of the app is no longer supported. Please update the app to continue."));
+        host.clickText("OK");
+        Intent store = host.outside.get(host.outside.size() - 1);
+        assertEquals("market://details?id=" + host.app.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void memberWithoutMobileAccessIsShownAccessNotEnabledWithTheServicePhone() {
+        host.backend.accountByKey("acct-jane").addProperty("mobileAccessDisabled", true);
+        host.logIn();
         host.current(AccessNotEnabledActivity.class);
         assertTrue(host.shows("8005550100"));
     }

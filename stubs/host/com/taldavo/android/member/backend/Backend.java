@@ -130,8 +130,6 @@ public class Backend {
     public final List<String> log = new CopyOnWriteArrayList<>();
     /** The seed data, changed in place as requests change the state. */
     public final JsonObject data;
-    /** When set, every request is answered with this instead (e.g. 503 during maintenance). */
-    public volatile Reply override;
     /** The time in millis by which things that take time (an eligibility check...) are done; the host may set it. */
     public volatile java.util.function.LongSupplier clock = System::currentTimeMillis;
 
@@ -236,7 +234,10 @@ public class Backend {
         try {
             readRequest(exchange, call);
             log.add(call.method + " " + call.path);
-            reply = override != null ? override : dispatch(call);
+            reply = refusal(call);
+            if (reply == null) {
+                reply = dispatch(call);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.error(500, null, String.valueOf(e));
@@ -246,6 +247,77 @@ public class Backend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
+    }
+
+    /**
+     * What the service answers before serving a request, from its own state: 503 to every request during the
+     * installation's maintenance period ({from, until} on the clock), 400 to an app whose version (its
+     * X-Client-Version header) the installation's supportedAndroidVersions leave out, and 503 to the member
+     * requests of an account that is locked or has mobile access disabled. Null when the request is served.
+     */
+    private Reply refusal(Call call) {
+        JsonObject config = data.getAsJsonObject("installationConfig");
+        JsonObject maintenance = config.getAsJsonObject("maintenance");
+        long now = clock.getAsLong();
+        if (now >= maintenance.get("from").getAsLong() && now < maintenance.get("until").getAsLong()) {
+            return refused(503, "AUTH_SCHEDULED_DOWNTIME", "The service is down for scheduled maintenance");
+        }
+        String version = call.headers.get("x-client-version");
+        if (version != null && version.startsWith("A") && !inVersionSet(version, config.get("supportedAndroidVersions").getAsString())) {
+            return Reply.error(400, "VERSION_INCOMPATIBLE", "This version of the app is no longer supported");
+        }
+        JsonObject account = account(call);
+        return account == null ? null : accountRefusal(account);
+    }
+
+    /** 503 for an account that is locked or has mobile access disabled (login and the member's requests); else null. */
+    Reply accountRefusal(JsonObject account) {
+        if (account.has("locked") && account.get("locked").getAsBoolean()) {
+            return refused(503, "AUTH_ACCOUNT_LOCKED", "The account is locked");
+        }
+        if (account.has("mobileAccessDisabled") && account.get("mobileAccessDisabled").getAsBoolean()) {
+            return refused(503, "AUTH_IOS_DISABLED", "Mobile access is not enabled for the account");
+        }
+        return null;
+    }
+
+    /** An error whose body also tells the installation's customer support phone. */
+    private Reply refused(int status, String olcError, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("olcError", olcError);
+        error.addProperty("message", message);
+        error.add("csrPhoneNumber", data.getAsJsonObject("installationConfig").get("csrPhoneNumber"));
+        return Reply.json(status, error);
+    }
+
+    /**
+     * Whether a version such as "A1.0.0" is in a set such as "A1.0.0-A1.9.9,A2.0.0" (ranges, either end open, and
+     * single versions); a range of another component (the first letter) holds none of its versions.
+     */
+    private static boolean inVersionSet(String version, String set) {
+        for (String range : set.split(",")) {
+            int dash = range.indexOf('-');
+            String low = dash < 0 ? range : range.substring(0, dash);
+            String high = dash < 0 ? range : range.substring(dash + 1);
+            if ((low.isEmpty() ? high : low).charAt(0) == version.charAt(0)
+                    && (low.isEmpty() || compareVersions(low, version) <= 0) && (high.isEmpty() || compareVersions(version, high) <= 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Orders two versions of one component by major, minor and revision. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.substring(1).split("\\.");
+        String[] y = b.substring(1).split("\\.");
+        for (int i = 0; i < 3; i++) {
+            int order = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+            if (order != 0) {
+                return order;
+            }
+        }
+        return 0;
     }
 
     private Reply dispatch(Call call) throws Exception {

@@ -56,6 +56,10 @@ class MemberApi {
         if (account == null || password == null || !password.equals(account.get("password").getAsString())) {
             return Reply.error(401, "AUTH_ACCESS_DENIED", "Invalid username or password");
         }
+        Reply refusal = backend.accountRefusal(account);
+        if (refusal != null) {
+            return refusal;
+        }
         JsonObject member = account.getAsJsonObject("member");
         String accountKey = account.get("accountKey").getAsString();
         JsonObject authInfo = new JsonObject();
