@@ -2,6 +2,7 @@ package com.taldavo.android.member;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.taldavo.android.member.activity.LoginActivity;
@@ -113,7 +114,7 @@ public class LoginTest {
 
         host.click(R.id.complete_enrollment_done_btn);
         assertNotNull(((EditText) host.find(R.id.complete_enrollment_password)).getError());
-        host.type(R.id.complete_enrollment_password, "Fresh-Start-8");
+        host.type(R.id.complete_enrollment_password, "fresh");
         host.click(R.id.complete_enrollment_done_btn);
         assertTrue(host.shows("Please select the state of your address."));
         host.clickText("OK");
@@ -127,6 +128,16 @@ public class LoginTest {
         assertTrue(host.shows("Please accept the Terms of Use to continue."));
         host.clickText("OK");
         host.click(R.id.complete_enrollment_checkbox_TOU);
+        // The service checks the password and the service keys as sign-up does.
+        host.click(R.id.complete_enrollment_done_btn);
+        assertTrue(host.shows("Your password does not meet these requirements:\nAt least 8 characters\nAt least one digit"));
+        host.clickText("OK");
+        host.type(R.id.complete_enrollment_password, "Fresh-Start-8");
+        EditText groupKey = (EditText) ((LinearLayout) host.find(R.id.complete_enrollment_group_keys)).getChildAt(0);
+        groupKey.setText("NOPE-KEY-9");
+        host.click(R.id.complete_enrollment_done_btn);
+        assertEquals("This service key is not valid.", groupKey.getError());
+        groupKey.setText("acme-2024");
         host.click(R.id.complete_enrollment_done_btn);
         host.current(ShowPracticeProvidersActivity.class);
 

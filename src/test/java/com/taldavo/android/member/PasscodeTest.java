@@ -1,7 +1,9 @@
 package com.taldavo.android.member;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.taldavo.android.member.activity.EnterPasscodeActivity;
 import com.taldavo.android.member.activity.LoginActivity;
@@ -10,12 +12,14 @@ import com.taldavo.android.member.activity.setup.ExperienceImprovedMobileEnrolle
 import com.taldavo.android.member.activity.setup.ExperienceImprovedWebEnrolledActivity;
 import com.taldavo.android.member.host.Host;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,14 +51,30 @@ public class PasscodeTest {
         host.current(EnterPasscodeActivity.class);
     }
 
+    /** Whether a dialog with this message was shown (it closes with its screen when the app moves on). */
+    private static boolean wasShown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.dialog_message);
+            if (text != null && message.equals(text.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void webEnrolledMemberEntersPasscodeAndUpgradesTheDevice() {
+        // The device is paired with another account too, one that can no longer be used with a passcode.
+        JsonObject sam = host.backend.accountByKey("acct-sam");
+        sam.add("devices", JsonParser.parseString("[{\"deviceId\": \"dev-pat\", \"pin\": \"246810\", \"deviceToken\": \"tok-sam\"}]"));
+        sam.addProperty("passcodeIncompatible", true);
         pairedDevice("dev-pat", "tok-pat");
         host.type(R.id.passcode, "111111");
         assertTrue(host.shows("The passcode you entered is incorrect. Please try again."));
         host.clickText("OK");
         host.type(R.id.passcode, "246810");
         host.current(ExperienceImprovedWebEnrolledActivity.class);
+        assertTrue(wasShown("This account can no longer be used with a passcode. Please log in with your email and password."));
         host.click(R.id.experience_improved_mobile_continue_btn);
         host.current(ShowPracticeProvidersActivity.class);
 
@@ -87,8 +107,8 @@ public class PasscodeTest {
         host.current(ExperienceImprovedMobileEnrolledActivity.class);
         assertTrue(host.shows("eve.stone@example.com"));
 
-        host.type(R.id.experience_improved_mobile_email, "jane.doe@example.com");
-        host.type(R.id.experience_improved_mobile_confirm_email, "jane.doe@example.com");
+        host.type(R.id.experience_improved_mobile_email, "sam.rivera@example.com");
+        host.type(R.id.experience_improved_mobile_confirm_email, "sam.rivera@example.com");
         host.type(R.id.experience_improved_mobile_password, "New-Pass-11");
         host.click(R.id.experience_improved_mobile_continue_btn);
         assertTrue(host.shows("This email address is already in use."));
@@ -96,6 +116,10 @@ public class PasscodeTest {
 
         host.type(R.id.experience_improved_mobile_email, "eve.new@example.com");
         host.type(R.id.experience_improved_mobile_confirm_email, "eve.new@example.com");
+        host.type(R.id.experience_improved_mobile_password, "new");
+        host.click(R.id.experience_improved_mobile_continue_btn);
+        assertTrue(host.shows("Your password does not meet these requirements:\nAt least 8 characters\nAt least one digit"));
+        host.clickText("OK");
         host.type(R.id.experience_improved_mobile_password, "New-Pass-11");
         host.click(R.id.experience_improved_mobile_continue_btn);
         host.current(ShowPracticeProvidersActivity.class);

@@ -281,17 +281,20 @@ public class SignUpTest {
     @Test
     public void memberWhoStopsWaitingForTheCheckIsEnrolledOnBestEffort() {
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
-        plan("Blue Valley Health", "BV555001");
+        plan("Blue Valley Health", "BV400500");
         host.click(R.id.tell_us_about_yourself_btnDone);
+        // This subscriber's plan never answers: the check stays open until the member stops waiting.
+        host.advance(40000);
+        host.current(EDICheckActivity.class);
         host.click(R.id.btnEdiCheckCancel);
         host.current(EDIHealthPlanErrorBestEffortActivity.class);
         assertTrue(host.shows("We could not check your health plan eligibility right now."));
         host.back();
         host.click(R.id.health_plan_error_continue_btn);
         host.current(ShowPracticeProvidersActivity.class);
-        assertEquals(0, count("GET /restws/anon/entities/enrollmentCheck/.*"));
+        assertEquals(2, count("GET /restws/anon/entities/enrollmentCheck/.*"));
         JsonObject member = account("nora.quinn@example.com").getAsJsonObject("member");
-        assertEquals("BV555001", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
+        assertEquals("BV400500", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
     }
 
     @Test

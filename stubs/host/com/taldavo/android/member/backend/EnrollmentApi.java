@@ -54,22 +54,9 @@ class EnrollmentApi {
      * allows that), or asks the plan about the subscriber (202) and enrols by its answer.
      */
     private Reply enroll(Call call) {
-        List<String> passwordErrors = passwordErrors(call.param("password"));
-        if (!passwordErrors.isEmpty()) {
-            JsonObject error = errorBody("VALIDATION_BAD_PASSWORD", "The password does not meet the rules");
-            error.add("passwordErrors", Backend.GSON.toJsonTree(passwordErrors));
-            return Reply.json(400, error);
-        }
-        List<String> badGroupKeys = new ArrayList<>();
-        for (String key : call.params("groupKeys")) {
-            if (groupKey(key) == null) {
-                badGroupKeys.add(key);
-            }
-        }
-        if (!badGroupKeys.isEmpty()) {
-            JsonObject error = errorBody("VALIDATION_BAD_GROUP_KEY", "Unknown group key");
-            error.add("badGroupKeys", Backend.GSON.toJsonTree(badGroupKeys));
-            return Reply.json(400, error);
+        Reply refusal = credentialsRefusal(backend, call.param("password"), call.params("groupKeys"));
+        if (refusal != null) {
+            return refusal;
         }
         LocalDate dob = LocalDate.parse(call.param("dob"));
         if (Period.between(dob, LocalDate.now()).getYears() < MINIMUM_AGE) {
@@ -115,6 +102,31 @@ class EnrollmentApi {
         return Reply.error(400, "VALIDATION_BAD_ELIG_INFO", "The plan does not know this subscriber");
     }
 
+    /**
+     * The refusal of a password that breaks the rules or of group keys the installation does not know, or null:
+     * signing up, completing an enrollment and the upgrade to a username check them alike.
+     */
+    static Reply credentialsRefusal(Backend backend, String password, List<String> groupKeys) {
+        List<String> passwordErrors = passwordErrors(password);
+        if (!passwordErrors.isEmpty()) {
+            JsonObject error = errorBody("VALIDATION_BAD_PASSWORD", "The password does not meet the rules");
+            error.add("passwordErrors", Backend.GSON.toJsonTree(passwordErrors));
+            return Reply.json(400, error);
+        }
+        List<String> badGroupKeys = new ArrayList<>();
+        for (String key : groupKeys) {
+            if (groupKey(backend, key) == null) {
+                badGroupKeys.add(key);
+            }
+        }
+        if (!badGroupKeys.isEmpty()) {
+            JsonObject error = errorBody("VALIDATION_BAD_GROUP_KEY", "Unknown group key");
+            error.add("badGroupKeys", Backend.GSON.toJsonTree(badGroupKeys));
+            return Reply.json(400, error);
+        }
+        return null;
+    }
+
     /** The rules a new password follows, as the messages of those it breaks. */
     private static List<String> passwordErrors(String password) {
         List<String> errors = new ArrayList<>();
@@ -130,7 +142,7 @@ class EnrollmentApi {
         return errors;
     }
 
-    private JsonObject groupKey(String key) {
+    private static JsonObject groupKey(Backend backend, String key) {
         for (JsonElement known : backend.data.getAsJsonArray("groupKeys")) {
             if (known.getAsJsonObject().get("key").getAsString().equalsIgnoreCase(key.trim())) {
                 return known.getAsJsonObject();
@@ -205,18 +217,18 @@ class EnrollmentApi {
 
     /**
      * The status of a sign-up's check (HealthPlanApi serves the request): 204 while the plan has not
-     * answered (it answers after one poll), then 200 with the answer kept. Listed ids are known.
+     * answered (it answers after one poll; never for a subscriber whose answer is "unanswered"), then 200
+     * with the answer kept. Listed ids are known.
      */
     static Reply checkStatus(Backend backend, JsonObject request) {
         int polls = request.get("polls").getAsInt() + 1;
         request.addProperty("polls", polls);
-        if (polls < 2) {
-            return Reply.empty(204);
-        }
         JsonObject subscribers = backend.data.getAsJsonObject("eligibility").getAsJsonObject(request.get("healthPlanId").getAsString());
         JsonElement answer = subscribers == null ? null : subscribers.get(request.get("subscriberId").getAsString().toUpperCase());
-        boolean known = answer != null && !"unanswered".equals(answer.getAsString());
-        request.addProperty("result", known ? "eligible" : "ineligible");
+        if (polls < 2 || answer != null && "unanswered".equals(answer.getAsString())) {
+            return Reply.empty(204);
+        }
+        request.addProperty("result", answer != null ? "eligible" : "ineligible");
         return Reply.empty(200);
     }
 

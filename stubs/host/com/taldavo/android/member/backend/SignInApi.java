@@ -46,7 +46,9 @@ class SignInApi {
             JsonObject other = otherAccountWithLogin(account, email);
             JsonObject answer = new JsonObject();
             answer.addProperty("userExists", other != null);
-            answer.addProperty("passwordExpired", other != null && other.getAsJsonObject("member").get("passwordExpired").getAsBoolean());
+            // An account whose password never expired may have no such field.
+            JsonElement expired = other == null ? null : other.getAsJsonObject("member").get("passwordExpired");
+            answer.addProperty("passwordExpired", expired != null && expired.getAsBoolean());
             return Reply.ok(answer);
         }));
     }
@@ -70,6 +72,10 @@ class SignInApi {
         JsonObject account = members.findByLogin(call.param("username"));
         if (account == null || !account.has("unenrolled") || !account.get("password").getAsString().equals(call.param("password"))) {
             return Reply.error(403, "AUTH_ACCESS_DENIED", "No enrollment to complete for these credentials");
+        }
+        Reply refusal = EnrollmentApi.credentialsRefusal(backend, call.param("newPassword"), call.params("groupKeys"));
+        if (refusal != null) {
+            return refusal;
         }
         String email = call.param("newUsername");
         if (otherAccountWithLogin(account, email) != null) {
@@ -102,8 +108,14 @@ class SignInApi {
         return Reply.ok(authInfo);
     }
 
-    /** PairedAccounts for the device id and PIN of a legacy pairing: 404 for an unknown device, 401 for a wrong PIN. */
+    /**
+     * PairedAccounts for the device id and PIN of a legacy pairing: the accounts paired with the device, less
+     * those that can no longer be used with a passcode ("passcodeIncompatible"), which are only told of.
+     * 404 for an unknown device, 401 for a wrong PIN.
+     */
     private Reply pairedAccounts(Call call) {
+        JsonArray pairedAccounts = new JsonArray();
+        boolean incompatible = false;
         for (JsonElement element : backend.data.getAsJsonArray("accounts")) {
             JsonObject account = element.getAsJsonObject();
             for (JsonElement device : account.has("devices") ? account.getAsJsonArray("devices") : new JsonArray()) {
@@ -111,18 +123,23 @@ class SignInApi {
                     if (!device.getAsJsonObject().get("pin").getAsString().equals(call.password)) {
                         return Reply.error(401, "AUTH_ACCESS_DENIED", "Wrong passcode");
                     }
-                    JsonObject paired = new JsonObject();
-                    paired.add("accountKey", account.get("accountKey"));
-                    JsonArray pairedAccounts = new JsonArray();
-                    pairedAccounts.add(paired);
-                    JsonObject answer = new JsonObject();
-                    answer.addProperty("hasIncompatibleAccount", false);
-                    answer.add("pairedAccounts", pairedAccounts);
-                    return Reply.ok(answer);
+                    if (account.has("passcodeIncompatible") && account.get("passcodeIncompatible").getAsBoolean()) {
+                        incompatible = true;
+                    } else {
+                        JsonObject paired = new JsonObject();
+                        paired.add("accountKey", account.get("accountKey"));
+                        pairedAccounts.add(paired);
+                    }
                 }
             }
         }
-        return Reply.error(404, "AUTH_DEVICE_NOT_FOUND", "Unknown device");
+        if (pairedAccounts.size() == 0 && !incompatible) {
+            return Reply.error(404, "AUTH_DEVICE_NOT_FOUND", "Unknown device");
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("hasIncompatibleAccount", incompatible);
+        answer.add("pairedAccounts", pairedAccounts);
+        return Reply.ok(answer);
     }
 
     /** A legacy account moves to username and password login: its pairings end and the device gets a device token. */
@@ -139,6 +156,10 @@ class SignInApi {
         if (username != null) {
             if (otherAccountWithLogin(account, username) != null) {
                 return Reply.error(409, "VALIDATION_EMAIL_IN_USE", "The e-mail address is in use");
+            }
+            Reply refusal = EnrollmentApi.credentialsRefusal(backend, call.param("password"), call.params("groupKeys"));
+            if (refusal != null) {
+                return refusal;
             }
             member.addProperty("username", username);
             member.addProperty("email", username);
