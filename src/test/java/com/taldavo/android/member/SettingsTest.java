@@ -85,6 +85,7 @@ public class SettingsTest {
 
     @Test
     public void listOnPhoneFollowsMemberAndInstallationAndMyAccountShowsTheMember() {
+        host.backend.accountByKey("acct-jane").addProperty("canAddDependents", false);
         openSettings();
         assertEquals("My account\nMy dependents\nMy health plan\nChange location\nProvider language\nService key\nFAQ\nAbout\nURL overrides",
                 host.texts().replace("\nTaldaVo", ""));
@@ -98,6 +99,10 @@ public class SettingsTest {
         }
         host.back();
         host.current(SettingsActivity.class);
+
+        // Jane's account may not add dependents: My dependents offers no way to.
+        host.clickText("My dependents");
+        assertFalse(host.shows("Add a dependent"));
     }
 
     @Test
@@ -144,6 +149,12 @@ public class SettingsTest {
         host.current(SettingsActivity.class);
         assertEquals("enum.lang.es", prefs().getString("language_key", null));
         assertEquals("enum.lang.es", MemberAppData.getInstance().getLanguageKey(true));
+        // A practice lists the providers who speak it.
+        host.back();
+        host.clickText("TaldaVo Pediatrics");
+        assertTrue(host.shows("Fay Moreno") && !host.shows("Dana Park"));
+        host.openDrawer();
+        host.clickText("Settings");
 
         host.clickText("Provider language");
         assertEquals("Spanish", ((Spinner) host.find(R.id.choose_language_view_filter)).getSelectedItem());

@@ -174,7 +174,8 @@ class MemberApi {
         }
         dependents.add("member", self);
         dependents.add("existing", account.has("dependents") ? account.get("dependents") : new JsonArray());
-        dependents.addProperty("canAddDependents", true);
+        // An account may add dependents unless it is set not to.
+        dependents.addProperty("canAddDependents", !account.has("canAddDependents") || account.get("canAddDependents").getAsBoolean());
         return Reply.ok(dependents);
     }
 }
