@@ -82,6 +82,7 @@ public class SettingsTest {
     @Test
     @Config(qualifiers = "h800dp") // a phone that shows the whole list
     public void listOnPhoneFollowsMemberAndInstallationAndMyAccountShowsTheMember() {
+        host.backend.accountByKey("acct-jane").addProperty("canAddDependents", false);
         openSettings();
         assertEquals("My account\nMy dependents\nMy health plan\nChange location\nProvider language\nTime zone\nService key\nFAQ\nAbout\nURL overrides",
                 host.texts().replace("\nTaldaVo", ""));
@@ -95,6 +96,10 @@ public class SettingsTest {
         }
         host.back();
         host.current(SettingsActivity.class);
+
+        // Jane's account may not add dependents: My dependents offers no way to.
+        host.clickText("My dependents");
+        assertFalse(host.shows("Add a dependent"));
     }
 
     @Test
@@ -143,6 +148,12 @@ public class SettingsTest {
         host.current(SettingsActivity.class);
         assertEquals("enum.lang.es", prefs().getString("language_key", null));
         assertEquals("enum.lang.es", MemberAppData.getInstance().getLanguageKey(true));
+        // A practice lists the providers who speak it.
+        host.back();
+        host.clickText("TaldaVo Pediatrics");
+        assertTrue(host.shows("Fay Moreno") && !host.shows("Dana Park"));
+        host.openDrawer();
+        host.clickText("Settings");
 
         // The app starts again in a new process: the saved language is sent again, so the practice lists none who lack it.
         host.stop();

@@ -56,6 +56,10 @@ class MemberApi {
         if (account == null || password == null || !password.equals(account.get("password").getAsString())) {
             return Reply.error(401, "AUTH_ACCESS_DENIED", "Invalid username or password");
         }
+        Reply refusal = backend.accountRefusal(account);
+        if (refusal != null) {
+            return refusal;
+        }
         JsonObject member = account.getAsJsonObject("member");
         String accountKey = account.get("accountKey").getAsString();
         JsonObject authInfo = new JsonObject();
@@ -170,7 +174,8 @@ class MemberApi {
         }
         dependents.add("member", self);
         dependents.add("existing", account.has("dependents") ? account.get("dependents") : new JsonArray());
-        dependents.addProperty("canAddDependents", true);
+        // An account may add dependents unless it is set not to.
+        dependents.addProperty("canAddDependents", !account.has("canAddDependents") || account.get("canAddDependents").getAsBoolean());
         return Reply.ok(dependents);
     }
 }
