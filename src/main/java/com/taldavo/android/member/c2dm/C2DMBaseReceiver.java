@@ -29,10 +29,6 @@ public abstract class C2DMBaseReceiver extends BroadcastReceiver {
         this.senderId = senderId;
     }
 
-    public String getSenderId() {
-        return senderId;
-    }
-
     /**
      * A message from the sender arrived.
      */

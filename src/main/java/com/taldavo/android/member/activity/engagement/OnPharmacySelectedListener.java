@@ -20,11 +20,6 @@ public interface OnPharmacySelectedListener {
     void removeSelectionChangedListener(OnPharmacySelectionChangedListener listener);
 
     /**
-     * No location was given to search pharmacies near.
-     */
-    void onNoLocationProvided();
-
-    /**
      * The member chose this pharmacy for the visit.
      */
     void submitPharmacy(Pharmacy pharmacy);

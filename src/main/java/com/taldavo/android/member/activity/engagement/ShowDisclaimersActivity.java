@@ -12,13 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
-import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.entities.engagement.Disclaimer;
 
 /**
- * The disclaimers a member accepts before a visit.
+ * The disclaimers a member accepts before a visit: holds the dialog that shows them.
  */
-public class ShowDisclaimersActivity extends BaseApplicationFragmentActivity {
+public class ShowDisclaimersActivity {
 
     /**
      * Shows each of the disclaimers, title and text, one below the other in a dialog.
