@@ -155,7 +155,7 @@ public class SettingsTest {
         host.openDrawer();
         host.clickText("Settings");
 
-        // The app starts again in a new process: the saved language is sent again, so the practice lists none who lack it.
+        // The app starts again in a new process: the saved language is sent again, so the practice lists only those who speak it.
         host.stop();
         host = Host.start();
         host.launchApp();
@@ -163,7 +163,7 @@ public class SettingsTest {
         host.type(R.id.login_password, "Sunny-Day-42");
         host.click(R.id.login_btn);
         host.clickText("TaldaVo Pediatrics");
-        assertTrue(host.shows("Care for your children.") && !host.shows("Dana Park"));
+        assertTrue(host.shows("Fay Moreno") && !host.shows("Dana Park"));
         SessionTest.tapDrawerButton(host);
         host.clickText("Settings");
         host.clickText("Provider language");
