@@ -72,11 +72,11 @@ public class GuestVideoTest {
         host.type(R.id.editTextEmailAddress, "nurse@example.com");
         host.click(R.id.video_participant_btnDone);
         assertEquals(emailError, error(R.id.editTextEmailAddress));
-        assertFalse(guest().has("name"));
+        assertFalse(guest(0).has("name"));
         host.type(R.id.editTextEmailAddress, "Grandpa@Example.com");
         host.click(R.id.video_participant_btnDone);
         host.current(WaitingRoomActivity.class);
-        assertEquals("Walter Doe", guest().get("name").getAsString());
+        assertEquals("Walter Doe", guest(0).get("name").getAsString());
         host.advance(2000);
         host.current(WaitingRoomActivity.class);
 
@@ -85,7 +85,7 @@ public class GuestVideoTest {
         host.advance(30000);
         host.current(VideoConsoleActivity.class);
         assertTrue(ShadowMyApplication.isConferenceActive());
-        assertTrue(guest().has("connectedAt"));
+        assertTrue(guest(0).has("connectedAt"));
         assertTrue(host.shows("10 minutes left"));
 
         // The provider comes and, ending the visit, leaves: with fewer than three in the room the guest is muted.
@@ -115,6 +115,38 @@ public class GuestVideoTest {
     }
 
     @Test
+    public void guestWhoLeftNoLongerCountsSoTheOtherIsMutedWhenOnlyTheMemberStays() throws Exception {
+        // Grandma takes part with Jane and the provider, then leaves.
+        invite("grandma@example.com", "grandpa@example.com");
+        member("PUT", "/restws/mem/entities/vidyoEngagement/" + visit + "/memberConnected/", null);
+        provider.joinVideo(visit);
+        join(0, "Wilma Doe", "grandma@example.com");
+        host.click(R.id.button_exit);
+        host.clickText("Leave");
+        host.current(VideoConferenceEndedActivity.class);
+        host.click(R.id.btn_ended_ok);
+
+        // Grandpa, with Jane and the provider; once the provider leaves, Jane alone is with him.
+        join(1, "Walter Doe", "grandpa@example.com");
+        MyApplication app = (MyApplication) host.app;
+        assertFalse(app.IsMicrophoneMuted());
+        provider.end(visit);
+        host.settle();
+        assertTrue(app.IsMicrophoneMuted());
+        assertTrue(host.shows("The video was disconnected. Waiting for the others to come back…"));
+    }
+
+    /** The guest of this invitation opens its link, gives a name and the address, and is put in the visit's video. */
+    private void join(int invitation, String name, String email) {
+        open(guest(invitation).getAsJsonObject("id").get("encryptedId").getAsString());
+        host.type(R.id.editTextName, name);
+        host.type(R.id.editTextEmailAddress, email);
+        host.click(R.id.video_participant_btnDone);
+        host.advance(30000);
+        host.current(VideoConsoleActivity.class);
+    }
+
+    @Test
     public void unknownInvitationGoesToTheAppsStart() {
         open("enc-invite-unknown");
         host.advance(5000);
@@ -134,11 +166,11 @@ public class GuestVideoTest {
     }
 
     /**
-     * Jane's video visit with Ann Lee, made by her app on her own device with the requests it sends: the guest's
-     * address given at the start, the cost checked, free with a coupon, started; then the provider admits her.
-     * The guest's invitation id, as the link names it.
+     * Jane's video visit with Ann Lee, made by her app on her own device with the requests it sends: the guests'
+     * addresses given at the start, the cost checked, free with a coupon, started; then the provider admits her.
+     * The first guest's invitation id, as the link names it.
      */
-    private String invite(String email) throws Exception {
+    private String invite(String... emails) throws Exception {
         JsonObject data = host.backend.data;
         JsonObject auth = request("POST", "/restws/anon/entities/auth", data.get("anonUser").getAsString() + ":"
                 + data.get("anonPassword").getAsString(), "username=jane.doe&password=Sunny-Day-42");
@@ -148,16 +180,16 @@ public class GuestVideoTest {
         host.advance(5000);
         member("GET", "/restws/mem/entities/engagement/" + visit + "/ediCheck", null);
         member("PUT", "/restws/mem/entities/engagement/" + visit + "/applyAndroidCoupon", "couponCode=FREEVISIT");
-        member("PUT", "/restws/mem/entities/vidyoEngagement/" + visit + "/startEngagement", "inviteEmails=" + email);
+        member("PUT", "/restws/mem/entities/vidyoEngagement/" + visit + "/startEngagement", "inviteEmails=" + String.join("&inviteEmails=", emails));
         provider.admit(visit);
-        return guest().getAsJsonObject("id").get("encryptedId").getAsString();
+        return guest(0).getAsJsonObject("id").get("encryptedId").getAsString();
     }
 
-    /** The invitation of Jane's visit, in the stand-in's state. */
-    private JsonObject guest() {
+    /** An invitation of Jane's visit (by its place), in the stand-in's state. */
+    private JsonObject guest(int index) {
         for (JsonElement element : host.backend.data.getAsJsonArray("engagements")) {
             if (element.getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString().equals(visit)) {
-                return element.getAsJsonObject().getAsJsonArray("invitations").get(0).getAsJsonObject();
+                return element.getAsJsonObject().getAsJsonArray("invitations").get(index).getAsJsonObject();
             }
         }
         throw new AssertionError("no visit " + visit);

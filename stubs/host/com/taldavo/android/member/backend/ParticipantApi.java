@@ -6,7 +6,8 @@
  * The invitation record gains:
  *   name, joinedAt     who joined, and when.
  *   vidyoAccountInfo   {username, password, pak}: the guest's video account; entityId: the guest in the conference.
- *   inVideo            the portal put the guest in the member's room (VisitRoomApi).
+ *   inVideo            the portal put the guest in the member's room (VisitRoomApi); false once the guest's video
+ *                      client left it.
  *   connectedAt        the guest's app reported being in the conference.
  * The conference, as the guest sees it: Waiting while the visit is in progress and the member is not yet in the
  * video (the member's app reports it: memberConnectedAt), Started once the member is, Ended once the visit ended.

@@ -90,6 +90,7 @@ public class VisitRoomApi {
         backend.route("POST", PHONE, call -> members.withAccount(call, a -> createPhoneVisit(call, a)));
         backend.route("PUT", PHONE + "/([^/]+)/startEngagement", call -> withVisit(call, (a, v) -> startPhoneVisit(call, v)));
         backend.route("GET", PHONE + "/([^/]+)/engagementStatus", call -> withVisit(call, (a, v) -> phoneVisitStatus(v)));
+        ShadowMyApplication.setPortal(this::leftConference);
     }
 
     /** Runs the handler for the member's own visit named by the path's first group; 404 ENG_NOT_FOUND otherwise. */
@@ -570,6 +571,20 @@ public class VisitRoomApi {
         String[][] participants = participants(visit);
         ShadowMyApplication.startConference(participants[0], participants[1]);
         return Reply.empty(200);
+    }
+
+    /** The video client signed in as this user left the conference: a guest with this video account is in no room now. */
+    private void leftConference(String user) {
+        for (JsonElement visit : engagements()) {
+            if (visit.getAsJsonObject().has("invitations")) {
+                for (JsonElement invitation : visit.getAsJsonObject().getAsJsonArray("invitations")) {
+                    JsonObject account = invitation.getAsJsonObject().getAsJsonObject("vidyoAccountInfo");
+                    if (account != null && account.get("username").getAsString().equals(user)) {
+                        invitation.getAsJsonObject().addProperty("inVideo", false);
+                    }
+                }
+            }
+        }
     }
 
     /** Entity ids and names of those in the visit's room: the member, the provider when there, the guests who joined it. */

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowApplication;
  * portal, the client enters a conference when the portal joins it to a room: the portal side (the
  * backend stand-in or a test) calls {@link #startConference(String[], String[])} with the room's
  * participants, and the client reports callStartedCallback and then participantsChangedCallback.
- * LeaveConference ends the conference through callEndedCallback. The microphone, speaker and
- * camera keep their mute state. Every callback is posted on the main looper, as the client posts
+ * LeaveConference ends the conference through callEndedCallback, and the portal hears that the
+ * user left (Logout leaves it too). The microphone, speaker and camera keep their mute state. Every callback is posted on the main looper, as the client posts
  * its events to the main thread. The other natives do nothing and return neutral values.
  */
 @Implements(MyApplication.class)
@@ -52,6 +52,8 @@ public class ShadowMyApplication extends ShadowApplication {
     private static boolean cameraMuted;
     private static boolean participantDockShown;
     private static int[] alarms = new int[0];
+    /** The portal, told the user's name when the signed-in user leaves its conference. */
+    private static java.util.function.Consumer<String> portal;
 
     @RealObject
     private MyApplication realApplication;
@@ -78,6 +80,13 @@ public class ShadowMyApplication extends ShadowApplication {
      */
     public static synchronized String getSignedInUser() {
         return signedInUser;
+    }
+
+    /**
+     * The portal that the client tells, with the user's name, when the user leaves its conference.
+     */
+    public static synchronized void setPortal(java.util.function.Consumer<String> leftConference) {
+        portal = leftConference;
     }
 
     /**
@@ -439,9 +448,12 @@ public class ShadowMyApplication extends ShadowApplication {
     // endregion
 
     /**
-     * Leaves the conference and reports callEndedCallback.
+     * Leaves the conference, tells the portal and reports callEndedCallback.
      */
     private static void leave(final MyApplication app) {
+        if (portal != null) {
+            portal.accept(signedInUser);
+        }
         conferenceActive = false;
         participantIds = NONE;
         participantNames = NONE;
