@@ -113,6 +113,17 @@ public class VisitRoomTest {
         poll();
         assertNull(host.dialog());
 
+        // The provider suggested is offline when the member accepts, and no one else can come: not offered again.
+        host.record("providers", LENA_ORTIZ).addProperty("online", false);
+        provider.suggestTransfer(visit, "prov-visit-2", true);
+        poll();
+        host.click(R.id.provider_transfer_accept);
+        assertShows("Dr. Omar Haddad is no longer available.");
+        host.clickText("OK");
+        poll();
+        assertNull(host.dialog());
+        host.record("providers", LENA_ORTIZ).addProperty("online", true);
+
         // The provider suggested is offline when the member accepts: another is offered.
         provider.suggestTransfer(visit, "prov-visit-2", true);
         poll();
@@ -128,11 +139,14 @@ public class VisitRoomTest {
         assertEquals(LENA_ORTIZ, moved.get("providerId").getAsString());
         assertEquals("STARTED", moved.get("status").getAsString());
         assertEquals("FREEVISIT", moved.get("couponCode").getAsString());
+        assertEquals(visit(visit).get("shareHealthSummary"), moved.get("shareHealthSummary"));
+        assertEquals(visit(visit).get("otherProvidersAvailable"), moved.get("otherProvidersAvailable"));
     }
 
     @Test
     public void videoVisitJoinsTheProviderWithItsControlsGuestsAndExtensionUntilTheMemberEndsIt() throws Exception {
-        String visit = toVideo();
+        // Paid: the plan's copay, by card.
+        String visit = toVideo(null);
         assertShows("Waiting for Ann Lee to join the video…");
         // Signed in to the portal and joined to the member's room: muted until the provider comes.
         assertTrue(ShadowMyApplication.isConferenceActive());
@@ -201,6 +215,7 @@ public class VisitRoomTest {
         ((RatingBar) host.find(R.id.consumer_ratingbar_provider)).setRating(3);
         host.settle();
         assertShows("Lena Ortiz (Primary care) will see you next. Tap Continue to start that visit.");
+        assertShows("Your cost for this visit: $25.00");
         ((Spinner) host.find(R.id.wrapup_consumer_feedback_view_filter)).setSelection(1);
         host.click(R.id.btn_wrapup_done);
         Intent next = host.current(StartVisitActivity.class).getIntent();
@@ -270,7 +285,7 @@ public class VisitRoomTest {
 
     @Test
     public void videoWithoutTheProviderOffersToCancelAfterHalfAMinuteAndTheFailureIsReported() throws Exception {
-        String visit = toVideo();
+        String visit = toVideo("FREEVISIT");
         host.advance(20000);
         assertFalse(host.shows("Cancel this visit"));
         host.advance(10000);
@@ -321,6 +336,10 @@ public class VisitRoomTest {
         Intent next = host.current(StartVisitActivity.class).getIntent();
         assertEquals("Dr. Lena Ortiz", ((Provider) next.getParcelableExtra("provider")).getFullName());
         assertEquals(visit, ((Identity) next.getParcelableExtra("transferFromEngagementId")).getEncryptedId());
+        // The new visit is linked to the one it came from.
+        answerIntake();
+        assertEquals(visit, lastVisit().get("transferFrom").getAsString());
+        assertEquals(lastVisit().getAsJsonObject("id").get("encryptedId"), visit(visit).get("transferredTo"));
     }
 
     @Test
@@ -350,9 +369,9 @@ public class VisitRoomTest {
         host.current(ShowPracticeProvidersActivity.class);
     }
 
-    /** From the app's start to the video visit Ann Lee admitted the member to. */
-    private String toVideo() throws Exception {
-        String visit = toWaitingRoom(ANN_LEE);
+    /** From the app's start to the video visit Ann Lee admitted the member to (free with the coupon, paid when none). */
+    private String toVideo(String coupon) throws Exception {
+        String visit = toWaitingRoom(ANN_LEE, coupon);
         provider.admit(visit);
         poll();
         host.current(VideoConsoleActivity.class);
@@ -361,7 +380,7 @@ public class VisitRoomTest {
 
     /** From the app's start to a video visit with Ann Lee in the room. */
     private String inVideo() throws Exception {
-        String visit = toVideo();
+        String visit = toVideo("FREEVISIT");
         provider.joinVideo(visit);
         host.settle();
         return visit;
@@ -414,6 +433,11 @@ public class VisitRoomTest {
             Provider chosen = new Gson().fromJson(record, Provider.class);
             host.launch(StartVisitActivity.makeIntent(host.app, chosen, host.memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
         }
+        answerIntake();
+    }
+
+    /** The intake's screens as they come (no pharmacy, nothing changed) to its end. */
+    private void answerIntake() {
         host.click(R.id.get_started_ContinueBtn);
         host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);

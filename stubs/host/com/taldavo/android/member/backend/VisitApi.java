@@ -251,6 +251,12 @@ class VisitApi {
         if (dependent != null) {
             visit.add("dependentId", dependent.getAsJsonObject("id").get("persistentId"));
         }
+        // A visit the member makes after a transfer, linked as VisitRoomApi.transfer links a quick one.
+        JsonObject from = call.param("transferFromEngagementId") == null ? null : visit(call.param("transferFromEngagementId"));
+        if (from != null && from.get("accountKey").equals(account.get("accountKey"))) {
+            visit.add("transferFrom", from.getAsJsonObject("id").get("encryptedId"));
+            from.add("transferredTo", visit.getAsJsonObject("id").get("encryptedId"));
+        }
         engagements().add(visit);
         return intakeGiven(call, account, visit, 201);
     }

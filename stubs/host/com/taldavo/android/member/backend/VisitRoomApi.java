@@ -318,6 +318,9 @@ public class VisitRoomApi {
                 visit.add("transferToProviderId", other.getAsJsonObject("id").get("persistentId"));
                 response.add("transferToProvider", other);
                 response.addProperty("eligibleForQuickTransfer", flag(visit, "quickTransfer"));
+            } else {
+                visit.addProperty("transferSuggested", false);
+                visit.remove("transferToProviderId");
             }
             return Reply.json(409, response);
         }
@@ -383,6 +386,8 @@ public class VisitRoomApi {
         info.addProperty("engagementCost", cost);
         info.addProperty("zeroCostEngagement", cost <= 0);
         info.add("couponCode", from.get("couponCode"));
+        info.add("shareHealthSummary", from.get("shareHealthSummary"));
+        info.add("otherProvidersAvailable", from.get("otherProvidersAvailable"));
         info.addProperty("transferCostChanged", costChanged);
         info.addProperty("residencyCheckRequired", false);
         info.addProperty("hasDeferredBillingEnabled", false);
@@ -610,15 +615,16 @@ public class VisitRoomApi {
 
     // ---- the wrap-up -----------------------------------------------------------------------------------------
 
-    /** The WrapUp: the cost, the pharmacy, what the provider wrote, the feedback question, guests and sharing. */
+    /** The WrapUp: the cost with an accepted extension, the pharmacy, what the provider wrote, the feedback question, guests and sharing. */
     private Reply wrapUp(JsonObject account, JsonObject visit) {
         if (!is(visit, "ENDED")) {
             return Reply.error(410, "ENG_INVALID_DISPOSITION", "The visit is " + text(visit, "status"));
         }
         JsonObject wrapUp = new JsonObject();
-        wrapUp.add("cost", visit.get("cost"));
         JsonObject extension = visit.getAsJsonObject("extension");
-        wrapUp.addProperty("extensionCopay", extension != null && flag(extension, "accepted") ? extension.get("copay").getAsDouble() : 0.0);
+        double extensionCopay = extension != null && flag(extension, "accepted") ? extension.get("copay").getAsDouble() : 0.0;
+        wrapUp.addProperty("cost", visit.get("cost").getAsDouble() + extensionCopay);
+        wrapUp.addProperty("extensionCopay", extensionCopay);
         wrapUp.addProperty("couponUsed", visit.has("couponCode"));
         wrapUp.addProperty("providerWaived", false);
         wrapUp.addProperty("engType", "video");
