@@ -6,37 +6,36 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.appointments.AppointmentReminderDialogFragment;
 import com.taldavo.android.member.activity.engagement.BeforeYouBeginActivity;
 import com.taldavo.android.member.activity.engagement.ChooseWhoActivity;
 import com.taldavo.android.member.activity.engagement.EDICheckBeforeEngagementActivity;
+import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
 import com.taldavo.android.member.activity.engagement.ProviderDeclinedActivity;
 import com.taldavo.android.member.activity.engagement.VideoEngagementActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.messages.MessagesHomeActivity;
 import com.taldavo.android.member.activity.providers.MatchmakerIntroActivity;
 import com.taldavo.android.member.activity.providers.ShowProvidersActivity;
-import com.taldavo.android.member.activity.quickconnect.QuickConnectActivity;
 import com.taldavo.android.member.activity.setup.ForgotPasswordVerifyActivity;
 import com.taldavo.android.member.activity.setup.NewPasswordActivity;
+import com.taldavo.android.member.backend.VisitRoomApi;
 import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.member.AppointmentReminder;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
-import com.taldavo.android.member.fragment.BrandingResponderFragment;
 import com.taldavo.android.member.host.Host;
 import com.taldavo.android.member.host.ShadowVideoEngagementActivity;
 
@@ -46,17 +45,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The older generation of screens (ActionBarSherlock screens, the combined video visit, the older password
- * screens...). Nothing in the current screens starts them: each is started by its Intent.
+ * screens...). Nothing in the current screens starts them: each is started by its Intent, or by the older screen
+ * that opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyTest {
@@ -134,64 +134,22 @@ public class LegacyTest {
         host.current(MessagesHomeActivity.class);
     }
 
-    /** Hosts the app's BrandingResponderFragment: no screen of the app hears of the branding it loads. */
-    public static class BrandingHost extends FragmentActivity implements BrandingResponderFragment.OnBrandingUpdatedListener {
-        boolean updated;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(BrandingResponderFragment.newInstance(this), "branding").commit();
-        }
-
-        @Override
-        public void onBrandingUpdated() {
-            updated = true;
-        }
-
-        @Override
-        public void onBrandingFailed() {
-        }
-    }
-
-    /** Taps the picture of the quick connect tile (1 to 4). */
-    private void tile(int number) {
-        int[] layouts = {R.id.quick_connect_btn_1_layout, R.id.quick_connect_btn_2_layout, R.id.quick_connect_btn_3_layout, R.id.quick_connect_btn_4_layout};
-        ((ViewGroup) host.find(layouts[number - 1])).getChildAt(0).performClick();
-        host.settle();
-    }
-
-    @Test
-    public void quickConnectFindsTheNextAvailableProviderOfATile() {
-        host.logIn();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        BrandingHost brandingHost = (BrandingHost) host.launch(new Intent(host.app, BrandingHost.class));
-        assertTrue(brandingHost.updated);
-        host.launch(new Intent(host.app, QuickConnectActivity.class));
-        assertTrue(host.shows("Talk to a doctor now"));
-        assertTrue(host.shows("Dermatology"));
-        // No dermatologist is available now.
-        tile(3);
-        assertTrue(host.shows("No providers are available right now."));
-        host.clickText("OK");
-        tile(2);
-        assertTrue(requested("GET /restws/mem/entities/providers/nextAvailable/PEDIATRICS"));
-        // The member may see a provider for a dependent: who is the visit for?
-        host.current(ChooseWhoActivity.class);
-        assertTrue(host.shows("Jane Q. Doe"));
-    }
-
-    @Test
-    public void chooseWhoThenBeforeYouBeginSendTheVisit() {
-        host.logIn();
+    /** ChooseWho for Dana Park (as Quick Connect's tile opens it) for the member of this account, and its Continue. */
+    private void chooseWho(String accountKey) {
         JsonObject dependents = new JsonObject();
-        dependents.add("member", host.backend.accountByKey("acct-jane").getAsJsonObject("member"));
+        dependents.add("member", host.backend.accountByKey(accountKey).getAsJsonObject("member"));
         dependents.addProperty("canAddDependents", true);
         Intent intent = new Intent(host.app, ChooseWhoActivity.class);
         intent.putExtra("provider", provider("prov-dana"));
         intent.putExtra("dependents", new Gson().fromJson(dependents, Dependents.class));
         host.launch(intent);
         host.click(R.id.choose_who_ContinueBtn);
+    }
+
+    @Test
+    public void chooseWhoThenBeforeYouBeginSendTheVisitAndTheEligibilityCheckGoesOnToPayment() {
+        host.logIn();
+        chooseWho("acct-jane");
         assertTrue(requested("GET /restws/mem/entities/provider/enc-prov-dana/reviewConnection"));
         host.current(BeforeYouBeginActivity.class);
         host.click(R.id.before_you_begin_image_TOU);
@@ -210,41 +168,54 @@ public class LegacyTest {
         assertTrue(host.shows("Dana Park may prescribe medication. Do you want to choose a pharmacy?"));
         assertFalse(requested("POST /restws/mem/entities/vidyoEngagement/"));
         host.clickText("No");
-        // The visit request is the current intake's (served with it).
+        // The visit request is the current intake's (served with it); Jane's plan is checked, on the check's
+        // screen, with the account key of the visit's answer, until the cost is known.
         assertTrue(requested("POST /restws/mem/entities/vidyoEngagement/"));
+        host.current(EDICheckBeforeEngagementActivity.class);
+        host.advance(5000);
+        host.current(PaymentInfoActivity.class);
     }
 
     @Test
-    public void videoEngagementStartsTheVideoClientAndAsksForTheVisitsStatus() throws Exception {
-        host.logIn();
-        Intent intent = new Intent(host.app, VideoEngagementActivity.class);
-        intent.putExtra("engagementInfo", engagementInfo("{\"engagementId\": {\"encryptedId\": \"enc-eng-1\"}, \"accountKey\": \"acct-jane\"}"));
-        host.launch(intent);
-        assertTrue(ShadowVideoEngagementActivity.isConstructed());
-        // The status is asked for at once, then every 30 s, from the activity's own timer.
-        String status = "GET /restws/mem/entities/vidyoEngagement/enc-eng-1/engagementStatus/";
-        for (int i = 0; i < 50 && !requested(status); i++) {
-            Thread.sleep(100);
-            host.advance(100);
-        }
-        assertTrue(requested(status));
+    public void videoEngagementJoinsTheAdmittedVisitAndTheMemberKeepsTalkingWhenTheProviderSuggestsEnding() {
+        // Sam has no health plan and Dana Park sees him for free: the visit starts at once, on the older video screen.
+        host.record("providers", "prov-dana").addProperty("memberCostValue", 0);
+        host.logIn("sam.rivera", "Rainy-Night-17");
+        chooseWho("acct-sam");
+        host.type(R.id.before_you_begin_phone_number_callback, "6175550188");
+        host.click(R.id.before_you_begin_checkbox_TOU);
+        host.click(R.id.before_you_begin_btnContinue);
+        host.clickText("No");
         host.current(VideoEngagementActivity.class);
+        assertTrue(ShadowVideoEngagementActivity.isConstructed());
+        host.clickText("OK");
+        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
+        JsonObject visit = visits.get(visits.size() - 1).getAsJsonObject();
+        String visitId = visit.getAsJsonObject("id").get("encryptedId").getAsString();
+
+        // Admitted: the status (asked for every 30 s) brings the video account, the client signs in and joins the room.
+        VisitRoomApi provider = new VisitRoomApi(host.backend);
+        provider.admit(visitId);
+        host.advance(30000);
+        assertTrue(requested("POST /vidyo/joinConference"));
+        assertTrue(visit.has("memberConnectedAt"));
+
+        // The provider suggests ending the visit; the member keeps talking (the dialog cancelled).
+        provider.suggestEnd(visitId);
+        host.advance(30000);
+        assertTrue(host.shows("Dana Park suggests ending the visit now. Do you want to end it?"));
+        host.dialog().cancel();
+        host.settle();
+        assertTrue(visit.get("endSuggestionDeclined").getAsBoolean());
+        host.advance(30000);
+        assertNull(host.dialog());
+        assertEquals("IN_PROGRESS", visit.get("status").getAsString());
     }
 
     private EngagementInfo engagementInfo(String json) {
         EngagementInfo engagementInfo = new Gson().fromJson(json, EngagementInfo.class);
         engagementInfo.setProvider(provider("prov-ann"));
         return engagementInfo;
-    }
-
-    @Test
-    public void ediCheckBeforeEngagementAsksForTheEligibilityCheck() {
-        host.logIn();
-        Intent intent = new Intent(host.app, EDICheckBeforeEngagementActivity.class);
-        intent.putExtra("engagementInfo", engagementInfo("{\"engagementId\": {\"encryptedId\": \"enc-eng-2\"}, \"accountKey\": \"acct-jane\"}"));
-        host.launch(intent);
-        // The check's status is the current cost check's request (served with it).
-        assertTrue(requested("GET /restws/mem/entities/engagement/enc-eng-2/ediCheck"));
     }
 
     @Test

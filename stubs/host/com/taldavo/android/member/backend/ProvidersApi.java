@@ -310,6 +310,7 @@ class ProvidersApi {
         account.remove("matchmakerRequest");
         JsonObject reply = new JsonObject();
         reply.add("engagementId", visit.get("id"));
+        reply.add("accountKey", visit.get("accountKey"));
         if (dependent != null) {
             reply.add("dependentId", dependent.get("id"));
         }

@@ -291,6 +291,7 @@ class VisitApi {
         startCostCheck(account, visit);
         JsonObject info = costInfo(account, visit);
         info.add("engagementId", visit.get("id"));
+        info.add("accountKey", visit.get("accountKey"));
         info.add("provider", provider(visit.get("providerId").getAsString(), false));
         JsonObject dependent = patientDependent(account, visit);
         if (dependent != null) {

@@ -23,6 +23,7 @@
  *                      vidyoPassword, vidyoRoomId}: the member's video account; the room is the member's own, its
  *                      entity id is also the member's entity id in the conference.
  *   providerInVideo    whether the provider is in the video room.
+ *   providerSuggestEnd the provider suggested ending the visit; the member's decline (LegacyApi) clears it.
  *   extension          {copay, minutes, offeredAt, accepted (absent until answered)}: the provider's paid extension.
  *   memberConnectedAt, failureReason, videoMetrics {the last report's fields}.
  *   invitations        [{id Identity, email, invitedAt}]: the guests invited to the video visit, those given at
@@ -48,6 +49,7 @@ import com.google.gson.JsonPrimitive;
 import com.taldavo.android.member.backend.Backend.Call;
 import com.taldavo.android.member.backend.Backend.Reply;
 import com.taldavo.android.member.host.ShadowMyApplication;
+import com.taldavo.android.member.host.ShadowVideoEngagementActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -192,6 +194,7 @@ public class VisitRoomApi {
             long left = visit.get("endsAt").getAsLong() - now();
             status.addProperty("remainingMins", (left + 59999) / 60000);
             status.addProperty("hidePatientTimer", false);
+            status.addProperty("providerSuggestEnd", flag(visit, "providerSuggestEnd"));
             status.addProperty("endAlert", left <= room().get("endAlertMinutes").getAsLong() * 60000);
             JsonObject extension = visit.getAsJsonObject("extension");
             if (extension != null && !extension.has("accepted")) {
@@ -388,6 +391,7 @@ public class VisitRoomApi {
         info.add("couponCode", from.get("couponCode"));
         info.add("shareHealthSummary", from.get("shareHealthSummary"));
         info.add("otherProvidersAvailable", from.get("otherProvidersAvailable"));
+        info.add("accountKey", visit.get("accountKey"));
         info.addProperty("transferCostChanged", costChanged);
         info.addProperty("residencyCheckRequired", false);
         info.addProperty("hasDeferredBillingEnabled", false);
@@ -543,7 +547,12 @@ public class VisitRoomApi {
         return null;
     }
 
-    /** The user's own room (its entity id; a guest's own entity id) and whether the video client is signed in as the user. */
+    /** Whether a video client (the app's, or the older VideoEngagementActivity's) is signed in as the user. */
+    private static boolean signedIn(String user) {
+        return user.equals(ShadowMyApplication.getSignedInUser()) || user.equals(ShadowVideoEngagementActivity.getSignedInUser());
+    }
+
+    /** The user's own room (its entity id; a guest's own entity id) and whether a video client is signed in as the user. */
     private Reply videoAccount(Call call) {
         JsonObject visit = videoVisit(call);
         if (visit == null) {
@@ -552,17 +561,20 @@ public class VisitRoomApi {
         JsonObject guest = videoGuest(visit, call);
         JsonObject account = new JsonObject();
         account.add("requestEid", guest != null ? guest.get("entityId") : visit.getAsJsonObject("vidyoInfo").get("vidyoRoomId"));
-        account.addProperty("memberStatus", call.user.equals(ShadowMyApplication.getSignedInUser()) ? "Online" : "Offline");
+        account.addProperty("memberStatus", signedIn(call.user) ? "Online" : "Offline");
         return Reply.ok(account);
     }
 
-    /** Puts the signed in video client into the user's room (a guest into the member's), with the others in it. */
+    /**
+     * Puts the signed in video client into the user's room (a guest into the member's), with the others in it; the
+     * older client learns it from this answer alone.
+     */
     private Reply joinConference(Call call) {
         JsonObject visit = videoVisit(call);
         if (visit == null) {
             return Reply.error(401, null, "Bad video account credentials");
         }
-        if (!call.user.equals(ShadowMyApplication.getSignedInUser())) {
+        if (!signedIn(call.user)) {
             return Reply.error(409, null, "The user is not signed in to the video client");
         }
         checkTime(visit);
@@ -573,8 +585,10 @@ public class VisitRoomApi {
         if (guest != null) {
             guest.addProperty("inVideo", true);
         }
-        String[][] participants = participants(visit);
-        ShadowMyApplication.startConference(participants[0], participants[1]);
+        if (call.user.equals(ShadowMyApplication.getSignedInUser())) {
+            String[][] participants = participants(visit);
+            ShadowMyApplication.startConference(participants[0], participants[1]);
+        }
         return Reply.empty(200);
     }
 
@@ -870,6 +884,11 @@ public class VisitRoomApi {
         visit.addProperty("providerInVideo", true);
         String[][] participants = participants(visit);
         ShadowMyApplication.changeParticipants(participants[0], participants[1]);
+    }
+
+    /** The provider suggests ending the visit now (until the member declines it, see LegacyApi). */
+    public void suggestEnd(String visitId) {
+        admitted(visitId).addProperty("providerSuggestEnd", true);
     }
 
     /** The provider offers more time for a copay. */
