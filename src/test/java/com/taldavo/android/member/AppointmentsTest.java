@@ -7,10 +7,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.LoginActivity;
@@ -22,9 +23,6 @@ import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
 import com.taldavo.android.member.entities.appointment.Appointment;
-import com.taldavo.android.member.entities.practices.Practice;
-import com.taldavo.android.member.entities.provider.info.ProviderInfo;
-import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
 
 import org.junit.After;
@@ -89,11 +87,11 @@ public class AppointmentsTest {
     public void appointmentsAreListedAndOneStartsWhenItIsTime() {
         host.logIn();
         openAppointments();
-        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start("acct-jane", 1)) + "\nWith Daniel Okafor, Dermatology"));
-        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start("acct-jane", 0)) + "\nWith Maya Patel, Primary care"));
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start("acct-jane", 1)) + "\nWith Cara Singh, Dermatology"));
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", start("acct-jane", 0)) + "\nWith Ann Lee, Primary care"));
 
         // Two days ahead: too early to start.
-        host.clickText("With Maya Patel, Primary care");
+        host.clickText("With Ann Lee, Primary care");
         host.current(ShowAppointmentDetailActivity.class);
         assertTrue(host.shows("You are early for your visit."));
         assertTrue(host.shows("You can start your visit 10 minutes before its scheduled time."));
@@ -101,7 +99,7 @@ public class AppointmentsTest {
         host.back();
 
         // Starting in five minutes: it is time, but a video visit needs Wi-Fi.
-        host.clickText("With Daniel Okafor, Dermatology");
+        host.clickText("With Cara Singh, Dermatology");
         assertTrue(host.shows("Your visit is ready to begin."));
         assertTrue(host.shows(memberTime("EEEE, MMMM d, yyyy", start("acct-jane", 1)) + "\n" + memberTime("h:mm a z", start("acct-jane", 1))));
         host.clickText("Start visit");
@@ -121,58 +119,65 @@ public class AppointmentsTest {
         // other pops up when the app next polls for updates.
         host.logIn("sam.rivera", "Rainy-Night-17");
         host.current(ShowAppointmentDetailActivity.class);
-        assertEquals("With Daniel Okafor", ((TextView) host.find(R.id.appointment_details_with)).getText().toString());
+        assertEquals("With Cara Singh", ((TextView) host.find(R.id.appointment_details_with)).getText().toString());
         host.advance(30000);
         assertTrue(host.shows("You have an appointment on " + memberTime("EEEE, MMMM d 'at' h:mm a", start("acct-sam", 1))
                 + ". Do you want to start it now?"));
         host.clickText("Start appointment");
         host.current(ShowAppointmentDetailActivity.class);
-        assertTrue(host.shows("With Maya Patel"));
+        assertTrue(host.shows("With Ann Lee"));
         assertTrue(host.shows("You are early for your visit."));
     }
 
     @Test
-    public void requestedAppointmentIsListed() {
+    public void requestedAppointmentIsListedWithItsVisitAndItsTimeIsOfferedNoMore() {
         host.logIn();
-        Gson gson = new Gson();
-        Practice practice = gson.fromJson(host.backend.data.getAsJsonArray("practices").get(0), Practice.class);
-        Provider provider = gson.fromJson(appointments("acct-jane").get(0).getAsJsonObject().get("provider"), Provider.class);
+        // Tomorrow, in Jane's time zone, Ann Lee's first open time: 9:00 AM.
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
         day.add(Calendar.DATE, 1);
-        day.set(Calendar.HOUR_OF_DAY, 21);
+        day.set(Calendar.HOUR_OF_DAY, 9);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
-        ProviderInfo info = gson.fromJson("{availableAppointmentTimeSlots: ['" + memberTime("yyyy-MM-dd'T'HH:mm:ssZ", day.getTimeInMillis()) + "']}",
-                ProviderInfo.class);
-        Intent details = ShowProviderDetailActivity.makeIntent(host.app, practice, provider, info, false, true, day, false);
+        annLeesTimes();
+        host.clickText("9:00 AM");
+        host.current(RequestAppointmentActivity.class);
+        assertTrue(host.shows(memberTime("EEEE, MMMM d 'at' h:mm a z", day.getTimeInMillis()) + "\nAnn Lee, Primary care"));
+        host.type(R.id.request_appointment_phone_number, "");
+        host.click(R.id.request_appointment_submit);
+        assertEquals("Please enter a phone number.", ((EditText) host.find(R.id.request_appointment_phone_number)).getError().toString());
+        assertEquals(2, appointments("acct-jane").size());
+        host.type(R.id.request_appointment_phone_number, "6175550999");
+        host.click(R.id.request_appointment_submit);
+        assertTrue(host.shows("Your appointment request has been sent. A confirmation will be e-mailed to jane.doe@example.com."));
+        host.clickText("Close");
+        host.current(ShowPracticeProvidersActivity.class);
+        JsonObject requested = appointments("acct-jane").get(2).getAsJsonObject();
+        assertEquals(day.getTimeInMillis(), requested.get("scheduledStartTimestamp").getAsLong());
+        // Its visit waits for the appointment's start.
+        assertEquals("SCHEDULED", host.record("engagements", requested.getAsJsonObject("engagementId").get("persistentId").getAsString())
+                .get("status").getAsString());
+        openAppointments();
+        assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", day.getTimeInMillis()) + "\nWith Ann Lee, Primary care"));
 
-        for (int attempt = 0; attempt < 2; attempt++) {
-            host.launch(details);
-            host.clickText("9:00 PM");
-            host.current(RequestAppointmentActivity.class);
-            assertTrue(host.shows(memberTime("EEEE, MMMM d 'at' h:mm a z", day.getTimeInMillis()) + "\nMaya Patel, Primary care"));
-            if (attempt == 0) {
-                host.type(R.id.request_appointment_phone_number, "");
-                host.click(R.id.request_appointment_submit);
-                assertEquals("Please enter a phone number.", ((EditText) host.find(R.id.request_appointment_phone_number)).getError().toString());
-                assertEquals(2, appointments("acct-jane").size());
-                host.type(R.id.request_appointment_phone_number, "6175550999");
-                host.click(R.id.request_appointment_submit);
-                assertTrue(host.shows("Your appointment request has been sent. A confirmation will be e-mailed to jane.doe@example.com."));
-                host.clickText("Close");
-                host.current(ShowPracticeProvidersActivity.class);
-                JsonObject requested = appointments("acct-jane").get(2).getAsJsonObject();
-                assertEquals(day.getTimeInMillis(), requested.get("scheduledStartTimestamp").getAsLong());
-                openAppointments();
-                assertTrue(host.shows(memberTime("EEE, MMM d 'at' h:mm a", day.getTimeInMillis()) + "\nWith Maya Patel, Primary care"));
-            } else {
-                // The same time again: it is taken now.
-                host.click(R.id.request_appointment_submit);
-                assertTrue(host.shows("This time is no longer available. Please choose another time."));
-                assertEquals(3, appointments("acct-jane").size());
-            }
+        // The time is taken now: it is offered no more.
+        host.back();
+        annLeesTimes();
+        assertTrue(host.shows("10:30 AM"));
+        assertFalse(host.shows("9:00 AM"));
+    }
+
+    /** From home, the urgent care practice's schedule, then Ann Lee's details with her open times. */
+    private void annLeesTimes() {
+        host.clickText("TaldaVo Urgent Care");
+        host.clickText("Schedule");
+        View row = host.viewWithText((View) host.find(R.id.appointment_time_selector).getParent(), "Ann Lee");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
         }
+        row.findViewById(R.id.practice_providers_list_item_layout).performClick();
+        host.settle();
+        host.current(ShowProviderDetailActivity.class);
     }
 
     @Test
@@ -182,7 +187,7 @@ public class AppointmentsTest {
         host.advance(5000);
         host.current(ShowAppointmentDetailActivity.class);
         assertTrue(host.shows("Hello, Jane!\nYour visit is ready to begin."));
-        assertTrue(host.shows("With Daniel Okafor"));
+        assertTrue(host.shows("With Cara Singh"));
 
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://member.example.com/visit?engagementId=enc-engagement-gone"),
                 host.app, StartActivity.class));

@@ -4,6 +4,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
 import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
+import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.providers.SpeedPassActivity;
@@ -57,6 +58,12 @@ public class MatchmakerTest {
         assertEquals(count, polls());
     }
 
+    /** The visit the stand-in made last. */
+    private JsonObject lastVisit() {
+        com.google.gson.JsonArray visits = host.backend.data.getAsJsonArray("engagements");
+        return visits.get(visits.size() - 1).getAsJsonObject();
+    }
+
     /** Sam had a visit in the urgent care practice two days ago: first available offers Speed Pass. */
     private void firstAvailableWithSpeedPass() {
         host.logIn("sam.swift", "Quick-Pass-7");
@@ -92,7 +99,7 @@ public class MatchmakerTest {
         host.clickText("Copy my information");
         host.current(PaymentInfoActivity.class);
         assertTrue(host.shows("$49.00"));
-        JsonObject copy = host.backend.data.getAsJsonArray("engagements").get(0).getAsJsonObject();
+        JsonObject copy = lastVisit();
         assertEquals("eng-sam-1", copy.getAsJsonObject("copiedFrom").get("persistentId").getAsString());
         assertEquals("prov-ann", copy.get("providerId").getAsString());
     }
@@ -118,8 +125,41 @@ public class MatchmakerTest {
         host.click(R.id.matchmaker_disclaimer_checkbox);
         host.clickText("Continue");
         host.current(PaymentInfoActivity.class);
-        assertEquals("prov-ann", host.backend.data.getAsJsonArray("engagements").get(0).getAsJsonObject().get("providerId").getAsString());
+        assertEquals("prov-ann", lastVisit().get("providerId").getAsString());
         assertFalse(sam().has("matchmakerRequest"));
+    }
+
+    @Test
+    public void aSearchEndsWithTheVisitForTheProviderFoundSoTheNextSearchStarts() {
+        host.logIn();
+        host.wifi(true);
+        host.clickText("TaldaVo Urgent Care");
+        for (int search = 1; search <= 2; search++) {
+            host.click(R.id.practice_providers_get_started_btn);
+            host.click(R.id.get_started_ContinueBtn);
+            host.click(R.id.your_visit_continue_btn);
+            host.clickText("No");
+            host.click(R.id.medical_history_continue_btn);
+            host.click(R.id.medications_continue_btn);
+            host.click(R.id.vitals_continue_btn);
+            host.current(MatchmakerActivity.class);
+            host.advance(10000);
+            assertTrue(host.describe(), host.shows("Ann Lee is ready to see you."));
+            if (search == 1) {
+                // The member goes on with Ann Lee to her waiting room, then gives up waiting.
+                host.click(R.id.matchmaker_disclaimer_checkbox);
+                host.clickText("Continue");
+                host.click(R.id.review_insurance_btnContinue);
+                host.advance(10000);
+                host.type(R.id.couponTextField, "FREEVISIT");
+                host.click(R.id.btnApplyCoupon);
+                host.click(R.id.btnContinue);
+                host.current(WaitingRoomActivity.class);
+                host.click(R.id.button_cancel);
+                host.click(R.id.button_cancel);
+                host.current(ShowPracticeProvidersActivity.class);
+            }
+        }
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.Spinner;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.StartActivity;
@@ -15,8 +14,6 @@ import com.taldavo.android.member.activity.messages.NewMessageActivity;
 import com.taldavo.android.member.activity.messages.SentItemsActivity;
 import com.taldavo.android.member.activity.photo.EditPhotoActivity;
 import com.taldavo.android.member.activity.photo.TakePhotoActivity;
-import com.taldavo.android.member.entities.provider.info.ProviderInfo;
-import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
 
 import org.junit.After;
@@ -199,7 +196,7 @@ public class MessagesTest {
         host.click(R.id.btn_create_message);
         host.current(NewMessageActivity.class);
         // The recipients are the providers who take secure messages, after the label.
-        assertEquals(3, ((Spinner) host.find(R.id.contact_spinner)).getAdapter().getCount());
+        assertEquals(6, ((Spinner) host.find(R.id.contact_spinner)).getAdapter().getCount());
         assertFalse(host.find(R.id.topictype_spinner).isEnabled());
         host.click(R.id.btn_right);
         assertTrue(host.shows("Please choose a recipient."));
@@ -228,19 +225,21 @@ public class MessagesTest {
     @Test
     public void aMessageToTheProviderOfTheDetailsScreen() {
         host.logIn();
-        // The Intent the provider details screen builds for its message button.
-        Provider provider = new Gson().fromJson("{'id': {'encryptedId': 'enc-prov-ann', 'persistentId': 'prov-ann'}, 'firstName': 'Ann', 'lastName': 'Lee'}", Provider.class);
-        ProviderInfo info = new Gson().fromJson("{'acceptsSecureMessages': true, 'topicTypes': [{'key': 'FOLLOW_UP', 'title': 'Visit follow-up'}]}", ProviderInfo.class);
-        host.launch(new Intent(host.app, NewMessageActivity.class).putExtra("provider", provider).putExtra("providerInfo", info).putExtra("dualPane", false));
-        assertTrue(host.shows("Ann Lee"));
+        host.clickText("TaldaVo Pediatrics");
+        host.clickText("Dana Park");
+        host.clickText("Send a secure message");
+        host.current(NewMessageActivity.class);
+        assertTrue(host.shows("Dana Park"));
         assertFalse(host.find(R.id.contact_spinner).isShown());
 
-        host.choose(R.id.topictype_spinner, "Visit follow-up");
-        host.type(R.id.subject, "Still itchy");
+        // The provider's own topics.
+        host.choose(R.id.topictype_spinner, "Vaccines");
+        host.type(R.id.subject, "Flu shot");
         host.click(R.id.btn_right);
         assertFalse(host.current() instanceof NewMessageActivity);
-        assertEquals("Still itchy", lastSent().get("subject").getAsString());
-        assertEquals("Dr. Ann Lee", lastSent().getAsJsonArray("recipients").get(0).getAsJsonObject().get("displayName").getAsString());
+        assertEquals("Flu shot", lastSent().get("subject").getAsString());
+        assertEquals("VACCINES", lastSent().get("topicTypeKey").getAsString());
+        assertEquals("Dr. Dana Park", lastSent().getAsJsonArray("recipients").get(0).getAsJsonObject().get("displayName").getAsString());
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivi
 import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.backend.VisitRoomApi;
 import com.taldavo.android.member.entities.Identity;
-import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
 import com.taldavo.android.member.host.ShadowMyApplication;
@@ -49,6 +48,7 @@ public class VisitRoomTest {
 
     private static final String ANN_LEE = "prov-ann";
     private static final String LENA_ORTIZ = "prov-visit-3";
+    private static final String FAY_MORENO = "prov-fay";
 
     private Host host;
     private VisitRoomApi provider;
@@ -326,26 +326,32 @@ public class VisitRoomTest {
     @Test
     public void phoneVisitCallsTheMemberWithThePinUntilThePinFailsOnTheCall() throws Exception {
         host.logIn();
-        // Offline by then: the visit can't be made; back online, it is.
-        host.record("providers", "prov-phone-1").addProperty("online", false);
-        intake("prov-phone-1");
+        // Fay Moreno takes visits by phone and can be reached now. Offline by the time the visit is made, it can't be;
+        // back online, it is.
+        talkNow(FAY_MORENO);
+        host.record("providers", FAY_MORENO).addProperty("online", false);
+        phoneIntake();
         host.current(VisitEndedActivity.class);
-        assertShows("Maya Patel is no longer available. Please choose another provider.");
+        assertShows("Fay Moreno is no longer available. Please choose another provider.");
         host.clickText("Find another provider");
-        host.record("providers", "prov-phone-1").addProperty("online", true);
-        intake("prov-phone-1");
+        host.record("providers", FAY_MORENO).addProperty("online", true);
+        talkNow(FAY_MORENO);
+        phoneIntake();
 
         host.current(PhoneConnectionCompleteActivity.class);
         assertShows("We are calling you at (617) 555-0123.\nYour PIN is 4821\nThe credit card you gave will be charged for this visit.");
         JsonObject visit = lastVisit();
         assertEquals("CALLING", visit.get("status").getAsString());
         assertEquals("6175550123", visit.get("callback").getAsString());
+        // Priced as her details show it, with the answer to the feedback question.
+        assertEquals(39.0, visit.get("cost").getAsDouble(), 0);
+        assertEquals("From a friend", visit.getAsJsonObject("feedback").get("answer").getAsString());
         host.advance(10000);
         host.current(PhoneConnectionCompleteActivity.class);
         provider.phonePinNotVerified(visit.getAsJsonObject("id").get("encryptedId").getAsString());
         host.advance(10000);
         host.current(IvrDeclinedActivity.class);
-        assertShows("Your phone visit with Maya Patel was declined because the PIN could not be verified on the call.");
+        assertShows("Your phone visit with Fay Moreno was declined because the PIN could not be verified on the call.");
         host.click(R.id.ivr_declined_home_btn);
         host.current(ShowPracticeProvidersActivity.class);
     }
@@ -398,22 +404,34 @@ public class VisitRoomTest {
         return toWaitingRoom(providerId, "FREEVISIT");
     }
 
-    /**
-     * "Talk now" with the provider (on the details screen reached from home: the practice, then the provider; a
-     * provider no practice lists by the Intent that screen starts), through the intake as it comes (no
-     * pharmacy, nothing changed) to its end.
-     */
-    private void intake(String providerId) throws Exception {
+    /** "Talk now" on the provider's details, reached from home as the member does: the practice, then the provider. */
+    private void talkNow(String providerId) {
         JsonObject record = host.record("providers", providerId);
-        if (record.has("practice")) {
-            host.clickText(host.record("practices", record.get("practice").getAsString()).get("name").getAsString());
-            host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
-            host.wifi(true);
-            host.clickText("Talk now");
-        } else {
-            Provider chosen = new Gson().fromJson(record, Provider.class);
-            host.launch(StartVisitActivity.makeIntent(host.app, chosen, host.memberGet("/restws/mem/entities/dependents", Dependents.class), false, false));
-        }
+        host.clickText(host.record("practices", record.get("practice").getAsString()).get("name").getAsString());
+        host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
+        host.wifi(true);
+        host.clickText("Talk now");
+    }
+
+    /** The phone visit's intake: the feedback question it asks must be answered; then as it comes. */
+    private void phoneIntake() {
+        host.click(R.id.get_started_ContinueBtn);
+        assertShows("How did you hear about us?");
+        host.click(R.id.your_visit_disclaimer_checkbox);
+        host.click(R.id.your_visit_continue_btn);
+        assertTrue(host.find(R.id.your_visit_consumer_feedback_error).isShown());
+        host.choose(R.id.your_visit_consumer_feedback_view_filter, "From a friend");
+        host.click(R.id.your_visit_continue_btn);
+        host.clickText("No");
+        host.click(R.id.medical_history_continue_btn);
+        host.click(R.id.medications_continue_btn);
+        host.click(R.id.vitals_continue_btn);
+        host.click(R.id.review_insurance_btnContinue);
+    }
+
+    /** "Talk now" with the provider, through the intake as it comes (no pharmacy, nothing changed) to its end. */
+    private void intake(String providerId) {
+        talkNow(providerId);
         host.click(R.id.get_started_ContinueBtn);
         host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);

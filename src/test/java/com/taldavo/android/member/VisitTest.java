@@ -26,7 +26,6 @@ import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
 import com.taldavo.android.member.entities.MemberAppData;
-import com.taldavo.android.member.entities.appointment.Appointment;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
@@ -37,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
@@ -384,9 +384,10 @@ public class VisitTest {
         host.click(R.id.health_plan_view_info_icon);
         host.current(HealthPlanCardImageActivity.class);
         host.back();
-        host.type(R.id.health_plan_subscriber_id, "BV12");
+        // A member ID of the plan's kind that the plan does not list.
+        host.type(R.id.health_plan_subscriber_id, "BV999999");
         host.click(R.id.review_insurance_btnContinue);
-        assertEquals("BV12", host.backend.accountByKey("acct-jane").getAsJsonObject("member").getAsJsonObject("subscription").get("subscriberId").getAsString());
+        assertEquals("BV999999", host.backend.accountByKey("acct-jane").getAsJsonObject("member").getAsJsonObject("subscription").get("subscriberId").getAsString());
         host.advance(10000);
         assertShows("We could not confirm your health plan eligibility with the information you entered.");
         host.clickText("Confirm info");
@@ -401,45 +402,76 @@ public class VisitTest {
     }
 
     @Test
-    public void visitWithAnOfflineProviderEndsAndAnAppointmentsVisitIsUpdatedUnlessExpired() throws Exception {
-        startVisit("jane.doe", "Sunny-Day-42", "prov-visit-2");
+    public void visitWithAnOfflineProviderEndsAndAnAppointmentsVisitIsUpdatedUnlessLate() throws Exception {
+        startVisit();
+        int visits = host.backend.data.getAsJsonArray("engagements").size();
+        // Ann Lee signs off while the member gives the intake.
+        host.record("providers", ANN_LEE).addProperty("online", false);
         host.click(R.id.get_started_ContinueBtn);
-        host.click(R.id.your_visit_disclaimer_checkbox);
-        host.click(R.id.your_visit_continue_btn);
+        describeVisit();
         confirmHealth();
         host.click(R.id.review_insurance_btnContinue);
         host.current(VisitEndedActivity.class);
-        assertFalse(host.backend.data.has("engagements"));
+        assertEquals(visits, host.backend.data.getAsJsonArray("engagements").size());
+        host.clickText("Find another provider");
 
-        // An appointment's visit, as the appointments make it; its start goes through the same intake.
-        JsonObject scheduled = new JsonObject();
-        scheduled.add("id", host.backend.newIdentity("eng"));
-        scheduled.addProperty("accountKey", "acct-jane");
-        scheduled.addProperty("providerId", ANN_LEE);
-        scheduled.addProperty("status", "SCHEDULED");
-        scheduled.addProperty("expiresAt", android.os.SystemClock.uptimeMillis() - 1);
-        host.backend.data.add("engagements", new JsonArray());
-        host.backend.data.getAsJsonArray("engagements").add(scheduled);
-        JsonObject appointment = new JsonObject();
-        appointment.add("engagementId", scheduled.get("id"));
-        appointment.add("provider", host.record("providers", ANN_LEE));
-        appointment.addProperty("practicePhoneNumber", "6175550111");
+        // Jane's appointment with Dr. Singh is due: its start (on a device with a front camera) goes through the same
+        // intake and updates its visit.
+        shadowOf(host.app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FRONT, true);
+        JsonObject appointment = host.backend.accountByKey("acct-jane").getAsJsonArray("appointments").get(1).getAsJsonObject();
+        long start = appointment.get("scheduledStartTimestamp").getAsLong();
+        host.openDrawer();
+        host.clickText("Appointments");
         for (int attempt = 0; attempt < 2; attempt++) {
-            host.launch(StartVisitActivity.makeIntent(host.app, new Gson().fromJson(appointment, Appointment.class)));
+            host.clickText("With Cara Singh, Dermatology");
+            host.clickText("Start visit");
             host.click(R.id.get_started_ContinueBtn);
-            describeVisit();
+            // Dr. Singh does not prescribe: no pharmacy is asked for.
+            host.click(R.id.your_visit_disclaimer_checkbox);
+            host.click(R.id.your_visit_continue_btn);
             confirmHealth();
+            if (attempt == 0) {
+                // The intake took so long that the appointment is late now.
+                appointment.addProperty("scheduledStartTimestamp", start - 20 * 60000L);
+            }
             host.click(R.id.review_insurance_btnContinue);
             if (attempt == 0) {
-                assertShows("This visit has expired. Please call the practice at 6175550111.");
+                assertShows("This visit has expired. Please call the practice at 8005550111.");
                 host.clickText("OK");
-                assertEquals("SCHEDULED", scheduled.get("status").getAsString());
-                scheduled.addProperty("expiresAt", android.os.SystemClock.uptimeMillis() + 60000);
+                assertShows("The start time of this appointment has passed.");
+                assertEquals("SCHEDULED", host.record("engagements", "engagement-jane-2").get("status").getAsString());
+                appointment.addProperty("scheduledStartTimestamp", start);
+                host.back();
             }
         }
         host.current(CostCheckBeforeEngagementActivity.class);
+        JsonObject scheduled = host.record("engagements", "engagement-jane-2");
         assertEquals("CREATED", scheduled.get("status").getAsString());
-        assertTrue(host.backend.log.contains("POST /restws/mem/entities/vidyoEngagement/" + scheduled.getAsJsonObject("id").get("encryptedId").getAsString() + "/updateEngagement"));
+        assertEquals("prov-cara", scheduled.get("providerId").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aProviderWhoseAdmittanceIsConstrainedIsWarnedOfAndTheVisitStopsAtTheIntake() throws Exception {
+        host.logIn();
+        host.clickText("TaldaVo Urgent Care");
+        host.clickText("Gus Hart");
+        assertShows("This provider may not be able to see you right away.");
+        host.wifi(true);
+        host.clickText("Talk now");
+        host.click(R.id.get_started_ContinueBtn);
+        assertShows("This provider cannot see you right now. Please choose another provider.");
+        host.clickText("OK");
+        host.current(StartVisitActivity.class);
+        assertFalse(host.backend.log.contains("POST /restws/mem/entities/vidyoEngagement/"));
+    }
+
+    @Test
+    public void aPracticeThatTakesNoCouponsOffersNoCouponAtPayment() throws Exception {
+        startVisit("jane.doe", "Sunny-Day-42", "prov-dana");
+        toPayment();
+        assertShows("Your cost for this visit:\u00a0$10.00");
+        assertFalse(host.find(R.id.couponFormSection).isShown());
     }
 
     @Test
@@ -458,6 +490,22 @@ public class VisitTest {
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
         assertShows("We could not check your insurance. The full cost of the visit is shown.\nYour cost for this visit:\u00a0$49.00");
+    }
+
+    @Test
+    public void aCostThePayerNeverAnswersForCantBeWorkedOutAndTheVisitStops() throws Exception {
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        confirmHealth();
+        host.type(R.id.health_plan_subscriber_id, "BV400500");
+        host.click(R.id.review_insurance_btnContinue);
+        host.current(CostCheckBeforeEngagementActivity.class);
+        host.advance(10000);
+        assertShows("We could not work out the cost of your visit. Please try again, or call customer support at 8005550100.");
+        host.clickText("OK");
+        host.current(ShowPracticeProvidersActivity.class);
+        assertEquals("FAILED", visit().get("costStatus").getAsString());
     }
 
     @Test

@@ -2,7 +2,9 @@
  * Part of the backend stand-in: the member's appointments (list, one by engagement id, a requested
  * appointment), signing in from an appointment's e-mail link (/restws/anon/entities/auth/engagement),
  * and the reminders of the appointments that are due, which the member-updates answer carries.
- * Seeded appointments give their start as minutes from the stand-in's start ("startsInMinutes").
+ * Seeded appointments give their start as minutes from the stand-in's start ("startsInMinutes"). Each appointment,
+ * seeded or requested, names a provider of the seed's "providers" and has its visit (VisitApi's record, SCHEDULED)
+ * under its engagementId.
  */
 package com.taldavo.android.member.backend;
 
@@ -39,6 +41,7 @@ class AppointmentsApi {
                 if (appointment.has("startsInMinutes")) {
                     appointment.addProperty("scheduledStartTimestamp", now + appointment.remove("startsInMinutes").getAsLong() * 60000L);
                 }
+                scheduleVisit(account.getAsJsonObject(), appointment);
             }
         }
         backend.route("GET", "/restws/mem/entities/appointments/", call -> withAccount(call, this::appointments));
@@ -143,21 +146,9 @@ class AppointmentsApi {
         if (practice == null || provider == null || (call.param("dependentId") != null && dependent == null)) {
             return Reply.error(400, "VALIDATION_REQ_PARAM_INVALID", "Unknown practice, provider or dependent");
         }
-        String providerId = provider.getAsJsonObject("id").get("persistentId").getAsString();
-        for (JsonElement other : backend.data.getAsJsonArray("accounts")) {
-            for (JsonObject booked : records(other.getAsJsonObject())) {
-                if (booked.has("provider") && booked.get("scheduledStartTimestamp").getAsLong() == start
-                        && providerId.equals(booked.getAsJsonObject("provider").getAsJsonObject("id").get("persistentId").getAsString())) {
-                    JsonObject error = new JsonObject();
-                    error.addProperty("schedError", "This time is no longer available. Please choose another time.");
-                    return Reply.json(409, error);
-                }
-            }
-        }
-        if (start < System.currentTimeMillis()) {
-            JsonObject error = new JsonObject();
-            error.addProperty("schedError", "This time has already passed. Please choose another time.");
-            return Reply.json(400, error);
+        Reply refused = refusal(backend, provider.getAsJsonObject("id").get("persistentId").getAsString(), start);
+        if (refused != null) {
+            return refused;
         }
         JsonObject record = new JsonObject();
         record.add("engagementId", backend.newIdentity("engagement"));
@@ -176,42 +167,47 @@ class AppointmentsApi {
         }
         account.getAsJsonArray("appointments").add(record);
         account.addProperty("appointmentsTimestamp", System.currentTimeMillis());
+        scheduleVisit(account, record);
         return Reply.json(201, answer(record));
     }
 
-    /** The provider with this encrypted id, from the seed's providers or those named in appointments. */
-    private JsonObject provider(String encryptedId) {
-        JsonObject found = backend.data.has("providers") ? find(backend.data.get("providers"), encryptedId) : null;
-        return found != null ? found : find(backend.data.get("accounts"), encryptedId);
-    }
-
-    /** Searches nested arrays and objects for a provider-like object {id, firstName, specialty} with this id. */
-    private static JsonObject find(JsonElement element, String encryptedId) {
-        if (element.isJsonArray()) {
-            for (JsonElement item : element.getAsJsonArray()) {
-                JsonObject found = find(item, encryptedId);
-                if (found != null) {
-                    return found;
+    /** Why the provider's time can't be booked (another appointment has it, or it has passed), or null when it can be. */
+    static Reply refusal(Backend backend, String providerId, long start) {
+        for (JsonElement other : backend.data.getAsJsonArray("accounts")) {
+            for (JsonObject booked : records(other.getAsJsonObject())) {
+                if (booked.get("scheduledStartTimestamp").getAsLong() == start
+                        && providerId.equals(booked.getAsJsonObject("provider").getAsJsonObject("id").get("persistentId").getAsString())) {
+                    JsonObject error = new JsonObject();
+                    error.addProperty("schedError", "This time is no longer available. Please choose another time.");
+                    return Reply.json(409, error);
                 }
             }
-        } else if (element.isJsonObject()) {
-            JsonObject object = element.getAsJsonObject();
-            if (object.has("specialty") && object.has("firstName") && hasId(object, encryptedId)) {
-                return object;
-            }
-            for (String key : object.keySet()) {
-                JsonObject found = find(object.get(key), encryptedId);
-                if (found != null) {
-                    return found;
-                }
-            }
+        }
+        if (start < System.currentTimeMillis()) {
+            JsonObject error = new JsonObject();
+            error.addProperty("schedError", "This time has already passed. Please choose another time.");
+            return Reply.json(400, error);
         }
         return null;
     }
 
-    private static boolean hasId(JsonObject object, String encryptedId) {
-        JsonElement id = object.get("id");
-        return id != null && id.isJsonObject() && encryptedId.equals(id.getAsJsonObject().get("encryptedId").getAsString());
+    /** The appointment's visit, SCHEDULED until its intake is given (VisitApi), with the appointment's provider and patient. */
+    private void scheduleVisit(JsonObject account, JsonObject appointment) {
+        JsonObject visit = new JsonObject();
+        visit.add("id", appointment.get("engagementId").deepCopy());
+        visit.add("accountKey", account.get("accountKey"));
+        visit.add("providerId", appointment.getAsJsonObject("provider").getAsJsonObject("id").get("persistentId"));
+        JsonElement dependent = appointment.get("dependent");
+        if (dependent != null && dependent.isJsonObject()) {
+            visit.add("dependentId", dependent.getAsJsonObject().getAsJsonObject("id").get("persistentId"));
+        }
+        visit.addProperty("status", "SCHEDULED");
+        new VisitApi(backend).engagements().add(visit);
+    }
+
+    /** The seed's provider with this encrypted id, or null. */
+    private JsonObject provider(String encryptedId) {
+        return ProvidersApi.byEncryptedId(backend.data.getAsJsonArray("providers"), encryptedId);
     }
 
     /** Signs the member in whose appointment the link names: AuthInfo {accountKey, deviceToken}; 404 if none. */

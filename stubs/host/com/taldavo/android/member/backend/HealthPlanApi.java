@@ -4,7 +4,8 @@
  * (GET /restws/anon/entities/healthPlan/{id}/cardImage) and the status of an eligibility check
  * (GET /restws/anon/entities/enrollmentCheck/{id}/status, also for sign-up's checks). The payer's answers come from the seed's
  * "eligibility" lists: per plan, subscriber id to "eligible" (answered at once), "delayed" (answered
- * when the check is asked about) or "unanswered"; an id not listed is refused.
+ * when the check is asked about) or "unanswered"; an id not listed is refused. A visit's cost check asks the
+ * payer the same way (payerAnswer).
  */
 package com.taldavo.android.member.backend;
 
@@ -134,9 +135,7 @@ class HealthPlanApi {
             }
             answer = request.get("answered").getAsBoolean() ? request.get("answer").getAsString() : "unanswered";
         } else {
-            JsonObject list = backend.data.getAsJsonObject("eligibility").getAsJsonObject(plan.getAsJsonObject("id").get("persistentId").getAsString());
-            JsonElement listed = list == null ? null : list.get(call.param("subscriberId"));
-            answer = listed == null ? "refused" : listed.getAsString();
+            answer = payerAnswer(plan, call.param("subscriberId"));
         }
         switch (answer) {
             case "eligible":
@@ -151,6 +150,13 @@ class HealthPlanApi {
             default:
                 return Reply.error(400, "VALIDATION_BAD_ELIG_INFO", "The health plan did not find this subscriber");
         }
+    }
+
+    /** The payer's answer for a subscriber of the plan, from the seed's "eligibility" lists: eligible, delayed, unanswered or refused. */
+    String payerAnswer(JsonObject plan, String subscriberId) {
+        JsonObject list = backend.data.getAsJsonObject("eligibility").getAsJsonObject(plan.getAsJsonObject("id").get("persistentId").getAsString());
+        JsonElement listed = list == null || subscriberId == null ? null : list.get(subscriberId);
+        return listed == null ? "refused" : listed.getAsString();
     }
 
     /** Records a check the payer answers later, and gives the EligibilityRequest the app waits on. */

@@ -3,7 +3,8 @@
  * details with appointment times, Speed Pass (eligibility from a recent visit, the copied visit), the
  * engagement builder, and another parent's requests to share dependents. Providers come from the seed's
  * "providers" with their availability; appointment times are computed from each provider's "schedule"
- * (days from today, times of day in the member's time zone) against the clock when answering.
+ * (days from today, times of day in the member's time zone) against the clock when answering, less those that
+ * can't be booked any more (AppointmentsApi.refusal).
  */
 package com.taldavo.android.member.backend;
 
@@ -14,7 +15,6 @@ import com.google.gson.JsonPrimitive;
 import com.taldavo.android.member.backend.Backend.Call;
 import com.taldavo.android.member.backend.Backend.Reply;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
@@ -137,13 +137,20 @@ class ProvidersApi {
         info.add("practiceName", practice.get("name"));
         info.add("privacyDisclaimer", practice.get("privacyDisclaimer"));
         info.add("legalEntity", practice.get("legalEntity"));
-        info.add("availability", provider.get("mobileAvailability"));
+        // Whether the provider can be reached now (a phone provider too): busy with patients waiting, else available; none when offline.
+        info.addProperty("availability", !isOnline(provider) ? null
+                : "WEB_BUSY".equals(provider.get("mobileAvailability").getAsString()) ? "WEB_BUSY" : "WEB_AVAILABLE");
         info.add("patientsWaiting", provider.get("waitingRoomCount"));
         for (String field : new String[] {"rating", "acceptsSecureMessages", "memberCost", "memberCostValue", "costIsZero", "languages",
-                "education", "boardCertificates", "textGreeting"}) {
+                "education", "boardCertificates", "textGreeting", "admittance"}) {
             if (provider.has(field)) {
                 info.add(field, provider.get(field));
             }
+        }
+        // The topics a message to the provider can take: the provider's own as a message contact.
+        JsonObject contact = byEncryptedId(backend.data.getAsJsonArray("messageContacts"), provider.getAsJsonObject("id").get("encryptedId").getAsString());
+        if (contact != null) {
+            info.add("topicTypes", contact.get("topicTypes"));
         }
         return info;
     }
@@ -157,8 +164,9 @@ class ProvidersApi {
         return served;
     }
 
+    /** Signed in with an availability, and not marked offline ("online": false, as VisitApi has it). */
     static boolean isOnline(JsonObject provider) {
-        return !provider.get("mobileAvailability").isJsonNull();
+        return !provider.get("mobileAvailability").isJsonNull() && (!provider.has("online") || provider.get("online").getAsBoolean());
     }
 
     /** The practice's providers, those speaking the language when one is given. */
@@ -210,7 +218,7 @@ class ProvidersApi {
         return OffsetDateTime.parse(date, ISO).atZoneSameInstant(zone).toLocalDate();
     }
 
-    private static LocalDate firstDayWithTimes(List<JsonObject> providers, ZoneId zone) {
+    private LocalDate firstDayWithTimes(List<JsonObject> providers, ZoneId zone) {
         LocalDate today = LocalDate.now(zone);
         for (int i = 0; i < SCHEDULE_DAYS; i++) {
             for (JsonObject provider : providers) {
@@ -222,8 +230,8 @@ class ProvidersApi {
         return null;
     }
 
-    /** The provider's open times on a day, not yet past: ISO date-times in the member's zone. */
-    static JsonArray times(JsonObject provider, LocalDate day, ZoneId zone) {
+    /** The provider's open times on a day that an appointment can still be booked at: ISO date-times in the member's zone. */
+    JsonArray times(JsonObject provider, LocalDate day, ZoneId zone) {
         JsonArray times = new JsonArray();
         JsonObject schedule = provider.getAsJsonObject("schedule");
         if (schedule == null) {
@@ -235,10 +243,10 @@ class ProvidersApi {
             works |= d.getAsLong() == offset;
         }
         if (works) {
-            Instant now = Instant.now();
+            String providerId = provider.getAsJsonObject("id").get("persistentId").getAsString();
             for (JsonElement time : schedule.getAsJsonArray("times")) {
                 ZonedDateTime start = day.atTime(LocalTime.parse(time.getAsString())).atZone(zone);
-                if (start.toInstant().isAfter(now)) {
+                if (AppointmentsApi.refusal(backend, providerId, start.toInstant().toEpochMilli()) == null) {
                     times.add(ISO.format(start));
                 }
             }

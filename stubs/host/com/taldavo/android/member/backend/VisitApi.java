@@ -11,13 +11,14 @@
  *                      practiceId, visitCost (the price without a plan; else the intake's visitCost) and
  *                      online (false: refused as offline)).
  *   dependentId        persistentId of the dependent the visit is for; absent for the member.
- *   status             SCHEDULED (an appointment's visit before its intake), CREATED (intake sent, not yet
- *                      started), STARTED (paid and started: the member is in the waiting room). The visit
+ *   status             SCHEDULED (an appointment's visit before its intake, made with the appointment: once the
+ *                      appointment is late (AppointmentsApi) the intake is refused with ENG_EXPIRED), CREATED (intake
+ *                      sent, not yet started), STARTED (paid and started: the member is in the waiting room). The visit
  *                      itself (waiting room, video, end) moves it on from STARTED.
- *   expiresAt          for SCHEDULED visits: after this time the intake is refused with ENG_EXPIRED.
  *   cost, extensionCost, zeroCost   what the visit costs now (after the eligibility check and coupon).
- *   costStatus         PROCESSING while the eligibility check runs (until costReadyAt), then FINISHED;
- *                      eligRequestStatus and eligRequestError tell how the check went.
+ *   costStatus         PROCESSING while the eligibility check runs (until costReadyAt), then costResult: FINISHED,
+ *                      or FAILED when the payer never answers; eligRequestStatus and eligRequestError tell how the
+ *                      check went.
  *   couponCode         the coupon applied, if any (one per visit).
  *   callback, shareHealthSummary, otherTopic, triageIntakeId, triageAnswers, language, and topicIds and
  *   disclaimerIds (persistentIds)   what the member gave in the intake.
@@ -116,7 +117,7 @@ class VisitApi {
     }
 
     /** The provider's price for a visit without a health plan (a listed provider's memberCostValue). */
-    private double visitCost(JsonObject provider) {
+    double visitCost(JsonObject provider) {
         if (provider.has("memberCostValue")) {
             return provider.get("memberCostValue").getAsDouble();
         }
@@ -191,6 +192,18 @@ class VisitApi {
         }
         resource.add("practice", practice(provider != null ? provider : specialty));
         resource.addProperty("providerCanPrescribe", provider == null || flag(provider, "canPrescribe"));
+        if (provider != null && provider.has("admittance")) {
+            resource.add("admittance", provider.get("admittance"));
+        }
+        // The feedback question (the phone visit asks it), until the member has answered it on a visit.
+        JsonObject feedback = backend.data.getAsJsonObject("visitRoom").getAsJsonObject("feedback");
+        boolean answered = false;
+        for (JsonElement visit : engagements()) {
+            answered |= visit.getAsJsonObject().get("accountKey").equals(account.get("accountKey")) && visit.getAsJsonObject().has("feedback");
+        }
+        resource.addProperty("feedbackShown", !answered);
+        resource.add("feedbackQuestion", feedback.get("question"));
+        resource.add("feedbackResponses", feedback.get("responses"));
         // The member's PIN for a phone visit's call (VisitRoomApi).
         resource.add("pin", account.get("phonePin"));
         if (dependent != null) {
@@ -252,15 +265,21 @@ class VisitApi {
             visit.add("dependentId", dependent.getAsJsonObject("id").get("persistentId"));
         }
         engagements().add(visit);
+        // The member goes on with the provider the first-available search found: the search is over.
+        JsonObject search = account.getAsJsonObject("matchmakerRequest");
+        if (search != null && provider.get("id").equals(search.get("provider"))) {
+            account.remove("matchmakerRequest");
+        }
         return intakeGiven(call, account, visit, 201);
     }
 
-    /** An appointment's visit gets its intake: only a SCHEDULED visit not yet expired takes it. */
+    /** An appointment's visit gets its intake: only a SCHEDULED visit whose appointment is not late takes it. */
     private Reply update(Call call, JsonObject account, JsonObject visit) {
         if (!"SCHEDULED".equals(text(visit, "status"))) {
             return Reply.error(410, "ENG_INVALID_DISPOSITION", "The visit is " + text(visit, "status"));
         }
-        if (visit.has("expiresAt") && backend.clock.getAsLong() > visit.get("expiresAt").getAsLong()) {
+        JsonObject appointment = AppointmentsApi.byEngagement(account, visit.getAsJsonObject("id").get("encryptedId").getAsString());
+        if (appointment == null || "LATE".equals(AppointmentsApi.answer(appointment).get("checkInStatus").getAsString())) {
             return Reply.error(410, "ENG_EXPIRED", "The appointment has expired");
         }
         return intakeGiven(call, account, visit, 200);
@@ -329,13 +348,14 @@ class VisitApi {
 
     /**
      * The visit costs the provider's price. A patient with a health plan has it checked with the payer:
-     * the check runs for the installation's eligibilityCheckMillis, and if the subscriber id is the plan's
-     * kind of id the plan's copay is the cost; otherwise the payer rejects the subscriber's details.
+     * the check runs for the installation's eligibilityCheckMillis, and the payer answers as it does for plan
+     * changes (HealthPlanApi.payerAnswer): for a subscriber it finds eligible the plan's copay is the cost; a
+     * subscriber it does not list has the details rejected; when it never answers the cost can't be worked out.
      */
     private void startCostCheck(JsonObject account, JsonObject visit) {
         JsonObject provider = provider(visit.get("providerId").getAsString(), false);
         JsonObject dependent = patientDependent(account, visit);
-        JsonObject subscription = (dependent != null ? dependent : account.getAsJsonObject("member")).getAsJsonObject("subscription");
+        JsonObject subscription = subscription(account, visit);
         JsonObject plan = subscription == null ? null : plan(subscription.getAsJsonObject("healthPlanId"));
         double cost = visitCost(provider);
         visit.remove("eligRequestStatus");
@@ -345,10 +365,11 @@ class VisitApi {
         } else {
             visit.addProperty("costStatus", "PROCESSING");
             visit.addProperty("costReadyAt", backend.clock.getAsLong() + intake().get("eligibilityCheckMillis").getAsLong());
-            String subscriberId = text(subscription, "subscriberId");
-            if (subscriberId != null && subscriberId.matches(plan.get("subscriberIdPattern").getAsString())) {
+            String answer = new HealthPlanApi(backend).payerAnswer(plan, text(subscription, "subscriberId"));
+            visit.addProperty("costResult", "unanswered".equals(answer) ? "FAILED" : "FINISHED");
+            if ("eligible".equals(answer) || "delayed".equals(answer)) {
                 cost = plan.get("copay").getAsDouble();
-            } else {
+            } else if (!"unanswered".equals(answer)) {
                 visit.addProperty("eligRequestStatus", "REQUEST_VALIDATION_RESPONSE");
                 visit.addProperty("eligRequestError", dependent != null ? "INACCURATE_DEPENDENT_SUBSCRIBER_INFO" : "INACCURATE_PRIMARY_SUBSCRIBER_INFO");
             }
@@ -363,6 +384,12 @@ class VisitApi {
         visit.addProperty("zeroCost", cost <= 0);
     }
 
+    /** The subscription of the visit's patient (the dependent, else the member), or null. */
+    private static JsonObject subscription(JsonObject account, JsonObject visit) {
+        JsonObject dependent = patientDependent(account, visit);
+        return (dependent != null ? dependent : account.getAsJsonObject("member")).getAsJsonObject("subscription");
+    }
+
     private JsonObject plan(JsonObject healthPlanId) {
         if (healthPlanId == null) {
             return null;
@@ -374,7 +401,7 @@ class VisitApi {
     /** The EngagementCostInfo of the visit as it stands on the clock now. */
     private JsonObject costInfo(JsonObject account, JsonObject visit) {
         if ("PROCESSING".equals(text(visit, "costStatus")) && backend.clock.getAsLong() >= visit.get("costReadyAt").getAsLong()) {
-            visit.addProperty("costStatus", "FINISHED");
+            visit.add("costStatus", visit.get("costResult"));
         }
         JsonObject info = new JsonObject();
         info.add("costCalculationStatus", visit.get("costStatus"));
@@ -385,10 +412,20 @@ class VisitApi {
             info.add("eligRequestStatus", visit.get("eligRequestStatus"));
             info.add("eligRequestError", visit.get("eligRequestError"));
         }
-        info.addProperty("transferCostChanged", false);
-        info.addProperty("allowCouponCode", true);
-        info.addProperty("residencyCheckRequired", false);
-        info.addProperty("hasDeferredBillingEnabled", false);
+        // A visit made by a transfer tells whether it costs other than the visit it came from.
+        JsonObject from = visit.has("transferFrom") ? visit(visit.get("transferFrom").getAsString()) : null;
+        info.addProperty("transferCostChanged", from != null && !from.get("cost").equals(visit.get("cost")));
+        // Coupons as the provider's practice takes them, the residency check as the installation has it, and deferred
+        // billing as the patient's plan has it.
+        info.add("allowCouponCode", practice(provider(visit.get("providerId").getAsString(), false)).get("allowCouponCode"));
+        info.add("residencyCheckRequired", backend.data.getAsJsonObject("installationConfig").get("residencyCheckRequired"));
+        JsonObject subscription = subscription(account, visit);
+        JsonObject plan = subscription == null ? null : plan(subscription.getAsJsonObject("healthPlanId"));
+        info.addProperty("hasDeferredBillingEnabled", plan != null && flag(plan, "hasDeferredBillingEnabled"));
+        if (plan != null && flag(plan, "hasDeferredBillingEnabled")) {
+            info.add("deferredBillingText", plan.get("deferredBillingText"));
+            info.add("deferredBillingWrapUpText", plan.get("deferredBillingWrapUpText"));
+        }
         info.add("creditCards", intake().get("creditCards"));
         if (account.has("billing")) {
             JsonObject paymentMethod = new JsonObject();

@@ -33,7 +33,7 @@
  *                      instructions}], followUps [{type, desc}], transferToProviderId}.
  *   feedback {question, answer}, reportEmails [...], ratings {provider, engagement}   what the member gave at the end.
  * A phone visit is a record with kind "phone" (callback, shareHealthSummary, emailReport, disclaimerIds, cost,
- * zeroCost as for a video visit): CREATED, then CALLING once started (the service calls the member's
+ * zeroCost as for a video visit; feedback, the intake's answer to the feedback question): CREATED, then CALLING once started (the service calls the member's
  * phone, the member gives the PIN the intake showed, the account's "phonePin"), and ENDED with
  * MEMBER_IVR_AUTH_FAILED when the PIN could not be verified.
  * The seed's "visitRoom" holds the visit length, the end alert, the wrap-up's feedback question, e-mail terms and
@@ -133,9 +133,9 @@ public class VisitRoomApi {
         return !provider.has("online") || provider.get("online").getAsBoolean();
     }
 
-    /** As VisitApi has it: the provider's price, else the intake's. */
+    /** As VisitApi has it: the provider's listed price, else its price, else the intake's. */
     private double visitCost(JsonObject provider) {
-        return (provider.has("visitCost") ? provider : backend.data.getAsJsonObject("visitIntake")).get("visitCost").getAsDouble();
+        return new VisitApi(backend).visitCost(provider);
     }
 
     private long now() {
@@ -730,6 +730,12 @@ public class VisitRoomApi {
             disclaimers.add(id);
         }
         visit.add("disclaimerIds", disclaimers);
+        if (call.param("feedbackAnswer") != null) {
+            JsonObject feedback = new JsonObject();
+            feedback.addProperty("question", call.param("feedbackQuestion"));
+            feedback.addProperty("answer", call.param("feedbackAnswer"));
+            visit.add("feedback", feedback);
+        }
         double cost = visitCost(provider);
         visit.addProperty("cost", cost);
         visit.addProperty("zeroCost", cost <= 0);
