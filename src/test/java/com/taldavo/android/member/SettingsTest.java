@@ -223,7 +223,7 @@ public class SettingsTest {
         openSettings();
         SessionTest.tapDrawerButton(host);
         host.clickText("Appointments");
-        assertTrue(host.shows(appointmentTime("America/New_York") + "\nWith Maya Patel"));
+        assertTrue(host.shows(appointmentTime("America/New_York") + "\nWith Ann Lee"));
         SessionTest.tapDrawerButton(host);
         host.clickText("Settings");
         host.clickText("Time zone");
@@ -240,7 +240,7 @@ public class SettingsTest {
         host.back();
         SessionTest.tapDrawerButton(host);
         host.clickText("Appointments");
-        assertTrue(host.shows(appointmentTime("America/Los_Angeles") + "\nWith Maya Patel"));
+        assertTrue(host.shows(appointmentTime("America/Los_Angeles") + "\nWith Ann Lee"));
     }
 
     @Test
