@@ -102,12 +102,6 @@ public class Host {
         }
         // The device has no advertising id service (the Facebook SDK binds it for the attribution id): it can't be bound.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // A fresh process: the app's process-wide state starts empty, as when Android starts the app.
-        ReflectionHelpers.setStaticField(com.taldavo.android.member.entities.MemberAppData.class, "instance", null);
-        // The video client's natives too (Robolectric calls no @Resetter of shadows named in robolectric.properties).
-        com.taldavo.android.member.host.ShadowMyApplication.reset();
-        com.taldavo.android.member.host.ShadowVideoEngagementActivity.reset();
-        app.onCreate();
         // The app's own URL setting (ConfigurationActivity writes it, Utils reads it) points it at the stand-in.
         SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putString("online_care_base_url", backend.baseUrl())
@@ -128,8 +122,17 @@ public class Host {
         return new Host(Backend.start());
     }
 
+    /**
+     * The app's process ends. Robolectric runs the Application's onCreate before a test begins but keeps class
+     * statics from one test to the next, so the process-wide state goes here: the next test's app starts in a
+     * fresh process, as when Android starts the app.
+     */
     public void stop() {
         backend.stop();
+        ReflectionHelpers.setStaticField(MemberAppData.class, "instance", null);
+        // The video client's natives too (Robolectric calls no @Resetter of shadows named in robolectric.properties).
+        ShadowMyApplication.reset();
+        ShadowVideoEngagementActivity.reset();
     }
 
     /** The app's start as the launcher does it: StartActivity with MAIN/LAUNCHER, then the splash's wait. */
