@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
+import com.taldavo.android.member.activity.setup.TutorialActivity;
 import com.taldavo.android.member.application.MyApplication;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.Host;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,21 @@ public class PushTest {
 
         host.broadcast(push("unread_count_changed").putExtra("unread_count", "3"));
         assertEquals(Integer.valueOf(3), MemberAppData.getInstance().getUnreadMsgTotal());
+    }
+
+    @Test
+    public void newMessageNotificationTappedWhileLoggedOutOpensTheInboxAfterTheLogin() {
+        host.launchApp();
+        host.broadcast(push("new_message").putExtra("persistent_id", "msg-1"));
+        host.launch(shadowOf(shown().contentIntent).getSavedIntent());
+        host.advance(5000);
+        host.current(TutorialActivity.class);
+        assertFalse(host.backend.log.toString().contains("secureMessages"));
+        host.click(R.id.tutorial_login);
+        host.type(R.id.login_username, "jane.doe");
+        host.type(R.id.login_password, "Sunny-Day-42");
+        host.click(R.id.login_btn);
+        host.current(InboxActivity.class);
     }
 
     @Test

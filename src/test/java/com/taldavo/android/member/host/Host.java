@@ -422,13 +422,10 @@ public class Host {
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            ShadowActivity shadow = shadowOf(entry.activity());
             if (wasTop) {
                 entry.controller.pause();
             }
-            if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
-                shadowOf(entry.caller.activity()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
-            }
+            handBackResult(entry);
             if (wasTop && !stack.isEmpty()) {
                 Entry below = stack.get(stack.size() - 1);
                 below.controller.restart().resume().visible();
@@ -438,6 +435,14 @@ public class Host {
             return true;
         }
         return false;
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one. */
+    private void handBackResult(Entry entry) {
+        if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
+            ShadowActivity shadow = shadowOf(entry.activity());
+            shadowOf(entry.caller.activity()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
     }
 
     /** Starts the next activity the app asked for. */
@@ -494,7 +499,8 @@ public class Host {
             record(top);
             return;
         }
-        if (top != null && !top.activity().isFinishing()) {
+        // The screen on top pauses, unless it is paused already (under an activity that finished in its onCreate).
+        if (top != null && !top.activity().isFinishing() && top.activity().isResumed()) {
             top.controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -504,8 +510,21 @@ public class Host {
             // Started for a result: the activity sees who asked (getCallingActivity).
             shadowOf(controller.get()).setCallingActivity(caller.activity().getComponentName());
         }
-        controller.setup();
+        controller.create();
         record(entry);
+        if (controller.get().isFinishing()) {
+            // It finished in its onCreate: Android destroys it there, without starting or resuming it. The screen
+            // under it resumes, unless the activity started another in its place (which then covers it).
+            stack.remove(entry);
+            handBackResult(entry);
+            controller.destroy();
+            Intent next = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()), "peekNextStartedActivity");
+            if (top != null && !top.activity().isFinishing() && stack.contains(top) && (next == null || next.getComponent() == null)) {
+                top.controller.resume();
+            }
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (top != null && !top.activity().isFinishing() && stack.contains(top)) {
             top.controller.stop();
         }
