@@ -110,8 +110,7 @@ public class MatchmakerTest {
 
         host.click(R.id.matchmaker_disclaimer_image);
         assertTrue(host.shows("TaldaVo Urgent Care Medical Group"));
-        host.dialog().onBackPressed();
-        host.settle();
+        host.back();
         host.clickText("Continue");
         assertTrue(host.shows("Please confirm that you have read the Notice of Privacy Practices."));
         host.clickText("OK");

@@ -153,6 +153,9 @@ public class ProvidersTest {
         host.search("cardiology");
         assertTrue(host.shows("No providers match your search."));
 
+        // Back closes the search field first, then leaves the results.
+        host.back();
+        assertTrue(host.shows("No providers match your search.") && !host.shows("cardiology"));
         host.back();
         assertTrue(host.shows("Available now") && host.shows("Dana Park"));
     }

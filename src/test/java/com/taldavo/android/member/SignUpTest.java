@@ -300,8 +300,7 @@ public class SignUpTest {
         assertTrue(host.shows("Terms of use"));
         WebView content = (WebView) host.find(R.id.disclaimer_content);
         assertTrue(shadowOf(content).getLastLoadData().data.contains("By using this service you agree to these terms of use."));
-        host.dialog().onBackPressed();
-        host.settle();
+        host.back();
 
         host.select(R.id.health_plan_view_filter, "Harbor Employer Plan");
         assertFalse(host.find(R.id.health_plan_view_info_icon).isShown());

@@ -92,6 +92,9 @@ public class VisitRoomTest {
         assertShows("Kim Wu\nHi Jane, Dr. Lee will see you in a few minutes.\nYou\nThanks <3");
         JsonArray chat = visit(visit).getAsJsonArray("chat");
         assertEquals("Thanks <3", chat.get(chat.size() - 1).getAsJsonObject().get("message").getAsString());
+        // Back does not leave the waiting room: Cancel does.
+        host.back();
+        host.current(WaitingRoomActivity.class);
 
         host.click(R.id.button_cancel);
         assertShows("Tap again to cancel");

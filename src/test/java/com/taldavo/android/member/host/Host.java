@@ -256,9 +256,11 @@ public class Host {
         settle();
     }
 
-    /** Presses Back on the current screen. */
+    /** Presses Back: the key goes to the dialog on top if one shows, else to the current screen, as the device sends it. */
     public Activity back() {
-        current().onBackPressed();
+        View window = root();
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return settle();
     }
 
