@@ -299,6 +299,22 @@ public class VisitTest {
     }
 
     @Test
+    public void aPictureFromTheGalleryIsAttachedToTheVisitOnce() throws Exception {
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "knee.jpg");
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, (byte) 0xFF, (byte) 0xD9});
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        for (int time = 0; time < 2; time++) {
+            host.click(R.id.attach_photo_container);
+            host.click(R.id.btn_choose_pic);
+            host.pickPicture(picture);
+        }
+        assertShows("This photo is already attached.");
+        assertEquals(1, host.backend.log.stream().filter("POST /restws/mem/entities/healthSummary/documentRecord"::equals).count());
+    }
+
+    @Test
     public void medicalHistoryChangesAreKeptAndShownInTheSummary() throws Exception {
         startVisit();
         host.click(R.id.get_started_ContinueBtn);

@@ -24,10 +24,12 @@ public class HostGallery extends ContentProvider {
 
     private final List<File> pictures = new ArrayList<>();
 
-    /** Puts a picture file in the gallery and gives its content Uri. */
+    /** Puts a picture file in the gallery (once: the same file keeps its content Uri) and gives its content Uri. */
     public Uri add(File picture) {
-        pictures.add(picture);
-        return Uri.parse("content://media/external/images/media/" + pictures.size());
+        if (!pictures.contains(picture)) {
+            pictures.add(picture);
+        }
+        return Uri.parse("content://media/external/images/media/" + (pictures.indexOf(picture) + 1));
     }
 
     private File picture(Uri uri) {
