@@ -18,11 +18,4 @@ public class MATEventItem {
     public String getItem() {
         return item;
     }
-
-    /**
-     * @param number 1 to 5
-     */
-    public String getAttribute(int number) {
-        return attributes[number - 1];
-    }
 }

@@ -5,13 +5,11 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * The measurement instance of the app. Nothing is sent anywhere: the settings, the number of
- * sessions and each measured action (with its items, revenue and currency) are kept and can be
- * read back.
+ * sessions and each measured action (with its items, revenue and currency) are kept.
  */
 public class MobileAppTracker {
 
@@ -121,31 +119,5 @@ public class MobileAppTracker {
             detail.append(" ref=").append(refId);
         }
         actionDetails.add(detail.toString());
-    }
-
-    /**
-     * The names of the actions measured so far, oldest first.
-     */
-    public synchronized List<String> getActions() {
-        return Collections.unmodifiableList(new ArrayList<String>(actions));
-    }
-
-    /**
-     * One line per measured action: its name, items, revenue, currency and reference id.
-     */
-    public synchronized List<String> getActionDetails() {
-        return Collections.unmodifiableList(new ArrayList<String>(actionDetails));
-    }
-
-    public synchronized int getSessionCount() {
-        return sessionCount;
-    }
-
-    public synchronized String getGoogleAdvertisingId() {
-        return googleAdvertisingId;
-    }
-
-    public synchronized String getAndroidId() {
-        return androidId;
     }
 }

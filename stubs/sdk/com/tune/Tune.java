@@ -81,28 +81,12 @@ public class Tune {
         events.add(event);
     }
 
-    public String getAdvertiserId() {
-        return advertiserId;
-    }
-
-    public String getConversionKey() {
-        return conversionKey;
-    }
-
     public boolean isDebugMode() {
         return debugMode;
     }
 
-    public boolean isExistingUser() {
-        return existingUser;
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public String getReferralSource() {
-        return referralSource;
     }
 
     public String getReferralUrl() {

@@ -21,9 +21,4 @@ public final class LmiVideoCapturer {
     public static void onActivityResume() {
         activityPaused = false;
     }
-
-    /** Whether the capturer is released because the activity is paused. */
-    public static boolean isActivityPaused() {
-        return activityPaused;
-    }
 }

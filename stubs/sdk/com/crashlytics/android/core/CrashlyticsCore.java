@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Collects the log lines and caught exceptions that a crash report would carry. Nothing is
- * reported anywhere: getLogLines and getExceptions return them.
+ * reported anywhere: getLogLines returns the lines.
  */
 public class CrashlyticsCore {
 
@@ -38,12 +38,5 @@ public class CrashlyticsCore {
      */
     public synchronized List<String> getLogLines() {
         return Collections.unmodifiableList(new ArrayList<String>(logLines));
-    }
-
-    /**
-     * The caught exceptions so far, oldest first.
-     */
-    public synchronized List<Throwable> getExceptions() {
-        return Collections.unmodifiableList(new ArrayList<Throwable>(exceptions));
     }
 }

@@ -4,13 +4,11 @@ package com.nanigans.android.sdk;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * Nanigans event tracking for the app. Nothing is sent anywhere: each event is kept as a line
- * (its type, name and parameters, such as "PURCHASE mobile_adultvisit value[0]=49 sku=Cardiology")
- * and getEvents returns them.
+ * (its type, name and parameters, such as "PURCHASE mobile_adultvisit value[0]=49 sku=Cardiology").
  */
 public class NanigansEventManager {
 
@@ -75,16 +73,5 @@ public class NanigansEventManager {
             event.append(' ').append(parameter.getName()).append('=').append(parameter.getValue());
         }
         events.add(event.toString());
-    }
-
-    /**
-     * The events tracked so far, oldest first.
-     */
-    public synchronized List<String> getEvents() {
-        return Collections.unmodifiableList(new ArrayList<String>(events));
-    }
-
-    public synchronized String getUserId() {
-        return userId;
     }
 }

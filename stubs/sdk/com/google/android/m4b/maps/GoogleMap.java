@@ -108,13 +108,6 @@ public final class GoogleMap {
     }
 
     /**
-     * The current camera.
-     */
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
-    /**
      * Moves the camera at once, places the markers again and then tells the camera change
      * listener on the main thread.
      *

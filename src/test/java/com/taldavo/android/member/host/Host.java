@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -110,11 +109,6 @@ public class Host {
         backend.clock = android.os.SystemClock::uptimeMillis;
         // AsyncTasks run their background part at once, as the host runs IntentServices.
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /** Sends the app's log lines to this stream (for a look at what happened). */
-    public static void log(java.io.PrintStream stream) {
-        org.robolectric.shadows.ShadowLog.stream = stream;
     }
 
     /** Starts the backend stand-in and points the app at it. */
@@ -301,11 +295,6 @@ public class Host {
     public String describe() {
         Activity activity = current();
         return (activity == null ? "nothing" : activity.getClass().getSimpleName()) + (activity == null ? "" : " [" + texts().replace('\n', '|') + "]");
-    }
-
-    public <T extends BroadcastReceiver> void broadcast(BroadcastReceiver receiver, Intent intent) {
-        receiver.onReceive(app, intent);
-        settle();
     }
 
     // ---- the host loop ------------------------------------------------------------------------
