@@ -1,11 +1,7 @@
 package com.taldavo.android.member;
 
-import android.app.DatePickerDialog;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -55,21 +51,6 @@ public class DependentsTest {
         host.clickText(item);
     }
 
-    /** Taps a date field and picks the date in the picker that opens. */
-    static void pickDate(Host host, int field, int year, int month, int day) {
-        View view = host.find(field);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.settle();
-        ((DatePickerDialog) host.dialog()).updateDate(year, month - 1, day);
-        host.click(android.R.id.button1);
-    }
-
-    static void select(Host host, int spinner, int position) {
-        ((Spinner) host.find(spinner)).setSelection(position);
-        host.settle();
-    }
-
     static CharSequence error(Host host, int field) {
         return ((TextView) host.find(field)).getError();
     }
@@ -82,7 +63,7 @@ public class DependentsTest {
     private void fillPerson(String first, String last, int year, int month, int day, String subscriberId) {
         host.type(R.id.add_dependent_first_name, first);
         host.type(R.id.add_dependent_last_name, last);
-        pickDate(host, R.id.add_dependent_dob, year, month, day);
+        host.pickDate(R.id.add_dependent_dob, year, month, day);
         host.click(R.id.add_dependent_maleRadioButton);
         host.type(R.id.health_plan_subscriber_id, subscriberId);
     }
@@ -111,11 +92,11 @@ public class DependentsTest {
         openSettings(host, "john.roe", "Rainy-Day-17", "My dependents");
         host.clickText("Sam Roe");
         host.clickText("Edit");
-        pickDate(host, R.id.add_dependent_dob, 2001, 1, 1);
+        host.pickDate(R.id.add_dependent_dob, 2001, 1, 1);
         host.clickText("Done");
         assertTrue(host.shows("A dependent must be younger than 18 years."));
         host.clickText("OK");
-        pickDate(host, R.id.add_dependent_dob, 2015, 6, 1);
+        host.pickDate(R.id.add_dependent_dob, 2015, 6, 1);
         host.type(R.id.health_plan_subscriber_id, "BV000000");
         host.clickText("Done");
         assertTrue(host.shows("We could not confirm your dependent's health plan coverage."));
@@ -143,7 +124,7 @@ public class DependentsTest {
         host.type(R.id.add_dependent_middle_initial, "A");
         fillPerson("Lily", "Doe", 2016, 3, 9, "BV123456");
         host.click(R.id.health_plan_primarySubscriber_noButton);
-        select(host, R.id.health_plan_primary_subscriber_relationship_view_filter, 3);
+        host.choose(R.id.health_plan_primary_subscriber_relationship_view_filter, "Child");
         assertTrue(host.shows("Child\nJane\nDoe\n4/12/85"));
         host.click(R.id.health_plan_view_info_icon);
         host.current(HealthPlanCardImageActivity.class);
@@ -173,7 +154,7 @@ public class DependentsTest {
         host.type(R.id.add_dependent_last_name, "Doe");
         host.click(R.id.add_dependent_btn);
         assertEquals("Please enter a valid date of birth.", String.valueOf(error(host, R.id.add_dependent_dob)));
-        pickDate(host, R.id.add_dependent_dob, 2016, 3, 9);
+        host.pickDate(R.id.add_dependent_dob, 2016, 3, 9);
         host.click(R.id.add_dependent_btn);
         assertTrue(host.shows("Please choose the gender of your dependent."));
         host.clickText("OK");
@@ -197,23 +178,24 @@ public class DependentsTest {
         assertTrue(host.shows("Sam Roe is already one of your dependents."));
         host.clickText("OK");
         host.type(R.id.add_dependent_first_name, "Max");
-        pickDate(host, R.id.add_dependent_dob, 2001, 1, 1);
+        host.pickDate(R.id.add_dependent_dob, 2001, 1, 1);
         host.click(R.id.add_dependent_btn);
         assertTrue(host.shows("A dependent must be younger than 18 years."));
         host.clickText("OK");
-        pickDate(host, R.id.add_dependent_dob, 2019, 1, 1);
-        select(host, R.id.health_plan_view_filter, 3);
+        host.pickDate(R.id.add_dependent_dob, 2019, 1, 1);
+        host.choose(R.id.health_plan_view_filter, "Harbor Employer Plan");
         host.type(R.id.health_plan_suffix, "02");
         host.click(R.id.add_dependent_btn);
         host.current(EDIHealthPlanFeedControlledActivity.class);
         host.back();
-        select(host, R.id.health_plan_view_filter, 1);
+        // The blank row: no health plan.
+        host.choose(R.id.health_plan_view_filter, "");
         host.backend.data.getAsJsonObject("installationConfig").addProperty("allowsDTCAccess", false);
         host.click(R.id.add_dependent_btn);
         host.current(AccessNotEnabledActivity.class);
         host.backend.data.getAsJsonObject("installationConfig").addProperty("allowsDTCAccess", true);
         host.back();
-        select(host, R.id.health_plan_view_filter, 2);
+        host.choose(R.id.health_plan_view_filter, "Blue Valley Health");
         host.type(R.id.health_plan_subscriber_id, "BV000000");
         host.click(R.id.add_dependent_btn);
         assertTrue(host.shows("We could not confirm your dependent's health plan coverage. Please check the dependent's insurance information, or call customer support at 8005550100."));

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.taldavo.android.member.DependentsTest.error;
 import static com.taldavo.android.member.DependentsTest.openSettings;
-import static com.taldavo.android.member.DependentsTest.pickDate;
-import static com.taldavo.android.member.DependentsTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,14 +58,15 @@ public class HealthPlanTest {
         assertTrue(host.backend.log.contains("PUT /restws/mem/entities/member/updateHealthPlan"));
         assertTrue(host.shows("BV123456"));
         host.clickText("Edit health plan");
-        select(host, R.id.health_plan_view_filter, 1);
+        // The blank row: no health plan.
+        host.choose(R.id.health_plan_view_filter, "");
         host.click(R.id.update_health_plan_btnDone);
         host.current(MyHealthPlanActivity.class);
         assertTrue(host.shows("You have no health plan on file.\nAdd health plan"));
         assertTrue(subscription().isJsonNull());
 
         host.clickText("Add health plan");
-        select(host, R.id.health_plan_view_filter, 2);
+        host.choose(R.id.health_plan_view_filter, "Blue Valley Health");
         host.type(R.id.health_plan_subscriber_id, "BV300301");
         host.click(R.id.update_health_plan_btnDone);
         host.current(MyHealthPlanActivity.class);
@@ -85,17 +84,17 @@ public class HealthPlanTest {
         host.click(R.id.health_plan_primarySubscriber_noButton);
         host.click(R.id.update_health_plan_btnDone);
         assertEquals("Please enter the primary subscriber's date of birth.", String.valueOf(error(host, R.id.health_plan_primary_subscriber_dob)));
-        pickDate(host, R.id.health_plan_primary_subscriber_dob, 1980, 3, 5);
-        select(host, R.id.health_plan_primary_subscriber_relationship_view_filter, 1);
+        host.pickDate(R.id.health_plan_primary_subscriber_dob, 1980, 3, 5);
+        host.choose(R.id.health_plan_primary_subscriber_relationship_view_filter, "");
         host.click(R.id.update_health_plan_btnDone);
         assertTrue(host.shows("Please choose the relationship to the primary subscriber."));
         host.clickText("OK");
-        select(host, R.id.health_plan_primary_subscriber_relationship_view_filter, 3);
+        host.choose(R.id.health_plan_primary_subscriber_relationship_view_filter, "Spouse");
         host.click(R.id.update_health_plan_btnDone);
         assertEquals("Please enter the primary subscriber's first name.", String.valueOf(error(host, R.id.health_plan_primary_subscriber_first_name)));
         host.click(R.id.health_plan_primarySubscriber_yesButton);
 
-        select(host, R.id.health_plan_view_filter, 3);
+        host.choose(R.id.health_plan_view_filter, "Harbor Employer Plan");
         host.type(R.id.health_plan_subscriber_id, "HE5500");
         host.click(R.id.update_health_plan_btnDone);
         assertEquals("Please enter the subscriber suffix.", String.valueOf(error(host, R.id.health_plan_suffix)));
@@ -104,7 +103,7 @@ public class HealthPlanTest {
         host.current(EDIHealthPlanFeedControlledActivity.class);
         host.back();
 
-        select(host, R.id.health_plan_view_filter, 2);
+        host.choose(R.id.health_plan_view_filter, "Blue Valley Health");
         host.type(R.id.health_plan_subscriber_id, "BV000000");
         host.click(R.id.update_health_plan_btnDone);
         assertTrue(host.shows("We could not confirm your health plan eligibility with the information you entered."));

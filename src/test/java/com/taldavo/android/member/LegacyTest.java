@@ -1,20 +1,14 @@
 package com.taldavo.android.member;
 
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -46,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,24 +64,6 @@ public class LegacyTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    /** Chooses an item of the screen's options menu (the older screens' MenuFragment). */
-    private void menu(int id) {
-        shadowOf(host.current()).clickMenuItem(id);
-        host.settle();
-    }
-
-    private void choose(int id, String text) {
-        Spinner spinner = (Spinner) host.find(id);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text + " to choose");
     }
 
     /** The providers of the list screen, as its rows show them. */
@@ -123,14 +98,14 @@ public class LegacyTest {
     public void showProvidersListsTheProvidersOfTheStateAndFiltersThem() {
         host.logIn();
         host.launch(new Intent(host.app, MessagesHomeActivity.class));
-        menu(R.id.providers);
+        host.clickMenu(R.id.providers);
         host.current(ShowProvidersActivity.class);
         assertTrue(host.shows("Providers in MA"));
         assertTrue(rows().startsWith("Ann Lee;Ben Ortiz;Cara Singh;Dana Park;"));
-        choose(R.id.providers_view_filter, "Dermatology");
+        host.select(R.id.providers_view_filter, "Dermatology");
         assertTrue(requested("GET /restws/mem/entities/providers/new/DERMATOLOGY"));
         assertEquals("Cara Singh;", rows());
-        menu(R.id.messages);
+        host.clickMenu(R.id.messages);
         host.current(MessagesHomeActivity.class);
     }
 
@@ -164,7 +139,6 @@ public class LegacyTest {
     @Test
     public void quickConnectFindsTheNextAvailableProviderOfATile() {
         host.logIn();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         BrandingHost brandingHost = (BrandingHost) host.launch(new Intent(host.app, BrandingHost.class));
         assertTrue(brandingHost.updated);
         host.launch(new Intent(host.app, QuickConnectActivity.class));
@@ -264,15 +238,7 @@ public class LegacyTest {
         host.click(R.id.forgot_pw_verify_button);
         assertNotNull(((EditText) host.find(R.id.forgot_pw_verify_last_name)).getError());
         host.type(R.id.forgot_pw_verify_last_name, "Doe");
-        View dob = host.find(R.id.forgot_pw_verify_dob);
-        long now = SystemClock.uptimeMillis();
-        dob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        dob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        host.settle();
-        DatePickerDialog picker = (DatePickerDialog) host.dialog();
-        picker.updateDate(1985, 3, 12);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.pickDate(R.id.forgot_pw_verify_dob, 1985, 4, 12);
         assertFalse(requested("PUT /restws/anon/entities/auth/resetPassword"));
         host.click(R.id.forgot_pw_verify_button);
         // The reset request is the current password recovery's (served with it).

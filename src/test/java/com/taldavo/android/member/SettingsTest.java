@@ -68,17 +68,6 @@ public class SettingsTest {
         host.current(SettingsActivity.class);
     }
 
-    /** Picks the row with this text in a spinner, as the user does in its drop-down. */
-    private void pick(int spinnerId, String text) {
-        Spinner spinner = (Spinner) host.find(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-            }
-        }
-        host.settle();
-    }
-
     private SharedPreferences prefs() {
         return host.app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     }
@@ -138,7 +127,7 @@ public class SettingsTest {
         openSettings();
         host.clickText("Provider language");
         host.current(ChangeLanguageActivity.class);
-        pick(R.id.choose_language_view_filter, "Spanish");
+        host.select(R.id.choose_language_view_filter, "Spanish");
         host.click(R.id.btn_Save);
         assertEquals("Your language choice has been saved.", ShadowToast.getTextOfLatestToast());
         host.current(SettingsActivity.class);
@@ -148,7 +137,7 @@ public class SettingsTest {
         host.clickText("Provider language");
         assertEquals("Spanish", ((Spinner) host.find(R.id.choose_language_view_filter)).getSelectedItem());
         // "Same as this device" is kept as such and read as the device's language where the installation has it.
-        pick(R.id.choose_language_view_filter, "Same as this device");
+        host.select(R.id.choose_language_view_filter, "Same as this device");
         host.click(R.id.btn_Save);
         assertEquals(MemberAppData.LANGUAGE_SYSTEM_SETTINGS, prefs().getString("language_key", null));
         assertEquals("enum.lang.en", MemberAppData.getInstance().getLanguageKey(true));

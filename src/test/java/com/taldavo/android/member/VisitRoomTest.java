@@ -439,12 +439,12 @@ public class VisitRoomTest {
         } else {
             host.click(R.id.addCreditCard);
             host.type(R.id.creditCardNumber, "5555555555554444");
-            pick(R.id.ccMonthSpinner, "December");
-            pick(R.id.ccYearSpinner, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2));
+            host.select(R.id.ccMonthSpinner, "December");
+            host.select(R.id.ccYearSpinner, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2));
             host.type(R.id.ccSecCode, "321");
             host.type(R.id.ccAddress1, "12 Elm Street");
             host.type(R.id.ccCity, "Boston");
-            pick(R.id.ccStateFilter, "Massachusetts");
+            host.select(R.id.ccStateFilter, "Massachusetts");
             host.type(R.id.ccZipCode, "02110");
             host.click(R.id.btnContinue);
         }
@@ -457,15 +457,5 @@ public class VisitRoomTest {
     private JsonObject lastVisit() {
         JsonArray visits = host.backend.data.getAsJsonArray("engagements");
         return visits.get(visits.size() - 1).getAsJsonObject();
-    }
-
-    private void pick(int spinnerId, String text) {
-        Spinner spinner = (Spinner) host.find(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-            }
-        }
-        host.settle();
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -122,16 +121,6 @@ public class VisitTest {
         return error == null ? null : error.toString();
     }
 
-    private void pick(int spinnerId, String text) {
-        Spinner spinner = (Spinner) host.find(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-            }
-        }
-        host.settle();
-    }
-
     /** Your visit: the privacy notice read, on without a pharmacy. */
     private void describeVisit() {
         host.click(R.id.your_visit_disclaimer_checkbox);
@@ -160,12 +149,12 @@ public class VisitTest {
     private void addCard(String number, String securityCode) {
         host.click(R.id.addCreditCard);
         host.type(R.id.creditCardNumber, number);
-        pick(R.id.ccMonthSpinner, "December");
-        pick(R.id.ccYearSpinner, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        host.select(R.id.ccMonthSpinner, "December");
+        host.select(R.id.ccYearSpinner, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
         host.type(R.id.ccSecCode, securityCode);
         host.type(R.id.ccAddress1, "12 Elm Street");
         host.type(R.id.ccCity, "Boston");
-        pick(R.id.ccStateFilter, "Massachusetts");
+        host.select(R.id.ccStateFilter, "Massachusetts");
         host.type(R.id.ccZipCode, "02110");
         host.click(R.id.btnContinue);
     }
@@ -241,7 +230,7 @@ public class VisitTest {
         assertShows("Please enter an address.");
         host.type(R.id.shipping_address1, "7 Pine Lane");
         host.type(R.id.shipping_city, "Albany");
-        pick(R.id.shipping_state, "New York");
+        host.select(R.id.shipping_state, "New York");
         host.type(R.id.shipping_zip, "12207");
         host.click(R.id.shipping_address_continue_btn);
         assertShows("RxMail Direct\nMAIL ORDER\n1 Distribution Way\nAustin, TX 73301\n(800) 555-0199\nShipping address\n7 Pine Lane\nAlbany, NY 12207");
@@ -571,12 +560,12 @@ public class VisitTest {
         host.click(R.id.btnContinue);
         assertShows("Please select the state of your address.");
         host.clickText("OK");
-        pick(R.id.ccStateFilter, "Massachusetts");
+        host.select(R.id.ccStateFilter, "Massachusetts");
         host.click(R.id.btnContinue);
         assertShows("Please choose the expiration month and year.");
         host.clickText("OK");
-        pick(R.id.ccMonthSpinner, "March");
-        pick(R.id.ccYearSpinner, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
+        host.select(R.id.ccMonthSpinner, "March");
+        host.select(R.id.ccYearSpinner, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
         // A number of the right kind that no card has.
         host.type(R.id.creditCardNumber, "371449635398432");
         host.click(R.id.btnContinue);
@@ -680,7 +669,7 @@ public class VisitTest {
         host.click(R.id.shipping_address_continue_btn);
         assertShows("Please select the state of your address.");
         host.clickText("OK");
-        pick(R.id.shipping_state, "New York");
+        host.select(R.id.shipping_state, "New York");
         host.type(R.id.shipping_zip, "1220");
         host.click(R.id.shipping_address_continue_btn);
         assertEquals("Please enter a 5-digit ZIP code.", error(R.id.shipping_zip));
