@@ -40,6 +40,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import static com.taldavo.android.member.TrackingTest.hitNames;
+import static com.taldavo.android.member.TrackingTest.tuneEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +162,8 @@ public class AppointmentsTest {
                 host.type(R.id.request_appointment_phone_number, "6175550999");
                 host.click(R.id.request_appointment_submit);
                 assertTrue(host.shows("Your appointment request has been sent. A confirmation will be e-mailed to jane.doe@example.com."));
+                assertTrue(hitNames(host).contains("Appointment Scheduled/Adult"));
+                assertTrue(tuneEvents().containsKey("mobile_adultappointment"));
                 host.clickText("Close");
                 host.current(ShowPracticeProvidersActivity.class);
                 JsonObject requested = appointments("acct-jane").get(2).getAsJsonObject();

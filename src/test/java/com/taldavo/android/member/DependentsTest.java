@@ -4,6 +4,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.fiksu.asotracking.FiksuTrackingManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.dependent.AddDependentActivity;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.taldavo.android.member.TrackingTest.fiksuSince;
+import static com.taldavo.android.member.TrackingTest.hitNames;
+import static com.taldavo.android.member.TrackingTest.tuneEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +122,7 @@ public class DependentsTest {
 
     @Test
     public void addsADependentWhosePlanAcceptsThem() {
+        int fiksu = FiksuTrackingManager.getEvents().size();
         openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
         host.click(R.id.my_dependents_none_addMoreBtn);
         host.current(AddDependentActivity.class);
@@ -136,6 +141,9 @@ public class DependentsTest {
         assertEquals("2016-03-09", lily.get("dob").getAsString());
         assertEquals(4, lily.getAsJsonObject("subscription").get("subscriberRelationship").getAsInt());
         assertEquals("Jane", lily.getAsJsonObject("subscription").get("subscriberFirstName").getAsString());
+        assertTrue(hitNames(host).contains("Enrollment Complete/Child"));
+        assertTrue(tuneEvents().containsKey("mobile_childenrollment"));
+        assertTrue(fiksuSince(fiksu).contains("purchase EVENT4 0.0 USD"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.fiksu.asotracking.FiksuTrackingManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.LoginActivity;
@@ -22,6 +23,7 @@ import com.taldavo.android.member.activity.setup.MultipleMatchActivity;
 import com.taldavo.android.member.activity.setup.PartialMatchActivity;
 import com.taldavo.android.member.activity.setup.TellUsAboutYourselfActivity;
 import com.taldavo.android.member.host.Host;
+import com.tune.Tune;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.taldavo.android.member.TrackingTest.fiksuSince;
+import static com.taldavo.android.member.TrackingTest.hit;
+import static com.taldavo.android.member.TrackingTest.tuneEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -101,6 +106,7 @@ public class SignUpTest {
 
     @Test
     public void newMemberSignsUpWithAKnownSubscriberIdWaitsForTheCheckThenLogsIn() {
+        int fiksu = FiksuTrackingManager.getEvents().size();
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         plan("Blue Valley Health", "BV555001");
         host.click(R.id.tell_us_about_yourself_btnDone);
@@ -118,6 +124,13 @@ public class SignUpTest {
         assertEquals("1990-06-15", member.get("dob").getAsString());
         assertEquals("MA", member.getAsJsonObject("state").get("code").getAsString());
         assertEquals("BV555001", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
+        // The new member's marketing id goes with the enrollment's own hit, and to the trackers.
+        String marketingId = hit(host, "Enrollment Complete/Adult").get("&uid");
+        assertTrue(marketingId, marketingId.matches("mkt-member-\\d+"));
+        assertTrue(tuneEvents().containsKey("registration"));
+        assertEquals(marketingId, Tune.getInstance().getUserId());
+        assertTrue(fiksuSince(fiksu).contains("registration"));
+        assertEquals(marketingId, FiksuTrackingManager.getClientId());
 
         host.launchApp();
         host.current(LoginActivity.class);

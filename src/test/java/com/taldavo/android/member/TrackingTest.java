@@ -3,23 +3,15 @@ package com.taldavo.android.member;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.gson.Gson;
 import com.taldavo.android.member.activity.StartActivity;
 import com.taldavo.android.member.activity.engagement.EndConversationActivity;
 import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
 import com.taldavo.android.member.activity.engagement.ProviderTransferredActivity;
 import com.taldavo.android.member.activity.engagement.VideoConsoleActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
-import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
-import com.taldavo.android.member.activity.dependent.MyDependentsActivity;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
-import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
-import com.taldavo.android.member.activity.providers.ShowProviderDetailActivity;
 import com.taldavo.android.member.backend.VisitRoomApi;
-import com.taldavo.android.member.entities.practices.Practice;
-import com.taldavo.android.member.entities.provider.info.ProviderInfo;
-import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.fiksu.asotracking.InstallTracking;
@@ -39,13 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,23 +55,31 @@ public class TrackingTest {
         host.stop();
     }
 
-    /** The hits of the analytics tracker this run's app made. */
     private List<Map<String, String>> hits() {
+        return hits(host);
+    }
+
+    private List<String> hitNames() {
+        return hitNames(host);
+    }
+
+    /** The hits of the analytics tracker this run's app made. */
+    static List<Map<String, String>> hits(Host host) {
         List<Tracker> trackers = GoogleAnalytics.getInstance(host.app).getTrackers();
         return trackers.get(trackers.size() - 1).getHits();
     }
 
     /** Each hit as "screen name" or "event action/label". */
-    private List<String> hitNames() {
+    static List<String> hitNames(Host host) {
         List<String> names = new ArrayList<>();
-        for (Map<String, String> hit : hits()) {
+        for (Map<String, String> hit : hits(host)) {
             names.add("event".equals(hit.get("&t")) ? hit.get("&ea") + "/" + hit.get("&el") : hit.get("&cd"));
         }
         return names;
     }
 
     /** The Tune events this run's app measured, by name. */
-    private Map<String, TuneEvent> tuneEvents() {
+    static Map<String, TuneEvent> tuneEvents() {
         Map<String, TuneEvent> events = new java.util.HashMap<>();
         for (TuneEvent event : Tune.getInstance().getEvents()) {
             events.put(event.getEventName(), event);
@@ -92,15 +88,19 @@ public class TrackingTest {
     }
 
     /** The Fiksu events uploaded since the given count. */
-    private List<String> fiksuSince(int count) {
+    static List<String> fiksuSince(int count) {
         List<String> events = FiksuTrackingManager.getEvents();
         return events.subList(count, events.size());
     }
 
-    /** The first hit of this name (see hitNames). */
     private Map<String, String> hit(String name) {
-        assertHits(name);
-        return hits().get(hitNames().indexOf(name));
+        return hit(host, name);
+    }
+
+    /** The first hit of this name (see hitNames). */
+    static Map<String, String> hit(Host host, String name) {
+        assertTrue(name + " in " + hitNames(host), hitNames(host).contains(name));
+        return hits(host).get(hitNames(host).indexOf(name));
     }
 
     private void assertHits(String... names) {
@@ -152,55 +152,6 @@ public class TrackingTest {
     }
 
     @Test
-    public void enrollmentIsTrackedWithTheNewMembersMarketingId() {
-        int fiksu = FiksuTrackingManager.getEvents().size();
-        host.launchApp();
-        host.click(R.id.tutorial_signup);
-        host.type(R.id.tell_us_about_yourself_first_name, "Tess");
-        host.type(R.id.tell_us_about_yourself_last_name, "Marsh");
-        host.pickDate(R.id.tell_us_about_yourself_dob, 1991, 2, 3);
-        host.click(R.id.tell_us_about_yourself_femaleRadioButton);
-        host.type(R.id.tell_us_about_yourself_address1, "1 Main Street");
-        host.type(R.id.tell_us_about_yourself_city, "Boston");
-        host.type(R.id.tell_us_about_yourself_zip_code, "02110");
-        host.type(R.id.tell_us_about_yourself_email, "tess.marsh@example.com");
-        host.type(R.id.tell_us_about_yourself_email_reentry, "tess.marsh@example.com");
-        host.type(R.id.tell_us_about_yourself_password, "Spring-2024");
-        host.click(R.id.tell_us_about_yourself_checkbox_TOU);
-        host.click(R.id.tell_us_about_yourself_btnDone);
-        host.current(ShowPracticeProvidersActivity.class);
-
-        // The new member's marketing id goes with the enrollment's own hit.
-        String marketingId = hit("Enrollment Complete/Adult").get("&uid");
-        assertTrue(marketingId, marketingId.matches("mkt-member-\\d+"));
-        assertTrue(tuneEvents().containsKey("registration"));
-        assertEquals(marketingId, Tune.getInstance().getUserId());
-        assertTrue(fiksuSince(fiksu).contains("registration"));
-        assertEquals(marketingId, FiksuTrackingManager.getClientId());
-    }
-
-    @Test
-    public void childEnrollmentIsTracked() {
-        int fiksu = FiksuTrackingManager.getEvents().size();
-        host.logIn();
-        host.openDrawer();
-        host.clickText("Settings");
-        host.clickText("My dependents");
-        host.click(R.id.my_dependents_none_addMoreBtn);
-        host.type(R.id.add_dependent_first_name, "Lily");
-        host.type(R.id.add_dependent_last_name, "Doe");
-        host.pickDate(R.id.add_dependent_dob, 2016, 3, 9);
-        host.click(R.id.add_dependent_femaleRadioButton);
-        host.type(R.id.health_plan_subscriber_id, "BV123456");
-        host.click(R.id.add_dependent_btn);
-        host.current(MyDependentsActivity.class);
-
-        assertHits("Enrollment Complete/Child");
-        assertTrue(tuneEvents().containsKey("mobile_childenrollment"));
-        assertTrue(fiksuSince(fiksu).contains("purchase EVENT4 0.0 USD"));
-    }
-
-    @Test
     public void sentMessageIsTrackedWithItsTopic() {
         host.logIn();
         host.openDrawer();
@@ -216,29 +167,6 @@ public class TrackingTest {
         TuneEvent sent = tuneEvents().get("mobile_messagesent");
         assertEquals("secure_message", sent.getEventItems().get(0).getItem());
         assertEquals("Prescription question", sent.getEventItems().get(0).getAttribute2());
-    }
-
-    @Test
-    public void requestedAppointmentIsTracked() {
-        host.logIn();
-        Gson gson = new Gson();
-        Practice practice = gson.fromJson(host.backend.data.getAsJsonArray("practices").get(0), Practice.class);
-        Provider provider = gson.fromJson(host.backend.accountByKey("acct-jane").getAsJsonArray("appointments").get(0).getAsJsonObject().get("provider"), Provider.class);
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
-        day.add(Calendar.DATE, 2);
-        day.set(Calendar.HOUR_OF_DAY, 20);
-        day.set(Calendar.MINUTE, 0);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00Z", Locale.US);
-        format.setTimeZone(day.getTimeZone());
-        ProviderInfo info = gson.fromJson("{availableAppointmentTimeSlots: ['" + format.format(day.getTime()) + "']}", ProviderInfo.class);
-        host.launch(ShowProviderDetailActivity.makeIntent(host.app, practice, provider, info, false, true, day, false));
-        host.clickText("8:00 PM");
-        host.current(RequestAppointmentActivity.class);
-        host.click(R.id.request_appointment_submit);
-        host.clickText("Close");
-
-        assertHits("Appointment Scheduled/Adult");
-        assertTrue(tuneEvents().containsKey("mobile_adultappointment"));
     }
 
     @Test
