@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A-J20, J21: a forgotten e-mail or password, from the login screen's "Need help". */
+/** A forgotten e-mail or password, from the login screen's "Need help": the e-mail found again, a reset link for the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRecoveryTest {
 

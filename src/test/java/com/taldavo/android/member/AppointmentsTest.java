@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A-J2, A-J35 to A-J39: the member's appointments, their details and start, reminders, requests, links. */
+/** The member's appointments: the list, an appointment's details and its start when it is time, reminders, a requested time, a visit link. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C-D1..C-D5: the member's dependents, reached from Settings' "My dependents". */
+/** The member's dependents, reached from Settings' "My dependents": listed, viewed, edited, added with their plan's check, linked by the other parent. */
 @RunWith(RobolectricTestRunner.class)
 public class DependentsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B-G1 to B-G5: a guest invited to a member's video visit opens the link, joins, waits, takes part and sees the end. */
+/** A guest invited to a member's video visit opens the link, joins, waits, takes part and sees the end. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestVideoTest {
 

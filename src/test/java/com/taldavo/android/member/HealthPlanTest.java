@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** C-H1..C-H3: the member's health plan, reached from Settings' "My health plan". */
+/** The member's health plan, reached from Settings' "My health plan": shown, removed, added and changed with its eligibility check, its card. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthPlanTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A-J5 / C-L1 and A-J42: after login the device's state is compared with the residence; a missing residence is chosen at login. */
+/** Where the member lives and where the device is: after login the device's state is compared with the residence; a missing residence is chosen at login. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A-J4, J5, J6, J18, J19, J22 and the login help: log in, the after-login checks, then home with the practices. */
+/** Log in and its help, then the after-login checks (enrollment to complete, updated terms, an appointment about to start), then home with the practices. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A-J28, J29: Speed Pass from a recent visit, and the matchmaker finding the first available provider. */
+/** Speed Pass from a recent visit, and the matchmaker finding the first available provider. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchmakerTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** C-M1..M10, M12, B-J30, J31: secure messages from the menu drawer, against the stand-in's mailboxes. */
+/** Secure messages from the menu drawer: the inbox and sent items, reading, attachments, deleting, writing, replies and forwards, photos, and the inbox after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A-J7, J8, J9: a device paired the legacy way signs in with its 6-digit passcode and moves the account to e-mail and password. */
+/** A device paired the legacy way signs in with its 6-digit passcode and moves the account to e-mail and password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
 

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A-J23, J24, J25, J27, J31: a practice's providers, search, a provider's details, first available, sharing dependents. */
+/** A practice's providers: search, a provider's details, the first available provider, and sharing dependents with the other parent. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 

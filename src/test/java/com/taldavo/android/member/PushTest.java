@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C-P3, C-P4: push messages as Android delivers them (GCM, and the legacy C2DM receiver). */
+/** Push messages as Android delivers them (GCM, and the older C2DM receiver): their notifications, where a tap on one leads, the unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** A-J10, J11, J22 and C-P5: the menu drawer and log out, the background timeout, member-updates polling. */
+/** The session: the menu drawer and log out, the login asked for again after time in the background, the polling for the member's updates. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A-J40, J41, J43 to J48: the settings list (phone and tablet) and each of its screens. */
+/** Settings: the list (phone and tablet) and each of its screens, from the member's account to the URL overrides. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

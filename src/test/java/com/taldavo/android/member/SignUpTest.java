@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A-J14, J15, J16, J17: sign up from the tutorial, with the eligibility check, the terms and the card image. */
+/** Sign up from the tutorial, with the eligibility check, the terms and the card image. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
@@ -207,7 +207,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void standInRefusalsShowTheirMessagesAndScreensAndCreateNoAccount() {
+    public void refusedSignUpsShowWhyOrTheExistingAccountAndCreateNoAccount() {
         int accounts = host.backend.data.getAsJsonArray("accounts").size();
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         host.type(R.id.tell_us_about_yourself_password, "spring");

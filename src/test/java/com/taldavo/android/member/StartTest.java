@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A-J1, J3, J13 and C-T3, P1: the start, the tutorial and the server-state screens. */
+/** The app's start: the installation's configuration, the tutorial, crash logging and push registration, the screens for the service's states. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C-T1, C-T2: the install referrer's fan-out and the trackers' events, each kept by its service's stand-in. */
+/** Tracking: the store's install referrer reaches each tracker, and the trackers hear of the member's steps (each kept by its service's stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

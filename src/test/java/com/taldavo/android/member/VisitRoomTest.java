@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B-J16 to B-J29: the visit itself, from the waiting room through the video visit to the wrap-up; the phone visit. */
+/** The visit itself, from the waiting room through the video visit to the wrap-up; the phone visit. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitRoomTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B-J1 to B-J15, C-H4: starting a visit, from "talk now" through the intake, cost, payment and pharmacy to the waiting room. */
+/** Starting a visit, from "talk now" through the intake (with the health summary and photos), cost, payment and pharmacy to the waiting room. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 
