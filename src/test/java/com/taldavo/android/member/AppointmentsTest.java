@@ -38,12 +38,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import static com.taldavo.android.member.TrackingTest.hitNames;
+import static com.taldavo.android.member.TrackingTest.tuneEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A-J2, A-J35 to A-J39: the member's appointments, their details and start, reminders, requests, links. */
+/** The member's appointments: the list, an appointment's details and its start when it is time, reminders, a requested time, a visit link. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
 
@@ -150,6 +152,8 @@ public class AppointmentsTest {
         host.type(R.id.request_appointment_phone_number, "6175550999");
         host.click(R.id.request_appointment_submit);
         assertTrue(host.shows("Your appointment request has been sent. A confirmation will be e-mailed to jane.doe@example.com."));
+        assertTrue(hitNames(host).contains("Appointment Scheduled/Adult"));
+        assertTrue(tuneEvents().containsKey("mobile_adultappointment"));
         host.clickText("Close");
         host.current(ShowPracticeProvidersActivity.class);
         JsonObject requested = appointments("acct-jane").get(2).getAsJsonObject();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A-J28, J29: Speed Pass from a recent visit, and the matchmaker finding the first available provider. */
+/** Speed Pass from a recent visit, and the matchmaker finding the first available provider. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchmakerTest {
 
@@ -117,8 +117,7 @@ public class MatchmakerTest {
 
         host.click(R.id.matchmaker_disclaimer_image);
         assertTrue(host.shows("TaldaVo Urgent Care Medical Group"));
-        host.dialog().onBackPressed();
-        host.settle();
+        host.back();
         host.clickText("Continue");
         assertTrue(host.shows("Please confirm that you have read the Notice of Privacy Practices."));
         host.clickText("OK");

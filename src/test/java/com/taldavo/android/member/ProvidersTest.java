@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A-J23, J24, J25, J27, J31: a practice's providers, search, a provider's details, first available, sharing dependents. */
+/** A practice's providers: search, a provider's details, the first available provider, and sharing dependents with the other parent. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 
@@ -153,6 +153,9 @@ public class ProvidersTest {
         host.search("cardiology");
         assertTrue(host.shows("No providers match your search."));
 
+        // Back closes the search field first, then leaves the results.
+        host.back();
+        assertTrue(host.shows("No providers match your search.") && !host.shows("cardiology"));
         host.back();
         assertTrue(host.shows("Available now") && host.shows("Dana Park"));
     }

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A-J40, J41, J43 to J48: the settings list (phone and tablet) and each of its screens. */
+/** Settings: the list (phone and tablet) and each of its screens, from the member's account to the URL overrides. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -62,17 +62,6 @@ public class SettingsTest {
         SessionTest.tapDrawerButton(host);
         host.clickText("Settings");
         host.current(SettingsActivity.class);
-    }
-
-    /** Picks the row with this text in a spinner, as the user does in its drop-down. */
-    private void pick(int spinnerId, String text) {
-        Spinner spinner = (Spinner) host.find(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-            }
-        }
-        host.settle();
     }
 
     private SharedPreferences prefs() {
@@ -142,7 +131,7 @@ public class SettingsTest {
         openSettings();
         host.clickText("Provider language");
         host.current(ChangeLanguageActivity.class);
-        pick(R.id.choose_language_view_filter, "Spanish");
+        host.select(R.id.choose_language_view_filter, "Spanish");
         host.click(R.id.btn_Save);
         assertEquals("Your language choice has been saved.", ShadowToast.getTextOfLatestToast());
         host.current(SettingsActivity.class);
@@ -169,7 +158,7 @@ public class SettingsTest {
         host.clickText("Provider language");
         assertEquals("Spanish", ((Spinner) host.find(R.id.choose_language_view_filter)).getSelectedItem());
         // "Same as this device" is kept as such and read as the device's language where the installation has it.
-        pick(R.id.choose_language_view_filter, "Same as this device");
+        host.select(R.id.choose_language_view_filter, "Same as this device");
         host.click(R.id.btn_Save);
         assertEquals(MemberAppData.LANGUAGE_SYSTEM_SETTINGS, prefs().getString("language_key", null));
         assertEquals("enum.lang.en", MemberAppData.getInstance().getLanguageKey(true));

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.fiksu.asotracking.FiksuTrackingManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.LoginActivity;
@@ -22,6 +23,7 @@ import com.taldavo.android.member.activity.setup.MultipleMatchActivity;
 import com.taldavo.android.member.activity.setup.PartialMatchActivity;
 import com.taldavo.android.member.activity.setup.TellUsAboutYourselfActivity;
 import com.taldavo.android.member.host.Host;
+import com.tune.Tune;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.taldavo.android.member.TrackingTest.fiksuSince;
+import static com.taldavo.android.member.TrackingTest.hit;
+import static com.taldavo.android.member.TrackingTest.tuneEvents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A-J14, J15, J16, J17: sign up from the tutorial, with the eligibility check, the terms and the card image. */
+/** Sign up from the tutorial, with the eligibility check, the terms and the card image. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
@@ -101,6 +106,7 @@ public class SignUpTest {
 
     @Test
     public void newMemberSignsUpWithAKnownSubscriberIdWaitsForTheCheckThenLogsIn() {
+        int fiksu = FiksuTrackingManager.getEvents().size();
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         plan("Blue Valley Health", "BV555001");
         host.click(R.id.tell_us_about_yourself_btnDone);
@@ -118,6 +124,13 @@ public class SignUpTest {
         assertEquals("1990-06-15", member.get("dob").getAsString());
         assertEquals("MA", member.getAsJsonObject("state").get("code").getAsString());
         assertEquals("BV555001", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
+        // The new member's marketing id goes with the enrollment's own hit, and to the trackers.
+        String marketingId = hit(host, "Enrollment Complete/Adult").get("&uid");
+        assertTrue(marketingId, marketingId.matches("mkt-member-\\d+"));
+        assertTrue(tuneEvents().containsKey("registration"));
+        assertEquals(marketingId, Tune.getInstance().getUserId());
+        assertTrue(fiksuSince(fiksu).contains("registration"));
+        assertEquals(marketingId, FiksuTrackingManager.getClientId());
 
         host.launchApp();
         host.current(LoginActivity.class);
@@ -194,7 +207,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void standInRefusalsShowTheirMessagesAndScreensAndCreateNoAccount() {
+    public void refusedSignUpsShowWhyOrTheExistingAccountAndCreateNoAccount() {
         int accounts = host.backend.data.getAsJsonArray("accounts").size();
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         host.type(R.id.tell_us_about_yourself_password, "spring");
@@ -303,8 +316,7 @@ public class SignUpTest {
         assertTrue(host.shows("Terms of use"));
         WebView content = (WebView) host.find(R.id.disclaimer_content);
         assertTrue(shadowOf(content).getLastLoadData().data.contains("By using this service you agree to these terms of use."));
-        host.dialog().onBackPressed();
-        host.settle();
+        host.back();
 
         host.select(R.id.health_plan_view_filter, "Harbor Employer Plan");
         assertFalse(host.find(R.id.health_plan_view_info_icon).isShown());

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B-J16 to B-J29: the visit itself, from the waiting room through the video visit to the wrap-up; the phone visit. */
+/** The visit itself, from the waiting room through the video visit to the wrap-up; the phone visit. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitRoomTest {
 
@@ -92,6 +92,9 @@ public class VisitRoomTest {
         assertShows("Kim Wu\nHi Jane, Dr. Lee will see you in a few minutes.\nYou\nThanks <3");
         JsonArray chat = visit(visit).getAsJsonArray("chat");
         assertEquals("Thanks <3", chat.get(chat.size() - 1).getAsJsonObject().get("message").getAsString());
+        // Back does not leave the waiting room: Cancel does.
+        host.back();
+        host.current(WaitingRoomActivity.class);
 
         host.click(R.id.button_cancel);
         assertShows("Tap again to cancel");
@@ -478,12 +481,12 @@ public class VisitRoomTest {
         } else {
             host.click(R.id.addCreditCard);
             host.type(R.id.creditCardNumber, "5555555555554444");
-            pick(R.id.ccMonthSpinner, "December");
-            pick(R.id.ccYearSpinner, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2));
+            host.select(R.id.ccMonthSpinner, "December");
+            host.select(R.id.ccYearSpinner, String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2));
             host.type(R.id.ccSecCode, "321");
             host.type(R.id.ccAddress1, "12 Elm Street");
             host.type(R.id.ccCity, "Boston");
-            pick(R.id.ccStateFilter, "Massachusetts");
+            host.select(R.id.ccStateFilter, "Massachusetts");
             host.type(R.id.ccZipCode, "02110");
             host.click(R.id.btnContinue);
         }
@@ -496,15 +499,5 @@ public class VisitRoomTest {
     private JsonObject lastVisit() {
         JsonArray visits = host.backend.data.getAsJsonArray("engagements");
         return visits.get(visits.size() - 1).getAsJsonObject();
-    }
-
-    private void pick(int spinnerId, String text) {
-        Spinner spinner = (Spinner) host.find(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-            }
-        }
-        host.settle();
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -102,12 +101,6 @@ public class Host {
         }
         // The device has no advertising id service (the Facebook SDK binds it for the attribution id): it can't be bound.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // A fresh process: the app's process-wide state starts empty, as when Android starts the app.
-        ReflectionHelpers.setStaticField(com.taldavo.android.member.entities.MemberAppData.class, "instance", null);
-        // The video client's natives too (Robolectric calls no @Resetter of shadows named in robolectric.properties).
-        com.taldavo.android.member.host.ShadowMyApplication.reset();
-        com.taldavo.android.member.host.ShadowVideoEngagementActivity.reset();
-        app.onCreate();
         // The app's own URL setting (ConfigurationActivity writes it, Utils reads it) points it at the stand-in.
         SharedPreferences prefs = app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         prefs.edit().putString("online_care_base_url", backend.baseUrl())
@@ -118,18 +111,22 @@ public class Host {
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Sends the app's log lines to this stream (for a look at what happened). */
-    public static void log(java.io.PrintStream stream) {
-        org.robolectric.shadows.ShadowLog.stream = stream;
-    }
-
     /** Starts the backend stand-in and points the app at it. */
     public static Host start() throws Exception {
         return new Host(Backend.start());
     }
 
+    /**
+     * The app's process ends. Robolectric runs the Application's onCreate before a test begins but keeps class
+     * statics from one test to the next, so the process-wide state goes here: the next test's app starts in a
+     * fresh process, as when Android starts the app.
+     */
     public void stop() {
         backend.stop();
+        ReflectionHelpers.setStaticField(MemberAppData.class, "instance", null);
+        // The video client's natives too (Robolectric calls no @Resetter of shadows named in robolectric.properties).
+        ShadowMyApplication.reset();
+        ShadowVideoEngagementActivity.reset();
     }
 
     /** The app's start as the launcher does it: StartActivity with MAIN/LAUNCHER, then the splash's wait. */
@@ -253,9 +250,11 @@ public class Host {
         settle();
     }
 
-    /** Presses Back on the current screen. */
+    /** Presses Back: the key goes to the dialog on top if one shows, else to the current screen, as the device sends it. */
     public Activity back() {
-        current().onBackPressed();
+        View window = root();
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         return settle();
     }
 
@@ -296,11 +295,6 @@ public class Host {
     public String describe() {
         Activity activity = current();
         return (activity == null ? "nothing" : activity.getClass().getSimpleName()) + (activity == null ? "" : " [" + texts().replace('\n', '|') + "]");
-    }
-
-    public <T extends BroadcastReceiver> void broadcast(BroadcastReceiver receiver, Intent intent) {
-        receiver.onReceive(app, intent);
-        settle();
     }
 
     // ---- the host loop ------------------------------------------------------------------------
@@ -419,13 +413,10 @@ public class Host {
             }
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            ShadowActivity shadow = shadowOf(entry.activity());
             if (wasTop) {
                 entry.controller.pause();
             }
-            if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
-                shadowOf(entry.caller.activity()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
-            }
+            handBackResult(entry);
             if (wasTop && !stack.isEmpty()) {
                 Entry below = stack.get(stack.size() - 1);
                 below.controller.restart().resume().visible();
@@ -435,6 +426,14 @@ public class Host {
             return true;
         }
         return false;
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one. */
+    private void handBackResult(Entry entry) {
+        if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
+            ShadowActivity shadow = shadowOf(entry.activity());
+            shadowOf(entry.caller.activity()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
     }
 
     /** Starts the next activity the app asked for. */
@@ -491,7 +490,8 @@ public class Host {
             record(top);
             return;
         }
-        if (top != null && !top.activity().isFinishing()) {
+        // The screen on top pauses, unless it is paused already (under an activity that finished in its onCreate).
+        if (top != null && !top.activity().isFinishing() && top.activity().isResumed()) {
             top.controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -501,8 +501,21 @@ public class Host {
             // Started for a result: the activity sees who asked (getCallingActivity).
             shadowOf(controller.get()).setCallingActivity(caller.activity().getComponentName());
         }
-        controller.setup();
+        controller.create();
         record(entry);
+        if (controller.get().isFinishing()) {
+            // It finished in its onCreate: Android destroys it there, without starting or resuming it. The screen
+            // under it resumes, unless the activity started another in its place (which then covers it).
+            stack.remove(entry);
+            handBackResult(entry);
+            controller.destroy();
+            Intent next = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()), "peekNextStartedActivity");
+            if (top != null && !top.activity().isFinishing() && stack.contains(top) && (next == null || next.getComponent() == null)) {
+                top.controller.resume();
+            }
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         if (top != null && !top.activity().isFinishing() && stack.contains(top)) {
             top.controller.stop();
         }
