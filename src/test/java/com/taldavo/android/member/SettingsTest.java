@@ -147,6 +147,7 @@ public class SettingsTest {
         // The app starts again in a new process: the saved language is sent again, so the practice lists only those who speak it.
         host.stop();
         host = Host.start();
+        host.app.onCreate();
         host.launchApp();
         host.type(R.id.login_username, "jane.doe");
         host.type(R.id.login_password, "Sunny-Day-42");

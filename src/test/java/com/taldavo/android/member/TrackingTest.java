@@ -11,6 +11,7 @@ import com.taldavo.android.member.activity.engagement.VideoConsoleActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
+import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.backend.VisitRoomApi;
 import com.taldavo.android.member.host.Host;
 import com.fiksu.asotracking.FiksuTrackingManager;
