@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.AddCreditCardActivity;
@@ -24,9 +23,6 @@ import com.taldavo.android.member.activity.engagement.VisitEndedActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
-import com.taldavo.android.member.entities.MemberAppData;
-import com.taldavo.android.member.entities.member.Dependents;
-import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.host.Host;
 import com.taldavo.android.member.host.HostLocation;
 
@@ -36,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
 
@@ -82,24 +77,15 @@ public class VisitTest {
         startVisit("sam.nguyen", "Blue-Sky-77", ANN_LEE);
     }
 
-    /**
-     * "Talk now" on the provider's details, reached from home as the member does (the practice, then the
-     * provider); away from home, or for a provider no practice lists (one visits are transferred to), by the
-     * Intent that screen starts.
-     */
-    private void talkNow(String providerId) throws Exception {
+    /** "Talk now" on the provider's details, reached from home as the member does: the practice, then the provider. */
+    private void talkNow(String providerId) {
         JsonObject record = host.record("providers", providerId);
-        if (record.has("practice") && host.current() instanceof ShowPracticeProvidersActivity) {
+        if (host.current() instanceof ShowPracticeProvidersActivity) {
             host.clickText(host.record("practices", record.get("practice").getAsString()).get("name").getAsString());
             host.clickText(record.get("firstName").getAsString() + " " + record.get("lastName").getAsString());
-            host.wifi(true);
-            host.clickText("Talk now");
-            return;
         }
-        Provider provider = new Gson().fromJson(record, Provider.class);
-        host.launch(MemberAppData.getInstance().getMemberInfo().isShowDependentsSection()
-                ? StartVisitActivity.makeIntent(host.app, provider, host.memberGet("/restws/mem/entities/dependents", Dependents.class), false, false)
-                : StartVisitActivity.makeIntent(host.app, provider, false, false));
+        host.wifi(true);
+        host.clickText("Talk now");
     }
 
     /** The visit the stand-in made last. */
@@ -676,14 +662,16 @@ public class VisitTest {
         host.clickText("OK");
         host.type(R.id.choose_pharmacy_search_text, "New York, NY");
         host.click(R.id.choose_pharmacy_searchBtn);
-        host.current().onOptionsItemSelected(new RoboMenuItem(R.id.pharmacy_list_toggle));
-        host.settle();
+        host.clickMenu(R.id.pharmacy_list_toggle);
         host.clickText("Hudson Pharmacy");
         visiblePage().findViewById(R.id.choose_pharmacy_list_btn).performClick();
         host.settle();
         assertShows("Hudson Pharmacy\nRETAIL\n12 Hudson Street\nNew York, NY 10013");
         assertEquals("ph-hudson", host.backend.accountByKey("acct-jane").get("primaryPharmacy").getAsString());
-        // The member's pharmacy comes with the next visit.
+        // The member's pharmacy comes with the next visit: back out of this one, then Talk now again.
+        while (host.current() instanceof StartVisitActivity) {
+            host.back();
+        }
         talkNow(ANN_LEE);
         host.click(R.id.get_started_ContinueBtn);
         assertShows("Hudson Pharmacy");
@@ -702,8 +690,7 @@ public class VisitTest {
         host.back();
 
         host.click(R.id.choose_pharmacy_searchBtn);
-        host.current().onOptionsItemSelected(new RoboMenuItem(R.id.pharmacy_list_toggle));
-        host.settle();
+        host.clickMenu(R.id.pharmacy_list_toggle);
         host.clickText("Mail order");
         host.clickText("RxMail Direct");
         visiblePage().findViewById(R.id.choose_pharmacy_list_btn).performClick();
