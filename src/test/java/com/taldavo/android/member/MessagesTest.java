@@ -6,7 +6,6 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.taldavo.android.member.activity.StartActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.messages.MessageDetailInboxActivity;
 import com.taldavo.android.member.activity.messages.MessageDetailSentActivity;
@@ -339,17 +338,5 @@ public class MessagesTest {
         assertTrue(host.shows("This photo is too large."));
         host.clickText("OK");
         host.current(TakePhotoActivity.class);
-    }
-
-    @Test
-    public void aNewMessageLaunchOpensTheInboxAfterLogIn() {
-        host.launch(new Intent(host.app, StartActivity.class).putExtra("new_message", "new_message_id"));
-        host.advance(5000);
-        host.click(R.id.tutorial_login);
-        host.type(R.id.login_username, "jane.doe");
-        host.type(R.id.login_password, "Sunny-Day-42");
-        host.click(R.id.login_btn);
-        host.current(InboxActivity.class);
-        assertTrue(host.shows("Inbox (2)") && host.shows("Your lab results"));
     }
 }

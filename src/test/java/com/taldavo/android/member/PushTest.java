@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push messages as Android delivers them (GCM, and the older C2DM receiver): their notifications, where a tap on one leads, the unread count. */
@@ -82,6 +83,7 @@ public class PushTest {
         host.type(R.id.login_password, "Sunny-Day-42");
         host.click(R.id.login_btn);
         host.current(InboxActivity.class);
+        assertTrue(host.shows("Inbox (2)") && host.shows("Your lab results"));
     }
 
     @Test
