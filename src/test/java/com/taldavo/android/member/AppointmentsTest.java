@@ -1,12 +1,8 @@
 package com.taldavo.android.member;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -30,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -79,8 +74,7 @@ public class AppointmentsTest {
 
     /** The drawer swiped open, then its Appointments item. */
     private void openAppointments() {
-        ((DrawerLayout) host.find(R.id.drawer_layout)).openDrawer(host.find(R.id.menu_drawer), false);
-        host.settle();
+        host.openDrawer();
         host.clickText("Appointments");
         host.current(ShowAppointmentsActivity.class);
     }
@@ -107,9 +101,7 @@ public class AppointmentsTest {
         host.clickText("Start visit");
         assertTrue(host.shows("A Wi-Fi connection is required for video visits."));
         host.clickText("OK");
-        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.wifi(true);
         host.clickText("Start visit");
         Appointment appointment = host.current(StartVisitActivity.class).getIntent().getParcelableExtra("appointment");
         assertEquals("enc-engagement-jane-2", appointment.getEngagementId().getEncryptedId());

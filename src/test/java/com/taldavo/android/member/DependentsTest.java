@@ -1,7 +1,5 @@
 package com.taldavo.android.member;
 
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.widget.TextView;
 
 import com.fiksu.asotracking.FiksuTrackingManager;
@@ -49,8 +47,7 @@ public class DependentsTest {
     /** Logs in, opens the drawer as the user swipes it, and Settings' item. */
     static void openSettings(Host host, String username, String password, String item) {
         host.logIn(username, password);
-        ((DrawerLayout) host.find(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        host.settle();
+        host.openDrawer();
         host.clickText("Settings");
         host.clickText(item);
     }

@@ -3,7 +3,6 @@ package com.taldavo.android.member;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailActivity;
@@ -118,12 +117,7 @@ public class LoginTest {
         host.click(R.id.complete_enrollment_done_btn);
         assertTrue(host.shows("Please select the state of your address."));
         host.clickText("OK");
-        Spinner states = (Spinner) host.find(R.id.complete_enrollment_location_state_view_filter);
-        for (int i = 0; i < states.getCount(); i++) {
-            if ("Massachusetts".equals(states.getItemAtPosition(i))) {
-                states.setSelection(i);
-            }
-        }
+        host.select(R.id.complete_enrollment_location_state_view_filter, "Massachusetts");
         host.click(R.id.complete_enrollment_done_btn);
         assertTrue(host.shows("Please accept the Terms of Use to continue."));
         host.clickText("OK");
