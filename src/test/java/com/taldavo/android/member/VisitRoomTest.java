@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -219,7 +218,7 @@ public class VisitRoomTest {
         host.settle();
         assertShows("Lena Ortiz (Primary care) will see you next. Tap Continue to start that visit.");
         assertShows("Your cost for this visit: $25.00");
-        ((Spinner) host.find(R.id.wrapup_consumer_feedback_view_filter)).setSelection(1);
+        host.choose(R.id.wrapup_consumer_feedback_view_filter, "From a friend");
         host.click(R.id.btn_wrapup_done);
         Intent next = host.current(StartVisitActivity.class).getIntent();
         assertEquals("Dr. Lena Ortiz", ((Provider) next.getParcelableExtra("provider")).getFullName());
@@ -263,7 +262,7 @@ public class VisitRoomTest {
         address.requestFocus();
         address.setText("pcp@clinic");
         address.clearFocus();
-        ((Spinner) host.find(R.id.wrapup_consumer_feedback_view_filter)).setSelection(2);
+        host.choose(R.id.wrapup_consumer_feedback_view_filter, "From my employer");
         host.click(R.id.btn_wrapup_done);
         assertEquals("Please enter a valid email address.", String.valueOf(address.getError()));
         assertFalse(visit(visit).has("feedback"));
