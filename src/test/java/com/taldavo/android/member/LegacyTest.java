@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.appointments.AppointmentReminderDialogFragment;
 import com.taldavo.android.member.activity.engagement.BeforeYouBeginActivity;
@@ -175,8 +174,7 @@ public class LegacyTest {
         host.current(VideoEngagementActivity.class);
         assertTrue(ShadowVideoEngagementActivity.isConstructed());
         host.clickText("OK");
-        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        JsonObject visit = visits.get(visits.size() - 1).getAsJsonObject();
+        JsonObject visit = host.lastVisit();
         String visitId = visit.getAsJsonObject("id").get("encryptedId").getAsString();
 
         // Admitted: the status (asked for every 30 s) brings the video account, the client signs in and joins the room.

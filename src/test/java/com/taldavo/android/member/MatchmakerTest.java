@@ -58,12 +58,6 @@ public class MatchmakerTest {
         assertEquals(count, polls());
     }
 
-    /** The visit the stand-in made last. */
-    private JsonObject lastVisit() {
-        com.google.gson.JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        return visits.get(visits.size() - 1).getAsJsonObject();
-    }
-
     /** Sam had a visit in the urgent care practice two days ago: first available offers Speed Pass. */
     private void firstAvailableWithSpeedPass() {
         host.logIn("sam.swift", "Quick-Pass-7");
@@ -99,7 +93,7 @@ public class MatchmakerTest {
         host.clickText("Copy my information");
         host.current(PaymentInfoActivity.class);
         assertTrue(host.shows("$49.00"));
-        JsonObject copy = lastVisit();
+        JsonObject copy = host.lastVisit();
         assertEquals("eng-sam-1", copy.getAsJsonObject("copiedFrom").get("persistentId").getAsString());
         assertEquals("prov-ann", copy.get("providerId").getAsString());
     }
@@ -124,7 +118,7 @@ public class MatchmakerTest {
         host.click(R.id.matchmaker_disclaimer_checkbox);
         host.clickText("Continue");
         host.current(PaymentInfoActivity.class);
-        assertEquals("prov-ann", lastVisit().get("providerId").getAsString());
+        assertEquals("prov-ann", host.lastVisit().get("providerId").getAsString());
         assertFalse(sam().has("matchmakerRequest"));
     }
 

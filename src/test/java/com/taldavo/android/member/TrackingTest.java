@@ -218,7 +218,7 @@ public class TrackingTest {
 
         VisitRoomApi provider = new VisitRoomApi(host.backend);
         provider.admit(visit);
-        poll();
+        host.poll();
         host.current(VideoConsoleActivity.class);
         provider.joinVideo(visit);
         host.settle();
@@ -226,7 +226,7 @@ public class TrackingTest {
         assertTrue(hitNames().toString(), hitNames().stream().anyMatch(name -> name.matches("Visit Start/\\w{3}, \\d+ \\w{3} \\d{4} .*")));
 
         provider.end(visit);
-        poll();
+        host.poll();
         host.current(EndConversationActivity.class);
         assertHits("Visit End/PROVIDER_END");
         assertTrue(tuneEvents().containsKey("mobile_visitcomplete"));
@@ -255,19 +255,19 @@ public class TrackingTest {
         VisitRoomApi provider = new VisitRoomApi(host.backend);
         String visit = toWaitingRoom();
         provider.suggestTransfer(visit, "prov-visit-3", true);
-        poll();
+        host.poll();
         host.click(R.id.provider_transfer_decline);
         assertHits("Auto Transfer/Suggested");
         assertFalse(hitNames().contains("Auto Transfer/Accepted"));
         provider.declineAndTransfer(visit, "prov-visit-3", true);
-        poll();
+        host.poll();
         host.current(ProviderTransferredActivity.class);
         assertHits("Decline and Transfer/Accepted");
         assertFalse(hitNames().contains("Auto Transfer/Accepted"));
         host.advance(4000);
         host.current(WaitingRoomActivity.class);
         provider.suggestTransfer(lastVisitId(), "prov-ann", true);
-        poll();
+        host.poll();
         host.click(R.id.provider_transfer_accept);
         host.current(ProviderTransferredActivity.class);
         assertHits("Auto Transfer/Accepted");
@@ -298,20 +298,6 @@ public class TrackingTest {
     }
 
     private String lastVisitId() {
-        com.google.gson.JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        return visits.get(visits.size() - 1).getAsJsonObject().getAsJsonObject("id").get("encryptedId").getAsString();
-    }
-
-    /** Moves the clock on until the screen has polled the visit's status once more. */
-    private void poll() {
-        long polls = polls();
-        host.advance(4000);
-        for (int i = 0; i < 40 && polls() == polls; i++) {
-            host.advance(250);
-        }
-    }
-
-    private long polls() {
-        return host.backend.log.stream().filter(request -> request.contains("ngagementStatus")).count();
+        return host.lastVisit().getAsJsonObject("id").get("encryptedId").getAsString();
     }
 }

@@ -73,18 +73,18 @@ public class VisitRoomTest {
         ahead.addProperty("status", "STARTED");
         ahead.addProperty("startedAt", 0);
         host.backend.data.getAsJsonArray("engagements").add(ahead);
-        poll();
+        host.poll();
         assertShows("There is 1 patient ahead of you to see Ann Lee, Primary care.\nThank you for your patience.");
 
         // The patient ahead gives up.
         ahead.addProperty("status", "ENDED");
-        poll();
+        host.poll();
         assertShows("Contacting Ann Lee, Primary care. Your visit will begin as soon as the provider is ready.");
         provider.addToWaitingRoom(visit);
-        poll();
+        host.poll();
         assertShows("Your provider will be with you shortly.");
         provider.assistantSays(visit, "Kim Wu", "Hi Jane, Dr. Lee will see you in a few minutes.");
-        poll();
+        host.poll();
         assertShows("Kim Wu has joined the conversation.\nKim Wu\nHi Jane, Dr. Lee will see you in a few minutes.");
         host.type(R.id.chat_message_input, "Thanks <3");
         host.click(R.id.chat_send_btn);
@@ -107,28 +107,28 @@ public class VisitRoomTest {
     public void suggestedTransferDeclinedIsNotOfferedAgainAndAcceptedMovesTheVisitToTheNewProvider() throws Exception {
         String visit = toWaitingRoom(ANN_LEE);
         provider.suggestTransfer(visit, LENA_ORTIZ, true);
-        poll();
+        host.poll();
         assertShows("Dr. Lena Ortiz can see you sooner than Dr. Ann Lee. Do you want to see Dr. Lena Ortiz instead?\nLena Ortiz\nPrimary care");
         assertEquals(4, ((RatingBar) host.find(R.id.provider_transfer_ratingBar)).getRating(), 0);
         host.click(R.id.provider_transfer_decline);
         assertTrue(visit(visit).get("transferDeclined").getAsBoolean());
-        poll();
+        host.poll();
         assertNull(host.dialog());
 
         // The provider suggested is offline when the member accepts, and no one else can come: not offered again.
         host.record("providers", LENA_ORTIZ).addProperty("online", false);
         provider.suggestTransfer(visit, "prov-visit-2", true);
-        poll();
+        host.poll();
         host.click(R.id.provider_transfer_accept);
         assertShows("Dr. Omar Haddad is no longer available.");
         host.clickText("OK");
-        poll();
+        host.poll();
         assertNull(host.dialog());
         host.record("providers", LENA_ORTIZ).addProperty("online", true);
 
         // The provider suggested is offline when the member accepts: another is offered.
         provider.suggestTransfer(visit, "prov-visit-2", true);
-        poll();
+        host.poll();
         host.click(R.id.provider_transfer_accept);
         assertShows("Dr. Omar Haddad is no longer available.\nDr. Lena Ortiz can see you sooner than Dr. Ann Lee. Do you want to see Dr. Lena Ortiz instead?");
         host.click(R.id.provider_transfer_accept);
@@ -171,7 +171,7 @@ public class VisitRoomTest {
 
         // The connection gets worse: the alarm shows and explains itself.
         ShadowMyApplication.setAlarms(2, 0, 1);
-        poll();
+        host.poll();
         assertShows("10 minutes left");
         assertEquals(R.drawable.ic_alarm_red, image(R.id.video_alarm));
         host.click(R.id.video_alarm);
@@ -197,11 +197,11 @@ public class VisitRoomTest {
 
         // The provider offers five more minutes.
         provider.offerExtension(visit, 15, 5);
-        poll();
+        host.poll();
         assertShows("Ann Lee offers to extend your visit by 5 minutes for $15.00. Do you want to extend the visit?");
         host.clickText("Yes");
         assertTrue(visit(visit).getAsJsonObject("extension").get("accepted").getAsBoolean());
-        poll();
+        host.poll();
         assertShows("15 minutes left");
 
         provider.writeSummary(visit, new Gson().fromJson("{transferToProviderId: '" + LENA_ORTIZ + "'}", JsonObject.class));
@@ -235,7 +235,7 @@ public class VisitRoomTest {
         provider.writeSummary(visit, new Gson().fromJson("{providerNotes: '<p>Rest and drink <b>fluids</b>.</p>', diagnoses: [{desc: 'Common cold '}],"
                 + " prescriptions: [{desc: 'Ibuprofen 200 mg tablet', instructions: '1 tablet every 6 hours'}], followUps: [{type: 'conv', desc: 'See me again in a week'}]}", JsonObject.class));
         provider.end(visit);
-        poll();
+        host.poll();
         host.current(EndConversationActivity.class);
         assertShows("Ann Lee has ended the visit.");
         host.click(R.id.btn_continue);
@@ -317,10 +317,10 @@ public class VisitRoomTest {
     @Test
     public void declinedPaidVisitEndsWithTheProvidersNoteAndNoCharge() throws Exception {
         String visit = toWaitingRoom(ANN_LEE, null);
-        poll();
+        host.poll();
         assertShows("The fee for this visit is charged once the visit starts.");
         provider.decline(visit, "Please see your own doctor for this.");
-        poll();
+        host.poll();
         host.current(VisitEndedActivity.class);
         assertShows("Ann Lee could not take your visit.\nNote from Ann Lee: Please see your own doctor for this.\nYou have not been charged for this visit.");
         host.clickText("Find another provider");
@@ -331,7 +331,7 @@ public class VisitRoomTest {
     public void providerDeclinesAndTransfersAndTheIntakeStartsAgainForTheNewProvider() throws Exception {
         String visit = toWaitingRoom(ANN_LEE);
         provider.declineAndTransfer(visit, LENA_ORTIZ, false);
-        poll();
+        host.poll();
         host.current(ProviderTransferredActivity.class);
         assertShows("You are being transferred to Dr. Lena Ortiz, Primary care.");
         host.advance(4000);
@@ -340,8 +340,8 @@ public class VisitRoomTest {
         assertEquals(visit, ((Identity) next.getParcelableExtra("transferFromEngagementId")).getEncryptedId());
         // The new visit is linked to the one it came from.
         answerIntake();
-        assertEquals(visit, lastVisit().get("transferFrom").getAsString());
-        assertEquals(lastVisit().getAsJsonObject("id").get("encryptedId"), visit(visit).get("transferredTo"));
+        assertEquals(visit, host.lastVisit().get("transferFrom").getAsString());
+        assertEquals(host.lastVisit().getAsJsonObject("id").get("encryptedId"), visit(visit).get("transferredTo"));
     }
 
     @Test
@@ -361,7 +361,7 @@ public class VisitRoomTest {
 
         host.current(PhoneConnectionCompleteActivity.class);
         assertShows("We are calling you at (617) 555-0123.\nYour PIN is 4821\nThe credit card you gave will be charged for this visit.");
-        JsonObject visit = lastVisit();
+        JsonObject visit = host.lastVisit();
         assertEquals("CALLING", visit.get("status").getAsString());
         assertEquals("6175550123", visit.get("callback").getAsString());
         // Priced as her details show it, with the answer to the feedback question.
@@ -381,7 +381,7 @@ public class VisitRoomTest {
     private String toVideo(String coupon) throws Exception {
         String visit = toWaitingRoom(ANN_LEE, coupon);
         provider.admit(visit);
-        poll();
+        host.poll();
         host.current(VideoConsoleActivity.class);
         return visit;
     }
@@ -392,19 +392,6 @@ public class VisitRoomTest {
         provider.joinVideo(visit);
         host.settle();
         return visit;
-    }
-
-    /** Moves the clock on until the screen has polled the visit's status once more. */
-    private void poll() {
-        long polls = polls();
-        host.advance(4000);
-        for (int i = 0; i < 40 && polls() == polls; i++) {
-            host.advance(250);
-        }
-    }
-
-    private long polls() {
-        return host.backend.log.stream().filter(request -> request.contains("ngagementStatus")).count();
     }
 
     private JsonObject visit(String encryptedId) {
@@ -491,12 +478,6 @@ public class VisitRoomTest {
         }
         host.click(R.id.btnContinue);
         host.current(WaitingRoomActivity.class);
-        return lastVisit().getAsJsonObject("id").get("encryptedId").getAsString();
-    }
-
-    /** The visit the stand-in made last. */
-    private JsonObject lastVisit() {
-        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        return visits.get(visits.size() - 1).getAsJsonObject();
+        return host.lastVisit().getAsJsonObject("id").get("encryptedId").getAsString();
     }
 }

@@ -7,7 +7,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.AddCreditCardActivity;
 import com.taldavo.android.member.activity.engagement.ChoosePharmacyActivity;
@@ -86,12 +85,6 @@ public class VisitTest {
         }
         host.wifi(true);
         host.clickText("Talk now");
-    }
-
-    /** The visit the stand-in made last. */
-    private JsonObject visit() {
-        JsonArray visits = host.backend.data.getAsJsonArray("engagements");
-        return visits.get(visits.size() - 1).getAsJsonObject();
     }
 
     private JsonObject health(String accountKey, String patient) {
@@ -190,8 +183,8 @@ public class VisitTest {
         host.click(R.id.review_insurance_btnContinue);
         assertTrue(host.backend.log.contains("PUT /restws/mem/entities/dependent/enc-dep-lily/updateHealthPlan"));
         assertShows("Checking the cost of the visit and the insurance of your dependent…");
-        assertEquals("dep-lily", visit().get("dependentId").getAsString());
-        assertEquals("2125550188", visit().get("callback").getAsString());
+        assertEquals("dep-lily", host.lastVisit().get("dependentId").getAsString());
+        assertEquals("2125550188", host.lastVisit().get("callback").getAsString());
         assertEquals("2125550188", host.backend.accountByKey("acct-sam-ny").getAsJsonObject("member").get("phoneNumber").getAsString());
     }
 
@@ -238,7 +231,7 @@ public class VisitTest {
         assertTrue(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateVitals"));
         host.click(R.id.review_insurance_btnContinue);
 
-        JsonObject visit = visit();
+        JsonObject visit = host.lastVisit();
         assertEquals("[\"topic-rash\"]", visit.get("topicIds").toString());
         assertEquals("Itchy eyes", visit.get("otherTopic").getAsString());
         assertEquals("[\"Two days\",\"No\"]", visit.get("triageAnswers").toString());
@@ -270,7 +263,7 @@ public class VisitTest {
         assertFalse(((CheckBox) host.find(R.id.share_health_summary_checkbox)).isChecked());
         host.click(R.id.vitals_continue_btn);
         host.click(R.id.review_insurance_btnContinue);
-        assertFalse(visit().get("shareHealthSummary").getAsBoolean());
+        assertFalse(host.lastVisit().get("shareHealthSummary").getAsBoolean());
     }
 
     @Test
@@ -385,7 +378,7 @@ public class VisitTest {
         host.current(ReviewInsuranceActivity.class);
         host.type(R.id.health_plan_subscriber_id, "BV123456");
         host.click(R.id.review_insurance_btnContinue);
-        assertTrue(host.backend.log.contains("GET /restws/mem/entities/engagement/" + visit().getAsJsonObject("id").get("encryptedId").getAsString() + "/engagementCost"));
+        assertTrue(host.backend.log.contains("GET /restws/mem/entities/engagement/" + host.lastVisit().getAsJsonObject("id").get("encryptedId").getAsString() + "/engagementCost"));
         host.current(CostCheckBeforeEngagementActivity.class);
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
@@ -473,10 +466,10 @@ public class VisitTest {
         confirmHealth();
         host.click(R.id.review_insurance_btnContinue);
         host.current(CostCheckBeforeEngagementActivity.class);
-        assertEquals("PROCESSING", visit().get("costStatus").getAsString());
+        assertEquals("PROCESSING", host.lastVisit().get("costStatus").getAsString());
         host.advance(3000);
         host.click(R.id.btnEdiCheckCancel);
-        assertEquals("CANCELLED", visit().get("eligRequestStatus").getAsString());
+        assertEquals("CANCELLED", host.lastVisit().get("eligRequestStatus").getAsString());
         host.current(CostCheckBeforeEngagementActivity.class);
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
@@ -496,7 +489,7 @@ public class VisitTest {
         assertShows("We could not work out the cost of your visit. Please try again, or call customer support at 8005550100.");
         host.clickText("OK");
         host.current(ShowPracticeProvidersActivity.class);
-        assertEquals("FAILED", visit().get("costStatus").getAsString());
+        assertEquals("FAILED", host.lastVisit().get("costStatus").getAsString());
     }
 
     @Test
@@ -517,7 +510,7 @@ public class VisitTest {
         host.click(R.id.btnContinue);
         host.clickText("Yes");
         assertShows("Your cost for this visit:\u00a0$5.00\nCoupon applied");
-        assertEquals(5.0, visit().get("cost").getAsDouble(), 0);
+        assertEquals(5.0, host.lastVisit().get("cost").getAsDouble(), 0);
 
         addCard("4000000000000002", "123");
         host.current(PaymentInfoActivity.class);
@@ -526,7 +519,7 @@ public class VisitTest {
         assertShows("A video visit needs the camera. Please allow camera access in Settings.");
         host.clickText("Settings");
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.outside.get(host.outside.size() - 1).getAction());
-        assertEquals("CREATED", visit().get("status").getAsString());
+        assertEquals("CREATED", host.lastVisit().get("status").getAsString());
         host.allowPermissions = true;
         host.click(R.id.btnContinue);
         assertShows("Your credit card was declined. Please use a different card.");
@@ -535,7 +528,7 @@ public class VisitTest {
         host.click(R.id.btnContinue);
         host.current(WaitingRoomActivity.class);
         assertEquals(android.content.pm.PackageManager.PERMISSION_GRANTED, host.app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
-        JsonObject visit = visit();
+        JsonObject visit = host.lastVisit();
         assertEquals("STARTED", visit.get("status").getAsString());
         assertEquals("SAVE5", visit.get("couponCode").getAsString());
         assertEquals("[\"friend@example.com\"]", visit.get("inviteEmails").toString());
@@ -555,11 +548,11 @@ public class VisitTest {
         host.click(R.id.btnContinue);
         assertShows("Ann Lee is no longer available. Please choose another provider.");
         host.clickText("OK");
-        assertEquals("CREATED", visit().get("status").getAsString());
+        assertEquals("CREATED", host.lastVisit().get("status").getAsString());
         host.record("providers", ANN_LEE).addProperty("online", true);
         host.click(R.id.btnContinue);
         host.current(WaitingRoomActivity.class);
-        assertEquals("STARTED", visit().get("status").getAsString());
+        assertEquals("STARTED", host.lastVisit().get("status").getAsString());
         assertFalse(host.backend.accountByKey("acct-jane").has("billing"));
     }
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.StartActivity;
@@ -29,15 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -848,17 +841,6 @@ public class Host {
         return settle();
     }
 
-    /** A request with the logged-in member's credentials, as the app sends it. */
-    public <T> T memberGet(String path, Class<T> type) throws Exception {
-        MemberAppData data = MemberAppData.getInstance();
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        String credentials = data.getAccountKey() + ":" + data.getDeviceToken();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        try (Reader body = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(body, type);
-        }
-    }
-
     /** The stand-in's record with this persistent id in a top-level array. */
     public JsonObject record(String array, String persistentId) {
         for (JsonElement item : backend.data.getAsJsonArray(array)) {
@@ -867,5 +849,24 @@ public class Host {
             }
         }
         throw new AssertionError("no " + persistentId + " in " + array);
+    }
+
+    /** The visit the stand-in made last. */
+    public JsonObject lastVisit() {
+        com.google.gson.JsonArray visits = backend.data.getAsJsonArray("engagements");
+        return visits.get(visits.size() - 1).getAsJsonObject();
+    }
+
+    /** Moves the clock on until the screen has polled the visit's status once more. */
+    public void poll() {
+        long polls = polls();
+        advance(4000);
+        for (int i = 0; i < 40 && polls() == polls; i++) {
+            advance(250);
+        }
+    }
+
+    private long polls() {
+        return backend.log.stream().filter(request -> request.contains("ngagementStatus")).count();
     }
 }
