@@ -23,9 +23,7 @@ import com.taldavo.android.member.activity.setup.NewPasswordActivity;
 import com.taldavo.android.member.backend.VisitRoomApi;
 import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.member.AppointmentReminder;
-import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
-import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.host.Host;
 import com.taldavo.android.member.host.ShadowVideoEngagementActivity;
 
@@ -73,10 +71,6 @@ public class LegacyTest {
         return rows.toString();
     }
 
-    private Provider provider(String persistentId) {
-        return new Gson().fromJson(host.record("providers", persistentId), Provider.class);
-    }
-
     private boolean requested(String request) {
         return host.backend.log.contains(request);
     }
@@ -119,28 +113,31 @@ public class LegacyTest {
         host.current(ChooseWhoActivity.class);
     }
 
-    /** ChooseWho for Dana Park (as Quick Connect's tile opens it) for the member of this account, and its Continue. */
-    private void chooseWho(String accountKey) {
-        JsonObject dependents = new JsonObject();
-        dependents.add("member", host.backend.accountByKey(accountKey).getAsJsonObject("member"));
-        dependents.addProperty("canAddDependents", true);
-        Intent intent = new Intent(host.app, ChooseWhoActivity.class);
-        intent.putExtra("provider", provider("prov-dana"));
-        intent.putExtra("dependents", new Gson().fromJson(dependents, Dependents.class));
-        host.launch(intent);
+    /**
+     * On a tablet, the older provider list's Talk now for this provider opens ChooseWho (the member's account shows
+     * dependents); the member stays chosen and Continues.
+     */
+    private void chooseWho(String providerName) {
+        host.launch(new Intent(host.app, MessagesHomeActivity.class));
+        host.clickMenu(R.id.providers);
+        host.scrollTo(android.R.id.list, java.util.Arrays.asList(rows().split(";")).indexOf(providerName));
+        host.clickText(providerName);
+        host.wifi(true);
+        host.clickText("Talk now");
+        host.current(ChooseWhoActivity.class);
         host.click(R.id.choose_who_ContinueBtn);
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
     public void chooseWhoThenBeforeYouBeginSendTheVisitAndTheEligibilityCheckGoesOnToPayment() {
         host.logIn();
-        chooseWho("acct-jane");
+        chooseWho("Dana Park");
         assertTrue(requested("GET /restws/mem/entities/provider/enc-prov-dana/reviewConnection"));
         host.current(BeforeYouBeginActivity.class);
         host.click(R.id.before_you_begin_image_TOU);
         assertTrue(host.shows("Notice of privacy practices"));
-        host.dialog().cancel();
-        host.settle();
+        host.back();
         // The callback number, then the terms of use, are asked for before anything is sent.
         host.click(R.id.before_you_begin_btnContinue);
         assertNotNull(((EditText) host.find(R.id.before_you_begin_phone_number_callback)).getError());
@@ -162,12 +159,13 @@ public class LegacyTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
     public void videoEngagementJoinsTheAdmittedVisitAndTheMemberKeepsTalkingWhenTheProviderSuggestsEnding() {
-        // Sam has no health plan and Dana Park sees him for free: the visit starts at once, on the older video screen.
+        // Pat has no health plan and Dana Park sees her for free: the visit starts at once, on the older video screen.
         host.record("providers", "prov-dana").addProperty("memberCostValue", 0);
-        host.logIn("sam.rivera", "Rainy-Night-17");
-        chooseWho("acct-sam");
-        host.type(R.id.before_you_begin_phone_number_callback, "6175550188");
+        host.logIn("pat.rivera", "Share-Kids-5");
+        chooseWho("Dana Park");
+        host.type(R.id.before_you_begin_phone_number_callback, "6175550144");
         host.click(R.id.before_you_begin_checkbox_TOU);
         host.click(R.id.before_you_begin_btnContinue);
         host.clickText("No");
@@ -184,28 +182,33 @@ public class LegacyTest {
         assertTrue(requested("POST /vidyo/joinConference"));
         assertTrue(visit.has("memberConnectedAt"));
 
-        // The provider suggests ending the visit; the member keeps talking (the dialog cancelled).
+        // The provider suggests ending the visit; the member keeps talking (Back on the dialog).
         provider.suggestEnd(visitId);
         host.advance(30000);
         assertTrue(host.shows("Dana Park suggests ending the visit now. Do you want to end it?"));
-        host.dialog().cancel();
-        host.settle();
+        host.back();
         assertTrue(visit.get("endSuggestionDeclined").getAsBoolean());
         host.advance(30000);
         assertNull(host.dialog());
         assertEquals("IN_PROGRESS", visit.get("status").getAsString());
     }
 
-    private EngagementInfo engagementInfo(String json) {
-        EngagementInfo engagementInfo = new Gson().fromJson(json, EngagementInfo.class);
-        engagementInfo.setProvider(provider("prov-ann"));
-        return engagementInfo;
-    }
-
     @Test
+    @Config(qualifiers = "sw600dp")
     public void providerDeclinedTellsWhyAndCloses() {
-        host.logIn();
-        host.launch(ProviderDeclinedActivity.makeIntent(host.app, engagementInfo("{\"declinedComments\": \"Please see your own doctor.\"}")));
+        // Pat's free visit with Ann Lee waits on the older video screen until Ann Lee declines it.
+        host.record("providers", "prov-ann").addProperty("memberCostValue", 0);
+        host.logIn("pat.rivera", "Share-Kids-5");
+        chooseWho("Ann Lee");
+        host.type(R.id.before_you_begin_phone_number_callback, "6175550144");
+        host.click(R.id.before_you_begin_checkbox_TOU);
+        host.click(R.id.before_you_begin_btnContinue);
+        host.clickText("No");
+        host.current(VideoEngagementActivity.class);
+        host.clickText("OK");
+        new VisitRoomApi(host.backend).decline(host.lastVisit().getAsJsonObject("id").get("encryptedId").getAsString(), "Please see your own doctor.");
+        host.advance(30000);
+        host.current(ProviderDeclinedActivity.class);
         assertTrue(host.shows("Ann Lee could not take your visit."));
         assertTrue(host.shows("Note from Ann Lee: Please see your own doctor."));
         host.click(R.id.provider_declined_ok);
