@@ -410,6 +410,7 @@ public class VisitTest {
             host.clickText("With Cara Singh, Dermatology");
             host.clickText("Start visit");
             host.click(R.id.get_started_ContinueBtn);
+            host.clickText("Rash or skin problem");
             // Dr. Singh does not prescribe: no pharmacy is asked for.
             host.click(R.id.your_visit_disclaimer_checkbox);
             host.click(R.id.your_visit_continue_btn);
@@ -432,6 +433,7 @@ public class VisitTest {
         JsonObject scheduled = host.record("engagements", "engagement-jane-2");
         assertEquals("CREATED", scheduled.get("status").getAsString());
         assertEquals("prov-cara", scheduled.get("providerId").getAsString());
+        assertEquals("[\"topic-rash\"]", scheduled.get("topicIds").toString());
     }
 
     @Test

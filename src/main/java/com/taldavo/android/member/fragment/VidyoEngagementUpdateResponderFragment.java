@@ -68,10 +68,12 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         String[] disclaimerArr = { engagement.getPrivacyDisclaimer().getId().getEncryptedId() };
         arguments.putStringArray(DISCLAIMER_IDS, disclaimerArr);
 
-        // Every topic is sent, whether or not it is selected.
+        // Only selected topics are sent.
         ArrayList<String> aimsTopics = new ArrayList<String>();
         for (Topic topic : engagement.getTopics()) {
-            aimsTopics.add(topic.getId().getEncryptedId());
+            if (topic.isSelected()) {
+                aimsTopics.add(topic.getId().getEncryptedId());
+            }
         }
         arguments.putStringArrayList(ENGAGEMENT_TOPIC_IDS, aimsTopics);
         // The intake id and its answers are stored together, and sendRequest sends them only when
