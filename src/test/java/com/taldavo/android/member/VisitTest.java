@@ -225,6 +225,9 @@ public class VisitTest {
         host.back();
         host.click(R.id.your_visit_disclaimer_checkbox);
         host.click(R.id.your_visit_continue_btn);
+        // Back from Medical history to Your visit, then on: the answers go once.
+        host.back();
+        host.click(R.id.your_visit_continue_btn);
         // Medical history, medications and vitals unchanged: only medications and vitals are sent again.
         confirmHealth();
         assertFalse(host.backend.log.contains("PUT /restws/mem/entities/healthSummary/updateHealthHistory"));

@@ -452,6 +452,7 @@ public class YourVisitFragment extends TrackingFragment {
      */
     private void setupTriageQuestions() {
         triageQuestionList.removeAllViews();
+        triageAnswerEditTextList.clear();
 
         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int position = 0;
