@@ -109,6 +109,8 @@ public class SignUpTest {
         int fiksu = FiksuTrackingManager.getEvents().size();
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
         plan("Blue Valley Health", "BV555001");
+        // A service key field holding only a space is no key.
+        ((EditText) ((LinearLayout) host.find(R.id.tell_us_about_yourself_group_keys)).getChildAt(0)).setText(" ");
         host.click(R.id.tell_us_about_yourself_btnDone);
 
         host.current(EDICheckActivity.class);

@@ -30,9 +30,7 @@ public class GroupKeyHelper {
 
         for (int i = 0; i < groupKeys.getChildCount(); i++) {
             EditText child = (EditText) groupKeys.getChildAt(i);
-            // The length is checked before trimming, so a field holding only spaces still adds an
-            // empty string to the result.
-            if (child.getText().length() > 0) {
+            if (child.getText().toString().trim().length() > 0) {
                 keys.add(child.getText().toString().trim());
             }
         }
