@@ -219,7 +219,7 @@ public class SignUpTest {
         host.type(R.id.tell_us_about_yourself_password, "Spring-2024");
 
         LinearLayout groupKeys = (LinearLayout) host.find(R.id.tell_us_about_yourself_group_keys);
-        ((EditText) groupKeys.getChildAt(0)).setText("NOPE-1");
+        ((EditText) groupKeys.getChildAt(0)).setText("NOPE-1 ");
         host.click(R.id.tell_us_about_yourself_btnDone);
         assertEquals("This service key is not valid.", ((EditText) groupKeys.getChildAt(0)).getError());
         ((EditText) groupKeys.getChildAt(0)).setText("acme-2024");

@@ -104,8 +104,7 @@ public class GroupKeyHelper {
             EditText et = (EditText) groupKeys.getChildAt(i);
 
             // Both sides are upper-cased in the app's supported locale, so the match ignores case.
-            // The field text is not trimmed before comparing.
-            if (et.getText().toString().toUpperCase(supportedLocale)
+            if (et.getText().toString().trim().toUpperCase(supportedLocale)
                     .equals(badGroupKey.toUpperCase(supportedLocale))) {
 
                 return et;
