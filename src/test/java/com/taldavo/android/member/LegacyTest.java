@@ -149,6 +149,11 @@ public class LegacyTest {
         assertTrue(host.shows("Please accept the terms of use to continue."));
         host.clickText("OK");
         host.click(R.id.before_you_begin_checkbox_TOU);
+        // Dana Park's admittance asks the member to confirm the relationship.
+        host.click(R.id.before_you_begin_btnContinue);
+        assertTrue(host.shows("Please confirm that you have an existing relationship with Dana Park."));
+        host.clickText("OK");
+        host.click(R.id.before_you_begin_confirmRelationship_checkbox);
         host.click(R.id.before_you_begin_btnContinue);
         assertTrue(host.shows("Dana Park may prescribe medication. Do you want to choose a pharmacy?"));
         assertFalse(requested("POST /restws/mem/entities/vidyoEngagement/"));
@@ -156,6 +161,7 @@ public class LegacyTest {
         // The visit request is the current intake's (served with it); Jane's plan is checked, on the check's
         // screen, with the account key of the visit's answer, until the cost is known.
         assertTrue(requested("POST /restws/mem/entities/vidyoEngagement/"));
+        assertTrue(host.lastVisit().get("confirmedRelationship").getAsBoolean());
         host.current(EDICheckBeforeEngagementActivity.class);
         host.advance(5000);
         host.current(PaymentInfoActivity.class);
@@ -169,6 +175,7 @@ public class LegacyTest {
         chooseWho("acct-sam");
         host.type(R.id.before_you_begin_phone_number_callback, "6175550188");
         host.click(R.id.before_you_begin_checkbox_TOU);
+        host.click(R.id.before_you_begin_confirmRelationship_checkbox);
         host.click(R.id.before_you_begin_btnContinue);
         host.clickText("No");
         host.current(VideoEngagementActivity.class);

@@ -116,9 +116,9 @@ class LegacyApi {
         }
         JsonObject member = account.getAsJsonObject("member");
         JsonObject review = new JsonObject();
-        JsonObject admittance = new JsonObject();
-        admittance.addProperty("mustConfirmRelationship", false);
-        review.add("admittance", admittance);
+        if (provider.has("admittance")) {
+            review.add("admittance", provider.get("admittance"));
+        }
         review.addProperty("dependentId", dependentId);
         review.addProperty("phoneNumber", text(member, "phoneNumber"));
         review.addProperty("pin", String.format("%04d", Math.floorMod(account.get("accountKey").getAsString().hashCode(), 10000)));

@@ -299,6 +299,7 @@ class VisitApi {
         visit.addProperty("status", "CREATED");
         visit.addProperty("callback", call.param("callback"));
         visit.addProperty("shareHealthSummary", "true".equals(call.param("shareHealthSummary")));
+        visit.addProperty("confirmedRelationship", "true".equals(call.param("confirmedRelationship")));
         visit.addProperty("otherTopic", call.param("engagementTopic"));
         visit.add("topicIds", persistentIds(call.params("engagementTopicIds"), intake().getAsJsonArray("topics")));
         visit.addProperty("triageIntakeId", call.param("triageIntakeId"));

@@ -80,6 +80,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
         arguments.putParcelable(PROVIDER, provider);
         arguments.putString(CALLBACK, engagement.getPhoneNumber());
         arguments.putBoolean(SHARE_HEALTH_SUMMARY, engagement.isShareHealthSummary());
+        arguments.putBoolean(CONFIRMED_RELATIONSHIP, engagement.isConfirmRelationship());
         arguments.putBoolean(OTHER_PROVIDERS_AVAILABLE, engagement.isOtherProvidersAvailable());
         arguments.putBoolean(SPEED_PASS_OFFERED, engagement.isSpeedPassOffered());
         // The key is written only when a transfer identity exists; otherwise sendRequest reads

@@ -63,6 +63,9 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         arguments.putString(CALLBACK, engagement.getPhoneNumber());
         arguments.putBoolean(SHARE_HEALTH_SUMMARY, engagement.isShareHealthSummary());
         arguments.putString(ENGAGEMENT_TOPIC, engagement.getOtherTopic());
+        arguments.putBoolean(CONFIRMED_RELATIONSHIP, engagement.isConfirmRelationship());
+        arguments.putString(FEEDBACK_QUESTION, engagement.getFeedbackQuestion());
+        arguments.putString(FEEDBACK_ANSWER, engagement.getFeedbackAnswer());
         // Unlike create, a privacy disclaimer is always required here, and getPrivacyDisclaimer()
         // must not be null.
         String[] disclaimerArr = { engagement.getPrivacyDisclaimer().getId().getEncryptedId() };
