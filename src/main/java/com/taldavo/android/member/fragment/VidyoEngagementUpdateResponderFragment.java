@@ -63,15 +63,20 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         arguments.putString(CALLBACK, engagement.getPhoneNumber());
         arguments.putBoolean(SHARE_HEALTH_SUMMARY, engagement.isShareHealthSummary());
         arguments.putString(ENGAGEMENT_TOPIC, engagement.getOtherTopic());
+        arguments.putBoolean(CONFIRMED_RELATIONSHIP, engagement.isConfirmRelationship());
+        arguments.putString(FEEDBACK_QUESTION, engagement.getFeedbackQuestion());
+        arguments.putString(FEEDBACK_ANSWER, engagement.getFeedbackAnswer());
         // Unlike create, a privacy disclaimer is always required here, and getPrivacyDisclaimer()
         // must not be null.
         String[] disclaimerArr = { engagement.getPrivacyDisclaimer().getId().getEncryptedId() };
         arguments.putStringArray(DISCLAIMER_IDS, disclaimerArr);
 
-        // Every topic is sent, whether or not it is selected.
+        // Only selected topics are sent.
         ArrayList<String> aimsTopics = new ArrayList<String>();
         for (Topic topic : engagement.getTopics()) {
-            aimsTopics.add(topic.getId().getEncryptedId());
+            if (topic.isSelected()) {
+                aimsTopics.add(topic.getId().getEncryptedId());
+            }
         }
         arguments.putStringArrayList(ENGAGEMENT_TOPIC_IDS, aimsTopics);
         // The intake id and its answers are stored together, and sendRequest sends them only when

@@ -30,9 +30,7 @@ public class GroupKeyHelper {
 
         for (int i = 0; i < groupKeys.getChildCount(); i++) {
             EditText child = (EditText) groupKeys.getChildAt(i);
-            // The length is checked before trimming, so a field holding only spaces still adds an
-            // empty string to the result.
-            if (child.getText().length() > 0) {
+            if (child.getText().toString().trim().length() > 0) {
                 keys.add(child.getText().toString().trim());
             }
         }
@@ -106,8 +104,7 @@ public class GroupKeyHelper {
             EditText et = (EditText) groupKeys.getChildAt(i);
 
             // Both sides are upper-cased in the app's supported locale, so the match ignores case.
-            // The field text is not trimmed before comparing.
-            if (et.getText().toString().toUpperCase(supportedLocale)
+            if (et.getText().toString().trim().toUpperCase(supportedLocale)
                     .equals(badGroupKey.toUpperCase(supportedLocale))) {
 
                 return et;
