@@ -235,10 +235,13 @@ public class DependentsTest {
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Tom Doe"));
 
+        // Blue Valley Health now requires its check: it can't be stopped.
+        host.backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans").get(0).getAsJsonObject().addProperty("eligibilityCheckRequired", true);
         host.clickText("Add a dependent");
         fillPerson("Ann", "Doe", 2018, 7, 4, "BV200300");
         host.click(R.id.add_dependent_btn);
         host.current(EDICheckActivity.class);
+        assertFalse(host.find(R.id.btnEdiCheckCancel).isShown());
         // the screen asks for the check's status every 20 s
         host.advance(20000);
         host.current(MyDependentsActivity.class);

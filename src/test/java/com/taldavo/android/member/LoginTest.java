@@ -139,6 +139,12 @@ public class LoginTest {
         assertEquals("ned.brown@example.com", ned.getAsJsonObject("member").get("username").getAsString());
         assertEquals("MA", ned.getAsJsonObject("member").getAsJsonObject("state").get("code").getAsString());
         assertEquals("Fresh-Start-8", ned.get("password").getAsString());
+        // The terms he accepted on the form are not asked again at his next log in.
+        host.launchApp();
+        host.type(R.id.login_username, "ned.brown@example.com");
+        host.type(R.id.login_password, "Fresh-Start-8");
+        host.click(R.id.login_btn);
+        host.current(ShowPracticeProvidersActivity.class);
     }
 
     @Test

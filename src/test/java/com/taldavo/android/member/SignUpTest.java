@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.google.gson.JsonElement;
@@ -138,6 +139,11 @@ public class SignUpTest {
         host.type(R.id.login_password, "Spring-2024");
         host.click(R.id.login_btn);
         host.current(ShowPracticeProvidersActivity.class);
+        // Her time zone is the one of the state she signed up in.
+        SessionTest.tapDrawerButton(host);
+        host.clickText("Settings");
+        host.clickText("Time zone");
+        assertEquals("Eastern Standard Time", ((TextView) host.find(R.id.choose_preferred_member_time_zone)).getText().toString());
     }
 
     @Test

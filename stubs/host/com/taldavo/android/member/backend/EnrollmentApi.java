@@ -251,6 +251,7 @@ class EnrollmentApi {
         countryRef.add("name", country.get("name"));
         member.add("country", countryRef);
         member.add("state", MemberApi.find(country.getAsJsonArray("states"), call.param("state")).deepCopy());
+        member.add("timeZoneID", member.getAsJsonObject("state").get("timeZoneID"));
         JsonObject addressCountry = MemberApi.find(countries, call.param("addressCountry"));
         JsonObject addressState = addressCountry == null ? null : MemberApi.find(addressCountry.getAsJsonArray("states"), call.param("addressState"));
         member.add("addressState", addressState == null ? null : addressState.deepCopy());

@@ -144,9 +144,9 @@ class HealthPlanApi {
                 if (requestId != null) {
                     return keep.keep("VALIDATION_ELIG_EXCEPTION");
                 }
-                return Reply.json(202, newRequest("unanswered", forDependent));
+                return Reply.json(202, newRequest(plan, "unanswered", forDependent));
             case "delayed":
-                return Reply.json(202, newRequest("eligible", forDependent));
+                return Reply.json(202, newRequest(plan, "eligible", forDependent));
             default:
                 return Reply.error(400, "VALIDATION_BAD_ELIG_INFO", "The health plan did not find this subscriber");
         }
@@ -159,14 +159,14 @@ class HealthPlanApi {
         return listed == null ? "refused" : listed.getAsString();
     }
 
-    /** Records a check the payer answers later, and gives the EligibilityRequest the app waits on. */
-    private JsonObject newRequest(String answer, boolean forDependent) {
+    /** Records a check the payer answers later, and gives the EligibilityRequest the app waits on (or may stop, unless the plan requires it). */
+    private JsonObject newRequest(JsonObject plan, String answer, boolean forDependent) {
         JsonObject request = newRequest();
         request.addProperty("answer", answer);
         request.addProperty("answered", false);
         JsonObject reply = new JsonObject();
         reply.add("eligibilityRequestId", request.get("eligibilityRequestId"));
-        reply.addProperty("eligibilityCheckRequired", false);
+        reply.add("eligibilityCheckRequired", plan.get("eligibilityCheckRequired"));
         reply.addProperty("forDependent", forDependent);
         return reply;
     }

@@ -96,6 +96,8 @@ class SignInApi {
         member.add("state", state.deepCopy());
         account.addProperty("password", call.param("newPassword"));
         account.remove("unenrolled");
+        // The terms were accepted on the form, as on the sign-up form.
+        account.add("acceptedDisclaimer", backend.data.getAsJsonObject("memberDisclaimer").getAsJsonObject("id").get("persistentId"));
         JsonArray groupKeys = new JsonArray();
         for (String key : call.params("groupKeys")) {
             if (!key.isEmpty()) {
