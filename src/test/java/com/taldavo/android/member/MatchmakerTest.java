@@ -1,5 +1,6 @@
 package com.taldavo.android.member;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
@@ -74,6 +75,9 @@ public class MatchmakerTest {
 
     @Test
     public void speedPassCopiesTheRecentVisitOrLetsTheMemberStartAfresh() {
+        // Sam has Blue Valley Health, whose copay is $10.
+        sam().getAsJsonObject("member").add("subscription", new Gson().fromJson(
+                "{healthPlanId: {encryptedId: 'enc-plan-blue', persistentId: 'plan-blue'}, subscriberId: 'BV300301', primarySubscriber: true}", JsonObject.class));
         host.logIn("sam.swift", "Quick-Pass-7");
         host.wifi(true);
         host.clickText("TaldaVo Urgent Care");
@@ -91,8 +95,10 @@ public class MatchmakerTest {
         host.clickText("Ann Lee");
         host.clickText("Talk now");
         host.clickText("Copy my information");
+        // The copy's cost is checked with the plan as an intake's is.
+        host.advance(10000);
         host.current(PaymentInfoActivity.class);
-        assertTrue(host.shows("$49.00"));
+        assertTrue(host.shows("$10.00"));
         JsonObject copy = host.lastVisit();
         assertEquals("eng-sam-1", copy.getAsJsonObject("copiedFrom").get("persistentId").getAsString());
         assertEquals("prov-ann", copy.get("providerId").getAsString());

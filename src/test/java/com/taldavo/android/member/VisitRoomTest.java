@@ -146,6 +146,22 @@ public class VisitRoomTest {
     }
 
     @Test
+    public void quickTransferThatCostsMoreWithTheCouponIsNotStartedAtTheNewCost() throws Exception {
+        // Jane stops waiting for her plan's check: Ann Lee's full price less the $5 coupon, by card. Lena Ortiz's is higher.
+        host.logIn();
+        intake(ANN_LEE);
+        host.click(R.id.btnEdiCheckCancel);
+        host.advance(10000);
+        String visit = pay("SAVE5");
+        provider.declineAndTransfer(visit, LENA_ORTIZ, true);
+        host.poll();
+        host.advance(4000);
+        // With the coupon again it costs more than the visit it came from: not started at that cost, the intake starts again.
+        host.current(StartVisitActivity.class);
+        assertEquals("MEMBER_CANCEL", visit(visit(visit).get("transferredTo").getAsString()).get("endReason").getAsString());
+    }
+
+    @Test
     public void videoVisitJoinsTheProviderWithItsControlsGuestsAndExtensionUntilTheMemberEndsIt() throws Exception {
         // Paid: the plan's copay, by card.
         String visit = toVideo(null);
@@ -360,7 +376,9 @@ public class VisitRoomTest {
         phoneIntake();
 
         host.current(PhoneConnectionCompleteActivity.class);
-        assertShows("We are calling you at (617) 555-0123.\nYour PIN is 4821\nThe credit card you gave will be charged for this visit.");
+        // The PIN is the one the member's account keeps.
+        String pin = host.backend.accountByKey("acct-jane").get("phonePin").getAsString();
+        assertShows("We are calling you at (617) 555-0123.\nYour PIN is " + pin + "\nThe credit card you gave will be charged for this visit.");
         JsonObject visit = host.lastVisit();
         assertEquals("CALLING", visit.get("status").getAsString());
         assertEquals("6175550123", visit.get("callback").getAsString());
@@ -460,11 +478,17 @@ public class VisitRoomTest {
         host.logIn();
         intake(providerId);
         host.advance(10000);
+        return pay(coupon);
+    }
+
+    /** On the payment screen: the coupon, and a new card when there is still a cost; on to the waiting room. */
+    private String pay(String coupon) {
         host.current(PaymentInfoActivity.class);
         if (coupon != null) {
             host.type(R.id.couponTextField, coupon);
             host.click(R.id.btnApplyCoupon);
-        } else {
+        }
+        if (host.find(R.id.ccInfoLayout).isShown()) {
             host.click(R.id.addCreditCard);
             host.type(R.id.creditCardNumber, "5555555555554444");
             host.select(R.id.ccMonthSpinner, "December");

@@ -432,6 +432,9 @@ public class VisitTest {
         JsonObject scheduled = host.record("engagements", "engagement-jane-2");
         assertEquals("CREATED", scheduled.get("status").getAsString());
         assertEquals("prov-cara", scheduled.get("providerId").getAsString());
+        // Dr. Singh is free: once the plan is checked the visit starts with nothing to pay.
+        host.advance(10000);
+        host.current(WaitingRoomActivity.class);
     }
 
     @Test

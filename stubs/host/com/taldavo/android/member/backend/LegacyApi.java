@@ -121,7 +121,7 @@ class LegacyApi {
         review.add("admittance", admittance);
         review.addProperty("dependentId", dependentId);
         review.addProperty("phoneNumber", text(member, "phoneNumber"));
-        review.addProperty("pin", String.format("%04d", Math.floorMod(account.get("accountKey").getAsString().hashCode(), 10000)));
+        review.addProperty("pin", VisitApi.phonePin(account));
         review.addProperty("providerCanPrescribe", provider.has("canPrescribe") && provider.get("canPrescribe").getAsBoolean());
         String patient = (dependent != null ? dependent : member).getAsJsonObject("id").get("persistentId").getAsString();
         review.addProperty("hasHealthHistory", account.has("health") && account.getAsJsonObject("health").has(patient));

@@ -314,19 +314,16 @@ class ProvidersApi {
             return Reply.error(400, "PROVIDER_OFFLINE", "The provider is not available");
         }
         JsonObject dependent = previous.has("dependent") ? find(account.getAsJsonArray("dependents"), previous.get("dependent").getAsString()) : null;
-        JsonObject visit = new VisitApi(backend).copied(account, provider, dependent, previous.get("id"));
+        VisitApi visits = new VisitApi(backend);
+        JsonObject visit = visits.copied(account, provider, dependent, previous.get("id"));
         account.remove("matchmakerRequest");
-        JsonObject reply = new JsonObject();
+        // Its cost as an intake's: the plan's check, the residency check and deferred billing.
+        JsonObject reply = visits.costInfo(account, visit);
         reply.add("engagementId", visit.get("id"));
         reply.add("accountKey", visit.get("accountKey"));
         if (dependent != null) {
             reply.add("dependentId", dependent.get("id"));
         }
-        boolean free = provider.has("costIsZero") && provider.get("costIsZero").getAsBoolean();
-        reply.addProperty("zeroCostEngagement", free);
-        reply.addProperty("engagementCost", free ? 0 : provider.get("memberCostValue").getAsDouble());
-        reply.addProperty("costCalculationStatus", "FINISHED");
-        reply.addProperty("residencyCheckRequired", false);
         return Reply.json(201, reply);
     }
 

@@ -116,8 +116,11 @@ class VisitApi {
         return !provider.has("online") || provider.get("online").getAsBoolean();
     }
 
-    /** The provider's price for a visit without a health plan (a listed provider's memberCostValue). */
+    /** The provider's price for a visit without a health plan (a listed provider's memberCostValue; 0 for a free one). */
     double visitCost(JsonObject provider) {
+        if (flag(provider, "costIsZero")) {
+            return 0;
+        }
         if (provider.has("memberCostValue")) {
             return provider.get("memberCostValue").getAsDouble();
         }
@@ -138,7 +141,7 @@ class VisitApi {
         return null;
     }
 
-    /** A visit that copies an earlier one (Speed Pass): made with its patient, its cost the provider's price. */
+    /** A visit that copies an earlier one (Speed Pass): made with its patient, its cost checked as an intake's is. */
     JsonObject copied(JsonObject account, JsonObject provider, JsonObject dependent, JsonElement copiedFrom) {
         JsonObject visit = new JsonObject();
         visit.add("id", backend.newIdentity("eng"));
@@ -149,10 +152,17 @@ class VisitApi {
         }
         visit.add("copiedFrom", copiedFrom);
         visit.addProperty("status", "CREATED");
-        visit.addProperty("costStatus", "FINISHED");
-        setCost(visit, visitCost(provider));
+        startCostCheck(account, visit);
         engagements().add(visit);
         return visit;
+    }
+
+    /** The member's PIN for a phone visit's call: made from the account's key the first time, then kept as "phonePin". */
+    static String phonePin(JsonObject account) {
+        if (!account.has("phonePin")) {
+            account.addProperty("phonePin", String.format("%04d", Math.floorMod(account.get("accountKey").getAsString().hashCode(), 10000)));
+        }
+        return account.get("phonePin").getAsString();
     }
 
     /** The account's dependent with this encrypted id, or null. */
@@ -205,7 +215,7 @@ class VisitApi {
         resource.add("feedbackQuestion", feedback.get("question"));
         resource.add("feedbackResponses", feedback.get("responses"));
         // The member's PIN for a phone visit's call (VisitRoomApi).
-        resource.add("pin", account.get("phonePin"));
+        resource.addProperty("pin", phonePin(account));
         if (dependent != null) {
             resource.addProperty("dependentId", dependent.getAsJsonObject("id").get("encryptedId").getAsString());
         }
@@ -375,7 +385,8 @@ class VisitApi {
             String answer = new HealthPlanApi(backend).payerAnswer(plan, text(subscription, "subscriberId"));
             visit.addProperty("costResult", "unanswered".equals(answer) ? "FAILED" : "FINISHED");
             if ("eligible".equals(answer) || "delayed".equals(answer)) {
-                cost = plan.get("copay").getAsDouble();
+                // The plan's copay, unless the provider is free.
+                cost = cost > 0 ? plan.get("copay").getAsDouble() : cost;
             } else if (!"unanswered".equals(answer)) {
                 visit.addProperty("eligRequestStatus", "REQUEST_VALIDATION_RESPONSE");
                 visit.addProperty("eligRequestError", dependent != null ? "INACCURATE_DEPENDENT_SUBSCRIBER_INFO" : "INACCURATE_PRIMARY_SUBSCRIBER_INFO");
@@ -406,7 +417,7 @@ class VisitApi {
     }
 
     /** The EngagementCostInfo of the visit as it stands on the clock now. */
-    private JsonObject costInfo(JsonObject account, JsonObject visit) {
+    JsonObject costInfo(JsonObject account, JsonObject visit) {
         if ("PROCESSING".equals(text(visit, "costStatus")) && backend.clock.getAsLong() >= visit.get("costReadyAt").getAsLong()) {
             visit.add("costStatus", visit.get("costResult"));
         }
@@ -480,7 +491,9 @@ class VisitApi {
                 reply.addProperty("newCost", cost);
                 reply.add("newExtensionCopay", visit.get("extensionCost"));
                 reply.addProperty("newZeroCostEngagement", cost <= 0);
-                reply.addProperty("transferCostChanged", false);
+                // A visit made by a transfer tells whether, with the coupon, it costs other than the visit it came from.
+                JsonObject from = visit.has("transferFrom") ? visit(visit.get("transferFrom").getAsString()) : null;
+                reply.addProperty("transferCostChanged", from != null && !from.get("cost").equals(visit.get("cost")));
                 reply.addProperty("residencyOverride", false);
                 return Reply.ok(reply);
             }

@@ -383,18 +383,15 @@ public class VisitRoomApi {
         from.add("transferredTo", visit.getAsJsonObject("id").get("encryptedId"));
         engagements().add(visit);
 
-        JsonObject info = new JsonObject();
+        // The cost answer as VisitApi gives it (residency check, deferred billing); whether the cost changed is told by the
+        // prices before the coupon, which the app applies again.
+        JsonObject info = new VisitApi(backend).costInfo(account, visit);
         info.add("engagementId", visit.get("id"));
-        info.addProperty("costCalculationStatus", "FINISHED");
-        info.addProperty("engagementCost", cost);
-        info.addProperty("zeroCostEngagement", cost <= 0);
         info.add("couponCode", from.get("couponCode"));
         info.add("shareHealthSummary", from.get("shareHealthSummary"));
         info.add("otherProvidersAvailable", from.get("otherProvidersAvailable"));
         info.add("accountKey", visit.get("accountKey"));
         info.addProperty("transferCostChanged", costChanged);
-        info.addProperty("residencyCheckRequired", false);
-        info.addProperty("hasDeferredBillingEnabled", false);
         return Reply.json(201, info);
     }
 
