@@ -235,10 +235,10 @@ public class DependentsTest {
         host.current(MyDependentsActivity.class);
         assertTrue(host.shows("Tom Doe"));
 
-        // Blue Valley Health now requires its check: it can't be stopped.
-        host.backend.data.getAsJsonObject("installationConfig").getAsJsonArray("healthPlans").get(0).getAsJsonObject().addProperty("eligibilityCheckRequired", true);
+        // Crest Community Health requires its check: it can't be stopped.
         host.clickText("Add a dependent");
-        fillPerson("Ann", "Doe", 2018, 7, 4, "BV200300");
+        fillPerson("Ann", "Doe", 2018, 7, 4, "CC700100");
+        host.choose(R.id.health_plan_view_filter, "Crest Community Health");
         host.click(R.id.add_dependent_btn);
         host.current(EDICheckActivity.class);
         assertFalse(host.find(R.id.btnEdiCheckCancel).isShown());

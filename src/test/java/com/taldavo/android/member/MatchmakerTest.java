@@ -1,6 +1,5 @@
 package com.taldavo.android.member;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.engagement.MatchmakerActivity;
@@ -75,9 +74,6 @@ public class MatchmakerTest {
 
     @Test
     public void speedPassCopiesTheRecentVisitOrLetsTheMemberStartAfresh() {
-        // Sam has Blue Valley Health, whose copay is $10.
-        sam().getAsJsonObject("member").add("subscription", new Gson().fromJson(
-                "{healthPlanId: {encryptedId: 'enc-plan-blue', persistentId: 'plan-blue'}, subscriberId: 'BV300301', primarySubscriber: true}", JsonObject.class));
         host.logIn("sam.swift", "Quick-Pass-7");
         host.wifi(true);
         host.clickText("TaldaVo Urgent Care");
@@ -95,7 +91,7 @@ public class MatchmakerTest {
         host.clickText("Ann Lee");
         host.clickText("Talk now");
         host.clickText("Copy my information");
-        // The copy's cost is checked with the plan as an intake's is.
+        // The copy's cost is checked with Sam's plan (Blue Valley Health, a $10 copay) as an intake's is.
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
         assertTrue(host.shows("$10.00"));
@@ -123,6 +119,7 @@ public class MatchmakerTest {
         host.clickText("OK");
         host.click(R.id.matchmaker_disclaimer_checkbox);
         host.clickText("Continue");
+        host.advance(10000);
         host.current(PaymentInfoActivity.class);
         assertEquals("prov-ann", host.lastVisit().get("providerId").getAsString());
         assertFalse(sam().has("matchmakerRequest"));
