@@ -91,8 +91,10 @@ public class MatchmakerTest {
         host.clickText("Ann Lee");
         host.clickText("Talk now");
         host.clickText("Copy my information");
+        // The copy's cost is checked with Sam's plan (Blue Valley Health, a $10 copay) as an intake's is.
+        host.advance(10000);
         host.current(PaymentInfoActivity.class);
-        assertTrue(host.shows("$49.00"));
+        assertTrue(host.shows("$10.00"));
         JsonObject copy = host.lastVisit();
         assertEquals("eng-sam-1", copy.getAsJsonObject("copiedFrom").get("persistentId").getAsString());
         assertEquals("prov-ann", copy.get("providerId").getAsString());
@@ -117,6 +119,7 @@ public class MatchmakerTest {
         host.clickText("OK");
         host.click(R.id.matchmaker_disclaimer_checkbox);
         host.clickText("Continue");
+        host.advance(10000);
         host.current(PaymentInfoActivity.class);
         assertEquals("prov-ann", host.lastVisit().get("providerId").getAsString());
         assertFalse(sam().has("matchmakerRequest"));

@@ -437,6 +437,9 @@ public class VisitTest {
         assertEquals("CREATED", scheduled.get("status").getAsString());
         assertEquals("prov-cara", scheduled.get("providerId").getAsString());
         assertEquals("[\"topic-rash\"]", scheduled.get("topicIds").toString());
+        // Dr. Singh is free: once the plan is checked the visit starts with nothing to pay.
+        host.advance(10000);
+        host.current(WaitingRoomActivity.class);
     }
 
     @Test
