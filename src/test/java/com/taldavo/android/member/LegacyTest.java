@@ -128,6 +128,26 @@ public class LegacyTest {
         host.click(R.id.choose_who_ContinueBtn);
     }
 
+    /**
+     * Pat has no health plan and this provider sees her for free: from ChooseWho, with the terms (and the relationship,
+     * where the provider's admittance asks for it) accepted, the visit starts at once on the older video screen.
+     */
+    private JsonObject olderVideoVisit(String providerId, String providerName) {
+        host.record("providers", providerId).addProperty("memberCostValue", 0);
+        host.logIn("pat.rivera", "Share-Kids-5");
+        chooseWho(providerName);
+        host.type(R.id.before_you_begin_phone_number_callback, "6175550144");
+        host.click(R.id.before_you_begin_checkbox_TOU);
+        if (host.find(R.id.before_you_begin_confirmRelationship_checkbox).isShown()) {
+            host.click(R.id.before_you_begin_confirmRelationship_checkbox);
+        }
+        host.click(R.id.before_you_begin_btnContinue);
+        host.clickText("No");
+        host.current(VideoEngagementActivity.class);
+        host.clickText("OK");
+        return host.lastVisit();
+    }
+
     @Test
     @Config(qualifiers = "sw600dp")
     public void chooseWhoThenBeforeYouBeginSendTheVisitAndTheEligibilityCheckGoesOnToPayment() {
@@ -167,19 +187,8 @@ public class LegacyTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void videoEngagementJoinsTheAdmittedVisitAndTheMemberKeepsTalkingWhenTheProviderSuggestsEnding() {
-        // Pat has no health plan and Dana Park sees her for free: the visit starts at once, on the older video screen.
-        host.record("providers", "prov-dana").addProperty("memberCostValue", 0);
-        host.logIn("pat.rivera", "Share-Kids-5");
-        chooseWho("Dana Park");
-        host.type(R.id.before_you_begin_phone_number_callback, "6175550144");
-        host.click(R.id.before_you_begin_checkbox_TOU);
-        host.click(R.id.before_you_begin_confirmRelationship_checkbox);
-        host.click(R.id.before_you_begin_btnContinue);
-        host.clickText("No");
-        host.current(VideoEngagementActivity.class);
+        JsonObject visit = olderVideoVisit("prov-dana", "Dana Park");
         assertTrue(ShadowVideoEngagementActivity.isConstructed());
-        host.clickText("OK");
-        JsonObject visit = host.lastVisit();
         String visitId = visit.getAsJsonObject("id").get("encryptedId").getAsString();
 
         // Admitted: the status (asked for every 30 s) brings the video account, the client signs in and joins the room.
@@ -204,16 +213,8 @@ public class LegacyTest {
     @Config(qualifiers = "sw600dp")
     public void providerDeclinedTellsWhyAndCloses() {
         // Pat's free visit with Ann Lee waits on the older video screen until Ann Lee declines it.
-        host.record("providers", "prov-ann").addProperty("memberCostValue", 0);
-        host.logIn("pat.rivera", "Share-Kids-5");
-        chooseWho("Ann Lee");
-        host.type(R.id.before_you_begin_phone_number_callback, "6175550144");
-        host.click(R.id.before_you_begin_checkbox_TOU);
-        host.click(R.id.before_you_begin_btnContinue);
-        host.clickText("No");
-        host.current(VideoEngagementActivity.class);
-        host.clickText("OK");
-        new VisitRoomApi(host.backend).decline(host.lastVisit().getAsJsonObject("id").get("encryptedId").getAsString(), "Please see your own doctor.");
+        JsonObject visit = olderVideoVisit("prov-ann", "Ann Lee");
+        new VisitRoomApi(host.backend).decline(visit.getAsJsonObject("id").get("encryptedId").getAsString(), "Please see your own doctor.");
         host.advance(30000);
         host.current(ProviderDeclinedActivity.class);
         assertTrue(host.shows("Ann Lee could not take your visit."));

@@ -280,14 +280,7 @@ public class TrackingTest {
         host.clickText("Ann Lee");
         host.wifi(true);
         host.clickText("Talk now");
-        host.click(R.id.get_started_ContinueBtn);
-        host.click(R.id.your_visit_disclaimer_checkbox);
-        host.click(R.id.your_visit_continue_btn);
-        host.clickText("No");
-        host.click(R.id.medical_history_continue_btn);
-        host.click(R.id.medications_continue_btn);
-        host.click(R.id.vitals_continue_btn);
-        host.click(R.id.review_insurance_btnContinue);
+        host.answerIntake();
         host.advance(10000);
         host.current(PaymentInfoActivity.class);
         host.type(R.id.couponTextField, "FREEVISIT");

@@ -355,7 +355,7 @@ public class VisitRoomTest {
         assertEquals("Dr. Lena Ortiz", ((Provider) next.getParcelableExtra("provider")).getFullName());
         assertEquals(visit, ((Identity) next.getParcelableExtra("transferFromEngagementId")).getEncryptedId());
         // The new visit is linked to the one it came from.
-        answerIntake();
+        host.answerIntake();
         assertEquals(visit, host.lastVisit().get("transferFrom").getAsString());
         assertEquals(host.lastVisit().getAsJsonObject("id").get("encryptedId"), visit(visit).get("transferredTo"));
     }
@@ -458,19 +458,7 @@ public class VisitRoomTest {
     /** "Talk now" with the provider, through the intake as it comes (no pharmacy, nothing changed) to its end. */
     private void intake(String providerId) {
         talkNow(providerId);
-        answerIntake();
-    }
-
-    /** The intake's screens as they come (no pharmacy, nothing changed) to its end. */
-    private void answerIntake() {
-        host.click(R.id.get_started_ContinueBtn);
-        host.click(R.id.your_visit_disclaimer_checkbox);
-        host.click(R.id.your_visit_continue_btn);
-        host.clickText("No");
-        host.click(R.id.medical_history_continue_btn);
-        host.click(R.id.medications_continue_btn);
-        host.click(R.id.vitals_continue_btn);
-        host.click(R.id.review_insurance_btnContinue);
+        host.answerIntake();
     }
 
     /** The same with a coupon, or paid with a new card when none. */

@@ -857,6 +857,18 @@ public class Host {
         return visits.get(visits.size() - 1).getAsJsonObject();
     }
 
+    /** A visit's intake screens as they come (no pharmacy, nothing changed) to its end. */
+    public void answerIntake() {
+        click(com.taldavo.android.member.R.id.get_started_ContinueBtn);
+        click(com.taldavo.android.member.R.id.your_visit_disclaimer_checkbox);
+        click(com.taldavo.android.member.R.id.your_visit_continue_btn);
+        clickText("No");
+        click(com.taldavo.android.member.R.id.medical_history_continue_btn);
+        click(com.taldavo.android.member.R.id.medications_continue_btn);
+        click(com.taldavo.android.member.R.id.vitals_continue_btn);
+        click(com.taldavo.android.member.R.id.review_insurance_btnContinue);
+    }
+
     /** Moves the clock on until the screen has polled the visit's status once more. */
     public void poll() {
         long polls = polls();
