@@ -109,13 +109,15 @@ public class SignUpTest {
     public void newMemberSignsUpWithAKnownSubscriberIdWaitsForTheCheckThenLogsIn() {
         int fiksu = FiksuTrackingManager.getEvents().size();
         fillForm("Nora", "Quinn", 1990, 6, 15, "nora.quinn@example.com");
-        plan("Blue Valley Health", "BV555001");
+        plan("Crest Community Health", "CC700100");
         // A service key field holding only a space is no key.
         ((EditText) ((LinearLayout) host.find(R.id.tell_us_about_yourself_group_keys)).getChildAt(0)).setText(" ");
         host.click(R.id.tell_us_about_yourself_btnDone);
 
         host.current(EDICheckActivity.class);
         assertTrue(host.shows("We are checking your health plan eligibility."));
+        // This plan requires its check: it can't be stopped.
+        assertFalse(host.find(R.id.btnEdiCheckCancel).isShown());
         host.advance(20000);
         host.current(EDICheckActivity.class);
         host.advance(20000);
@@ -126,7 +128,7 @@ public class SignUpTest {
         JsonObject member = account("nora.quinn@example.com").getAsJsonObject("member");
         assertEquals("1990-06-15", member.get("dob").getAsString());
         assertEquals("MA", member.getAsJsonObject("state").get("code").getAsString());
-        assertEquals("BV555001", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
+        assertEquals("CC700100", member.getAsJsonObject("subscription").get("subscriberId").getAsString());
         // The new member's marketing id goes with the enrollment's own hit, and to the trackers.
         String marketingId = hit(host, "Enrollment Complete/Adult").get("&uid");
         assertTrue(marketingId, marketingId.matches("mkt-member-\\d+"));

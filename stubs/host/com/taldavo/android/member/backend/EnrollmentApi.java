@@ -208,8 +208,8 @@ class EnrollmentApi {
         request.addProperty("result", "pending");
         JsonObject reply = new JsonObject();
         reply.add("eligibilityRequestId", request.get("eligibilityRequestId"));
-        // A feed-controlled plan's answer must be waited for.
-        reply.addProperty("eligibilityCheckRequired", plan.get("feedControlled").getAsBoolean());
+        // The plan says whether its answer must be waited for.
+        reply.add("eligibilityCheckRequired", plan.get("eligibilityCheckRequired"));
         // The person signing up is checked, not a dependent.
         reply.addProperty("forDependent", false);
         return reply;
