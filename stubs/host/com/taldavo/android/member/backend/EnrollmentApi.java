@@ -206,13 +206,8 @@ class EnrollmentApi {
         request.addProperty("subscriberId", call.param("subscriberId").trim());
         request.addProperty("polls", 0);
         request.addProperty("result", "pending");
-        JsonObject reply = new JsonObject();
-        reply.add("eligibilityRequestId", request.get("eligibilityRequestId"));
-        // The plan says whether its answer must be waited for.
-        reply.add("eligibilityCheckRequired", plan.get("eligibilityCheckRequired"));
         // The person signing up is checked, not a dependent.
-        reply.addProperty("forDependent", false);
-        return reply;
+        return HealthPlanApi.eligibilityRequest(request, plan, false);
     }
 
     /**

@@ -159,11 +159,16 @@ class HealthPlanApi {
         return listed == null ? "refused" : listed.getAsString();
     }
 
-    /** Records a check the payer answers later, and gives the EligibilityRequest the app waits on (or may stop, unless the plan requires it). */
+    /** Records a check the payer answers later, and gives the EligibilityRequest the app waits on. */
     private JsonObject newRequest(JsonObject plan, String answer, boolean forDependent) {
         JsonObject request = newRequest();
         request.addProperty("answer", answer);
         request.addProperty("answered", false);
+        return eligibilityRequest(request, plan, forDependent);
+    }
+
+    /** The EligibilityRequest the app waits on for a kept request (or may stop, unless the plan requires its check). */
+    static JsonObject eligibilityRequest(JsonObject request, JsonObject plan, boolean forDependent) {
         JsonObject reply = new JsonObject();
         reply.add("eligibilityRequestId", request.get("eligibilityRequestId"));
         reply.add("eligibilityCheckRequired", plan.get("eligibilityCheckRequired"));
