@@ -528,8 +528,8 @@ public final class IntPoint
   }
 
   /**
-   * True when p3 is no farther from p1 than p2 is and points the same way, i.e. the dot product
-   * equals the product of the lengths.
+   * True when p3 is no farther from p1 than p2 is and points the same way, i.e. the cross product
+   * is zero and the dot product is not negative.
    */
   private static boolean isCollinearBetween(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
   {
@@ -539,7 +539,7 @@ public final class IntPoint
     long l4 = paramIntPoint3.y - paramIntPoint1.y;
     double d1 = Math.sqrt(l1 * l1 + l2 * l2);
     double d2 = Math.sqrt(l3 * l3 + l4 * l4);
-    return (d2 <= d1) && (l1 * l3 + l2 * l4 == d1 * d2);
+    return (d2 <= d1) && (l1 * l4 - l2 * l3 == 0L) && (l1 * l3 + l2 * l4 >= 0L);
   }
 
   public static IntPoint scaledOffset(IntPoint paramIntPoint1, IntPoint paramIntPoint2, float paramFloat)
