@@ -41,7 +41,7 @@ public final class IntPoint3D
 
   public IntPoint3D(IntPoint paramIntPoint, int paramInt)
   {
-    this(paramIntPoint.x, paramIntPoint.y, 0);
+    this(paramIntPoint.x, paramIntPoint.y, paramInt);
   }
 
   public IntPoint3D(int paramInt1, int paramInt2, int paramInt3)
@@ -78,7 +78,7 @@ public final class IntPoint3D
 
   public final void setFromPoint(IntPoint paramIntPoint, int paramInt)
   {
-    setXYZ(paramIntPoint.x, paramIntPoint.y, 0);
+    setXYZ(paramIntPoint.x, paramIntPoint.y, paramInt);
   }
 
   public final void setXYZ(int paramInt1, int paramInt2, int paramInt3)
@@ -90,7 +90,7 @@ public final class IntPoint3D
 
   public IntPoint3D(LatLng paramLatLng, int paramInt)
   {
-    this(Projection.longitudeToX(paramLatLng.longitude), Projection.latitudeToY(paramLatLng.latitude), 0);
+    this(Projection.longitudeToX(paramLatLng.longitude), Projection.latitudeToY(paramLatLng.latitude), paramInt);
   }
 
   public final double getLatitude()
