@@ -36,6 +36,7 @@ public class AfterLoginActivity extends AppCompatActivity implements FetchAddres
 	private static final String ALERT_DIALOG_TAG = "current_location_changed_alert";
 	
 	private static final String GEOLOCATION_STATE_CODE = "geoLocationStateCode";
+	private static final String GEOLOCATION_COUNTRY_CODE = "geoLocationCountryCode";
 	
 	/* State used for reconfiguration */
 	private String geoLocationCountryCode;
@@ -126,9 +127,10 @@ public class AfterLoginActivity extends AppCompatActivity implements FetchAddres
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        // The state code is saved so that a Yes on a dialog restored after rotation can still
+        // The state and country codes are saved so that a Yes on a dialog restored after rotation can still
         // update the residence.
         outState.putString(GEOLOCATION_STATE_CODE, geoLocationStateCode);
+        outState.putString(GEOLOCATION_COUNTRY_CODE, geoLocationCountryCode);
         super.onSaveInstanceState(outState);
     }
 
@@ -137,6 +139,7 @@ public class AfterLoginActivity extends AppCompatActivity implements FetchAddres
         super.onRestoreInstanceState(savedInstanceState);
         
         geoLocationStateCode = savedInstanceState.getString(GEOLOCATION_STATE_CODE);
+        geoLocationCountryCode = savedInstanceState.getString(GEOLOCATION_COUNTRY_CODE);
     }
     
     /*
