@@ -222,6 +222,7 @@ public abstract class BaseApplicationFragmentActivity extends AppCompatActivity 
      */
     protected void handleTimeout() {
         LogUtil.d(LOG_TAG, "in handleTimeout" + "for " + getClass().getSimpleName());
+        lastActivity = null;
         requestLogin();
     }
 
