@@ -419,8 +419,8 @@ public class EnterPasscodeActivity extends BaseApplicationFragmentActivity imple
                             box6_filled.clearAnimation();
                         }
                         break;
-                    // A seventh character clears every box, but the text itself keeps seven
-                    // characters, and afterTextChanged does not validate it.
+                    // A seventh character clears every box, and afterTextChanged then clears the
+                    // text itself.
                     case 7:
                         //more than six characters: clear all boxes
 
@@ -449,10 +449,12 @@ public class EnterPasscodeActivity extends BaseApplicationFragmentActivity imple
             @Override
             public void afterTextChanged(Editable s) {
 
+                if (s.length() == 7) {
+                    s.clear();
+                }
                 // Stored before validation because validatePasscode reads this field.
                 passcode = s.toString();
-                // Validation runs whenever the text ends at exactly six characters. That includes
-                // deleting back from seven to six.
+                // Validation runs whenever the text ends at exactly six characters.
                 if (s.length() == 6) {
                     validatePasscode();
                 }
