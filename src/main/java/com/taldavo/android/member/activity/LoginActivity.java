@@ -324,7 +324,7 @@ public class LoginActivity extends BaseApplicationFragmentActivity implements Au
                             usernameText.setText(newChars);
                             usernameText.setSelection(newChars.length());
                         }
-                        usernameText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        usernameText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         getArguments().remove(STORED_USERNAME);
                         newChars = null;
                     }
