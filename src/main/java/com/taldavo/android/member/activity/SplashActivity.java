@@ -185,10 +185,10 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
 
         // Check to see if the "Internet Access"-required dialog is present.
         final FragmentManager fm = getSupportFragmentManager();
-        // A leftover connection dialog is dropped on resume. The re-posted splash runnable checks
-        // connectivity again and shows the dialog anew if still offline.
+        // A leftover connection dialog is dropped on resume when a handler exists. The re-posted
+        // splash runnable checks connectivity again and shows the dialog anew if still offline.
         final Fragment internetRequired = fm.findFragmentByTag(INTERNET_REQUIRED_DIALOG_TAG);
-        if (null != internetRequired) {
+        if (null != internetRequired && null != handler) {
             // Remove the dialog
             final FragmentTransaction ft = fm.beginTransaction();
             ft.remove(internetRequired);
@@ -364,8 +364,8 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
         if (data != null) {
             String pairingCode = data.getQueryParameter("pairingCode");
             if(!TextUtils.isEmpty(pairingCode)) {
-                // Returns without storing a new UriType, so MemberAppData keeps whatever type it
-                // already held.
+                // Stores a new UriType so no type from an earlier launch is kept.
+                memAppData.setLaunchedUriType(uriType);
                 CustomAlertDialogFragment.showSimpleDialog(this, THN_PAIRING_CODE_ERROR_TAG, R.string.telehealth_now_pairing_code_error);
                 return;
             }
