@@ -47,10 +47,10 @@ public class StartActivity extends Activity implements ProviderInstaller.Provide
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 
         int code = api.isGooglePlayServicesAvailable(this);
-        // Play services is present but the install still failed, so set the retry flag as a
-        // returned resolution would; the retry waits for the next onPostResume.
+        // Play services is present but the install still failed, so no resolution is available;
+        // continue without the provider update.
         if (code == ConnectionResult.SUCCESS) {
-            onActivityResult(REQUEST_GOOGLE_PLAY_SERVICES, Activity.RESULT_OK, null);
+            onProviderInstallerNotAvailable();
         } else if (api.isUserResolvableError(code) && api.showErrorDialogFragment(this, code, REQUEST_GOOGLE_PLAY_SERVICES)) {
             // Recoverable error. The resolution UI for the error has been shown.
         } else {
@@ -91,7 +91,7 @@ public class StartActivity extends Activity implements ProviderInstaller.Provide
         final Intent intent = getIntent();
 
         final Intent newIntent = new Intent(this, SplashActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         if(intent.getData() != null) {
 
