@@ -58,6 +58,7 @@ public class AppointmentReminderDialogFragment extends DialogFragment {
 		// The appointment date is passed as argument 0 of the reminder string resource.
 		String message =
 				MessageFormat.format(appointmentReminderString, appointmentReminderDate);
+		setCancelable(false);
 		CustomAlertDialogBuilder builder = CustomAlertDialogBuilder.createBuilder(getActivity());
 		return builder
 				.setMessage(message)
