@@ -220,7 +220,7 @@ public class RequestAppointmentFragment extends TrackingFragment {
 
     private void setupReminderSpinner() {
         List<ReminderOption> reminderOptions = MemberAppData.getInstance().getInstallationConfiguration().getReminderOptions();
-        int defaultIndex = 0;
+        int defaultIndex = -1;
 
         long appointmentTime = appointmentDate.getTimeInMillis();
         long currentTime = System.currentTimeMillis();
@@ -246,9 +246,9 @@ public class RequestAppointmentFragment extends TrackingFragment {
 
         ReminderSpinnerAdapter reminderAdapter = new ReminderSpinnerAdapter(getActivity(), filteredReminderOptions);
         holder.reminderSpinner.setAdapter(reminderAdapter);
-        // An index of 0 cannot be told apart from "no one-day option found", so a one-day option
-        // in first place falls through to the else branch.
-        if (defaultIndex > 0) {
+        // An index of -1 means no one-day option was found, so a one-day option in first place is
+        // still selected.
+        if (defaultIndex >= 0) {
             holder.reminderSpinner.setSelection(defaultIndex);
         } else {
             // With no one-day option, the last kept option is selected.
