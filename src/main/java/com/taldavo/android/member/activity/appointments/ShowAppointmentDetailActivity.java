@@ -131,6 +131,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
 
     @Override
     protected void onResumeFragments() {
+        super.onResumeFragments();
         // It is necessary to delay any new fragment operations until onResumeFragments is called.
         if (refreshOnResume) {
             LogUtil.d(LOG_TAG, "onResume - refreshing appointment");
@@ -402,6 +403,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
 				String forDepNameFormatString = getString(R.string.appointment_details_for);
 				String dependentNameString = Utils.formatMessage(getContext(), forDepNameFormatString, dependentFullName);
 				forDependentNameTextView.setText(dependentNameString);
+				forDependentNameTextView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
@@ -439,6 +441,10 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
 			// The early gradient is the default, and the cancelled, complete and on-time branches
 			// overwrite it.
 			headerView.setBackgroundResource(R.drawable.bg_gradient_appt_early);
+			headerTextView.setVisibility(View.VISIBLE);
+			startDateTextView.setVisibility(View.VISIBLE);
+			startTimeTextView.setVisibility(View.VISIBLE);
+			questionsTextView.setVisibility(View.VISIBLE);
 			
 			// The branches are tested in order and the first match wins. A SCHEDULED appointment
 			// that is LATE shows the late text even if its provider lacks mobile support, and the
