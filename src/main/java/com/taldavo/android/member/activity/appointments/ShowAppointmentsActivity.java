@@ -177,6 +177,7 @@ public class ShowAppointmentsActivity extends AbsMenuDrawerActivity implements A
      */
     @Override
     protected void onResumeFragments() {
+        super.onResumeFragments();
         // This runs after fragments are resumed so the list fragment is available. The flag is
         // cleared afterwards, so each START click causes exactly one refresh.
         if (this.refreshOnResume) {
@@ -363,7 +364,7 @@ public class ShowAppointmentsActivity extends AbsMenuDrawerActivity implements A
      */
     @Override
     public void onAppointmentError() {
-        String engagementId = appointment.getEngagementId().getEncryptedId();
+        String engagementId = appointment != null ? appointment.getEngagementId().getEncryptedId() : null;
         LogUtil.e(LOG_TAG, "error trying to get appointment for engagemetId=" + engagementId);
         clearDetails();
     }
