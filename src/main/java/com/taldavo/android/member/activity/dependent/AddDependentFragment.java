@@ -146,6 +146,8 @@ public class AddDependentFragment extends TrackingFragment {
     // changes. tempDob is also written to the Bundle in onSaveInstanceState.
     setRetainInstance(true);
 
+    super.onCreate(savedInstanceState);
+
     // Initialize the installation config
     dependent = new Dependent();
     MemberAppData memAppData = MemberAppData.getInstance();
@@ -186,8 +188,6 @@ public class AddDependentFragment extends TrackingFragment {
 
     ft.add(R.id.health_plan_fragment, healthPlanFragment);
     ft.commit();
-
-    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -202,6 +202,13 @@ public class AddDependentFragment extends TrackingFragment {
     dateOfBirthText.setOnFocusChangeListener(null);
 
     super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // Put back the listener that is nulled when the state is saved
+    dateOfBirthText.setOnFocusChangeListener(dateOfBirthFocusListener);
   }
 
   @Override
@@ -228,7 +235,11 @@ public class AddDependentFragment extends TrackingFragment {
 
     // These need the views found above. setupRequiredFields also clears every field, any error and
     // dateOfBirth.
+    Calendar savedDob = dateOfBirth;
     setupRequiredFields();
+    if (savedInstanceState != null) {
+      dateOfBirth = savedDob;
+    }
     setupEnrollmentFields();
 
     return view;
@@ -351,20 +362,7 @@ public class AddDependentFragment extends TrackingFragment {
       }
     });
 
-    dateOfBirthText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-      @Override
-      public void onFocusChange(View v, boolean hasFocus) {
-        Utils.hideKeyboard(getActivity(), v);
-        if (hasFocus) {
-          showDatePickerDialog();
-        } else {
-          // On blur the open picker is dismissed, which drops any unconfirmed date, and the
-          // confirmed date is validated.
-          dismissDatePickerDialog();
-          Utils.validateDOB(getActivity(), dateOfBirth, dateOfBirthText, R.string.add_dependent_validation_dob);
-        }
-      }
-    });
+    dateOfBirthText.setOnFocusChangeListener(dateOfBirthFocusListener);
 
     addBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -387,6 +385,21 @@ public class AddDependentFragment extends TrackingFragment {
       optionalHeaderLayout.setVisibility(View.VISIBLE);
     }
   }
+
+  private View.OnFocusChangeListener dateOfBirthFocusListener = new View.OnFocusChangeListener() {
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+      Utils.hideKeyboard(getActivity(), v);
+      if (hasFocus) {
+        showDatePickerDialog();
+      } else {
+        // On blur the open picker is dismissed, which drops any unconfirmed date, and the
+        // confirmed date is validated.
+        dismissDatePickerDialog();
+        Utils.validateDOB(getActivity(), dateOfBirth, dateOfBirthText, R.string.add_dependent_validation_dob);
+      }
+    }
+  };
 
   /**
    * Touching a gender button re-validates the text fields so their errors show. Returning false
