@@ -580,13 +580,15 @@ public class EditDependentActivity extends BaseApplicationFragmentActivity imple
                 }
             });
 
-            // The stored birth date must parse. It both fills the text and seeds dateOfBirth,
-            // which validation and the picker read.
+            // The stored birth date must parse. It seeds dateOfBirth, which validation and the
+            // picker read, unless the retained instance already holds one. The text shows dateOfBirth.
             Date formattedDate = Utils.convertDateString(getContext(), dependent.getDob());
             java.text.DateFormat f = Utils.getDateFormat(getActivity());
-            String formattedText = f.format(formattedDate);
-            dateOfBirth = Calendar.getInstance();
-            dateOfBirth.setTime(formattedDate);
+            if (dateOfBirth == null) {
+                dateOfBirth = Calendar.getInstance();
+                dateOfBirth.setTime(formattedDate);
+            }
+            String formattedText = f.format(dateOfBirth.getTime());
 
             dateOfBirthText.setText(formattedText);
             dateOfBirthText.setEnabled(true);
