@@ -309,6 +309,8 @@ public class MyDependentActivity extends BaseApplicationFragmentActivity {
                         // The separator shows when the suffix and the subscriber's first name are
                         // both set, or when the last name is set.
                         subscriberSuffixSeparator.setVisibility(View.VISIBLE);
+                    } else {
+                        subscriberSuffixSeparator.setVisibility(View.GONE);
                     }
                     // check if the subscriber id or suffix was displayed or partially displayed
                     if ((dependentHealthPlan != null && dependentSubscription.getSubscriberFirstName() != null)
