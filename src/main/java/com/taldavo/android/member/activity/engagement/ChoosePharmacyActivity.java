@@ -441,6 +441,10 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
         if (bShowingShippingAddress && getCurrentPharmacies() != null) {
             LogUtil.d(LOG_TAG, "onBackPressed hiding shipping address, show pharamacy deatils");
             bShowingShippingAddress = false;
+            final Fragment shipping = getSupportFragmentManager().findFragmentById(R.id.select_pharmacy_list);
+            if (shipping instanceof ShippingAddressFragment) {
+                getSupportFragmentManager().beginTransaction().remove(shipping).commit();
+            }
             showPharmacies();
         } else if (!bShowingShippingAddress && !(findViewById(R.id.select_pharmacy).isShown())) {
             LogUtil.d(LOG_TAG, "onBackPressed hiding pharmacy details");
@@ -674,7 +678,7 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity impl
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Built with false, unlike the single-pane map pages in the pager, which use true.
-        ft.add(R.id.pharmacy_map, ChoosePharmacyMapFragment.newInstance(viewType, false));
+        ft.replace(R.id.pharmacy_map, ChoosePharmacyMapFragment.newInstance(viewType, false));
         ft.commit();
     }
 
