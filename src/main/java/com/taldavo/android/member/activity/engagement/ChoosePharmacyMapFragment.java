@@ -92,7 +92,7 @@ public class ChoosePharmacyMapFragment extends AbsChoosePharmacyFragment {
     public void setPharmacies(final Pharmacies pharmacies) {
         super.setPharmacies(pharmacies);
         // now create markers
-        if (pharmacyList != null && !pharmacyList.isEmpty()) {
+        if (pharmacyList != null) {
             // Does nothing until the map is ready. The map-ready callback builds the markers from
             // the list stored here.
             setupMap();
