@@ -73,6 +73,12 @@ public class ChooseWhoActivity extends BaseApplicationFragmentActivity implement
 		}
 
 		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putParcelable(DEPENDENT, dependent);
+		}
+
+		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			if (container == null) {
 				// No container to show the view in, so none is created.
@@ -80,6 +86,9 @@ public class ChooseWhoActivity extends BaseApplicationFragmentActivity implement
 			}
 			Bundle bundle = getArguments();
 			provider = getArguments().getParcelable(PROVIDER);
+			if (savedInstanceState != null) {
+				dependent = savedInstanceState.getParcelable(DEPENDENT);
+			}
 			final Dependents dependents = bundle.getParcelable(DEPENDENTS);
 			// convert dependents to list
 			List<Dependent> dependentsList = dependents.getExisting();
@@ -108,7 +117,8 @@ public class ChooseWhoActivity extends BaseApplicationFragmentActivity implement
 
 			final DependentsAdapter adapter = new DependentsAdapter(getActivity(), dependentsList);
 			dependentView.setAdapter(adapter);
-			// The member row starts checked, matching the dependent field, which starts null.
+			// The member row starts checked, matching the dependent field, which starts null; after
+			// recreation the list and the field both restore the saved selection.
 			dependentView.setItemChecked(0, true);
 
 			dependentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
