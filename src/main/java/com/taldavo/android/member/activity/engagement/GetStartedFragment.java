@@ -200,6 +200,12 @@ public class GetStartedFragment extends TrackingFragment {
         dependentCheckedPosition = 0;
         if(savedInstanceState != null) {
             dependentCheckedPosition = savedInstanceState.getInt(KEY_CHECKED_DEPENDENT, 0);
+            if (dependentCheckedPosition < dependentsAdapter.getCount()) {
+                Dependent checked = dependentsAdapter.getItem(dependentCheckedPosition);
+                boolean isMember = dependentCheckedPosition == 0 && dependents != null && dependents.getMember() != null;
+                boolean isAddRow = dependentCheckedPosition != 0 && dependentCheckedPosition == dependentsAdapter.getCount() - 1 && checked.getId() == null;
+                dependent = (isMember || isAddRow) ? null : checked;
+            }
         }
         setupList(dependentCheckedPosition);
         setupView();
@@ -393,6 +399,7 @@ public class GetStartedFragment extends TrackingFragment {
                 // Redraws the rows so the check marks follow the new choice.
                 dependentsAdapter.notifyDataSetChanged();
                 dependent = dependentsAdapter.getItem(position);
+                GetStartedFragment.this.dependentCheckedPosition = position;
 
                 //See if the added add dependent is selected
                 if (position != 0 && position == dependentsAdapter.getCount() - 1 && dependent.getId() == null) {
@@ -437,8 +444,8 @@ public class GetStartedFragment extends TrackingFragment {
      */
     public void resetSelectedPos() {
         DependentsAdapter adapter = (DependentsAdapter) listView.getAdapter();
-        // Only the checked row is reset. The selected dependent was already cleared when the "add"
-        // row was clicked.
+        // The checked row and the selected dependent are both reset to the first entry.
+        dependent = (dependents != null && dependents.getMember() != null) ? null : adapter.getItem(0);
         listView.setItemChecked(0, true);
         dependentCheckedPosition = 0;
         adapter.notifyDataSetChanged();
