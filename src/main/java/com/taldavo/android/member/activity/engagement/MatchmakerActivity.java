@@ -547,6 +547,11 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity implemen
         Log.i(LOG_TAG, "canceling matchmaker request");
         killPollingTimer();
         hasBeenShownAProvider = false;
+        if(mMatchMakerHandler != null) {
+            mMatchMakerHandler.removeMessages(MESSAGE_PROVIDER_AVAILABLE);
+        }
+        availableProvider = null;
+        availableProviderInfo = null;
         EventTrackerCollection mEventTrackerCollection = MemberAppData.getInstance().getEventTrackerCollection();
         mEventTrackerCollection.trackFirstAvailableSearchCancelled();
         FragmentManager fm = getSupportFragmentManager();
