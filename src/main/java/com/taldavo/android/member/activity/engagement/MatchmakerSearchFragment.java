@@ -150,6 +150,7 @@ public class MatchmakerSearchFragment extends TrackingFragment {
             // A null state means no show method had run before the save, so nothing is redrawn and
             // no search is started.
             if (state != null) {
+                currentlyDetailed = savedInstanceState.getBoolean(CURRENTLY_DETAILED);
                 currentlyWaiting = savedInstanceState.getBoolean(CURRENTLY_WAITING);
                 if (currentlyWaiting) {
                     yesImWaiting();
@@ -175,9 +176,8 @@ public class MatchmakerSearchFragment extends TrackingFragment {
                     default:
                         break;
                 }
-                // This is read after the switch has redrawn the screen, so the redraw above sees
-                // the flag as it stood before restoring.
-                currentlyDetailed = savedInstanceState.getBoolean(CURRENTLY_DETAILED);
+                // The detailed flag is read before the switch redraws the screen, so the redraw
+                // above sees the restored flag.
             }
         } else {
             // This runs on first creation only. A recreated fragment restores its screen from the
@@ -330,6 +330,8 @@ public class MatchmakerSearchFragment extends TrackingFragment {
             chooseHeaderText.append(" ");
         }
         chooseHeaderText.append(getString(R.string.matchmaker_search_header_choose, providerFullName));
+        ready.setText(chooseHeaderText.toString());
+        readyHeader.setVisibility(View.VISIBLE);
 
         updateCurrent(MatchmakerSearchState.CHOICE, provider, providerInfo, lastProvider);
         showProviderInfo(provider, providerInfo);
