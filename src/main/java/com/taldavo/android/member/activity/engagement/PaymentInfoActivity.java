@@ -137,6 +137,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
 
     private boolean matchMakerFlow;
     private SpeedPass speedPass;
+    private boolean autoCouponPending;
 
     /**
      * The appointment is not included here; the activity reads it from its own intent.
@@ -177,9 +178,10 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
       // If auto coupon exists, then apply it
       if (engagementInfo.getCouponCode() != null && engagementInfo.isAllowCouponCode()) {
         // The automatic coupon is applied only when the server both supplied a code and allows
-        // coupons. The same condition at the end of onCreateView hides the whole view until the
+        // coupons. While this request is pending, onCreateView hides the whole view until the
         // coupon reply arrives.
         String couponCode = engagementInfo.getCouponCode();
+        autoCouponPending = true;
         applyCoupon(couponCode);
       }
     }
@@ -311,10 +313,9 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
         }
       });
 
-      // The view stays hidden until afterCouponApplied makes it visible again. Keep this condition
-      // identical to the one in onCreate, or the screen can stay hidden with no coupon request
-      // pending.
-      if (engagementInfo.getCouponCode() != null && engagementInfo.isAllowCouponCode()) {
+      // The view stays hidden until afterCouponApplied makes it visible again. It is hidden only
+      // while the automatic coupon request from onCreate is still pending.
+      if (autoCouponPending) {
         v.setVisibility(View.GONE);
       }
 
@@ -502,6 +503,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
       // This label marks that the displayed cost is the discounted one.
       couponAppliedLabe.setVisibility(View.VISIBLE);
       // Show the views once coupon applied response received
+      autoCouponPending = false;
       v.setVisibility(View.VISIBLE);
     }
 
@@ -735,7 +737,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
         ft.remove(fragment);
       }
       Fragment responderFragment = MatchmakerCancelRequestResponderFragment.newInstance(engagementInfo.getDependent(), true);
-      ft.add(android.R.id.content, responderFragment);
+      ft.add(responderFragment, "matchmakerCancelRequestResponder");
       // This runs from a dialog callback that may arrive after state has been saved. Allowing
       // state loss avoids an exception there, but the transaction may not be restored.
       ft.commitAllowingStateLoss();
