@@ -113,7 +113,7 @@ public class PhoneConnectionCompleteActivity extends BaseApplicationFragmentActi
 
 				case CALL_FAILED :
 					LogUtil.i(LOG_TAG, "Recieved CALL_FAILED message.");
-					if (act != null) {
+					if (act != null && !act.isFinishing()) {
 						act.killEngagmentTimer();
 						act.gotoIvrDeclined();
 					}
