@@ -118,23 +118,22 @@ public class ProviderAutoTransferFragment extends FullScreenDialogFragment {
             }
         });
 
-        // Fires on every dismissal, so a decline reports onTransferDeclined followed by
-        // onDialogDismissed.
-        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(final DialogInterface dialog) {
-                final FragmentActivity activity = getActivity();
-                if (activity instanceof ProviderAutoTransferListener) {
-                    ((ProviderAutoTransferListener) activity).onDialogDismissed();
-                }
-            }
-        });
-
         // Back and outside touches cannot close the dialog. The user must choose through the
         // buttons.
         setCancelable(false);
 
         return view;
+    }
+
+    // Fires on every dismissal, so a decline reports onTransferDeclined followed by
+    // onDialogDismissed.
+    @Override
+    public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
+        final FragmentActivity activity = getActivity();
+        if (activity instanceof ProviderAutoTransferListener) {
+            ((ProviderAutoTransferListener) activity).onDialogDismissed();
+        }
     }
 
     private void onProviderUpdated() {
