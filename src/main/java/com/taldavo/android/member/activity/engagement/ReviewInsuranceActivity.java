@@ -145,9 +145,9 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             this.speedPass = intent.getParcelableExtra(SPEED_PASS);
             // When health plan info is hidden, the review is skipped and engagementInfo is passed
             // as its own cost info, so no cost request is made.
-            if (!memberAppData.getInstallationConfiguration().isShowHealthPlanInfo()) {
+            if (savedInstanceState == null && !memberAppData.getInstallationConfiguration().isShowHealthPlanInfo()) {
                 onGetEngagementCost(engagementInfo); // just pass along the original engagement info.
-            } else if (matchMakerFlow && memberAppData.getMemberInfo().isHP()) {
+            } else if (savedInstanceState == null && matchMakerFlow && memberAppData.getMemberInfo().isHP()) {
                 // Health Plan members in the Match Maker flow skip the review; only matchmaker conversations need the engagement cost checked
                 if (engagementInfo.isMatchmakerConversation()) {
                     getEngagementCost();
@@ -601,7 +601,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
             // Create and add a new MatchmakerCancelRequestResponderFragment
             Fragment responderFragment = MatchmakerCancelRequestResponderFragment.newInstance(engagementInfo.getDependent(), true);
             // Unlike the other responders, this one is added to the content container.
-            ft.add(android.R.id.content, responderFragment);
+            ft.add(android.R.id.content, responderFragment, "matchmakerCancelRequestResponder");
             ft.commitAllowingStateLoss();
         } else {
             finish();
