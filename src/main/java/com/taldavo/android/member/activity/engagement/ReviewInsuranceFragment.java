@@ -98,9 +98,7 @@ public class ReviewInsuranceFragment extends TrackingFragment {
         boolean matchMakerFlow = getArguments().getBoolean(MATCH_MAKER_FLOW);
         final MemberAppData memberAppData = MemberAppData.getInstance();
         // if we have a healthplan and a subscription id, then we're good to go
-        boolean hasHp = subscription != null && subscription.getHealthPlan() != null && subscription.getSubscriberId() != null;
-        // we only allow empty hp info if we haven't explicitly checked "have insurance" or we have valid hp info
-        final boolean allowBlankHp = (haveInsuranceCheckedTextView == null || !haveInsuranceCheckedTextView.isChecked()) || hasHp;
+        final boolean hasHp = subscription != null && subscription.getHealthPlan() != null && subscription.getSubscriberId() != null;
         if (savedInstanceState == null) {
             final FragmentTransaction ft = fm.beginTransaction();
             fragment = HealthPlanFragment.newInstance(subscription,isDependent);
@@ -142,6 +140,8 @@ public class ReviewInsuranceFragment extends TrackingFragment {
                 else if ((! fragment.getUserVisibleHint() || fragment.validateSubscriberId())
                         && (! fragment.getUserVisibleHint() || fragment.validateSubscriberSuffix())
                         && (! fragment.getUserVisibleHint() || fragment.validatePrimarySubscriberDob())) {
+                    // we only allow empty hp info if we haven't explicitly checked "have insurance" or we have valid hp info
+                    final boolean allowBlankHp = (haveInsuranceCheckedTextView == null || !haveInsuranceCheckedTextView.isChecked()) || hasHp;
                     if (fragment.getUserVisibleHint() && ! fragment.isHealthPlanInfoValid(allowBlankHp)) {
                         fragment.displayHealthPlanInfoErrors();
                     } else {
