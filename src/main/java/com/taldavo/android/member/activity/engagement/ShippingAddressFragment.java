@@ -156,6 +156,10 @@ public class ShippingAddressFragment extends TrackingFragment {
         cityView = (EditText) view.findViewById(R.id.shipping_city);
         stateView = (Spinner) view.findViewById(R.id.shipping_state);
         zipView = (EditText) view.findViewById(R.id.shipping_zip);
+        address1View.setSaveEnabled(false);
+        address2View.setSaveEnabled(false);
+        cityView.setSaveEnabled(false);
+        zipView.setSaveEnabled(false);
 
         continueButton = (Button) view.findViewById(R.id.shipping_address_continue_btn);
         crlHome = (CheckableRelativeLayout) view.findViewById(R.id.shipping_address_home_section);
@@ -489,10 +493,10 @@ public class ShippingAddressFragment extends TrackingFragment {
 
         infoValid = true;
 
-        // Only the length of the untrimmed text is checked: it must be exactly 5 characters.
+        // Only the length of the trimmed text is checked: it must be exactly 5 characters.
         if (zipView.getText() == null
-                || zipView.getText().toString().length() == 0
-                || zipView.getText().toString().length() != 5) {
+                || zip.length() == 0
+                || zip.length() != 5) {
             zipView.setError(getString(R.string.credit_card_zipCode_error));
             zipView.requestFocus();
             infoValid = false;
