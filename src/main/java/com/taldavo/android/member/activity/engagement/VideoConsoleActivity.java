@@ -505,8 +505,10 @@ SensorEventListener {
             // Listen for changes in orientation
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorListenerStarted = sensorManager.registerListener(this, gSensor,
-                    SensorManager.SENSOR_DELAY_NORMAL);
+            if (!sensorListenerStarted) {
+                sensorListenerStarted = sensorManager.registerListener(this, gSensor,
+                        SensorManager.SENSOR_DELAY_NORMAL);
+            }
             // Monitor the headset
             audioReceiverRegistered = true;
             this.registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
@@ -843,7 +845,7 @@ SensorEventListener {
      */
     private void conferenceStarted() {
         LogUtil.d(LOG_TAG, "Call started received!");
-        if (conferenceActive) {
+        if (joinedRoom) {
             LogUtil.d(LOG_TAG, "Resetting audio state");
             setupAudioForEngagement();
         }
@@ -1474,7 +1476,7 @@ SensorEventListener {
         final MemberConnectedResponderFragment responder =
                 MemberConnectedResponderFragment.newInstance(engagementInfo);
         ft.add(responder, MEMBER_CONNECTED_RESPONDER_TAG);
-        ft.commit();
+        ft.commitAllowingStateLoss();
 
     }
 
