@@ -207,7 +207,8 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
             int[] pos = new int[2];
             btnEnd.getLocationOnScreen(pos);
             // determine if within cancel button area
-            if (ev.getY() <= pos[1] + btnEnd.getHeight() && ev.getX() > pos[0]) {
+            if (ev.getY() >= pos[1] && ev.getY() <= pos[1] + btnEnd.getHeight() && ev.getX() >= pos[0]
+                    && ev.getX() <= pos[0] + btnEnd.getWidth()) {
                 // within, do nothing
             } else {
                 // not within, reset the cancel button
@@ -323,6 +324,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
                 videoview.setVisibility(View.GONE);
                 // Play the wait room pictures
                 playSlideshow();
+                return;
             }
             // Puts the video surface above the window. The error and completion paths turn this
             // off before hiding the view so that the slideshow views are visible again.
@@ -980,7 +982,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
 
             // Chat must not appear under the transfer dialog. shouldShowChat defers it until
             // onDialogDismissed.
-            if (status.isAssistantHasSpoken() && !showingChat) {
+            if (status.isAssistantHasSpoken() && !showingChat && !status.isEngagementFinished()) {
                 if (isTransferDialogShown()) {
                     // Show chat once the transfer dialog is dismissed.
                     shouldShowChat = true;
