@@ -870,6 +870,12 @@ public class WrapUpActivity extends BaseApplicationFragmentActivity implements W
         private boolean validateWrapUpEmails() {
             boolean isValid = false;
 
+            // Let the focused field run its focus-loss validation so the row flags are current.
+            final View focused = getActivity().getCurrentFocus();
+            if (focused != null) {
+                focused.clearFocus();
+            }
+
             // Every row must be valid, selected or not. An invalid row returns false here with no
             // dialog of its own.
             for (WrapUpEmail wue : emailAddresses) {
