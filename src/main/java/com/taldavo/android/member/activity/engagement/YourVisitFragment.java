@@ -419,6 +419,7 @@ public class YourVisitFragment extends TrackingFragment {
             otherTopicCheck.setVisibility(View.GONE);
             otherTopicText.setHint(R.string.your_visit_no_topics);
         }
+        otherTopicText.setText(otherTopic);
 
         // Hides the soft keyboard when the other-topic field loses focus.
         otherTopicText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
