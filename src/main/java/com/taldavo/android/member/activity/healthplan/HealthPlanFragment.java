@@ -401,6 +401,7 @@ public class HealthPlanFragment extends Fragment {
                 primarySubscriberFirstNameText.setText(null);
                 primarySubscriberLastNameText.setText(null);
                 primarySubscriberDobText.setText(null);
+                primarySubscriberDateOfBirth = null;
             }
         }
     }
