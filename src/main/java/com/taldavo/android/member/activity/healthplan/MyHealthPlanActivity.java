@@ -45,12 +45,13 @@ public class MyHealthPlanActivity extends BaseApplicationFragmentActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        setContentView(R.layout.my_health_plan);
+
         // Fragments are added only on first creation. After recreation the fragment manager
         // restores them, and adding them again would create duplicates.
         if (savedInstanceState == null) {
             final FragmentManager fm = getSupportFragmentManager();
             final FragmentTransaction ft = fm.beginTransaction();
-            setContentView(R.layout.my_health_plan);
 
             MemberUpdatesPollingResponderFragment memberUpdatesPollingResponderFragment = new MemberUpdatesPollingResponderFragment();
             // Added with a tag and no container id, so this fragment has no UI.
@@ -232,6 +233,7 @@ public class MyHealthPlanActivity extends BaseApplicationFragmentActivity {
                     // Define GONE for subscriber data section via IFs
                     if (subscription.isPrimarySubscriber() != null && !subscription.isPrimarySubscriber()) {
                         myHealthPlanSubscriberForm.setVisibility(View.VISIBLE);
+                        subscriberSuffixSeparator.setVisibility(View.GONE);
 
                         // what separators should be showing?
                         // if has suffix and name: use suffix separator
@@ -291,8 +293,8 @@ public class MyHealthPlanActivity extends BaseApplicationFragmentActivity {
 
                     } else {
                         myHealthPlanSubscriberForm.setVisibility(View.GONE);
-                        // The suffix separator is hidden only here. In the non-primary branch it
-                        // is turned on but never turned off.
+                        // The suffix separator is hidden here too. In the non-primary branch it
+                        // is hidden before the separator choice is made.
                         subscriberSuffixSeparator.setVisibility(View.GONE);
                     }
 
