@@ -799,7 +799,7 @@ public abstract class AbstractMailboxActivity extends AbsMessageRelatedActivity
 					}
 
 					if (deleteBtn != null) {
-						deleteBtn.setEnabled(true);
+						deleteBtn.setEnabled(false);
 					}
 				} else {
 					if (messageEmptyPane != null) {
@@ -950,8 +950,8 @@ public abstract class AbstractMailboxActivity extends AbsMessageRelatedActivity
 
 		public String mergeMessages(SecureMessages messages) {
 
-			// Starts as the current selection. Each known message that arrives deleted replaces it
-			// with that message's neighbour, and the last such deletion wins.
+			// Starts as the current selection. When the selected message arrives deleted, it is
+			// replaced with that message's neighbour.
 			String newSelection = this.selectedMsgId;
 
 			@SuppressWarnings("unchecked")
@@ -964,7 +964,9 @@ public abstract class AbstractMailboxActivity extends AbsMessageRelatedActivity
 				int existingItemPos = findListItem(message.getId().getPersistentId());
 				if (existingItemPos > -1) {
 					if (message.isDeleted()) {
-						newSelection = getNewSelectionOnDelete(existingItemPos);
+						if (message.getId().getPersistentId().equals(newSelection)) {
+							newSelection = getNewSelectionOnDelete(existingItemPos);
+						}
 						adapter.remove(adapter.getItem(existingItemPos));
 					} else {
 						adapter.remove(adapter.getItem(existingItemPos));
@@ -1042,7 +1044,7 @@ public abstract class AbstractMailboxActivity extends AbsMessageRelatedActivity
 				// change over highlight bg resource for previously selected item
 				int oldPos = findListItem(oldSelectedMsgId);
 				if (oldPos > -1) {
-					View oldSelectedMsg = listView.getChildAt(oldPos);
+					View oldSelectedMsg = listView.getChildAt(oldPos - listView.getFirstVisiblePosition());
 					if (oldSelectedMsg != null) {
 						MessageListAdapter adapter = (MessageListAdapter) getListAdapter();
 						adapter.setMsgBgResource(oldSelectedMsg, oldPos);
@@ -1054,7 +1056,7 @@ public abstract class AbstractMailboxActivity extends AbsMessageRelatedActivity
 					// change over highlight bg resource for current selected item
 					int position = findListItem(selectedMsgId);
 					if (position > -1) {
-						View msgInList = listView.getChildAt(position);
+						View msgInList = listView.getChildAt(position - listView.getFirstVisiblePosition());
 						if (msgInList != null) {
 							msgInList.setBackgroundResource(R.drawable.bg_mailbox_selected);
 						}
