@@ -380,22 +380,21 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
          * giving "1" MB. 999 bytes stays in bytes.
          */
         private String getFileSizeString(long size) {
-            // Clamps to Integer.MAX_VALUE before the int cast, so the divisions below cannot see a
-            // wrapped negative value. The branch is still chosen from the unclamped long, so any
-            // size at or above 2,147,483,647 bytes reports 2 GB.
+            // Clamps to Integer.MAX_VALUE before the int cast, so the value cannot wrap negative.
+            // Each branch below divides the unclamped long and only then narrows the quotient.
             int sizeInt = (int) Math.min(Integer.MAX_VALUE, size);
             String formatString;
 
             if (size < KB) {
                 formatString = activity.getString(R.string.format_fileSize_bytes);
             } else if (size < MB) {
-                sizeInt /= KB;
+                sizeInt = (int) (size / KB);
                 formatString = activity.getString(R.string.format_fileSize_kilobytes);
             } else if (size < GB) {
-                sizeInt /= MB;
+                sizeInt = (int) (size / MB);
                 formatString = activity.getString(R.string.format_fileSize_megabytes);
             } else {
-                sizeInt /= GB;
+                sizeInt = (int) Math.min(Integer.MAX_VALUE, size / GB);
                 formatString = activity.getString(R.string.format_fileSize_gigabytes);
             }
 
@@ -409,20 +408,22 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
          */
         @Override
         public void onClick(View view) {
-            // The tapped row's position among its parent's children is used directly as the index
-            // into message.getAttachments(). This only lines up while rows are added in array
-            // order and nothing else is added to msg_attachment_list.
+            // The tapped row's position among its parent's children is mapped to the matching
+            // non-null entry of message.getAttachments(). This only lines up while rows are added
+            // in array order and nothing else is added to msg_attachment_list.
             ViewGroup attachmentContainer = (ViewGroup) view.getParent();
             if (attachmentContainer != null) {
                 int index = attachmentContainer.indexOfChild(view);
                 if (index > -1) {
                     SecureMessage.Attachment[] attachments = message.getAttachments();
-                    if (index <= attachments.length) {
-                        SecureMessage.Attachment attachment = attachments[index];
-                        // The index is passed through as pos and comes back in
-                        // onAttachmentDetailUpdated, where the activity uses it to find the
-                        // attachment again.
-                        downloadAttachment(attachment.getId(), index);
+                    for (int i = 0; i < attachments.length; i++) {
+                        if (attachments[i] != null && index-- == 0) {
+                            // The array index is passed through as pos and comes back in
+                            // onAttachmentDetailUpdated, where the activity uses it to find the
+                            // attachment again.
+                            downloadAttachment(attachments[i].getId(), i);
+                            break;
+                        }
                     }
                 }
             }
@@ -730,6 +731,12 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
             getSupportActionBar().setTitle(titleString);
 
             FragmentManager fm = getSupportFragmentManager();
+
+            // A download started for the previous message no longer matches these attachments
+            AttachmentResponderFragment attachmentResponder = (AttachmentResponderFragment) fm.findFragmentByTag("AttachmentResponderFragment");
+            if (attachmentResponder != null) {
+                fm.beginTransaction().remove(attachmentResponder).commitAllowingStateLoss();
+            }
 
             // Show message details
             MessageUtils.showMessageDetails(fm, R.id.message_detail_content, message, getMailboxType());
