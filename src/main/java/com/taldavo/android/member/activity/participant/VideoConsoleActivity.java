@@ -52,8 +52,10 @@ import com.taldavo.android.member.util.Utils;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -544,6 +546,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
 
     // Get the CA certificate resource file that will be used for SSL verification
     InputStream caCertStream = null;
+    FileOutputStream caCertFile = null;
 
     try {
 
@@ -567,7 +570,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
       // Write out the file
       File caFile = new File(caCertDirectory, "ca-certificates.crt");
 
-      FileOutputStream caCertFile = new FileOutputStream(caFile);
+      caCertFile = new FileOutputStream(caFile);
 
       byte[] buf = new byte[1024];
 
@@ -589,10 +592,27 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
 
     } catch (Exception e) {
 
+      LogUtil.e(LOG_TAG, "Could not write the CA certificate file: " + e.getMessage());
+
+    } finally {
+
+      closeQuietly(caCertStream);
+      closeQuietly(caCertFile);
+
     }
 
     return caFilePath;
 
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException e) {
+        LogUtil.d(LOG_TAG, "Failed to close stream: " + e.getMessage());
+      }
+    }
   }
 
   /**
@@ -603,7 +623,9 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
 
     FrameLayout layout = (FrameLayout) findViewById(R.id.video_conference_content);
     // Index 0 places the video view beneath the other children of the layout.
-    layout.addView(bcView, 0);
+    if (bcView.getParent() == null) {
+      layout.addView(bcView, 0);
+    }
 
     timeoutHandler = new Handler();
 
