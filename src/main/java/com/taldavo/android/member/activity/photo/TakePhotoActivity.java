@@ -173,6 +173,19 @@ public class TakePhotoActivity extends BaseApplicationFragmentActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // Drop the shared handler only if it still belongs to this instance.
+        if (photo_handler instanceof PhotoHandler && ((PhotoHandler) photo_handler).activity == this) {
+            photo_handler.removeCallbacksAndMessages(null);
+            if (app != null) {
+                app.setHandler(null);
+            }
+            photo_handler = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
