@@ -153,9 +153,9 @@ public class PracticeListFragment extends ListFragment {
         	practicesEmptyView.setVisibility(View.GONE);
         }
 
-        // A remembered position past the new row count is dropped. Otherwise the remembered row is
+        // A remembered position at or past the new row count is dropped. Otherwise the remembered row is
         // checked again on the fresh data.
-        if (currentCheckPosition > lda.getCount()) {
+        if (currentCheckPosition >= lda.getCount()) {
         	currentCheckPosition = ListView.INVALID_POSITION;
         }
         else if (currentCheckPosition > -1) {
