@@ -123,9 +123,9 @@ public class ProvidersAvailableListFragment extends ProviderListFragment {
         if (adapter != null) {
             // setPracticeProviders appends to the list, so clearing first keeps providers from
             // being duplicated on each update.
+            adapter.setFirstAvailableShown(showFirstAvailableButton);
             adapter.clear();
             adapter.setPracticeProviders(practiceProviders);
-            adapter.setFirstAvailableShown(showFirstAvailableButton);
 
             // The count includes the first-available row. With 3 providers plus the row, the count
             // is 4, so a saved position of 4 is cleared and 0 to 3 are restored.
@@ -150,7 +150,7 @@ public class ProvidersAvailableListFragment extends ProviderListFragment {
         private boolean firstAvailableShown = false;
 
         /**
-         * Static, so every adapter instance shares it. It keeps its previous value when new data
+         * Static, so every adapter instance shares it. It is reset to null when new data
          * has no on-demand specialties.
          */
         private static OnDemandSpecialty onDemandSpecialty = null;
@@ -299,6 +299,8 @@ public class ProvidersAvailableListFragment extends ProviderListFragment {
                 // The first available button uses the first on demand specialty.
                 if (practiceProviders.getOnDemandSpecialtiesCount()>0) {
                     onDemandSpecialty = practiceProviders.getOnDemandSpecialties()[0];
+                } else {
+                    onDemandSpecialty = null;
                 }
 
             }
