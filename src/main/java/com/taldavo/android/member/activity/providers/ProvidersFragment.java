@@ -117,7 +117,7 @@ public class ProvidersFragment extends Fragment {
                     getActivity().supportInvalidateOptionsMenu();
                 }
                 // Reports on every page change whether the schedule tab is now the selected one.
-                listener.trackScheduleTabSelection(isScheduleTabSelected());
+                listener.trackScheduleTabSelection(position == scheduleTabPosition);
             }
 
             @Override
