@@ -43,7 +43,7 @@ public class ProvidersFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         page_count = 0;
 
-        if (showTabAvailable) {
+        if (showTabAvailable || showTabAvailableButton) {
             titles[page_count] = context.getString(R.string.providers_available_tab);
             providersAvailableListFragment = ProvidersAvailableListFragment.newInstance(showTabAvailableButton);
             fragments[page_count] = providersAvailableListFragment;
