@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
+
+import java.util.Arrays;
 
 /**
  * This fragment shows the list of providers resulting from a search
@@ -117,7 +120,9 @@ public class SearchedProviderListFragment extends ProviderListFragment {
 
       // The adapter is only rebuilt when at least one provider was saved. checkCurrent does
       // nothing without an adapter.
-      final Provider[] providers = (Provider[]) savedInstanceState.getParcelableArray(PROVIDERS);
+      final Parcelable[] parcelables = savedInstanceState.getParcelableArray(PROVIDERS);
+      final Provider[] providers = parcelables == null ? null
+          : Arrays.copyOf(parcelables, parcelables.length, Provider[].class);
       if (providers != null && providers.length > 0) {
         final SearchedProvidersArrayAdapter adapter = new SearchedProvidersArrayAdapter(getActivity(), providers, scheduleMode,
             SearchedProviderListFragment.this);
@@ -185,8 +190,11 @@ public class SearchedProviderListFragment extends ProviderListFragment {
   }
 
   public void checkCurrent() {
-    // A value of -1 means no row is checked. Any other value must be a valid index in the adapter,
-    // and the details for that provider are reopened.
+    // A value of -1 means no row is checked; a value past the end of the adapter is reset to -1.
+    // Any other value is checked, and the details for that provider are reopened.
+    if (getListAdapter() != null && currentCheckPosition >= getListAdapter().getCount()) {
+      currentCheckPosition = -1;
+    }
     if (getListAdapter() != null && currentCheckPosition > -1) {
       final Provider provider = (Provider) getListAdapter().getItem(currentCheckPosition);
       listener.showProviderDetails(provider, true, null, true);
