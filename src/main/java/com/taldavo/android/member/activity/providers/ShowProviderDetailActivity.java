@@ -111,7 +111,7 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity 
 
   /**
    * Static, so a value set true by one screen carries into every later instance for the life of
-   * the process. No shown code sets it back to false.
+   * the process. It is set back to false when a new visit flow starts.
    */
   private static boolean speedPassOffered = false;
 
@@ -143,11 +143,11 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity 
         }
       }
 
+      setContentView(R.layout.provider_details);
       // Only on first creation. After recreation the restored fragment is not reassigned to
       // providerInfoFragment, so the field stays null, which is why the forwarding callbacks below
       // check it.
       if (savedInstanceState == null) {
-        setContentView(R.layout.provider_details);
         providerInfoFragment = new ProviderInfoFragment();
         // The fragment reads the intent extras as its arguments, so the keys used in makeIntent
         // must match those read in onCreateView. No "index" is put here, so getShownIndex returns
@@ -895,6 +895,7 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity 
 
     private void startVidyoActivity() {
 
+      speedPassOffered = false;
       if (!isSpeedPassVisit()) {
         startWithGetStartedFlow();
       }
