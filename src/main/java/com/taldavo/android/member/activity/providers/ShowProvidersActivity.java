@@ -186,8 +186,12 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
             showNoDetails();
 
             // Request new list for state
+            final Fragment oldResponder = fm.findFragmentByTag(PROVIDERS_RESPONDER_TAG);
+            if (oldResponder != null) {
+                ft.remove(oldResponder);
+            }
             final ProvidersResponderFragment responder =
-                    ProvidersResponderFragment.newInstance(memberAppData.getStateCode(), 0, PROVIDERS_MAX_COUNT, null);
+                    ProvidersResponderFragment.newInstance(memberAppData.getStateCode(), 0, PROVIDERS_MAX_COUNT, specialtyFilter);
             ft.add(responder, PROVIDERS_RESPONDER_TAG);
 
             ft.commit();
@@ -747,9 +751,9 @@ public class ShowProvidersActivity extends BaseApplicationFragmentActivity imple
                 }
             }
 
-            // A restored position beyond the adapter's row count is reset to -1 so that no missing
-            // row is requested.
-            if (currentCheckPosition > providersArrayAdapter.getCount()) {
+            // A restored position at or beyond the adapter's row count is reset to -1 so that no
+            // missing row is requested.
+            if (currentCheckPosition >= providersArrayAdapter.getCount()) {
                 currentCheckPosition = -1;
             }
             
