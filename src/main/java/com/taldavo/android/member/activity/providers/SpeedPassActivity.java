@@ -258,6 +258,11 @@ public class SpeedPassActivity extends BaseApplicationFragmentActivity implement
                         // set, and that comes from speedPass.
                         final Dependent dependent = SpeedPassActivity.this.speedPass.getDependent();
                         ArrayList<String> guestEmails = null;
+                        responderFragment = fm.findFragmentByTag(
+                                ENGAGEMENT_BUILDER_RESPONDER_TAG);
+                        if (responderFragment != null) {
+                            ft.remove(responderFragment);
+                        }
 
                         responderFragment = EngagementBuilderResponderFragment
                                 .newInstance(onDemandSpecialty, dependent, memAppData.getMemberInfo().getPhoneNumber(), guestEmails);
