@@ -408,7 +408,8 @@ public class QuickConnectActivity extends BaseApplicationFragmentActivity implem
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         setColorFilter(v, Color.rgb(109, 109, 109));
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         setColorFilter(v, null);
                     }
 
