@@ -41,10 +41,11 @@ public class AboutActivity extends BaseApplicationFragmentActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
             }
 
+			setContentView(R.layout.settings_content);
+
 			// Only on first creation; after recreation the fragment manager restores both
 			// fragments, so adding them again would duplicate them.
 			if (savedInstanceState == null) {
-				setContentView(R.layout.settings_content);
 				final FragmentManager fm = getSupportFragmentManager();
 				final FragmentTransaction ft = fm.beginTransaction();
 				final AboutFragment fragment = AboutFragment.newInstance();	
@@ -103,7 +104,7 @@ public class AboutActivity extends BaseApplicationFragmentActivity {
                 String csrPhoneTxt;
                 // On phones the number is shown with the underlined format and tapping it opens
                 // the dialer with a tel: URI. On tablets it is plain text with no click action.
-                if(!isTablet) {
+                if(!isTablet && !TextUtils.isEmpty(csrPhoneNumber)) {
                     csrPhoneTxt = getString(R.string.about_csr_number_underlined, csrPhoneNumber);
                     csrPhoneNumberText.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -117,8 +118,8 @@ public class AboutActivity extends BaseApplicationFragmentActivity {
                     csrPhoneTxt = csrPhoneNumber;
                 }
                 
-                // The check is on the text to display, not the raw number. On tablets a null or
-                // empty number hides the row.
+                // The check is on the text to display, not the raw number. A null or empty
+                // number hides the row.
                 if(!TextUtils.isEmpty(csrPhoneTxt)){
                     Spanned html = Utils.fromHtml(csrPhoneTxt);
                     csrPhoneNumberText.setText(html);
