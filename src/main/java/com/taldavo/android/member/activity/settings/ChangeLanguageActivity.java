@@ -68,8 +68,8 @@ public class ChangeLanguageActivity extends BaseApplicationFragmentActivity {
         }
 
 		// Attach the new fragment
+		setContentView(R.layout.settings_content);
 		if (savedInstanceState == null) {
-			setContentView(R.layout.settings_content);
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ChangeLanguageFragment fragment = ChangeLanguageFragment.newInstance();
