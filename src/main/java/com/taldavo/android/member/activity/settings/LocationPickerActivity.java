@@ -73,7 +73,7 @@ public class LocationPickerActivity extends BaseApplicationFragmentActivity {
 
             // checkedId doubles as a list index, since each button's id is its position. Whether
             // countryCode is null decides which list that index is read from.
-            rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            final RadioGroup.OnCheckedChangeListener checkListener = new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     if (countryCode == null) {
@@ -93,7 +93,19 @@ public class LocationPickerActivity extends BaseApplicationFragmentActivity {
                         enableSave();
                     }
                 }
-            });
+            };
+            rg.setOnCheckedChangeListener(checkListener);
+            // A button preselected before the listener existed is already checked, so tapping it
+            // fires no change; a click on it runs the same selection logic.
+            final int preselectedId = rg.getCheckedRadioButtonId();
+            if (preselectedId != View.NO_ID) {
+                rg.getChildAt(preselectedId).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        checkListener.onCheckedChanged(rg, preselectedId);
+                    }
+                });
+            }
             saveButton = (Button) v.findViewById(R.id.save_location_button);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
