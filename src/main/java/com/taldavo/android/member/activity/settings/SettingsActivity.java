@@ -46,10 +46,10 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
         , GetAccountInfoResponderFragment.OnAccountInfoRetrievedListener, UpdateGroupKeyResponderFragment.OnGroupKeyUpdatedListener {
 
     /**
-     * This is static, so it outlives a single activity instance. It is set when dependents are
+     * This belongs to a single activity instance. It is set when dependents are
      * shown in the pane, and both back handling and onResumeFragments depend on it.
      */
-    private static MyDependentsActivity.MyDependentsFragment myDependentsFragment;
+    private MyDependentsActivity.MyDependentsFragment myDependentsFragment;
 
     final public String ACCOUNT_INFO = "accountInfo";
     final public String ACCOUNT_INFO_RESPONDER_TAG = "AccountInfoResponder";
@@ -112,10 +112,10 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
 		
 		ft.commit();		
 		
-		// A "curSelection" extra overrides both the default and the saved selection. Any extras
+		// On first creation a "curSelection" extra overrides the default selection. Any extras
 		// bundle without that key resets the selection to -1.
 		Bundle b = getIntent().getExtras();
-		if (b != null) {
+		if (b != null && savedInstanceState == null) {
 			currentCheckPosition = b.getInt("curSelection", -1);
 		}
 
@@ -219,6 +219,7 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
 
         // Bind to our new adapter.
         final SettingsAdapter adapter = new SettingsAdapter(this, menuNames);
+        listView.setAdapter(adapter);
 
         // In dual pane the details for the restored position are shown at once, or the placeholder
         // if nothing is selected.
@@ -247,7 +248,6 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
                 ft.commit();
             }
         }
-        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -318,6 +318,9 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
 		// Otherwise it goes to the practice providers screen, clearing activities above it.
 		if (isTablet && 
 				details != null && details.getClass().equals(MyDependentActivity.MyDependentFragment.class)) {
+			if (myDependentsFragment == null) {
+				myDependentsFragment = MyDependentsActivity.MyDependentsFragment.newInstance(dualPane, dependents);
+			}
 			replaceDetailsFragment(myDependentsFragment);
 		} else {
 			
@@ -348,10 +351,10 @@ public class SettingsActivity extends AbsMenuDrawerActivity implements
 	@Override
 	public void onUpdateGroupKeyError(RestClientError error) {
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-		GroupKeyActivity.GroupKeyFragment fragment = (GroupKeyActivity.GroupKeyFragment) fm.findFragmentById(R.id.settings_details);
+		android.support.v4.app.Fragment fragment = fm.findFragmentById(R.id.settings_details);
 		// The error reaches the group key form only while it occupies the details pane.
-		if (fragment != null) {
-			fragment.handleError(error);
+		if (fragment instanceof GroupKeyActivity.GroupKeyFragment) {
+			((GroupKeyActivity.GroupKeyFragment) fragment).handleError(error);
 		}
 	}
 
