@@ -543,7 +543,7 @@ public class CompleteEnrollmentActivity extends BaseApplicationFragmentActivity 
             if (!Utils.validateHasText(getActivity(), passwordText, R.string.enrollment_validation_password, 1)) {
                 if (infoValid) {
                     if (groupKeyIndex == -1)
-                        emailText.requestFocus();
+                        passwordText.requestFocus();
                 }
                 infoValid = false;
             }
