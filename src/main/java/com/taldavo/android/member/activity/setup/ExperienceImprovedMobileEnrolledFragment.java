@@ -135,10 +135,11 @@ public class ExperienceImprovedMobileEnrolledFragment extends TrackingFragment {
     private void addListeners() {
         // hide error detecting email change
         emailText.addTextChangedListener(new TextWatcher() {
+            private String textBefore;
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (before != count) {
+                if (!s.toString().equalsIgnoreCase(textBefore)) {
                     emailErrorText.setVisibility(View.GONE);
                     confirmEmailText.setVisibility(View.VISIBLE);
                     confirmEmailEnabled = true;
@@ -148,6 +149,7 @@ public class ExperienceImprovedMobileEnrolledFragment extends TrackingFragment {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                textBefore = s.toString();
             }
 
             @Override
