@@ -55,13 +55,24 @@ public class ExperienceImprovedWebEnrolledActivity extends BaseApplicationFragme
         continueBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final FragmentManager fm = getSupportFragmentManager();
+                final UpgradeMemberAuthenticationResponderFragment previous =
+                        (UpgradeMemberAuthenticationResponderFragment) fm.findFragmentByTag(UPGRADE_MEMBER_AUTH_RESPONDER_TAG);
+                // An upgrade still waiting for its answer is not sent again; an ended one gives way
+                // to a new one.
+                if (previous != null && previous.isRequestSent() && !previous.isRequestComplete()) {
+                    return;
+                }
                 FragmentTransaction ft = fm.beginTransaction();
+                if (previous != null) {
+                    ft.remove(previous);
+                }
 
                 UpgradeMemberAuthenticationResponderFragment upgradeMemberAuthenticationResponderFragment = UpgradeMemberAuthenticationResponderFragment
                         .newInstance(null, null);
 
                 ft.add(upgradeMemberAuthenticationResponderFragment, UPGRADE_MEMBER_AUTH_RESPONDER_TAG);
                 ft.commit();
+                fm.executePendingTransactions();
             }
         });
     }
