@@ -39,6 +39,7 @@ public class ForgotPasswordActivity extends BaseApplicationFragmentActivity impl
 
     private static final String RESET_PASSWORD_RESPONDER_TAG  = "ResetPasswordResponderFragment";
 	private static final String TEMP_DOB                      = "tempDob";
+	private static final String DOB                           = "dob";
     private static final String EMAIL_SENT_DIALOG_TAG         = "EmailSentDialog";
 
 	@Override
@@ -134,9 +135,13 @@ public class ForgotPasswordActivity extends BaseApplicationFragmentActivity impl
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// Only the unconfirmed picker date survives recreation, stored as epoch milliseconds,
-			// so a reopened picker starts where the user left it.
+			// The unconfirmed picker date and the confirmed date survive recreation, stored as
+			// epoch milliseconds, so a reopened picker starts where the user left it.
 			if (savedInstanceState != null) {
+				if (savedInstanceState.containsKey(DOB)){
+					dateOfBirth = Calendar.getInstance();
+					dateOfBirth.setTimeInMillis(savedInstanceState.getLong(DOB));
+				}
 				if (savedInstanceState.containsKey(TEMP_DOB)){
 					tempDob = Calendar.getInstance();
 					tempDob.setTimeInMillis(savedInstanceState.getLong(TEMP_DOB));
@@ -149,6 +154,9 @@ public class ForgotPasswordActivity extends BaseApplicationFragmentActivity impl
 			super.onSaveInstanceState(outState);
 			if (tempDob != null){
 				outState.putLong(TEMP_DOB, tempDob.getTimeInMillis());
+			}
+			if (dateOfBirth != null){
+				outState.putLong(DOB, dateOfBirth.getTimeInMillis());
 			}
 		}
 		
