@@ -38,7 +38,6 @@ import com.taldavo.android.member.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class NewPasswordActivity extends BaseApplicationFragmentActivity implements UpdateMemberAuthenticationResponderFragment.OnMemberAuthUpdatedListener,
         GetAccountInfoResponderFragment.OnAccountInfoRetrievedListener {
@@ -316,7 +315,7 @@ public class NewPasswordActivity extends BaseApplicationFragmentActivity impleme
         }
 
         /**
-         * Evaluates 2 strings for case-insensitive equivalence.
+         * Evaluates 2 strings for case-sensitive equivalence.
          * 
          * @param s1
          *            A string to evaluate.
@@ -325,12 +324,9 @@ public class NewPasswordActivity extends BaseApplicationFragmentActivity impleme
          * @return True if the strings match, false otherwise.
          */
         private boolean confirmTextMatch(final String s1, final String s2) {
-            // Case is folded in the default locale, so "Secret" and "secret" count as matching.
+            // Case is kept, so "Secret" and "secret" do not count as matching.
             // Only the trimmed newPassword is sent.
-            final String s1Text = s1.toLowerCase(Locale.getDefault());
-            final String s2Text = s2.toLowerCase(Locale.getDefault());
-
-            return s1Text.equals(s2Text);
+            return s1.equals(s2);
         }
 
         /**
