@@ -58,6 +58,9 @@ public class UpdatedTermsOfUseActivity extends BaseApplicationFragmentActivity i
         // A missing flag reads as false, and a missing disclaimer reads as null.
         boolean updatedDisclaimer = getIntent().getBooleanExtra(UPDATED_DISCLAIMER, false);
         Disclaimer memberDisclaimer = (Disclaimer) getIntent().getParcelableExtra(MEMBER_DISCLAIMER);
+        if (getCallingActivity() == null) {
+            setContentView(R.layout.settings_content);
+        }
         // On recreation the fragment manager restores the fragment, so adding it again would
         // create a second copy.
         if (savedInstanceState == null) {
@@ -68,7 +71,6 @@ public class UpdatedTermsOfUseActivity extends BaseApplicationFragmentActivity i
             // acceptance opens settings. When started for a result, the action bar is hidden, the
             // fragment fills the content view, and acceptance returns RESULT_OK.
             if (getCallingActivity() == null) {
-                setContentView(R.layout.settings_content);
                 ft.add(R.id.settings_content, fragment);
                 ft.commit();
             }
@@ -222,8 +224,17 @@ public class UpdatedTermsOfUseActivity extends BaseApplicationFragmentActivity i
        
         private void sendUpdateDisclaimerRequest() {
             // The request is handed to a view-less responder fragment under the activity's tag.
-            // commitAllowingStateLoss lets this run even after state was saved.
+            // commitAllowingStateLoss lets this run even after state was saved. An acceptance still
+            // waiting for its answer is not sent again; an ended one gives way to a new one.
+            final TermsOfUseAcceptedResponderFragment previous = (TermsOfUseAcceptedResponderFragment)
+                    getFragmentManager().findFragmentByTag(TERMS_OF_USE_ACCEPTED_RESPONDER_TAG);
+            if (previous != null && previous.isRequestSent() && !previous.isRequestComplete()) {
+                return;
+            }
             FragmentTransaction ft = getFragmentManager().beginTransaction();
+            if (previous != null) {
+                ft.remove(previous);
+            }
             Fragment responderFragment = TermsOfUseAcceptedResponderFragment.newInstance(true);
             ft.add(responderFragment, TERMS_OF_USE_ACCEPTED_RESPONDER_TAG);
             ft.commitAllowingStateLoss();
