@@ -322,6 +322,11 @@ public class ChatItem implements Parcelable {
         return !(!(o instanceof ChatItem)) && (this.ordinal == ((ChatItem) o).ordinal);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (ordinal ^ (ordinal >>> 32));
+    }
+
     /**
      * Mirror of writeToParcel: exactly one JSON string is read and rebuilt by Gson.
      */
