@@ -3,6 +3,8 @@ package com.taldavo.android.member.entities.engagement;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 import com.google.gson.Gson;
 
 /**
@@ -101,7 +103,7 @@ public class WrapUpEmail implements Parcelable {
         // address whose lower-cased hash is h gives h*1231 when selected and h*1237 when not.
         // Because selected feeds the hash, calling select() on an entry held in a HashSet or used
         // as a HashMap key leaves it in the wrong bucket.
-        return this.email.toLowerCase().hashCode() * Boolean.valueOf(this.selected).hashCode();
+        return this.email.toLowerCase(Locale.ROOT).hashCode() * Boolean.valueOf(this.selected).hashCode();
     }
 
 
