@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.ZipEntry;
@@ -62,7 +63,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
     private static Context context;
     
     public static BrandingResponderFragment newInstance(Context ctx) {
-    	context = ctx;
+    	context = ctx.getApplicationContext();
     	final BrandingResponderFragment fragment = new BrandingResponderFragment();
         return fragment;
     }
@@ -246,8 +247,11 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
         File f = new File(path, ident);
         try {
             FileOutputStream fos = new FileOutputStream(f);
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         	LogUtil.d(LOG_TAG, "Error saving branding image", e);
         }		
@@ -261,10 +265,17 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
 		Bitmap bitmap = null;
 		try {
 		    File f=new File(dir, filename);
-		    bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+		    FileInputStream fis = new FileInputStream(f);
+		    try {
+		        bitmap = BitmapFactory.decodeStream(fis);
+		    } finally {
+		        fis.close();
+		    }
 		} 
 		catch (FileNotFoundException e) {
 			LogUtil.d(LOG_TAG, "FileNotFound loading branding image");
+		} catch (IOException e) {
+			LogUtil.d(LOG_TAG, "Error loading branding image", e);
 		}		
 		return bitmap;
 	}
@@ -274,6 +285,8 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
      * any exception it falls back to previously saved branding when a stamp exists.
      */
     private class BrandingContentDownloadTask extends AsyncTask<Void, Void, Boolean> {
+
+        private boolean useSaved;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -295,6 +308,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
                 // the connection.
                 HttpConnectionParams.setConnectionTimeout(httpparams, 10000);
                 HttpClient httpclient = new DefaultHttpClient();
+                try {
                 HttpGet httpget = new HttpGet(bundleUrl);
                 httpget.setParams(httpparams);
                 httpget.addHeader("Accept", "application/octet-stream");
@@ -312,6 +326,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
 
                     InputStream in = entity.getContent();
                     ZipInputStream zin = new ZipInputStream(in);
+                    try {
                     ZipEntry ze = null;
                     InputStream istream;
                     boolean highResBtn1 = false;
@@ -442,16 +457,25 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
                         } 
                         
                     }
+                    } finally {
                     zin.close();
                     in.close();
+                    }
                     saveBranding(branding);
                     success = true;
+                }
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
 
             } catch (Exception e) {
             	//Just in case we are unable to load new branding, but can fallback into an old set
             	//that was previously downloaded
-            	final SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+            	final Context activity = getActivity();
+            	if (activity == null) {
+            		return false;
+            	}
+            	final SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
             	String lastUpdated = settings.getString("lastUpdated", null);
             	
             	if (lastUpdated == null) {
@@ -459,7 +483,7 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             		
             		success = false;
             	} else {
-            		loadBranding();
+            		useSaved = true;
             		success = true;
             	}
             	
@@ -475,7 +499,11 @@ public class BrandingResponderFragment extends RestClientResponderFragment {
             OnBrandingUpdatedListener listener = getListener();
             if (listener != null) {
                 if (success) {
-                    listener.onBrandingUpdated();
+                    if (useSaved) {
+                        loadBranding();
+                    } else {
+                        listener.onBrandingUpdated();
+                    }
                 } else {
                     listener.onBrandingFailed();
                 }
