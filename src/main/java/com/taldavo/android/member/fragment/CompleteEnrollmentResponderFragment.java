@@ -27,7 +27,7 @@ public class CompleteEnrollmentResponderFragment extends RestClientResponderFrag
 	private static final String LEGAL_RESIDENCY_STATE = "legalResidencyState";
 	private static final String LEGAL_RESIDENCY_COUNTRY = "legalResidencyCountry";
 	private static final String GROUP_KEYS = "groupKeys";
-	private static final String DEVICE_TOKEN = "deviceName";
+	private static final String DEVICE_TOKEN = "deviceToken";
 	
 	
 	/* ACTIVITY CALLBACK LISTENER */
@@ -96,7 +96,7 @@ public class CompleteEnrollmentResponderFragment extends RestClientResponderFrag
 		// the device fields added below is sent.
 		Bundle bundle = this.getArguments();
 		bundle.putString(DEVICE_TOKEN, (String) memAppData.getDeviceToken());
-		bundle.putString(DEVICE_TOKEN, Utils.getDeviceName());
+		bundle.putString("deviceName", Utils.getDeviceName());
 		bundle.putString("deviceModel", Utils.getDeviceModel());
 		bundle.putString("deviceOS", Utils.getDeviceOS());
 		
