@@ -128,6 +128,8 @@ public class CreateSpeedPassEngagementResponderFragment extends RestClientRespon
                     EngagementInfo engagementInfo = gson.fromJson(response, EngagementInfo.class);
                     addRequestDataToEngagementInfo(engagementInfo);
                     getListener().onSpeedPassEngagementCreatedError(engagementInfo, error.getOlcError());
+                } else {
+                    handleRestClientError(resultCode, response);
                 }
             } else { // otherwise just handle a general error
                 handleRestClientError(resultCode, response);
