@@ -143,6 +143,8 @@ public class EditDependentResponderFragment extends
             LogUtil.d(LOG_TAG, "failed to obtain eligibilityError for json : " + jsonToParse);
             // failing to retrieve the error is not a terrible thing. do not
             // throw an exception
+        } catch (IllegalArgumentException e) {
+            LogUtil.d(LOG_TAG, "unknown eligibilityError in json : " + jsonToParse);
         }
 		    getListener().onEditDependentAdded(dependent, warning);
 		}
