@@ -95,9 +95,10 @@ public class MemberEmailAvailableResponderFragment extends RestClientResponderFr
 	            	}
 	            }
 			} catch (JSONException e) {
-				// A missing key or an unparsable body ends up here. It is only logged, and no
-				// listener method is called.
+				// A missing key or an unparsable body ends up here. It is logged and passed to the
+				// error handler.
 				LogUtil.d(LOG_TAG, "failed to get json : " + content);
+				handleRestClientError(status, content);
 			}
 		}
         else {
