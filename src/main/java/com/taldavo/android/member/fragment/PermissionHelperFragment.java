@@ -52,10 +52,10 @@ public abstract class PermissionHelperFragment extends Fragment {
             for (String permission : requiredPermissions) {
                 if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionsDenied.add(permission);
-                    // This is reassigned for every denied permission, so only the last denied one
-                    // decides whether the fine-location rationale dialog comes first.
-                    showRationale = permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
-                            shouldShowRequestPermissionRationale(permission);
+                    // Once set by a denied fine-location permission, this stays set, so the
+                    // fine-location rationale dialog comes first.
+                    showRationale = showRationale || (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                            shouldShowRequestPermissionRationale(permission));
                 }
             }
             if (permissionsDenied.isEmpty()) {
