@@ -30,7 +30,7 @@ public class PushTokenResponderFragment extends RestClientResponderFragment {
         } else if ((requestCode == HttpURLConnection.HTTP_BAD_REQUEST) && (result != null)) {
             Gson gson = new Gson();
             RestClientError error = gson.fromJson(result, RestClientError.class);
-            Log.d(LOG_TAG, "Bad Request, Push Token error: " + error.getMessage());
+            Log.d(LOG_TAG, "Bad Request, Push Token error: " + (error != null ? error.getMessage() : result));
         } else {
             Log.d(LOG_TAG, "Push Token error: code = " + requestCode);
         }
