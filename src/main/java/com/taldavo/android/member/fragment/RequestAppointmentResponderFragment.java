@@ -10,6 +10,7 @@ import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.requestAppointment.RequestAppointmentError;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -151,7 +152,12 @@ public class RequestAppointmentResponderFragment extends RestClientResponderFrag
 		// A scheduling error in the body is shown under the general error title. A null or
 		// unparsable body, or one without schedError, falls back to the base handling.
 		Gson gson = new Gson();
-		RequestAppointmentError error = gson.fromJson(result, RequestAppointmentError.class);
+		RequestAppointmentError error = null;
+		try {
+			error = gson.fromJson(result, RequestAppointmentError.class);
+		} catch (JsonParseException e) {
+			error = null;
+		}
 		if(error != null && error.getSchedError() != null) {
 			String title = getString(R.string.error_general_title);
 			showCustomErrorDialog(getActivity(), title, error.getSchedError());
