@@ -57,10 +57,10 @@ public class ResetPasswordResponderFragment extends RestClientResponderFragment 
 				LogUtil.d(LOG_TAG, "unable to parse json response: " + result);
 			}
 			getListener().onResetPassword(linkTimeToLive);
-		} else if (requestCode == 404) {
-			if (result != null) {
-				getListener().onResetPasswordError();
-			}
+		} else if (requestCode == 404 && result != null) {
+			getListener().onResetPasswordError();
+		} else {
+			handleRestClientError(requestCode, result);
 		}
 	}
 
