@@ -98,8 +98,8 @@ public class ShareDependentResponderFragment extends RestClientResponderFragment
             name.append(requestor.getString("firstName"));
             name.append(" ");
             if (installationConfig.isShowMiddleInitialOnEnrollment()
-                    && !TextUtils.isEmpty(requestor.getString("middleInitial"))) {
-                name.append(requestor.getString("middleInitial"));
+                    && !TextUtils.isEmpty(requestor.optString("middleInitial"))) {
+                name.append(requestor.optString("middleInitial"));
                 name.append(". ");
             }
             name.append(requestor.getString("lastName"));
