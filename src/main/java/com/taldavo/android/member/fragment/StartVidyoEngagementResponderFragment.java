@@ -173,6 +173,8 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                     // For 410, only an expired engagement, an invalid disposition or a missing
                     // matchmaker ticket is forwarded.
                     getListener().onStartVidyoEngagementError(engagementInfo, restError.getOlcError());
+                } else {
+                    handleRestClientError(httpCode, responseText);
                 }
             } else {
                 handleRestClientError(httpCode, responseText);
@@ -190,6 +192,8 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
                     // For 409, only these five provider and waiting-room reasons reach the
                     // listener.
                     getListener().onStartVidyoEngagementError(engagementInfo, olcError);
+                } else {
+                    handleRestClientError(httpCode, responseText);
                 }
             } else {
                 handleRestClientError(httpCode, responseText);
