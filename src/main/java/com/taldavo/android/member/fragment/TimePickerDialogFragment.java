@@ -28,7 +28,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
             if (listener != null) {
-                listener.onTimeChanged(view, hourOfDay, minute);
+                listener.onTimeSet(view, hourOfDay, minute);
             }
         }
     };
