@@ -84,9 +84,9 @@ public class UpdateGroupKeyResponderFragment extends RestClientResponderFragment
 
         final MemberAppData memberAppData = MemberAppData.getInstance();
         final String authUsername = memberAppData.getAccountKey();
-        // The request goes out if either the account key or the group key is present, so the group
-        // key can be sent as null. With both null, nothing is sent and no callback follows.
-        if (authUsername != null || groupKey != null) {
+        // The request goes out only if both the account key and the group key are present.
+        // Otherwise nothing is sent and no callback follows.
+        if (authUsername != null && groupKey != null) {
             final String authPassword = memberAppData.getDeviceToken();
             final Bundle params = new Bundle();
             params.putString(GROUP_KEY, groupKey);
