@@ -80,9 +80,9 @@ public class UpdateLegalResidenceResponderFragment extends RestClientResponderFr
 
         MemberAppData memberAppData = MemberAppData.getInstance();
         String accountKey = memberAppData.getAccountKey();
-        // A request is made only when the country is non-null and either the account key or the
-        // state is non-null. Otherwise nothing is sent and the listener is never called.
-        if ((accountKey != null || stateCode != null) && countryCode != null) {
+        // A request is made only when the country and the account key are non-null. Otherwise
+        // nothing is sent and the listener is never called.
+        if (accountKey != null && countryCode != null) {
             String deviceToken = memberAppData.getDeviceToken();
             Bundle params = new Bundle();
             params.putString(STATE, stateCode);
