@@ -10,6 +10,7 @@ import com.taldavo.android.member.entities.member.Member;
 import com.taldavo.android.member.restws.RestClientEnrollmentError;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Sends the upgrade request that turns an anonymous device login into a registered one, then
@@ -93,9 +94,13 @@ public class UpgradeMemberAuthenticationResponderFragment extends
             if (responseBody != null) {
                 // then error result, handle with standard parsing
                 Gson gson = new Gson();
-                RestClientEnrollmentError error = gson.fromJson(responseBody,
-                        RestClientEnrollmentError.class);
-                // Falls back to the generic error handling only when the body parses to null.
+                RestClientEnrollmentError error;
+                try {
+                    error = gson.fromJson(responseBody, RestClientEnrollmentError.class);
+                } catch (JsonParseException e) {
+                    error = null;
+                }
+                // Falls back to the generic error handling when the body parses to null or does not parse.
                 if (error != null) {
                     getListener().onMemberAuthError(error);
                 } else {
