@@ -214,6 +214,8 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
                     addRequestDataToEngagementInfo(engagementInfo);
                     getListener().onVidyoEngagementCreatedError(engagementInfo,
                             restError.getOlcError());
+                } else {
+                    handleRestClientError(resultCode, resultData);
                 }
             } else {
                 handleRestClientError(resultCode, resultData);
@@ -303,7 +305,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
         params.putString(PROVIDER_SEARCH_TYPE,providerSearchType);
         
         //add params for firstAvailProvider search if needed
-        if(FIRST_AVAIL_SEARCH_START_TM != null){
+        if(firstAvailSearchStartTm != null){
             params.putString(FIRST_AVAIL_SEARCH_START_TM,firstAvailSearchStartTm);
             params.putString(FIRST_AVAIL_SEARCH_END_TM,firstAvailSearchEndTm);
             params.putLong(FIRST_AVAIL_PROV_ASK_COUNT,firstAvailProvAskCount);
