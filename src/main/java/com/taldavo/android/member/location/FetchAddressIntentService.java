@@ -119,17 +119,20 @@ public class FetchAddressIntentService extends IntentService {
                             1);
                 } catch (final IOException ioException) {
                     // Catch network or other I/O problems.
-                    LogUtil.e(LOG_TAG, "Geocoder IO Exception", ioException);
+                    errorMessage = "Geocoder IO Exception";
+                    LogUtil.e(LOG_TAG, errorMessage, ioException);
                 } catch (final IllegalArgumentException illegalArgumentException) {
                     // Catch invalid latitude or longitude values.
-                    LogUtil.e(LOG_TAG, "Geocoder invalid args. Latitude = " + location.getLatitude()
-                            + ", Longitude = " + location.getLongitude(), illegalArgumentException);
+                    errorMessage = "Geocoder invalid args. Latitude = " + location.getLatitude()
+                            + ", Longitude = " + location.getLongitude();
+                    LogUtil.e(LOG_TAG, errorMessage, illegalArgumentException);
                 }
 
                 // Handle case where no address was found.
                 if (addresses == null || addresses.size() == 0) {
                     if (errorMessage.isEmpty()) {
-                        LogUtil.e(LOG_TAG, "no address found");
+                        errorMessage = "no address found";
+                        LogUtil.e(LOG_TAG, errorMessage);
                     }
                     // Geocoder exceptions and an empty match both end here with FAILURE_RESULT.
                     deliverFailureToReceiver(errorMessage);
