@@ -375,6 +375,7 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
 
             // make the callback
             getListener().onFetchAddressDone();
+            clearCache();
         } catch (final RuntimeException ex) {
             // A RuntimeException here, including one from a null listener, tears down the shared
             // dialog and drops the cache so the same result is not replayed.
