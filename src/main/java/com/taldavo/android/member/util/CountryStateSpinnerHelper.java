@@ -105,6 +105,7 @@ public class CountryStateSpinnerHelper {
 
                     } else {
                         // populate state spinner
+                        mStateCode = null;
                         showStateSpinner(mCountryCode);
                     }
 
