@@ -45,8 +45,6 @@ public class CustomAlertDialogBuilder {
     private DialogInterface.OnCancelListener onCancelListener;
     private DialogInterface.OnDismissListener onDismissListener;
 
-    private Dialog dialog;
-
     /**
      * Counts distinct button kinds, from 0 to 2. Each setter raises it only the first time its
      * kind is set, so setting the same button twice still counts as one.
@@ -76,7 +74,7 @@ public class CustomAlertDialogBuilder {
      */
     public Dialog create() {
 
-        dialog = new Dialog(context, R.style.cust_dialog);
+        final Dialog dialog = new Dialog(context, R.style.cust_dialog);
         // Android requires the no-title feature to be requested before setContentView. It is used
         // only when neither title text nor a title resource was set.
         if (titleText == null && titleResId == 0) {
