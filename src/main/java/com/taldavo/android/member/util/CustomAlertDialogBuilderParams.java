@@ -4,6 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * Dialog settings for CustomAlertDialogFragment. They travel in fragment arguments as one Gson
@@ -42,7 +48,7 @@ public class CustomAlertDialogBuilderParams implements Parcelable {
 
     public static final Parcelable.Creator<CustomAlertDialogBuilderParams> CREATOR = new Parcelable.Creator<CustomAlertDialogBuilderParams>() {
         public CustomAlertDialogBuilderParams createFromParcel(Parcel in) {
-            Gson gson = new Gson();
+            Gson gson = createGson();
             // This must read exactly the one string that writeToParcel writes. Gson uses the
             // no-arg constructor, so a field missing from the JSON keeps its initialiser, such as
             // 0.85.
@@ -55,6 +61,20 @@ public class CustomAlertDialogBuilderParams implements Parcelable {
     };
 
     public CustomAlertDialogBuilderParams() {
+    }
+
+    private static Gson createGson() {
+        return new GsonBuilder().registerTypeAdapter(CharSequence.class, new TypeAdapter<CharSequence>() {
+            @Override
+            public void write(JsonWriter out, CharSequence value) throws IOException {
+                out.value(value.toString());
+            }
+
+            @Override
+            public CharSequence read(JsonReader in) throws IOException {
+                return in.nextString();
+            }
+        }.nullSafe()).create();
     }
 
     /**
@@ -238,7 +258,7 @@ public class CustomAlertDialogBuilderParams implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Gson gson = new Gson();
+        Gson gson = createGson();
         dest.writeString(gson.toJson(this));
     }
 
