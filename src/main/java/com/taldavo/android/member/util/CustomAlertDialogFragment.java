@@ -1,6 +1,7 @@
 package com.taldavo.android.member.util;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
 
     private static final String PARAMS = "params";
     private static final String ID = "id";
+    private static final String BACK_STACK_ID = "backStackId";
 
     private CustomAlertDialogListener listener;
 
@@ -146,6 +148,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
                     negativeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            popBackStackEntry();
                             dialog.cancel();
                         }
                     });
@@ -156,6 +159,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
                         public void onClick(View v) {
                             // The listener runs before the dialog closes. It is looked up at click
                             // time, not when the dialog was built.
+                            popBackStackEntry();
                             getListener().onNegativeClick(dialogId);
                             dialog.cancel();
                         }
@@ -200,6 +204,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            popBackStackEntry();
                             dialog.dismiss();
                         }
                     });
@@ -208,6 +213,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            popBackStackEntry();
                             getListener().onPositiveClick(dialogId);
                             dialog.dismiss();
                         }
@@ -232,6 +238,22 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back on a cancelable dialog closes it without a button; its entry goes as well.
+        popBackStackEntry();
+    }
+
+    private void popBackStackEntry() {
+        final int backStackId = getArguments().getInt(BACK_STACK_ID, -1);
+        if (backStackId >= 0 && getFragmentManager() != null) {
+            // Removed first, so the cancel() after a negative click does not pop again.
+            getArguments().remove(BACK_STACK_ID);
+            getFragmentManager().popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
     public interface CustomAlertDialogListener {
         public void onPositiveClick(int id);
 
@@ -254,7 +276,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
         if (prev != null) {
             ft.remove(prev);
         }
-        // Back pops this transaction, which removes the dialog and restores any one it replaced.
+        // Closing the dialog pops this transaction, which removes it and restores any one it replaced.
         ft.addToBackStack(null);
 
         final CustomAlertDialogFragment newFragment = CustomAlertDialogFragment.newInstance(mParams);
@@ -264,7 +286,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
         ft.add(newFragment, dialogTag);
         // This allows showing after the activity state was saved, at the price of the dialog being
         // lost if that state is restored.
-        ft.commitAllowingStateLoss();
+        newFragment.getArguments().putInt(BACK_STACK_ID, ft.commitAllowingStateLoss());
 
     }
 
@@ -295,7 +317,7 @@ public class CustomAlertDialogFragment extends AbsAlertDialogFragment {
         }
         ft.add(newFragment, dialogTag);
 
-        ft.commitAllowingStateLoss();
+        newFragment.getArguments().putInt(BACK_STACK_ID, ft.commitAllowingStateLoss());
     }
 
     public static void showSimpleDialog(final FragmentActivity fragmentActivity, final String fragmentId, final CharSequence message) {
