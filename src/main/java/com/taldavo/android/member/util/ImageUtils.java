@@ -16,6 +16,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtils {
 
@@ -38,7 +40,12 @@ public class ImageUtils {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(contentResovler.openInputStream(uri), null, options);
+        InputStream boundsStream = contentResovler.openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         /* In portrait orientation, a wide image is rotated */
         boolean rotateClockwise = false;
@@ -68,7 +75,13 @@ public class ImageUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // A fresh stream is opened because the bounds-only pass already read the first one.
-        Bitmap bitmap = BitmapFactory.decodeStream(contentResovler.openInputStream(uri), null, options);
+        InputStream fullStream = contentResovler.openInputStream(uri);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(fullStream, null, options);
+        } finally {
+            closeQuietly(fullStream);
+        }
 
         if (rotateClockwise) {
             Matrix matrix = new Matrix();
@@ -106,6 +119,17 @@ public class ImageUtils {
             picasso = builder.build();
         }
         return picasso;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            LogUtil.d(LOG_TAG, "could not close stream. exception = " + e.getMessage());
+        }
     }
 
 }
