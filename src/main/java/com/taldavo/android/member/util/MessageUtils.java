@@ -118,9 +118,12 @@ public class MessageUtils {
             file.createNewFile();
             if (file.exists()) {
                 FileOutputStream fOut = new FileOutputStream(file);
-                fOut.write(attachmentContents);
-                fOut.flush();
-                fOut.close();
+                try {
+                    fOut.write(attachmentContents);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 LogUtil.d(LOG_TAG, "file created: " + file);
             }
         } catch (Exception e) {
