@@ -29,10 +29,10 @@ public class PasscodeTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        LogUtil.v(LOG_TAG, "after Text changed" + s);
+        LogUtil.v(LOG_TAG, "after Text changed");
         // Only non-empty text moves focus, so deleting a digit does not move focus back.
         if (s.length() > 0) {
-            LogUtil.v(LOG_TAG, "Text Entered: " + s.toString() + ", Requesting Focus on nextView");
+            LogUtil.v(LOG_TAG, "Text Entered, Requesting Focus on nextView");
 
             if (!isLast) {
                 nextView.requestFocus();
