@@ -56,6 +56,7 @@ public class AutoResizeButton extends Button {
     protected void onTextChanged(final CharSequence text, final int start, final int lengthBefore, final int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         needsResize = true;
+        requestLayout();
     }
 
     @Override
