@@ -79,8 +79,8 @@ public class ProviderListEmptyView extends FrameLayout{
 
             try {
 
-                // Absent attributes yield 0. getString(0) then throws, the catch below logs it,
-                // and the text setters after it are skipped.
+                // Absent attributes yield 0. The text setters below skip those, so the template's
+                // text is kept for them.
                 final int imageRes = a.getResourceId(
                         R.styleable.ProviderListEmptyView_pletImgSrc,0);
                 final int altTextRes = a.getResourceId(
@@ -91,13 +91,19 @@ public class ProviderListEmptyView extends FrameLayout{
                         R.styleable.ProviderListEmptyView_pletSubText, 0);
 
                 imageView.setImageResource(imageRes);
-                imageView.setContentDescription(
-                        context.getString(altTextRes));
-                mainText.setText(mainTextRes);
-                subText.setText(subTextRes);
-                // The tablet text always mirrors the sub text. setSubText keeps the two in step as
-                // well.
-                tabletText.setText(subTextRes);
+                if (altTextRes != 0) {
+                    imageView.setContentDescription(
+                            context.getString(altTextRes));
+                }
+                if (mainTextRes != 0) {
+                    mainText.setText(mainTextRes);
+                }
+                if (subTextRes != 0) {
+                    subText.setText(subTextRes);
+                    // The tablet text always mirrors the sub text. setSubText keeps the two in step as
+                    // well.
+                    tabletText.setText(subTextRes);
+                }
             } catch(Exception e) {
                 LogUtil.e(TAG, "Error retrieving attributes");
             } finally {
