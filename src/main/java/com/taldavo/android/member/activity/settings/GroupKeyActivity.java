@@ -46,10 +46,10 @@ public class GroupKeyActivity extends BaseApplicationFragmentActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        setContentView(R.layout.settings_content);
         if (savedInstanceState == null) {
 
             MemberAppData memAppData = MemberAppData.getInstance();
-            setContentView(R.layout.settings_content);
 
             // Without an account key a login is requested with the "enrollment" flag set. The
             // fragments below are still added either way.
