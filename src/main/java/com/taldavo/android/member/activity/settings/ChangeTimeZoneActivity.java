@@ -48,12 +48,12 @@ public class ChangeTimeZoneActivity extends BaseApplicationFragmentActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        setContentView(R.layout.settings_content);
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the one already added, so adding again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            setContentView(R.layout.settings_content);
 
             ChangeTimeZoneFragment fragment = ChangeTimeZoneFragment.newInstance(dualPane);
             ft.add(R.id.settings_content, fragment);
