@@ -37,10 +37,10 @@ public class ConfigurationActivity extends BaseApplicationFragmentActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        setContentView(R.layout.settings_content);
         // The fragment is added only on first creation, because a recreated activity gets its
         // fragment back from the fragment manager.
         if (savedInstanceState == null) {
-            setContentView(R.layout.settings_content);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ConfigurationFragment fragment = ConfigurationFragment.newInstance();
