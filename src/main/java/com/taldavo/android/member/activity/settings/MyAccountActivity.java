@@ -49,6 +49,10 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 		}
 		
 
+		// The content view must be set before commit so that R.id.settings_content exists when
+		// the transaction runs.
+		setContentView(R.layout.settings_content);
+
 		// Fragments are added only on first creation. After recreation the fragment manager
 		// restores both, so adding them again would duplicate them.
 		if (savedInstanceState == null) {
@@ -64,10 +68,6 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 			
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-
-			// The content view must be set before commit so that R.id.settings_content exists when
-			// the transaction runs.
-			setContentView(R.layout.settings_content);
 
 			MyAccountFragment fragment = MyAccountFragment.newInstance(dualPane);
 			ft.add(R.id.settings_content, fragment);
