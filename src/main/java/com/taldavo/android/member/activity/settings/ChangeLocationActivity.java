@@ -46,6 +46,9 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
 	    	stateName = getIntent().getStringExtra(STATE_NAME);
 	    }
 
+	    if (getCallingActivity() == null) {
+	        setContentView(R.layout.settings_content);
+	    }
 	    // Attach the new fragment
 	    if (savedInstanceState == null) {
 	      FragmentManager fm = getSupportFragmentManager();
@@ -61,7 +64,6 @@ public class ChangeLocationActivity extends BaseApplicationFragmentActivity impl
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
             }
 
-	        setContentView(R.layout.settings_content);
 	        ft.add(R.id.settings_content, fragment);
 	        ft.commit();
 	      } else {
