@@ -54,7 +54,7 @@ public class GroupKeyHelper {
         et.setTextAppearance(context, R.style.TextAppearance_TaldaVo_Medium);
 
         et.addTextChangedListener(new GroupKeyTextWatcher(context, groupKeys, et));
-        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         groupKeys.addView(et);
     }
 
@@ -71,7 +71,7 @@ public class GroupKeyHelper {
         et.setTextAppearance(context, R.style.TextAppearance_TaldaVo_Medium);
 
         et.addTextChangedListener(new GroupKeyTextWatcher(context, groupKeys, et));
-        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         groupKeys.addView(et);
     }
 
