@@ -339,7 +339,9 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
     Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     // Registration is recorded so onStop unregisters only a listener that was actually registered.
     // A device without an accelerometer yields false.
-    this.sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+    if (!this.sensorListenerStarted) {
+      this.sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+    }
 
     // audio receiver so we can tell when the headset is plugged in or removed
     audioReceiverRegistered = true;
@@ -706,7 +708,9 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
 
     sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
     Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    this.sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+    if (!this.sensorListenerStarted) {
+      this.sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+    }
 
     // Login is requested only once per activity. Bandwidth is limited when not on Wi-Fi.
     if (!loginStatus) {
