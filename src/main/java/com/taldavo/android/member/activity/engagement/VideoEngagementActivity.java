@@ -285,7 +285,9 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
             Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             // registerListener returns false when no accelerometer exists, so onStop then skips
             // unregistering.
-            sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            if (!sensorListenerStarted) {
+                sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            }
 
             // onStop unregisters the audio receiver and sensor listener, and this re-registers
             // them each time the activity is resumed. The call receiver is registered only once,
@@ -741,7 +743,9 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
         //register the sensor listener
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        if (!sensorListenerStarted) {
+            sensorListenerStarted = sensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
 
 
         this.vidyoInfo = vidyoInfo;
