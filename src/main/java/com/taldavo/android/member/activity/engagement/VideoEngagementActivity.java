@@ -397,7 +397,6 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
 
         try {
 
-            InputStream caCertStream = getResources().openRawResource(R.raw.ca_certificates);
             try {
                 String pathDir = Utils.getAndroidInternalMemDir(this);
                 caCertDirectory = new File(pathDir);
@@ -407,18 +406,24 @@ public class VideoEngagementActivity extends BaseApplicationFragmentActivity imp
             }
 
             // The copy goes to a fixed file name in the internal directory, so each call
-            // overwrites the previous copy.
+            // overwrites the previous copy. Both streams are closed even when the copy fails.
             File caFile = new File(caCertDirectory, "ca-certificates.crt");
-            FileOutputStream caCertFile = new FileOutputStream(caFile);
+            InputStream caCertStream = getResources().openRawResource(R.raw.ca_certificates);
+            FileOutputStream caCertFile = null;
+            try {
+                caCertFile = new FileOutputStream(caFile);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = caCertStream.read(buf)) != -1) {
-                caCertFile.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = caCertStream.read(buf)) != -1) {
+                    caCertFile.write(buf, 0, len);
+                }
+            } finally {
+                caCertStream.close();
+                if (caCertFile != null) {
+                    caCertFile.close();
+                }
             }
-
-            caCertStream.close();
-            caCertFile.close();
             path = caFile.getPath();
         } catch (Exception e) {
 
