@@ -651,7 +651,6 @@ SensorEventListener {
     private String writeCaCertificates() {
         String caFilePath = null;
         try {
-            InputStream caCertStream = this.getResources().openRawResource(R.raw.ca_certificates);
             File caCertDirectory;
             try {
                 final String pathDir = Utils.getAndroidInternalMemDir(this);
@@ -662,15 +661,23 @@ SensorEventListener {
             }
 
             File caFile = new File(caCertDirectory, "ca-certificates.crt");
-            FileOutputStream caCertOutput = new FileOutputStream(caFile);
+            // Both streams are closed even when the copy fails.
+            InputStream caCertStream = this.getResources().openRawResource(R.raw.ca_certificates);
+            FileOutputStream caCertOutput = null;
+            try {
+                caCertOutput = new FileOutputStream(caFile);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = caCertStream.read(buf)) != -1) {
-                caCertOutput.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = caCertStream.read(buf)) != -1) {
+                    caCertOutput.write(buf, 0, len);
+                }
+            } finally {
+                caCertStream.close();
+                if (caCertOutput != null) {
+                    caCertOutput.close();
+                }
             }
-            caCertStream.close();
-            caCertOutput.close();
             caFilePath = caFile.getPath();
         } catch (Exception e) {
         }
