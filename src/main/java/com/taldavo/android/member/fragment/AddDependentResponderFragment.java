@@ -150,9 +150,12 @@ public class AddDependentResponderFragment extends RestClientResponderFragment {
 			try {
 				JSONObject data = new JSONObject(jsonResponse);
 				if (data.has("eligibilityError")) {
-					// valueOf throws IllegalArgumentException for a name not in
-					// RestClientErrorReason. The JSONException handler below does not catch that.
-					eligibilityError = RestClientErrorReason.valueOf(data.getString("eligibilityError"));
+					// A name not in RestClientErrorReason is logged and left out.
+					try {
+						eligibilityError = RestClientErrorReason.valueOf(data.getString("eligibilityError"));
+					} catch (IllegalArgumentException e) {
+						LogUtil.d(LOG_TAG, "unknown eligibilityError in json : " + jsonResponse);
+					}
 				}
 				
 				// dependent object in the response includes encrypted id and persistent id
