@@ -205,9 +205,12 @@ public class TellUsAboutYourselfActivity extends BaseApplicationFragmentActivity
         RestClientErrorReason exception = null;
         if (enrolledAccount.getEligibilityError() != null) {
             // valueOf needs the server string to match an enum constant name exactly. A name with
-            // no matching constant throws IllegalArgumentException instead of falling through to
-            // the normal flow.
-            exception = RestClientErrorReason.valueOf(enrolledAccount.getEligibilityError());
+            // no matching constant is logged and the normal flow continues.
+            try {
+                exception = RestClientErrorReason.valueOf(enrolledAccount.getEligibilityError());
+            } catch (IllegalArgumentException e) {
+                LogUtil.d(LOG_TAG, "unknown eligibilityError : " + enrolledAccount.getEligibilityError());
+            }
         }
         // Only the eligibility-validation error sends the member through the best-effort notice.
         // Any other or missing eligibility error continues straight on.
