@@ -39,8 +39,8 @@ public class RecoverEmailResponderFragment extends RestClientResponderFragment {
 	@Override
 	public void handleRestClientResult(int requestCode, String result) {
 		
-		// Only a 200 or 404 with a non-null body reaches the listener. Any other code, or a null
-		// body, produces no callback and no error dialog.
+		// Only a 200 or 404 with a non-null body reaches the listener. Any other code, or a 404
+		// without a body, goes to the base error handling.
 		if(requestCode == 200) {
 			if(result != null) {
 				Gson gson = new Gson();
@@ -48,10 +48,10 @@ public class RecoverEmailResponderFragment extends RestClientResponderFragment {
 				
 				getListener().onRecoverEmailMemberFound(member);
 			}
-		} else if (requestCode == 404) {
-			if(result != null) {
-				getListener().onRecoverEmailMemberNotFound();
-			}
+		} else if (requestCode == 404 && result != null) {
+			getListener().onRecoverEmailMemberNotFound();
+		} else {
+			handleRestClientError(requestCode, result);
 		}
 	}
 
