@@ -10,6 +10,7 @@ import com.taldavo.android.member.entities.authenticate.AuthInfo;
 import com.taldavo.android.member.restws.RestClientEnrollmentError;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Fragment used to handle a completeEnrollment request issued by the RestClient.
@@ -127,10 +128,15 @@ public class CompleteEnrollmentResponderFragment extends RestClientResponderFrag
 			
 		} else if (result != null) {
 			gson = new Gson();
-			RestClientEnrollmentError error =
-				gson.fromJson(result, RestClientEnrollmentError.class);
+			RestClientEnrollmentError error;
+			try {
+				error = gson.fromJson(result, RestClientEnrollmentError.class);
+			} catch (JsonParseException e) {
+				error = null;
+			}
 			
-			// Gson returns null for an empty body, which falls back to generic error handling.
+			// Gson returns null for an empty body; that and an unparsable body fall back to
+			// generic error handling.
 			if (error != null) {
 				this.getListener().onEnrollmentCompletedError(error);
 			} else {
