@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.authenticate.AuthInfo;
 import com.taldavo.android.member.restws.RestClientEnrollmentError;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.net.HttpURLConnection;
 
@@ -79,7 +80,12 @@ public class UpdateMemberAuthenticationResponderFragment extends RestClientRespo
         }  else {
             if (data != null) {
                 Gson gson = new Gson();
-                RestClientEnrollmentError error = gson.fromJson(data, RestClientEnrollmentError.class);
+                RestClientEnrollmentError error;
+                try {
+                    error = gson.fromJson(data, RestClientEnrollmentError.class);
+                } catch (JsonParseException e) {
+                    error = null;
+                }
                 if (error != null) {
                     getListener().onMemberAuthUpdatedError(error);
                 } else {
