@@ -1031,6 +1031,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
                     practice);
             startActivityForResult(intent, 1);
         } else {
+            speedPassOffered = false;
             // start the get started flow
             if (selectProvider) {
                 startWithGetStartedFlow();
