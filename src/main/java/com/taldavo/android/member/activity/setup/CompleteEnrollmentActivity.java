@@ -364,14 +364,16 @@ public class CompleteEnrollmentActivity extends BaseApplicationFragmentActivity 
 
             // Require email confirmation once the email field has changed.
             emailText.addTextChangedListener(new TextWatcher() {
+                private String textBefore;
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    textBefore = s.toString();
                 }
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (before != count) {
+                    if (!s.toString().equalsIgnoreCase(textBefore)) {
                         confirmEmailText.setVisibility(View.VISIBLE);
                         confirmEmailEnabled = true;
                     }
@@ -389,7 +391,8 @@ public class CompleteEnrollmentActivity extends BaseApplicationFragmentActivity 
                     if (!hasFocus) {
                         // On leaving the field, the email is trimmed and lowercased before
                         // validation. Because this replaces the whole text, the watcher sees it,
-                        // but it only reveals confirmation if trimming changed the length.
+                        // but it only reveals confirmation if trimming changed the text; lowercasing
+                        // alone does not.
                         String email = emailText.getText().toString().trim().toLowerCase(Utils.getSupportedLocale(getContext()));
                         emailText.setText(email);
                         Utils.validateEmail(getActivity(), (EditText) v, R.string.enrollment_validation_email);
