@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.tracking.EventTrackerCollection;
+import com.taldavo.android.member.util.Constants;
 import com.taldavo.android.member.util.CustomIndeterminate;
 import com.taldavo.android.member.util.LogUtil;
 
@@ -166,9 +167,9 @@ public abstract class BaseApplicationFragmentActivity extends AppCompatActivity 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any result other than RESULT_OK for request 101 forces a fresh login that shows the
+		// Any result other than RESULT_OK for a login request forces a fresh login that shows the
 		// splash screen.
-		if (requestCode == 101) {
+		if (requestCode == Constants.LOGIN_REQUEST) {
 			if (resultCode != RESULT_OK) {
 				requestLogin(false);
 			}

@@ -70,7 +70,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
 
     public static Intent makeIntent(Context pContext, Boolean pBypassSplashTime) {
         Intent intent =  new Intent(pContext, SplashActivity.class);
-        intent.setFlags(0x04200000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         // With no extra, onCreate's getBoolean falls back to false, so the splash delay applies.
         if(pBypassSplashTime!=null) {
