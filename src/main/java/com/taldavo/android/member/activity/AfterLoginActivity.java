@@ -193,10 +193,10 @@ public class AfterLoginActivity extends AppCompatActivity implements FetchAddres
     	
 		// Routing follows the launched URI value: 2 opens the inbox, 1 starts the appointment
 		// named by the "engagementId" parameter, and anything else checks for an appointment.
-		if (uriType.getLaunchedURI() == 2) {
+		if (uriType.getLaunchedURI() == UriType.APP_START_FROM_NEW_MESSAGE_NOTIFICATION) {
 			intent = new Intent(this, InboxActivity.class);
 			startActivity(intent);
-		} else if (uriType.getLaunchedURI() == 1) {
+		} else if (uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
 			String engagementId = (String) uriType.getParams().get("engagementId");
 			intent = StartAppointmentActivity.makeIntent(this, engagementId, true);
 			startActivity(intent);

@@ -256,11 +256,11 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
     private void startApp() {
         MemberAppData memAppData = MemberAppData.getInstance();
         UriType uriType = memAppData.getLaunchedUriType();
-        if(null != uriType && uriType.getLaunchedURI() == 3) {
+        if(null != uriType && uriType.getLaunchedURI() == UriType.APP_START_FROM_VIDEO_PARTICIPANT) {
             String videoInviteId = (String) uriType.getParams().get(VIDEO_INVITE_ID);
             Intent intent = StartVideoParticipantActivity.makeIntent(this, videoInviteId);
             startActivity(intent);
-        } else if(null != uriType && uriType.getLaunchedURI() == 1) {
+        } else if(null != uriType && uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
             String engagementId = (String) uriType.getParams().get(ENGAGEMENT_ID);
             final FragmentManager fm = getSupportFragmentManager();
             final FragmentTransaction ft = fm.beginTransaction();
@@ -269,7 +269,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
             // This may run from an asynchronous callback after state was saved, where a plain
             // commit would throw.
             ft.commitAllowingStateLoss();
-        } else if(null != uriType && uriType.getLaunchedURI() == 99) {
+        } else if(null != uriType && uriType.getLaunchedURI() == UriType.APP_START_UPGRADE) {
             String messageText = getString(R.string.update_for_feature);
             CustomAlertDialogBuilderParams params = new CustomAlertDialogBuilderParams();
             params.buildTwoButtonDialog(messageText, R.string.misc_ok, R.string.misc_cancel, false);
@@ -287,7 +287,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
                 public void onNegativeClick(int actionId) {
                     // Resetting the code to 0 makes later reads of the stored UriType treat this
                     // as a normal launch.
-                    uriType.setLaunchedURI(0);
+                    uriType.setLaunchedURI(UriType.APP_START_REGULAR);
                     processNormalLaunch();
                 }
             };
@@ -375,11 +375,11 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
             String version = data.getQueryParameter(ANDROID_VERSION);
 
             if (null != videoInviteId ) {
-                uriType.setLaunchedURI(3);
+                uriType.setLaunchedURI(UriType.APP_START_FROM_VIDEO_PARTICIPANT);
                 uriType.addParam(VIDEO_INVITE_ID, videoInviteId);
 
             } else if ( null != engagementId )  {
-                uriType.setLaunchedURI(1);
+                uriType.setLaunchedURI(UriType.APP_START_FROM_APPOINTMENT);
                 uriType.addParam(ENGAGEMENT_ID, engagementId);
                 if (eventTrackers != null) {
                     //set invite accept
@@ -391,16 +391,16 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
                 // 99 is set only when the running version is outside the set the link names.
                 // Otherwise the code stays as a new UriType has it.
                 if(!VersionUtils.isVersionSupportedBySet(currentVersion, version)) {
-                    uriType.setLaunchedURI(99);
+                    uriType.setLaunchedURI(UriType.APP_START_UPGRADE);
                 }
             }
         }else { // push notifications handling
             String messageId = intent.getStringExtra("new_message");
             if(!TextUtils.isEmpty(messageId)){
                 // Code 2 has no branch in startApp, so it proceeds as a normal launch.
-                uriType.setLaunchedURI(2);
+                uriType.setLaunchedURI(UriType.APP_START_FROM_NEW_MESSAGE_NOTIFICATION);
             }else {
-                uriType.setLaunchedURI(0);
+                uriType.setLaunchedURI(UriType.APP_START_REGULAR);
             }
         }
         memAppData.setLaunchedUriType(uriType);
@@ -462,7 +462,7 @@ public class SplashActivity extends BaseApplicationFragmentActivity implements
         Intent intent;
         // Assumes a UriType is stored, which holds when startApp routed here through the
         // engagement branch.
-        if(uriType.getLaunchedURI() == 1) {
+        if(uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
             String engagementId = (String) uriType.getParams().get(ENGAGEMENT_ID);
             intent = StartAppointmentActivity.makeIntent(this, engagementId, true);
         } else {

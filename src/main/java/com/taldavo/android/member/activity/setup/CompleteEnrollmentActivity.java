@@ -151,7 +151,7 @@ public class CompleteEnrollmentActivity extends BaseApplicationFragmentActivity 
             Intent i;
             // A launched URI type of 1 opens the appointment for the engagementId in the URI
             // parameters. Any other type goes to the post-login screen.
-            if (uriType.getLaunchedURI() == 1) {
+            if (uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
                 String engagementId = (String) uriType.getParams().get("engagementId");
                 i = StartAppointmentActivity.makeIntent(this, engagementId, true);
             } else {

@@ -269,7 +269,7 @@ public class ExperienceImprovedMobileEnrolledActivity extends BaseApplicationFra
         UriType uriType = memAppData.getLaunchedUriType();
         // Only a launched URI type of 1 carries an engagementId parameter, which routes to
         // StartAppointmentActivity. Every other case goes to AfterLoginActivity.
-        if (uriType.getLaunchedURI() == 1) {
+        if (uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
             String engagementId = (String) uriType.getParams().get("engagementId");
             intent = StartAppointmentActivity.makeIntent(this, engagementId, true);
         } else {

@@ -103,7 +103,7 @@ public class ExperienceImprovedWebEnrolledActivity extends BaseApplicationFragme
         Intent intent;
 
         // 1 = launched from an engagement URI
-        if (uriType.getLaunchedURI() == 1) {
+        if (uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
 
             // The param must be stored as a String or the cast throws ClassCastException. If the
             // key is absent, null is passed on.

@@ -125,7 +125,7 @@ public class NewPasswordActivity extends BaseApplicationFragmentActivity impleme
         Intent startIntent = null;
         // Only launch URI type 1 reads an engagementId parameter and opens
         // StartAppointmentActivity with it; every other type goes to the startup intent.
-        if (uriType.getLaunchedURI() == 1) {
+        if (uriType.getLaunchedURI() == UriType.APP_START_FROM_APPOINTMENT) {
             final String engagementId = (String) uriType.getParams().get("engagementId");
             startIntent = StartAppointmentActivity.makeIntent(this, engagementId, true);
         } else {
