@@ -327,7 +327,7 @@ public class EnterPasscodeActivity extends BaseApplicationFragmentActivity imple
 
                 int newPasscodeLength = s.length();
                 // Equal lengths, as when one character replaces another, count as not increasing.
-                boolean increasing = newPasscodeLength > oldPasscodeLength ? true : false;
+                boolean increasing = newPasscodeLength > oldPasscodeLength;
                 // Each case assumes a one-character step. Growing to n fills box n with the last
                 // character and fades it in. Shrinking to n clears box n+1. For example, "12"
                 // becomes "123" and box3 shows "3"; deleting back to "12" clears box3. A larger

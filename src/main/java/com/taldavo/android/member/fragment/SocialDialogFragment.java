@@ -126,7 +126,7 @@ public class SocialDialogFragment extends DialogFragment {
         // The rate button depends only on a resource flag. Facebook needs social media enabled and
         // the SDK initialized, while Twitter needs only social media enabled.
         ViewUtils.setVisibleOrGone(rateAppButton, getResources().getBoolean(R.bool.rate_app));
-        ViewUtils.setVisibleOrGone(facebookButton, !wrapUp.isSocialMediaEnabled() || !FacebookSdk.isInitialized() ? false : true);
+        ViewUtils.setVisibleOrGone(facebookButton, wrapUp.isSocialMediaEnabled() && FacebookSdk.isInitialized());
         ViewUtils.setVisibleOrGone(twitterButton, wrapUp.isSocialMediaEnabled());
 
         alertDialogBuilder.setNegativeButton(getString(R.string.misc_close), new DialogInterface.OnClickListener() {

@@ -311,7 +311,7 @@ public class CountryStateSpinnerHelper {
         public boolean isEnabled(int position) {
             // Only the prompt row at position 0 is disabled. The blank row at position 1 stays
             // selectable and is how the user clears a choice.
-            return position < 1 ? false : true;
+            return position >= 1;
         }
 
         @Override

@@ -98,7 +98,7 @@ public abstract class AbsChoosePharmacyFragment extends TrackingFragment
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The toggler menu is offered only in single-pane layouts.
-        setHasOptionsMenu(getListener().isDualPane() ? false : true);
+        setHasOptionsMenu(!getListener().isDualPane());
     }
 
     @Override

@@ -343,11 +343,11 @@ public class HealthPlanFragment extends Fragment {
             healthPlanPersisentId = command.getHealthPlan().getId().getPersistentId();
         }
 
-        // "!primarySubscriberNoSelected == false" is true only while the "No" button is selected.
+        // The fields are prefilled only while the "No" button is selected.
         // If the parent has no health plan id, parentSubscriberId stays null and the subscriber id
         // check fails, so nothing is prefilled.
         if (healthPlanPersisentId != null && healthPlanPersisentId.equals(parentHealthPlanPersisentId) &&
-                subscriberId.equals(parentSubscriberId) && !primarySubscriberNoSelected == false &&
+                subscriberId.equals(parentSubscriberId) && primarySubscriberNoSelected &&
                 !editedSubscriberFields) {
             // if the dependent subscription matches that of the parent, prefill the fields
             // we also check to make sure the user hasn't selected the primary subscriber "Yes" button

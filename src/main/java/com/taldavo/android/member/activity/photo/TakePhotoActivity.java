@@ -102,7 +102,7 @@ public class TakePhotoActivity extends BaseApplicationFragmentActivity
 
         // Starts on the front-facing camera when there are two cameras, otherwise on the standard
         // one, matching the flags used in switchCameras.
-        current = AWCameraFragment.newInstance(!hasTwoCameras ? false : true);
+        current = AWCameraFragment.newInstance(hasTwoCameras);
         btnRetakePic = (Button) findViewById(R.id.btn_retake_pic);
         usePic = (Button) findViewById(R.id.btn_use_pic);
         takeAPicture = (Button) findViewById(R.id.btn_take_pic);

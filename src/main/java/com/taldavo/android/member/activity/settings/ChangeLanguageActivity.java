@@ -269,7 +269,7 @@ public class ChangeLanguageActivity extends BaseApplicationFragmentActivity {
 			@Override
 			public boolean isEnabled(final int position) {
 				// Enable all but the first one (prompt)
-				return (position >= 1) ? true : false;
+				return position >= 1;
 			}
 
 			
