@@ -96,7 +96,7 @@ public class CompleteEnrollmentResponderFragment extends RestClientResponderFrag
 		// The arguments bundle itself becomes the request parameters: every enrollment field plus
 		// the device fields added below is sent.
 		Bundle bundle = this.getArguments();
-		bundle.putString(DEVICE_TOKEN, (String) memAppData.getDeviceToken());
+		bundle.putString(DEVICE_TOKEN, memAppData.getDeviceToken());
 		bundle.putString("deviceName", Utils.getDeviceName());
 		bundle.putString("deviceModel", Utils.getDeviceModel());
 		bundle.putString("deviceOS", Utils.getDeviceOS());

@@ -246,7 +246,7 @@ public class GetStartedFragment extends TrackingFragment {
             });
             inviteGuestEmails = (ViewGroup) getStartedView.findViewById(R.id.get_started_invite_guest_emails);
             if (savedInstanceState != null) {
-                guestEmails = (ArrayList<String>) savedInstanceState.getStringArrayList(KEY_GUEST_EMAILS);
+                guestEmails = savedInstanceState.getStringArrayList(KEY_GUEST_EMAILS);
             }
             if (guestEmails != null) {
                 LogUtil.d(LOG_TAG, "have guestEmails, size = " + guestEmails.size());

@@ -250,7 +250,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
 
       // Coupons are not offered under deferred billing even when the server allows them.
       if (!engagementInfo.isAllowCouponCode() || engagementInfo.getEnabledDeferredBilling()) {
-        View couponFormView = (View) v.findViewById(R.id.couponFormSection);
+        View couponFormView = v.findViewById(R.id.couponFormSection);
         couponFormView.setVisibility(View.GONE);
       }
 

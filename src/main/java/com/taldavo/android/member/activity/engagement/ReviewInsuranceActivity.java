@@ -490,7 +490,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         String styledText = Utils.fromHtml(message).toString();
 
         final CustomAlertDialogBuilderParams dialogArgs = new CustomAlertDialogBuilderParams();
-        ((CustomAlertDialogBuilderParams) dialogArgs).buildTwoButtonDialog(styledText,
+        dialogArgs.buildTwoButtonDialog(styledText,
                 R.string.misc_confirm_info, R.string.misc_skip, false);
         CustomAlertDialogFragment.CustomAlertDialogListener handler = new CustomAlertDialogFragment.CustomAlertDialogListener() {
             @Override
@@ -503,7 +503,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
                 showPaymentOrStartEngagement(engagementInfo);
             }
         };
-        CustomAlertDialogFragment.showDialog(this, ELIGIBILITY_INFO_ERROR_DIALOG_TAG, (CustomAlertDialogBuilderParams) dialogArgs, handler);
+        CustomAlertDialogFragment.showDialog(this, ELIGIBILITY_INFO_ERROR_DIALOG_TAG, dialogArgs, handler);
 
     }
 
@@ -566,7 +566,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         }
 
         final CustomAlertDialogBuilderParams dialogArgs = new CustomAlertDialogBuilderParams();
-        ((CustomAlertDialogBuilderParams) dialogArgs).buildTwoButtonDialog( getString( R.string.matchmaker_search_cancel_verify ),
+        dialogArgs.buildTwoButtonDialog( getString( R.string.matchmaker_search_cancel_verify ),
                 R.string.matchmaker_search_cancel_button, R.string.matchmaker_search_goback_button,
                 true);
 
@@ -583,7 +583,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
                 // dismiss dialog, do nothing else.
             }
         };
-        CustomAlertDialogFragment.showDialog(this, VERIFY_CANCEL_TAG, (CustomAlertDialogBuilderParams) dialogArgs, handler);
+        CustomAlertDialogFragment.showDialog(this, VERIFY_CANCEL_TAG, dialogArgs, handler);
 
     }
 

@@ -1005,7 +1005,7 @@ public class YourVisitFragment extends TrackingFragment {
 
         int index = photoUris.indexOf(photoUri);
         if (index >= 0) {
-            View photoRow = (View) photoAttachmentContainer.getChildAt(index);
+            View photoRow = photoAttachmentContainer.getChildAt(index);
             photoRow.setAlpha(1);
         }
         enableNavigationButtons();

@@ -489,7 +489,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
       engagementMessageText.setText(R.string.video_conference_refresh_video_loading);
     }
 
-    View engagementMessage = (View) findViewById(R.id.visit_message_content);
+    View engagementMessage = findViewById(R.id.visit_message_content);
     if (engagementMessage != null) {
       engagementMessage.setVisibility(View.VISIBLE);
     }
@@ -1370,7 +1370,7 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
       engagementMessageText.setText(R.string.refresh_video_or_end);
     }
 
-    View engagementMessage = (View) findViewById(R.id.visit_message_content);
+    View engagementMessage = findViewById(R.id.visit_message_content);
     if (engagementMessage != null) {
       engagementMessage.setVisibility(View.VISIBLE);
       engagementMessage.bringToFront();
