@@ -18,12 +18,12 @@ public final class IntPoint
   /**
    * Orders by x, then by y, which matches equals: a result of 0 means both coordinates are equal.
    */
-  public final int compareTo(Object paramObject)
+  public final int compareTo(Object other)
   {
-    IntPoint localIntPoint = (IntPoint)paramObject;
-    if (this.x == localIntPoint.x)
-      return this.y - localIntPoint.y;
-    return this.x - localIntPoint.x;
+    IntPoint otherPoint = (IntPoint)other;
+    if (this.x == otherPoint.x)
+      return this.y - otherPoint.y;
+    return this.x - otherPoint.x;
   }
 
   public IntPoint()
@@ -31,15 +31,15 @@ public final class IntPoint
     this(0, 0);
   }
 
-  public IntPoint(IntPoint paramIntPoint)
+  public IntPoint(IntPoint other)
   {
-    this(paramIntPoint.x, paramIntPoint.y);
+    this(other.x, other.y);
   }
 
-  public IntPoint(int paramInt1, int paramInt2)
+  public IntPoint(int x, int y)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
+    this.x = x;
+    this.y = y;
   }
 
   public final int getX()
@@ -52,38 +52,38 @@ public final class IntPoint
     return this.y;
   }
 
-  public final void setX(int paramInt)
+  public final void setX(int x)
   {
-    this.x = paramInt;
+    this.x = x;
   }
 
-  public final void setY(int paramInt)
+  public final void setY(int y)
   {
-    this.y = paramInt;
+    this.y = y;
   }
 
-  public final void copyFrom(IntPoint paramIntPoint)
+  public final void copyFrom(IntPoint other)
   {
-    setXY(paramIntPoint.x, paramIntPoint.y);
+    setXY(other.x, other.y);
   }
 
   /**
    * Only x and y are copied; the z of the 3D point is dropped.
    */
-  public final void copyFromPoint3D(IntPoint3D paramIntPoint3D)
+  public final void copyFromPoint3D(IntPoint3D point3D)
   {
-    setXY(paramIntPoint3D.x, paramIntPoint3D.y);
+    setXY(point3D.x, point3D.y);
   }
 
-  public final void setXY(int paramInt1, int paramInt2)
+  public final void setXY(int x, int y)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
+    this.x = x;
+    this.y = y;
   }
 
-  public IntPoint(LatLng paramLatLng)
+  public IntPoint(LatLng latLng)
   {
-    this(Projection.longitudeToX(paramLatLng.longitude), Projection.latitudeToY(paramLatLng.latitude));
+    this(Projection.longitudeToX(latLng.longitude), Projection.latitudeToY(latLng.latitude));
   }
 
   public final int getLatitudeE6()
@@ -119,36 +119,36 @@ public final class IntPoint
   }
 
   // Reads two shorts, shifts them by the params' shift and adds the params' origin.
-  public static IntPoint readPoint(DataInput paramDataInput, DecodeParams paramDecodeParams)
+  public static IntPoint readPoint(DataInput in, DecodeParams params)
   {
     try
     {
-      int i;
-      int j;
-      int k;
+      int offset;
+      int x;
+      int y;
       // A negative shift is an arithmetic right shift by -shift, which keeps the sign, e.g. -8
       // with shift -2 gives -2. A non-negative shift moves left, e.g. -8 with shift 3 gives -64.
       // The origin is added afterwards. The x short is read before the y short.
-      if (paramDecodeParams.shift < 0)
+      if (params.shift < 0)
       {
-        i = paramDataInput.readShort() >> -paramDecodeParams.shift;
-        j = paramDecodeParams.originX + i;
-        i = paramDataInput.readShort() >> -paramDecodeParams.shift;
-        k = paramDecodeParams.originY + i;
-        IntPoint localIntPoint = new IntPoint(j, k);
-        return localIntPoint;
+        offset = in.readShort() >> -params.shift;
+        x = params.originX + offset;
+        offset = in.readShort() >> -params.shift;
+        y = params.originY + offset;
+        IntPoint point = new IntPoint(x, y);
+        return point;
       }
-      i = paramDataInput.readShort() << paramDecodeParams.shift;
-      j = paramDecodeParams.originX + i;
-      i = paramDataInput.readShort() << paramDecodeParams.shift;
-      k = paramDecodeParams.originY + i;
-      IntPoint localIntPoint = new IntPoint(j, k);
-      return localIntPoint;
+      offset = in.readShort() << params.shift;
+      x = params.originX + offset;
+      offset = in.readShort() << params.shift;
+      y = params.originY + offset;
+      IntPoint point = new IntPoint(x, y);
+      return point;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       // The IOException leaves unchanged but unchecked, so this method needs no throws clause.
-      throw rethrow(localIOException);
+      throw rethrow(e);
     }
   }
 
@@ -156,47 +156,47 @@ public final class IntPoint
    * Point n goes to slots 2n (x) and 2n+1 (y), e.g. n = 3 fills slots 6 and 7. The array needs at
    * least 2n+2 entries.
    */
-  public static void readPointInto(DataInput paramDataInput, DecodeParams paramDecodeParams, int[] paramArrayOfInt, int paramInt)
+  public static void readPointInto(DataInput in, DecodeParams params, int[] coords, int index)
   {
     try
     {
-      int i;
-      if (paramDecodeParams.shift < 0)
+      int offset;
+      if (params.shift < 0)
       {
-        i = paramDataInput.readShort() >> -paramDecodeParams.shift;
-        paramArrayOfInt[(paramInt * 2)] = (paramDecodeParams.originX + i);
-        i = paramDataInput.readShort() >> -paramDecodeParams.shift;
-        paramArrayOfInt[(paramInt * 2 + 1)] = (paramDecodeParams.originY + i);
+        offset = in.readShort() >> -params.shift;
+        coords[(index * 2)] = (params.originX + offset);
+        offset = in.readShort() >> -params.shift;
+        coords[(index * 2 + 1)] = (params.originY + offset);
         return;
       }
-      i = paramDataInput.readShort() << paramDecodeParams.shift;
-      paramArrayOfInt[(paramInt * 2)] = (paramDecodeParams.originX + i);
-      i = paramDataInput.readShort() << paramDecodeParams.shift;
-      paramArrayOfInt[(paramInt * 2 + 1)] = (paramDecodeParams.originY + i);
+      offset = in.readShort() << params.shift;
+      coords[(index * 2)] = (params.originX + offset);
+      offset = in.readShort() << params.shift;
+      coords[(index * 2 + 1)] = (params.originY + offset);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw rethrow(localIOException);
+      throw rethrow(e);
     }
   }
 
   /**
    * Uses the same interleaved layout as readPointInto.
    */
-  public final void storeInto(int[] paramArrayOfInt, int paramInt)
+  public final void storeInto(int[] coords, int index)
   {
-    paramArrayOfInt[(paramInt * 2)] = this.x;
-    paramArrayOfInt[(paramInt * 2 + 1)] = this.y;
+    coords[(index * 2)] = this.x;
+    coords[(index * 2 + 1)] = this.y;
   }
 
-  public final void setPolar(float paramFloat1, float paramFloat2)
+  public final void setPolar(float angleDegrees, float radius)
   {
     // The angle is in degrees. x takes the sine and y the cosine, so 0 degrees points along +y,
     // e.g. radius 100 gives (0, 100). Both results truncate toward zero.
-    float f = 3.1415927F * paramFloat1 / 180.0F;
-    int i = (int)(paramFloat2 * Math.sin(f));
-    int j = (int)(paramFloat2 * Math.cos(f));
-    setXY(i, j);
+    float radians = 3.1415927F * angleDegrees / 180.0F;
+    int x = (int)(radius * Math.sin(radians));
+    int y = (int)(radius * Math.cos(radians));
+    setXY(x, y);
   }
 
   public final float length()
@@ -205,38 +205,38 @@ public final class IntPoint
     return (float)Math.sqrt((float)this.x * this.x + (float)this.y * this.y);
   }
 
-  public final float distance(IntPoint paramIntPoint)
+  public final float distance(IntPoint other)
   {
-    float f1 = this.x - paramIntPoint.x;
-    float f2 = this.y - paramIntPoint.y;
-    return (float)Math.sqrt(f1 * f1 + f2 * f2);
+    float dx = this.x - other.x;
+    float dy = this.y - other.y;
+    return (float)Math.sqrt(dx * dx + dy * dy);
   }
 
-  public final float distanceSquared(IntPoint paramIntPoint)
+  public final float distanceSquared(IntPoint other)
   {
-    float f1 = this.x - paramIntPoint.x;
-    float f2 = this.y - paramIntPoint.y;
-    return f1 * f1 + f2 * f2;
+    float dx = this.x - other.x;
+    float dy = this.y - other.y;
+    return dx * dx + dy * dy;
   }
 
-  public final IntPoint plus(IntPoint paramIntPoint)
+  public final IntPoint plus(IntPoint other)
   {
-    return new IntPoint(this.x + paramIntPoint.x, this.y + paramIntPoint.y);
+    return new IntPoint(this.x + other.x, this.y + other.y);
   }
 
-  public final IntPoint minus(IntPoint paramIntPoint)
+  public final IntPoint minus(IntPoint other)
   {
-    return new IntPoint(this.x - paramIntPoint.x, this.y - paramIntPoint.y);
+    return new IntPoint(this.x - other.x, this.y - other.y);
   }
 
   /**
-   * A factor of 0 gives this point and 1 gives paramIntPoint. Other values extrapolate.
+   * A factor of 0 gives this point and 1 gives other. Other values extrapolate.
    */
-  public final IntPoint interpolate(IntPoint paramIntPoint, float paramFloat)
+  public final IntPoint interpolate(IntPoint other, float factor)
   {
-    IntPoint localIntPoint = new IntPoint();
-    interpolateInto(this, paramIntPoint, paramFloat, localIntPoint);
-    return localIntPoint;
+    IntPoint result = new IntPoint();
+    interpolateInto(this, other, factor, result);
+    return result;
   }
 
   public final boolean isValid()
@@ -244,77 +244,77 @@ public final class IntPoint
     return Projection.isValid(this.x, this.y);
   }
 
-  public final void convertInto(IntPoint paramIntPoint)
+  public final void convertInto(IntPoint out)
   {
-    paramIntPoint.x = Projection.wrapX(this.x);
-    paramIntPoint.y = Projection.clampY(this.y);
+    out.x = Projection.wrapX(this.x);
+    out.y = Projection.clampY(this.y);
   }
 
-  public final void clampInto(IntPoint paramIntPoint, float paramFloat1, float paramFloat2)
+  public final void clampInto(IntPoint out, float paramFloat1, float paramFloat2)
   {
-    paramIntPoint.x = Projection.wrapX(this.x);
+    out.x = Projection.wrapX(this.x);
     // The bound is 2^29 minus half of paramFloat2 converted through unitsPerPixel and rounded up,
     // e.g. 1024 units per pixel and 200 give 536870912 - 102400. A negative bound is raised to 0,
     // which pins y to 0.
-    int i = 536870912 - (int)Math.ceil(0.5F * paramFloat2 * Projection.unitsPerPixel(paramFloat1));
-    if (i < 0)
-      i = 0;
-    if (this.y > i)
-      paramIntPoint.y = i;
-    else if (this.y < -i)
-      paramIntPoint.y = (-i);
+    int bound = 536870912 - (int)Math.ceil(0.5F * paramFloat2 * Projection.unitsPerPixel(paramFloat1));
+    if (bound < 0)
+      bound = 0;
+    if (this.y > bound)
+      out.y = bound;
+    else if (this.y < -bound)
+      out.y = (-bound);
     else
-      paramIntPoint.y = this.y;
+      out.y = this.y;
   }
 
   /**
    * Only x is wrapped; y is copied without clamping.
    */
-  public final void convertXInto(IntPoint paramIntPoint)
+  public final void convertXInto(IntPoint out)
   {
-    paramIntPoint.x = Projection.wrapX(this.x);
-    paramIntPoint.y = this.y;
+    out.x = Projection.wrapX(this.x);
+    out.y = this.y;
   }
 
-  public final IntPoint rotateAround(IntPoint paramIntPoint, double paramDouble)
+  public final IntPoint rotateAround(IntPoint center, double angleDegrees)
   {
-    IntPoint localIntPoint1 = minus(paramIntPoint);
-    double d = Math.toRadians(paramDouble);
-    // Rotates the offset from paramIntPoint by paramDouble degrees and rounds to the nearest
+    IntPoint offset = minus(center);
+    double radians = Math.toRadians(angleDegrees);
+    // Rotates the offset from center by angleDegrees and rounds to the nearest
     // integer, e.g. offset (100, 0) at 90 degrees becomes (0, 100).
-    int i = (int)Math.round(localIntPoint1.x * Math.cos(-d) + localIntPoint1.y * Math.sin(-d));
-    int j = (int)Math.round(localIntPoint1.y * Math.cos(-d) - localIntPoint1.x * Math.sin(-d));
-    IntPoint localIntPoint2 = new IntPoint(i, j);
-    return paramIntPoint.plus(localIntPoint2);
+    int rotatedX = (int)Math.round(offset.x * Math.cos(-radians) + offset.y * Math.sin(-radians));
+    int rotatedY = (int)Math.round(offset.y * Math.cos(-radians) - offset.x * Math.sin(-radians));
+    IntPoint rotated = new IntPoint(rotatedX, rotatedY);
+    return center.plus(rotated);
   }
 
   public final String toString()
   {
-    int i = this.x;
-    int j = this.y;
-    return "(" + i + "," + j + ")";
+    int x = this.x;
+    int y = this.y;
+    return "(" + x + "," + y + ")";
   }
 
   /**
    * Only another IntPoint with the same x and y is equal. An IntPoint3D never is.
    */
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object other)
   {
-    boolean bool = true;
-    if (paramObject != this)
+    boolean equal = true;
+    if (other != this)
     {
-      if (!(paramObject instanceof IntPoint))
+      if (!(other instanceof IntPoint))
       {
-        bool = false;
+        equal = false;
       }
       else
       {
-        IntPoint localIntPoint = (IntPoint)paramObject;
-        if ((this.x != localIntPoint.x) || (this.y != localIntPoint.y))
-          bool = false;
+        IntPoint otherPoint = (IntPoint)other;
+        if ((this.x != otherPoint.x) || (this.y != otherPoint.y))
+          equal = false;
       }
     }
-    return bool;
+    return equal;
   }
 
   // Jenkins-style mix of the two coordinates with a zero third value.
@@ -337,268 +337,268 @@ public final class IntPoint
   }
 
   // Returns -1, 0 or 1 depending on the sign of the cross product.
-  public static int orientation(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  public static int orientation(IntPoint p1, IntPoint p2, IntPoint p3)
   {
-    long l1 = paramIntPoint3.x;
-    long l2 = paramIntPoint3.y;
-    long l3 = paramIntPoint1.x;
-    long l4 = paramIntPoint2.y;
-    long l5 = paramIntPoint3.y;
-    long l6 = paramIntPoint1.y;
-    long l7 = paramIntPoint3.x;
-    long l8 = paramIntPoint2.x;
+    long l1 = p3.x;
+    long l2 = p3.y;
+    long l3 = p1.x;
+    long l4 = p2.y;
+    long l5 = p3.y;
+    long l6 = p1.y;
+    long l7 = p3.x;
+    long l8 = p2.x;
     // The products are formed in long so that differences of int coordinates cannot overflow.
-    long l9 = (l1 - l3) * (l2 - l4) - (l5 - l6) * (l7 - l8);
-    // l9 >> 63 is -1 for a negative value and 0 otherwise. OR-ing in 1 for a nonzero value gives
+    long cross = (l1 - l3) * (l2 - l4) - (l5 - l6) * (l7 - l8);
+    // cross >> 63 is -1 for a negative value and 0 otherwise. OR-ing in 1 for a nonzero value gives
     // -1, 0 or 1.
-    int i = (int)(l9 >> 63 | (l9 != 0L ? 1 : 0));
-    return i;
+    int sign = (int)(cross >> 63 | (cross != 0L ? 1 : 0));
+    return sign;
   }
 
   /**
    * Tests closed segments p1-p2 and p3-p4; touching at an endpoint counts as intersecting.
    */
-  public static boolean segmentsIntersect(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3, IntPoint paramIntPoint4)
+  public static boolean segmentsIntersect(IntPoint p1, IntPoint p2, IntPoint p3, IntPoint p4)
   {
-    int i = paramIntPoint2.x - paramIntPoint1.x;
-    int j = paramIntPoint2.y - paramIntPoint1.y;
-    int k = paramIntPoint4.x - paramIntPoint3.x;
-    int m = paramIntPoint4.y - paramIntPoint3.y;
-    int n = paramIntPoint3.x - paramIntPoint1.x;
-    int i1 = paramIntPoint3.y - paramIntPoint1.y;
-    long l1 = (long)k * j - (long)m * i;
+    int dx12 = p2.x - p1.x;
+    int dy12 = p2.y - p1.y;
+    int dx34 = p4.x - p3.x;
+    int dy34 = p4.y - p3.y;
+    int dx13 = p3.x - p1.x;
+    int dy13 = p3.y - p1.y;
+    long denominator = (long)dx34 * dy12 - (long)dy34 * dx12;
     // Zero means the directions are parallel or a segment has zero length.
-    if (l1 == 0L)
+    if (denominator == 0L)
     {
-      if ((n == 0) && (i1 == 0))
+      if ((dx13 == 0) && (dy13 == 0))
         return true;
       // Parallel but not on one line, so the segments cannot meet.
-      if ((long)n * j - (long)i1 * i != 0L)
+      if ((long)dx13 * dy12 - (long)dy13 * dx12 != 0L)
         return false;
-      if ((i == 0) && (j == 0))
-        return isCollinearBetween(paramIntPoint3, paramIntPoint4, paramIntPoint1);
-      if ((k == 0) && (m == 0))
-        return isCollinearBetween(paramIntPoint1, paramIntPoint2, paramIntPoint3);
+      if ((dx12 == 0) && (dy12 == 0))
+        return isCollinearBetween(p3, p4, p1);
+      if ((dx34 == 0) && (dy34 == 0))
+        return isCollinearBetween(p1, p2, p3);
       // Collinearity is established by this point, so a projection check on each endpoint is
       // enough.
-      return (isOnSegment(paramIntPoint1, paramIntPoint2, paramIntPoint3)) || (isOnSegment(paramIntPoint1, paramIntPoint2, paramIntPoint4)) || (isOnSegment(paramIntPoint3, paramIntPoint4, paramIntPoint1)) || (isOnSegment(paramIntPoint3, paramIntPoint4, paramIntPoint2));
+      return (isOnSegment(p1, p2, p3)) || (isOnSegment(p1, p2, p4)) || (isOnSegment(p3, p4, p1)) || (isOnSegment(p3, p4, p2));
     }
     // Both segment parameters must lie in [0, 1]. The bounds are inclusive so that endpoint
     // contacts count.
-    double d1 = (double)((long)i * i1 + (long)-n * j) / l1;
-    if ((d1 < 0.0D) || (d1 > 1.0D))
+    double t34 = (double)((long)dx12 * dy13 + (long)-dx13 * dy12) / denominator;
+    if ((t34 < 0.0D) || (t34 > 1.0D))
       return false;
-    double d2 = (double)((long)n * m - (long)k * i1) / -l1;
-    if ((d2 < 0.0D) || (d2 > 1.0D))
+    double t12 = (double)((long)dx13 * dy34 - (long)dx34 * dy13) / -denominator;
+    if ((t12 < 0.0D) || (t12 > 1.0D))
       return false;
     return true;
   }
 
   /**
    * Intersects the infinite line through p1 and p2 with segment p3-p4. The point goes into
-   * paramIntPoint5 only when true is returned.
+   * out only when true is returned.
    */
-  public static boolean segmentIntersection(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3, IntPoint paramIntPoint4, IntPoint paramIntPoint5)
+  public static boolean segmentIntersection(IntPoint p1, IntPoint p2, IntPoint p3, IntPoint p4, IntPoint out)
   {
-    long l1 = paramIntPoint1.y - paramIntPoint2.y;
-    long l2 = paramIntPoint2.x - paramIntPoint1.x;
-    long l3 = (paramIntPoint4.x - paramIntPoint3.x) * l1 + (paramIntPoint4.y - paramIntPoint3.y) * l2;
-    if (l3 == 0L)
+    long normalX = p1.y - p2.y;
+    long normalY = p2.x - p1.x;
+    long denominator = (p4.x - p3.x) * normalX + (p4.y - p3.y) * normalY;
+    if (denominator == 0L)
     {
       // When parallel, p3 or p4 is reported only if it lies on the line through p1 and p2.
-      if (orientation(paramIntPoint1, paramIntPoint2, paramIntPoint3) == 0)
+      if (orientation(p1, p2, p3) == 0)
       {
-        paramIntPoint5.copyFrom(paramIntPoint3);
+        out.copyFrom(p3);
         return true;
       }
-      if (orientation(paramIntPoint1, paramIntPoint2, paramIntPoint4) == 0)
+      if (orientation(p1, p2, p4) == 0)
       {
-        paramIntPoint5.copyFrom(paramIntPoint4);
+        out.copyFrom(p4);
         return true;
       }
       return false;
     }
-    long l4 = (paramIntPoint1.x - paramIntPoint3.x) * l1;
-    double d = (double)(l2 * (paramIntPoint1.y - paramIntPoint3.y) + l4) / l3;
-    if ((d < 0.0D) || (d > 1.0D))
+    long numeratorX = (p1.x - p3.x) * normalX;
+    double t34 = (double)(normalY * (p1.y - p3.y) + numeratorX) / denominator;
+    if ((t34 < 0.0D) || (t34 > 1.0D))
       return false;
     // The coordinates truncate toward zero.
-    paramIntPoint5.x = (int)(paramIntPoint3.x + (paramIntPoint4.x - paramIntPoint3.x) * d);
-    paramIntPoint5.y = (int)(d * (paramIntPoint4.y - paramIntPoint3.y) + (double)paramIntPoint3.y);
+    out.x = (int)(p3.x + (p4.x - p3.x) * t34);
+    out.y = (int)(t34 * (p4.y - p3.y) + (double)p3.y);
     return true;
   }
 
-  public static boolean isRightOfLine(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  public static boolean isRightOfLine(IntPoint p1, IntPoint p2, IntPoint p3)
   {
-    int i = paramIntPoint1.x;
-    int j = paramIntPoint1.y;
-    int k = paramIntPoint2.x;
-    int m = paramIntPoint2.y;
-    int n = paramIntPoint3.x;
-    int i1 = paramIntPoint3.y;
+    int x1 = p1.x;
+    int y1 = p1.y;
+    int x2 = p2.x;
+    int y2 = p2.y;
+    int x3 = p3.x;
+    int y3 = p3.y;
     // The x test is half-open, [min, max), so a ray through a vertex shared by two edges counts
     // for only one of them.
-    if (((j > i1) || (m > i1)) && ((n < i) || (n < k)) && ((n >= i) || (n >= k)))
+    if (((y1 > y3) || (y2 > y3)) && ((x3 < x1) || (x3 < x2)) && ((x3 >= x1) || (x3 >= x2)))
     {
-      long l1 = (long)(n - i) * (m - j);
-      long l2 = (long)(k - i) * (i1 - j);
+      long l1 = (long)(x3 - x1) * (y2 - y1);
+      long l2 = (long)(x2 - x1) * (y3 - y1);
       // The cross-product comparison flips when the edge runs right to left.
-      if (k >= i)
+      if (x2 >= x1)
         return l1 > l2;
       return l1 < l2;
     }
     return false;
   }
 
-  public static void addInto(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  public static void addInto(IntPoint p1, IntPoint p2, IntPoint out)
   {
-    paramIntPoint3.x = (paramIntPoint1.x + paramIntPoint2.x);
-    paramIntPoint3.y = (paramIntPoint1.y + paramIntPoint2.y);
+    out.x = (p1.x + p2.x);
+    out.y = (p1.y + p2.y);
   }
 
-  public static void subtractInto(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  public static void subtractInto(IntPoint p1, IntPoint p2, IntPoint out)
   {
-    paramIntPoint3.x = (paramIntPoint1.x - paramIntPoint2.x);
-    paramIntPoint3.y = (paramIntPoint1.y - paramIntPoint2.y);
+    out.x = (p1.x - p2.x);
+    out.y = (p1.y - p2.y);
   }
 
-  public static void averageInto(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  public static void averageInto(IntPoint p1, IntPoint p2, IntPoint out)
   {
     // Each value is halved before adding so the sum cannot overflow. Each half truncates, e.g. 3
     // and 5 give 1 + 2 = 3.
-    paramIntPoint3.x = (paramIntPoint1.x / 2 + paramIntPoint2.x / 2);
-    paramIntPoint3.y = (paramIntPoint1.y / 2 + paramIntPoint2.y / 2);
+    out.x = (p1.x / 2 + p2.x / 2);
+    out.y = (p1.y / 2 + p2.y / 2);
   }
 
-  public static void perpendicularInto(IntPoint paramIntPoint1, float paramFloat, IntPoint paramIntPoint2)
+  public static void perpendicularInto(IntPoint vector, float targetLength, IntPoint out)
   {
-    // Gives length paramFloat, a quarter turn from paramIntPoint1. A zero vector gives
-    // (paramFloat, 0).
-    float f1 = (float)Math.hypot(paramIntPoint1.x, paramIntPoint1.y);
-    if (f1 == 0.0F)
+    // Gives length targetLength, a quarter turn from vector. A zero vector gives
+    // (targetLength, 0).
+    float currentLength = (float)Math.hypot(vector.x, vector.y);
+    if (currentLength == 0.0F)
     {
-      paramIntPoint2.x = (int)paramFloat;
-      paramIntPoint2.y = 0;
+      out.x = (int)targetLength;
+      out.y = 0;
     }
     else
     {
-      float f2 = paramFloat / f1;
-      paramIntPoint2.x = (int)(-paramIntPoint1.y * f2);
-      paramIntPoint2.y = (int)(f2 * paramIntPoint1.x);
+      float scale = targetLength / currentLength;
+      out.x = (int)(-vector.y * scale);
+      out.y = (int)(scale * vector.x);
     }
   }
 
-  public static void rotate90Into(IntPoint paramIntPoint1, IntPoint paramIntPoint2)
+  public static void rotate90Into(IntPoint vector, IntPoint out)
   {
     // (x, y) becomes (-y, x), e.g. (3, 4) gives (-4, 3).
-    paramIntPoint2.x = -paramIntPoint1.y;
-    paramIntPoint2.y = paramIntPoint1.x;
+    out.x = -vector.y;
+    out.y = vector.x;
   }
 
-  public static float bearingBetween(IntPoint paramIntPoint1, IntPoint paramIntPoint2)
+  public static float bearingBetween(IntPoint p1, IntPoint p2)
   {
-    return bearingOf(paramIntPoint2.x - paramIntPoint1.x, paramIntPoint2.y - paramIntPoint1.y);
+    return bearingOf(p2.x - p1.x, p2.y - p1.y);
   }
 
-  public static float bearingOf(int paramInt1, int paramInt2)
+  public static float bearingOf(int dx, int dy)
   {
     // 0 is +y and 90 is +x, in the range [0, 360). For example (-1, 0) gives 270, and (0, 0) gives
     // 90.
-    float f = 90.0F - (float)Math.toDegrees(Math.atan2(paramInt2, paramInt1));
-    if (f < 0.0D)
-      f += 360.0F;
-    return f;
+    float bearing = 90.0F - (float)Math.toDegrees(Math.atan2(dy, dx));
+    if (bearing < 0.0D)
+      bearing += 360.0F;
+    return bearing;
   }
 
-  public static long crossProduct(IntPoint paramIntPoint1, IntPoint paramIntPoint2)
+  public static long crossProduct(IntPoint p1, IntPoint p2)
   {
-    return (long)paramIntPoint1.x * paramIntPoint2.y - (long)paramIntPoint1.y * paramIntPoint2.x;
+    return (long)p1.x * p2.y - (long)p1.y * p2.x;
   }
 
   /**
    * Checks only that the projection of p3 falls between p1 and p2. The caller must already know
    * the three points are collinear.
    */
-  private static boolean isOnSegment(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  private static boolean isOnSegment(IntPoint p1, IntPoint p2, IntPoint p3)
   {
-    long l1 = paramIntPoint2.x - paramIntPoint1.x;
-    long l2 = paramIntPoint2.y - paramIntPoint1.y;
-    long l3 = (paramIntPoint3.x - paramIntPoint1.x) * l1 + (paramIntPoint3.y - paramIntPoint1.y) * l2;
-    return (l3 >= 0L) && (l3 <= l1 * l1 + l2 * l2);
+    long dx12 = p2.x - p1.x;
+    long dy12 = p2.y - p1.y;
+    long dot = (p3.x - p1.x) * dx12 + (p3.y - p1.y) * dy12;
+    return (dot >= 0L) && (dot <= dx12 * dx12 + dy12 * dy12);
   }
 
   /**
    * True when p3 is no farther from p1 than p2 is and points the same way, i.e. the cross product
    * is zero and the dot product is not negative.
    */
-  private static boolean isCollinearBetween(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  private static boolean isCollinearBetween(IntPoint p1, IntPoint p2, IntPoint p3)
   {
-    long l1 = paramIntPoint2.x - paramIntPoint1.x;
-    long l2 = paramIntPoint2.y - paramIntPoint1.y;
-    long l3 = paramIntPoint3.x - paramIntPoint1.x;
-    long l4 = paramIntPoint3.y - paramIntPoint1.y;
-    double d1 = Math.sqrt(l1 * l1 + l2 * l2);
-    double d2 = Math.sqrt(l3 * l3 + l4 * l4);
-    return (d2 <= d1) && (l1 * l4 - l2 * l3 == 0L) && (l1 * l3 + l2 * l4 >= 0L);
+    long dx12 = p2.x - p1.x;
+    long dy12 = p2.y - p1.y;
+    long dx13 = p3.x - p1.x;
+    long dy13 = p3.y - p1.y;
+    double length12 = Math.sqrt(dx12 * dx12 + dy12 * dy12);
+    double length13 = Math.sqrt(dx13 * dx13 + dy13 * dy13);
+    return (length13 <= length12) && (dx12 * dy13 - dy12 * dx13 == 0L) && (dx12 * dx13 + dy12 * dy13 >= 0L);
   }
 
-  public static IntPoint scaledOffset(IntPoint paramIntPoint1, IntPoint paramIntPoint2, float paramFloat)
+  public static IntPoint scaledOffset(IntPoint p1, IntPoint p2, float factor)
   {
-    IntPoint localIntPoint = new IntPoint();
-    float f = -paramFloat;
+    IntPoint result = new IntPoint();
+    float negatedFactor = -factor;
     // x uses Projection.wrappedDeltaX, while y uses a plain difference. The result is p1 minus
-    // paramFloat times the delta, e.g. p1 (0, 0), p2 (0, 100) and 0.5 give (0, -50).
-    int i = (int)(Projection.wrappedDeltaX(paramIntPoint1.x, paramIntPoint2.x) * f) + paramIntPoint1.x;
-    int j = (int)(f * (paramIntPoint2.y - paramIntPoint1.y)) + paramIntPoint1.y;
-    localIntPoint.setXY(i, j);
-    return localIntPoint;
+    // factor times the delta, e.g. p1 (0, 0), p2 (0, 100) and 0.5 give (0, -50).
+    int x = (int)(Projection.wrappedDeltaX(p1.x, p2.x) * negatedFactor) + p1.x;
+    int y = (int)(negatedFactor * (p2.y - p1.y)) + p1.y;
+    result.setXY(x, y);
+    return result;
   }
 
-  public static void scaleInto(IntPoint paramIntPoint1, float paramFloat, IntPoint paramIntPoint2)
+  public static void scaleInto(IntPoint vector, float factor, IntPoint out)
   {
-    paramIntPoint2.x = (int)(paramIntPoint1.x * paramFloat);
-    paramIntPoint2.y = (int)(paramIntPoint1.y * paramFloat);
+    out.x = (int)(vector.x * factor);
+    out.y = (int)(vector.y * factor);
   }
 
-  public static void normalizeScaleInto(IntPoint paramIntPoint1, float paramFloat, IntPoint paramIntPoint2)
+  public static void normalizeScaleInto(IntPoint vector, float targetLength, IntPoint out)
   {
-    float f = paramIntPoint1.length();
+    float currentLength = vector.length();
     // A zero vector divides 0 by 0, which gives NaN and casts to 0, so the result is (0, 0).
-    paramIntPoint2.x = (int)(paramIntPoint1.x * paramFloat / f);
-    paramIntPoint2.y = (int)(paramIntPoint1.y * paramFloat / f);
+    out.x = (int)(vector.x * targetLength / currentLength);
+    out.y = (int)(vector.y * targetLength / currentLength);
   }
 
-  public static float dot(IntPoint paramIntPoint1, IntPoint paramIntPoint2)
+  public static float dot(IntPoint p1, IntPoint p2)
   {
-    return (float)paramIntPoint1.x * paramIntPoint2.x + (float)paramIntPoint1.y * paramIntPoint2.y;
+    return (float)p1.x * p2.x + (float)p1.y * p2.y;
   }
 
-  public static void interpolateInto(IntPoint paramIntPoint1, IntPoint paramIntPoint2, float paramFloat, IntPoint paramIntPoint3)
+  public static void interpolateInto(IntPoint p1, IntPoint p2, float factor, IntPoint out)
   {
-    // The offset truncates toward zero, e.g. 0 to 3 at 0.5 gives 1. paramIntPoint3 may be either
+    // The offset truncates toward zero, e.g. 0 to 3 at 0.5 gives 1. out may be either
     // input because each axis reads only its own coordinates.
-    paramIntPoint3.x = ((int)((paramIntPoint2.x - paramIntPoint1.x) * paramFloat) + paramIntPoint1.x);
-    paramIntPoint3.y = ((int)((paramIntPoint2.y - paramIntPoint1.y) * paramFloat) + paramIntPoint1.y);
+    out.x = ((int)((p2.x - p1.x) * factor) + p1.x);
+    out.y = ((int)((p2.y - p1.y) * factor) + p1.y);
   }
 
-  public static float projectionFactor(IntPoint paramIntPoint1, IntPoint paramIntPoint2, IntPoint paramIntPoint3)
+  public static float projectionFactor(IntPoint p1, IntPoint p2, IntPoint p3)
   {
-    float f1 = paramIntPoint2.x - paramIntPoint1.x;
-    float f2 = paramIntPoint2.y - paramIntPoint1.y;
-    float f3 = paramIntPoint3.x - paramIntPoint1.x;
-    float f4 = paramIntPoint3.y - paramIntPoint1.y;
+    float dx12 = p2.x - p1.x;
+    float dy12 = p2.y - p1.y;
+    float dx13 = p3.x - p1.x;
+    float dy13 = p3.y - p1.y;
     // 0 at p1 and 1 at p2, e.g. p1 (0, 0), p2 (10, 0) and p3 (5, 7) give 0.5. If p1 equals p2, the
     // division is by zero.
-    float f5 = (f3 * f1 + f4 * f2) / (f1 * f1 + f2 * f2);
-    return f5;
+    float factor = (dx13 * dx12 + dy13 * dy12) / (dx12 * dx12 + dy12 * dy12);
+    return factor;
   }
 
   // Rethrows a checked exception without declaring it.
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable) throws T
+  private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T
   {
     // The cast to T is erased, so the original exception is thrown. The return type lets callers
     // write "throw rethrow(e)" so the compiler sees that branch end.
-    throw (T)paramThrowable;
+    throw (T)throwable;
   }
 }
