@@ -17,16 +17,16 @@ public final class IntPoint3D
   /**
    * Orders by x, then y, then z.
    */
-  public final int compareTo(Object paramObject)
+  public final int compareTo(Object other)
   {
-    IntPoint3D localIntPoint3D = (IntPoint3D)paramObject;
-    if (this.x == localIntPoint3D.x)
+    IntPoint3D otherPoint = (IntPoint3D)other;
+    if (this.x == otherPoint.x)
     {
-      if (this.y == localIntPoint3D.y)
-        return this.z - localIntPoint3D.z;
-      return this.y - localIntPoint3D.y;
+      if (this.y == otherPoint.y)
+        return this.z - otherPoint.z;
+      return this.y - otherPoint.y;
     }
-    return this.x - localIntPoint3D.x;
+    return this.x - otherPoint.x;
   }
 
   public IntPoint3D()
@@ -34,21 +34,21 @@ public final class IntPoint3D
     this(0, 0, 0);
   }
 
-  public IntPoint3D(IntPoint3D paramIntPoint3D)
+  public IntPoint3D(IntPoint3D other)
   {
-    this(paramIntPoint3D.x, paramIntPoint3D.y, paramIntPoint3D.z);
+    this(other.x, other.y, other.z);
   }
 
-  public IntPoint3D(IntPoint paramIntPoint, int paramInt)
+  public IntPoint3D(IntPoint point, int z)
   {
-    this(paramIntPoint.x, paramIntPoint.y, paramInt);
+    this(point.x, point.y, z);
   }
 
-  public IntPoint3D(int paramInt1, int paramInt2, int paramInt3)
+  public IntPoint3D(int x, int y, int z)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.z = paramInt3;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
 
   public final int getX()
@@ -66,31 +66,31 @@ public final class IntPoint3D
     return this.z;
   }
 
-  public final void setZ(int paramInt)
+  public final void setZ(int z)
   {
-    this.z = paramInt;
+    this.z = z;
   }
 
-  public final void copyFrom(IntPoint3D paramIntPoint3D)
+  public final void copyFrom(IntPoint3D other)
   {
-    setXYZ(paramIntPoint3D.x, paramIntPoint3D.y, paramIntPoint3D.z);
+    setXYZ(other.x, other.y, other.z);
   }
 
-  public final void setFromPoint(IntPoint paramIntPoint, int paramInt)
+  public final void setFromPoint(IntPoint point, int z)
   {
-    setXYZ(paramIntPoint.x, paramIntPoint.y, paramInt);
+    setXYZ(point.x, point.y, z);
   }
 
-  public final void setXYZ(int paramInt1, int paramInt2, int paramInt3)
+  public final void setXYZ(int x, int y, int z)
   {
-    this.x = paramInt1;
-    this.y = paramInt2;
-    this.z = paramInt3;
+    this.x = x;
+    this.y = y;
+    this.z = z;
   }
 
-  public IntPoint3D(LatLng paramLatLng, int paramInt)
+  public IntPoint3D(LatLng latLng, int z)
   {
-    this(Projection.longitudeToX(paramLatLng.longitude), Projection.latitudeToY(paramLatLng.latitude), paramInt);
+    this(Projection.longitudeToX(latLng.longitude), Projection.latitudeToY(latLng.latitude), z);
   }
 
   public final double getLatitude()
@@ -121,87 +121,87 @@ public final class IntPoint3D
     return (float)Math.sqrt((float)this.x * this.x + (float)this.y * this.y + (float)this.z * this.z);
   }
 
-  public final float distance(IntPoint3D paramIntPoint3D)
+  public final float distance(IntPoint3D other)
   {
-    float f1 = this.x - paramIntPoint3D.x;
-    float f2 = this.y - paramIntPoint3D.y;
-    float f3 = this.z - paramIntPoint3D.z;
-    return (float)Math.sqrt(f1 * f1 + f2 * f2 + f3 * f3);
+    float dx = this.x - other.x;
+    float dy = this.y - other.y;
+    float dz = this.z - other.z;
+    return (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
   }
 
-  public final IntPoint3D minus(IntPoint3D paramIntPoint3D)
+  public final IntPoint3D minus(IntPoint3D other)
   {
-    return new IntPoint3D(this.x - paramIntPoint3D.x, this.y - paramIntPoint3D.y, this.z - paramIntPoint3D.z);
+    return new IntPoint3D(this.x - other.x, this.y - other.y, this.z - other.z);
   }
 
   /**
    * The products are formed in long and cast back to int, which keeps the low 32 bits. For
    * example, (1, 0, 0) cross (0, 1, 0) gives (0, 0, 1).
    */
-  public final IntPoint3D cross(IntPoint3D paramIntPoint3D)
+  public final IntPoint3D cross(IntPoint3D other)
   {
-    IntPoint3D localIntPoint3D = new IntPoint3D();
-    long l1 = this.x;
-    long l2 = this.y;
-    long l3 = this.z;
-    long l4 = paramIntPoint3D.x;
-    long l5 = paramIntPoint3D.y;
-    long l6 = paramIntPoint3D.z;
-    localIntPoint3D.x = (int)(l2 * l6 - l3 * l5);
-    localIntPoint3D.y = (int)(l3 * l4 - l6 * l1);
-    localIntPoint3D.z = (int)(l1 * l5 - l2 * l4);
-    return localIntPoint3D;
+    IntPoint3D result = new IntPoint3D();
+    long x1 = this.x;
+    long y1 = this.y;
+    long z1 = this.z;
+    long x2 = other.x;
+    long y2 = other.y;
+    long z2 = other.z;
+    result.x = (int)(y1 * z2 - z1 * y2);
+    result.y = (int)(z1 * x2 - z2 * x1);
+    result.z = (int)(x1 * y2 - y1 * x2);
+    return result;
   }
 
   /**
    * Only x is wrapped; y and z are copied unchanged.
    */
-  public final void convertXInto(IntPoint3D paramIntPoint3D)
+  public final void convertXInto(IntPoint3D out)
   {
-    paramIntPoint3D.x = Projection.wrapX(this.x);
-    paramIntPoint3D.y = this.y;
-    paramIntPoint3D.z = this.z;
+    out.x = Projection.wrapX(this.x);
+    out.y = this.y;
+    out.z = this.z;
   }
 
   public final String toString()
   {
-    int i = this.x;
-    int j = this.y;
-    int k = this.z;
-    return "(" + i + "," + j + "," + k + ")";
+    int x = this.x;
+    int y = this.y;
+    int z = this.z;
+    return "(" + x + "," + y + "," + z + ")";
   }
 
   public final String toCoordinateString()
   {
-    Object[] arrayOfObject = new Object[3];
-    arrayOfObject[0] = Double.valueOf(Projection.yToLatitude(this.y));
-    arrayOfObject[1] = Double.valueOf(Projection.xToLongitude(this.x));
-    arrayOfObject[2] = Integer.valueOf(this.z);
+    Object[] args = new Object[3];
+    args[0] = Double.valueOf(Projection.yToLatitude(this.y));
+    args[1] = Double.valueOf(Projection.xToLongitude(this.x));
+    args[2] = Integer.valueOf(this.z);
     // Locale.US keeps '.' as the decimal point, and %f prints six decimals, e.g.
     // "37.422000,-122.084000,0".
-    return String.format(Locale.US, "%f,%f,%d", arrayOfObject);
+    return String.format(Locale.US, "%f,%f,%d", args);
   }
 
   /**
    * All three coordinates must match, and an IntPoint is never equal.
    */
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object other)
   {
-    boolean bool = true;
-    if (paramObject != this)
+    boolean equal = true;
+    if (other != this)
     {
-      if (!(paramObject instanceof IntPoint3D))
+      if (!(other instanceof IntPoint3D))
       {
-        bool = false;
+        equal = false;
       }
       else
       {
-        IntPoint3D localIntPoint3D = (IntPoint3D)paramObject;
-        if ((this.x != localIntPoint3D.x) || (this.y != localIntPoint3D.y) || (this.z != localIntPoint3D.z))
-          bool = false;
+        IntPoint3D otherPoint = (IntPoint3D)other;
+        if ((this.x != otherPoint.x) || (this.y != otherPoint.y) || (this.z != otherPoint.z))
+          equal = false;
       }
     }
-    return bool;
+    return equal;
   }
 
   // Jenkins-style mix of the three coordinates.
@@ -223,56 +223,56 @@ public final class IntPoint3D
     return k;
   }
 
-  public static void addInto(IntPoint3D paramIntPoint3D1, IntPoint3D paramIntPoint3D2, IntPoint3D paramIntPoint3D3)
+  public static void addInto(IntPoint3D p1, IntPoint3D p2, IntPoint3D out)
   {
-    paramIntPoint3D3.x = (paramIntPoint3D1.x + paramIntPoint3D2.x);
-    paramIntPoint3D3.y = (paramIntPoint3D1.y + paramIntPoint3D2.y);
-    paramIntPoint3D3.z = (paramIntPoint3D1.z + paramIntPoint3D2.z);
+    out.x = (p1.x + p2.x);
+    out.y = (p1.y + p2.y);
+    out.z = (p1.z + p2.z);
   }
 
-  public static void subtractInto(IntPoint3D paramIntPoint3D1, IntPoint3D paramIntPoint3D2, IntPoint3D paramIntPoint3D3)
+  public static void subtractInto(IntPoint3D p1, IntPoint3D p2, IntPoint3D out)
   {
-    paramIntPoint3D3.x = (paramIntPoint3D1.x - paramIntPoint3D2.x);
-    paramIntPoint3D3.y = (paramIntPoint3D1.y - paramIntPoint3D2.y);
-    paramIntPoint3D3.z = (paramIntPoint3D1.z - paramIntPoint3D2.z);
+    out.x = (p1.x - p2.x);
+    out.y = (p1.y - p2.y);
+    out.z = (p1.z - p2.z);
   }
 
   /**
-   * Unlike IntPoint.scaleInto, this sets the length to paramFloat. A zero vector yields NaN, which
+   * Unlike IntPoint.scaleInto, this sets the length to targetLength. A zero vector yields NaN, which
    * casts to 0 on every axis.
    */
-  public static void scaleInto(IntPoint3D paramIntPoint3D1, float paramFloat, IntPoint3D paramIntPoint3D2)
+  public static void scaleInto(IntPoint3D vector, float targetLength, IntPoint3D out)
   {
-    float f = paramIntPoint3D1.length();
-    paramIntPoint3D2.x = (int)(paramIntPoint3D1.x * paramFloat / f);
-    paramIntPoint3D2.y = (int)(paramIntPoint3D1.y * paramFloat / f);
-    paramIntPoint3D2.z = (int)(paramIntPoint3D1.z * paramFloat / f);
+    float currentLength = vector.length();
+    out.x = (int)(vector.x * targetLength / currentLength);
+    out.y = (int)(vector.y * targetLength / currentLength);
+    out.z = (int)(vector.z * targetLength / currentLength);
   }
 
-  public static float dot(IntPoint3D paramIntPoint3D1, IntPoint3D paramIntPoint3D2)
+  public static float dot(IntPoint3D p1, IntPoint3D p2)
   {
-    return (float)paramIntPoint3D1.x * paramIntPoint3D2.x + (float)paramIntPoint3D1.y * paramIntPoint3D2.y + (float)paramIntPoint3D1.z * paramIntPoint3D2.z;
+    return (float)p1.x * p2.x + (float)p1.y * p2.y + (float)p1.z * p2.z;
   }
 
-  public static void interpolateInto(IntPoint3D paramIntPoint3D1, IntPoint3D paramIntPoint3D2, float paramFloat, IntPoint3D paramIntPoint3D3)
+  public static void interpolateInto(IntPoint3D p1, IntPoint3D p2, float factor, IntPoint3D out)
   {
     // The offsets truncate toward zero. The output may be either input because each axis reads
     // only its own coordinates.
-    paramIntPoint3D3.x = ((int)((paramIntPoint3D2.x - paramIntPoint3D1.x) * paramFloat) + paramIntPoint3D1.x);
-    paramIntPoint3D3.y = ((int)((paramIntPoint3D2.y - paramIntPoint3D1.y) * paramFloat) + paramIntPoint3D1.y);
-    paramIntPoint3D3.z = ((int)((paramIntPoint3D2.z - paramIntPoint3D1.z) * paramFloat) + paramIntPoint3D1.z);
+    out.x = ((int)((p2.x - p1.x) * factor) + p1.x);
+    out.y = ((int)((p2.y - p1.y) * factor) + p1.y);
+    out.z = ((int)((p2.z - p1.z) * factor) + p1.z);
   }
 
-  public static float projectionFactor(IntPoint3D paramIntPoint3D1, IntPoint3D paramIntPoint3D2, IntPoint3D paramIntPoint3D3)
+  public static float projectionFactor(IntPoint3D p1, IntPoint3D p2, IntPoint3D p3)
   {
-    float f1 = paramIntPoint3D2.x - paramIntPoint3D1.x;
-    float f2 = paramIntPoint3D2.y - paramIntPoint3D1.y;
-    float f3 = paramIntPoint3D2.z - paramIntPoint3D1.z;
-    float f4 = paramIntPoint3D3.x - paramIntPoint3D1.x;
-    float f5 = paramIntPoint3D3.y - paramIntPoint3D1.y;
-    float f6 = paramIntPoint3D3.z - paramIntPoint3D1.z;
+    float dx12 = p2.x - p1.x;
+    float dy12 = p2.y - p1.y;
+    float dz12 = p2.z - p1.z;
+    float dx13 = p3.x - p1.x;
+    float dy13 = p3.y - p1.y;
+    float dz13 = p3.z - p1.z;
     // 0 at the first point and 1 at the second. Coincident first and second points divide by zero.
-    float f7 = (f4 * f1 + f5 * f2 + f6 * f3) / (f1 * f1 + f2 * f2 + f3 * f3);
-    return f7;
+    float factor = (dx13 * dx12 + dy13 * dy12 + dz13 * dz12) / (dx12 * dx12 + dy12 * dy12 + dz12 * dz12);
+    return factor;
   }
 }
