@@ -217,8 +217,7 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
         List<String> invites = engagementInfo.getInviteEmails();
         // Null invites send a null array. A list is copied into an array of its own size: two
         // addresses give a String[2], and an empty list gives a zero-length array.
-        String[] inviteEmails = null;
-        inviteEmails = invites != null ? new String[invites.size()] : null;
+        String[] inviteEmails = invites != null ? new String[invites.size()] : null;
         if (invites != null && !invites.isEmpty()) {
             inviteEmails = invites.toArray(inviteEmails);
         }

@@ -56,8 +56,7 @@ public class UpdateGroupKeyResponderFragment extends RestClientResponderFragment
      */
     public OnGroupKeyUpdatedListener getListener() {
         // assume that the parent activity will be the Listener
-        OnGroupKeyUpdatedListener l = (OnGroupKeyUpdatedListener) getActivity();
-        return l;
+        return (OnGroupKeyUpdatedListener) getActivity();
     }
 
     @Override
