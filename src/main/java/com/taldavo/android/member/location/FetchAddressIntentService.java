@@ -36,10 +36,6 @@ public class FetchAddressIntentService extends IntentService {
     public static final String RESULT_ERROR_KEY = PACKAGE_NAME + ".RESULT_ERROR_KEY";
     public static final String RESULT_ADDRESS_KEY = PACKAGE_NAME + ".RESULT_ADDRESS_KEY";
 
-    /**
-     * FetchAddressResponderFragment checks for the literal 0 and reports its own failures with the
-     * literal 1, so these values must stay in step with it.
-     */
     public static final int SUCCESS_RESULT = 0;
     public static final int FAILURE_RESULT = 1;
 

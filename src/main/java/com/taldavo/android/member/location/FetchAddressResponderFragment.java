@@ -66,7 +66,7 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
     private Integer cachedResultCode;
 
     /**
-     * Pairs with cachedResultCode. With code 1 the address is null.
+     * Pairs with cachedResultCode. With FAILURE_RESULT the address is null.
      */
     private Address cachedAddress;
 
@@ -156,13 +156,10 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
         }
     }
 
-    /**
-     * 1 matches FetchAddressIntentService.FAILURE_RESULT.
-     */
     @Override
     protected void onPermissionsDenied(String permissionLabel) {
         // Kick back a failure result to the responder
-        onFetchAddressResult(1, null);
+        onFetchAddressResult(FetchAddressIntentService.FAILURE_RESULT, null);
     }
 
     @Override
@@ -266,7 +263,7 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
             startIntentService();
         } else {
             // We were unable to get lat/long from the device, so kick back a failed result
-            onFetchAddressResult(1, null);
+            onFetchAddressResult(FetchAddressIntentService.FAILURE_RESULT, null);
         }
     }
 
@@ -274,7 +271,7 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
     public void onConnectionFailed(ConnectionResult connectionResult) {
         LogUtil.w(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
         // Kick back a failure result to the responder
-        onFetchAddressResult(1, null);
+        onFetchAddressResult(FetchAddressIntentService.FAILURE_RESULT, null);
     }
 
     @Override
@@ -366,7 +363,7 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
             MemberAppData memAppData = MemberAppData.getInstance();
 
             // If successful result, then update the MemberAppData
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 memAppData.setGeoLocationAddress(address);
             } else {
                 // If we didn't get address, make sure to wipe the member data geo address
@@ -411,7 +408,7 @@ public class FetchAddressResponderFragment extends PermissionHelperFragment impl
             // startService returns null when the service cannot be found. Reporting failure
             // ensures the listener still hears back.
             if (comp == null) {
-                onFetchAddressResult(1, null);
+                onFetchAddressResult(FetchAddressIntentService.FAILURE_RESULT, null);
             }
         }
     }
