@@ -247,8 +247,8 @@ public class MyDependentActivity extends BaseApplicationFragmentActivity {
             final Date formattedDate = Utils.convertDateString(getContext(), dependent.getDob());
             // The stored DOB string is parsed into a Date, then formatted with the date format
             // from Utils for this activity.
-            final String dateISO = Utils.getDateFormat(getActivity()).format(formattedDate);
-            dateOfBirthTxt.setText(dateISO);
+            final String dobText = Utils.getDateFormat(getActivity()).format(formattedDate);
+            dateOfBirthTxt.setText(dobText);
             nameTxt.setText(dependent.getFullName(installationConfig.isShowMiddleInitialOnEnrollment()));
 
 
@@ -340,8 +340,8 @@ public class MyDependentActivity extends BaseApplicationFragmentActivity {
                     } else {
                         // Formatted the same way as the dependent's own DOB above.
                         final Date subscriberFormattedDate = Utils.convertDateString(getContext(), dependentSubscription.getSubscriberDateOfBirth());
-                        final String subscriberDateISO = Utils.getDateFormat(getActivity()).format(subscriberFormattedDate);
-                        subscriberDobTxt.setText(subscriberDateISO);
+                        final String subscriberDob = Utils.getDateFormat(getActivity()).format(subscriberFormattedDate);
+                        subscriberDobTxt.setText(subscriberDob);
                         subscriberDobTxt.setVisibility(View.VISIBLE);
                         subscriberDobLabel.setVisibility(View.VISIBLE);
                     }

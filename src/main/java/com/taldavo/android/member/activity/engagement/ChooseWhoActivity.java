@@ -56,12 +56,12 @@ public class ChooseWhoActivity extends BaseApplicationFragmentActivity implement
 		Dependent dependent;
 
 		public static ChooseWhoFragment newInstance(Provider provider, Dependents dependents) {
-			ChooseWhoFragment testFragment = new ChooseWhoFragment();
+			ChooseWhoFragment fragment = new ChooseWhoFragment();
 			Bundle args = new Bundle();
 			args.putParcelable(PROVIDER, provider);
 			args.putParcelable(DEPENDENTS, dependents);
-			testFragment.setArguments(args);
-			return testFragment;
+			fragment.setArguments(args);
+			return fragment;
 		}
 
 		public ChooseWhoFragment() {

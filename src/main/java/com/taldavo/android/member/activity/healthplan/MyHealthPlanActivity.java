@@ -273,8 +273,8 @@ public class MyHealthPlanActivity extends BaseApplicationFragmentActivity {
                             // format dob with the app's date format
                             final Date subscriberFormattedDate = Utils.convertDateString(getContext(),
                                     subscription.getSubscriberDateOfBirth());
-                            final String subscriberDateISO = Utils.getDateFormat(getActivity()).format(subscriberFormattedDate);
-                            subscriberDobTxt.setText(subscriberDateISO);
+                            final String subscriberDob = Utils.getDateFormat(getActivity()).format(subscriberFormattedDate);
+                            subscriberDobTxt.setText(subscriberDob);
                             subscriberDobTxt.setVisibility(View.VISIBLE);
                             subscriberDobLabel.setVisibility(View.VISIBLE);
                         }

@@ -465,7 +465,7 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
 
     }
 
-    private int optionsMenuTest;
+    private int currentMessagePosition;
     private SecureMessage message;
     private boolean canForward = false;
     private boolean canReply = false;
@@ -517,10 +517,10 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
 
         // Attempt to populate the message list
         messageList = args.getParcelableArrayList("messageList");
-        // msgIndex is 1-based, as shown in the title "msgIndex of msgTotal". optionsMenuTest holds
+        // msgIndex is 1-based, as shown in the title "msgIndex of msgTotal". currentMessagePosition holds
         // the 0-based position used to enable or disable the prev/next buttons.
         msgIndex = args.getInt("msgIndex");
-        optionsMenuTest = msgIndex - 1;
+        currentMessagePosition = msgIndex - 1;
         msgTotal = args.getInt("msgTotal");
 
         // Handle the title
@@ -596,7 +596,7 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
         Drawable prevBtnIcon = getResources().getDrawable(R.drawable.ic_action_android_up);
         Drawable nextBtnIcon = getResources().getDrawable(R.drawable.ic_action_android_down);
 
-        if (optionsMenuTest < 1) {
+        if (currentMessagePosition < 1) {
             // mutate() gives this drawable its own state, so the gray filter does not tint other
             // uses of the same resource.
             prevBtnIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
@@ -606,7 +606,7 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
 
         // For example, with msgTotal = 5, position 4 disables "next" and position 0 disables
         // "prev".
-        if (optionsMenuTest >= msgTotal - 1) {
+        if (currentMessagePosition >= msgTotal - 1) {
             nextBtnIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
             nextBtn.setEnabled(false);
         } else
@@ -666,13 +666,13 @@ public abstract class AbstractMessageDetailActivity extends BaseApplicationFragm
      */
     private void getMessage(int accumulator) {
         // The requested position is derived from the message currently shown, not from
-        // optionsMenuTest. For example, msgIndex 3 plus "next" gives position 3, the fourth list
+        // currentMessagePosition. For example, msgIndex 3 plus "next" gives position 3, the fourth list
         // item.
         int msgPos = (msgIndex - 1);
         int position = msgPos + accumulator;
         // The menu state follows the requested position immediately, before the detail arrives.
         // msgIndex is updated only in onMessageDetailUpdated.
-        optionsMenuTest = position;
+        currentMessagePosition = position;
 
         supportInvalidateOptionsMenu();
 

@@ -167,16 +167,16 @@ public class SpeedPassActivity extends BaseApplicationFragmentActivity implement
                     welcomeBackMssg = String.format(Utils.getSupportedLocale(this), getString(R.string.welcome_back_dependent_text), this.dependentName);
                 }
 
-                final TextView mssg_1_text = (TextView) this.findViewById(R.id.speed_pass_welcome_back);
-                mssg_1_text.setText(welcomeBackMssg);
-                mssg_1_text.setVisibility(View.VISIBLE);
+                final TextView welcomeBackText = (TextView) this.findViewById(R.id.speed_pass_welcome_back);
+                welcomeBackText.setText(welcomeBackMssg);
+                welcomeBackText.setVisibility(View.VISIBLE);
 
                 final Button continueSpeedPassBtn = (Button) this.findViewById(R.id.continue_speed_pass_button);
                 final Button dismissSpeedPassButton = (Button) this.findViewById(R.id.dismiss_speed_pass_button);
                 continueSpeedPassBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mssg_1_text.setVisibility(View.GONE);
+                        welcomeBackText.setVisibility(View.GONE);
                         setSpeedPassCopyInformation();
                     }
                 });
@@ -212,20 +212,20 @@ public class SpeedPassActivity extends BaseApplicationFragmentActivity implement
         // With dependents the welcome text was already set in onCreate and hidden on continue, so
         // only a member without dependents gets a welcome here.
         if (!this.hasDependents){
-            final TextView mssg_1_text = (TextView) this.findViewById(R.id.speed_pass_welcome_back);
+            final TextView welcomeBackText = (TextView) this.findViewById(R.id.speed_pass_welcome_back);
             String welcomeBackMssg = String.format(Utils.getSupportedLocale(this), getString(R.string.welcome_back_member_text), memAppData.getMemberInfo().getFirstName());
-            mssg_1_text.setText(welcomeBackMssg);
-            mssg_1_text.setVisibility(View.VISIBLE);
+            welcomeBackText.setText(welcomeBackMssg);
+            welcomeBackText.setVisibility(View.VISIBLE);
         }
 
-        final TextView mssg_2_text = (TextView) this.findViewById(R.id.speed_pass_you_were_here);
-        mssg_2_text.setVisibility(View.VISIBLE);
+        final TextView youWereHereText = (TextView) this.findViewById(R.id.speed_pass_you_were_here);
+        youWereHereText.setVisibility(View.VISIBLE);
         String youWereHere = getString(R.string.you_were_here_text);
         // The dependent wording needs both the flag and a name; otherwise the generic text stays.
         if (this.hasDependents && this.dependentName != null) {
             youWereHere = String.format(Utils.getSupportedLocale(this), getString(R.string.you_were_here_dependent_text), this.dependentName);
         }
-        mssg_2_text.setText(youWereHere);
+        youWereHereText.setText(youWereHere);
 
         final Button copyInfoButton = (Button) this.findViewById(R.id.continue_speed_pass_button);
         copyInfoButton.setText(getString(R.string.copy_info_text));

@@ -194,7 +194,7 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 
             // The date of birth string is parsed and then re-rendered in the app's date format.
             Date formattedDate = Utils.convertDateString(getContext(), memberInfo.getDob());
-            String dateISO  = Utils.getDateFormat(getActivity()).format(formattedDate);
+            String dobText  = Utils.getDateFormat(getActivity()).format(formattedDate);
 			String name = Utils.getFullName(getActivity(), memberInfo.getFirstName(), memberInfo.getMiddleInitial(), memberInfo.getLastName());
 			// The online care base URL appears both inside the header text and as the web address
 			// value.
@@ -204,7 +204,7 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 			nameTxt.setText(name);
 			emailTxt.setText(memberInfo.getEmail());
 			webAddressTxt.setText(Utils.getOnlineCareBaseUrl(getActivity()));
-			dateOfBirthTxt.setText(dateISO.toString());
+			dateOfBirthTxt.setText(dobText.toString());
 			
 			// Any gender value other than "M" is shown as female.
 			if (memberInfo.getGender().equals("M")) {
