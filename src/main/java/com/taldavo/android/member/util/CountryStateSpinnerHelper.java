@@ -153,8 +153,8 @@ public class CountryStateSpinnerHelper {
             String stateName = geoLocationAddress.getAdminArea();
             // Compares the exact admin-area name with every row, including prompt and blank. A
             // null or unmatched name leaves the selection unchanged.
-            for (String country : statesListData) {
-                if (country.equals(stateName)) {
+            for (String state : statesListData) {
+                if (state.equals(stateName)) {
                     mStateSpinner.setSelection(position);
                     break;
                 }
@@ -276,8 +276,8 @@ public class CountryStateSpinnerHelper {
             position = 0; // reset position
             String stateName = geoLocationAddress.getAdminArea();
             // Matches against whatever state rows are built at the time of this call.
-            for (String country : statesListData) {
-                if (country.equals(stateName)) {
+            for (String state : statesListData) {
+                if (state.equals(stateName)) {
                     mStateSpinner.setSelection(position);
                     break;
                 }
