@@ -3,6 +3,7 @@ package com.taldavo.android.member;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.taldavo.android.member.activity.EnterPasscodeActivity;
@@ -82,6 +83,18 @@ public class PasscodeTest {
         assertNotEquals("tok-pat", prefs.getString("my_device_token", null));
         assertTrue(host.backend.log.contains("PUT /restws/anon/entities/auth/upgrade"));
         assertFalse(host.backend.accountByKey("acct-pat-passcode").has("devices"));
+    }
+
+    /** A seventh character clears the passcode, so deleting one afterwards submits nothing. */
+    @Test
+    public void seventhCharacterClearsThePasscode() {
+        pairedDevice("dev-pat", "tok-pat");
+        int requests = host.backend.log.size();
+        host.type(R.id.passcode, "2468101");
+        host.find(R.id.passcode).onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+        host.settle();
+        host.current(EnterPasscodeActivity.class);
+        assertEquals(requests, host.backend.log.size());
     }
 
     @Test
