@@ -141,4 +141,19 @@ public class PasscodeTest {
         assertEquals("New-Pass-11", eve.get("password").getAsString());
         assertFalse(eve.getAsJsonObject("member").get("passwordExpired").getAsBoolean());
     }
+
+    /** Replacing the prefilled email with another of the same length asks for confirmation and keeps the new one. */
+    @Test
+    public void memberWithExpiredPasswordReplacesTheEmailWithOneOfTheSameLength() {
+        pairedDevice("dev-eve", "tok-eve");
+        host.type(R.id.passcode, "135790");
+        host.current(ExperienceImprovedMobileEnrolledActivity.class);
+        host.type(R.id.experience_improved_mobile_email, "eve.north@example.com");
+        assertTrue(host.find(R.id.experience_improved_mobile_confirm_email).isShown());
+        host.type(R.id.experience_improved_mobile_confirm_email, "eve.north@example.com");
+        host.type(R.id.experience_improved_mobile_password, "New-Pass-11");
+        host.click(R.id.experience_improved_mobile_continue_btn);
+        host.current(ShowPracticeProvidersActivity.class);
+        assertEquals("eve.north@example.com", host.backend.accountByKey("acct-eve").getAsJsonObject("member").get("username").getAsString());
+    }
 }
