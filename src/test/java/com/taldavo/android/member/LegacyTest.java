@@ -253,6 +253,18 @@ public class LegacyTest {
         assertFalse(host.current() instanceof NewPasswordActivity);
     }
 
+    /** A confirmation that differs only in letter case is refused. */
+    @Test
+    public void newPasswordRefusesAConfirmationInAnotherCase() {
+        host.logIn();
+        host.launch(NewPasswordActivity.makeIntent(host.app, "jane.doe", "Sunny-Day-42", false));
+        host.type(R.id.new_password, "Brighter-Day-7");
+        host.type(R.id.confirm_new_password, "brighter-day-7");
+        host.click(R.id.new_password_done_btn);
+        assertEquals("Sunny-Day-42", host.backend.accountByKey("acct-jane").get("password").getAsString());
+        assertEquals("The passwords do not match.", ((EditText) host.find(R.id.confirm_new_password)).getError().toString());
+    }
+
     @Test
     public void matchmakerIntroStartsTheVisitForTheSpecialty() {
         host.logIn();
