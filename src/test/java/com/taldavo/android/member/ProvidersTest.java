@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A practice's providers: search, a provider's details, the first available provider, and sharing dependents with the other parent. */
@@ -184,6 +185,27 @@ public class ProvidersTest {
         Activity visit = host.current(StartVisitActivity.class);
         assertEquals("prov-dana", ((Provider) visit.getIntent().getParcelableExtra("provider")).getId().getPersistentId());
         assertTrue(host.backend.log.contains("GET /restws/mem/entities/vidyoEngagement/speedPassEligibility"));
+    }
+
+    /** Back after a notice closes, by its button or by Back, leaves the screen. */
+    @Test
+    public void backAfterANoticeClosesLeavesTheScreen() {
+        host.logIn();
+        host.clickText("TaldaVo Pediatrics");
+        host.clickText("Dana Park");
+        host.current(ShowProviderDetailActivity.class);
+        host.clickText("Talk now");
+        host.clickText("OK");
+        host.back();
+        host.current(ShowPracticeProvidersActivity.class);
+
+        host.clickText("Dana Park");
+        host.clickText("Talk now");
+        host.back();
+        assertNull(host.dialog());
+        host.current(ShowProviderDetailActivity.class);
+        host.back();
+        host.current(ShowPracticeProvidersActivity.class);
     }
 
     @Test
