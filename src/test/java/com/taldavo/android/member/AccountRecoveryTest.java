@@ -2,11 +2,13 @@ package com.taldavo.android.member;
 
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.taldavo.android.member.activity.LoginActivity;
 import com.taldavo.android.member.activity.setup.ForgotEmailActivity;
 import com.taldavo.android.member.activity.setup.ForgotEmailMemberFoundActivity;
 import com.taldavo.android.member.activity.setup.ForgotPasswordActivity;
 import com.taldavo.android.member.activity.setup.LoginAssistanceActivity;
+import com.taldavo.android.member.activity.setup.ScheduledMaintenanceActivity;
 import com.taldavo.android.member.host.Host;
 
 import org.junit.After;
@@ -88,5 +90,18 @@ public class AccountRecoveryTest {
         assertTrue(host.backend.accountByKey("acct-jane").has("passwordResetLink"));
         host.clickText("OK");
         host.current(LoginActivity.class);
+    }
+
+    /** A reset request answered by a maintenance period leads to the scheduled-maintenance screen. */
+    @Test
+    public void passwordResetDuringMaintenanceShowsScheduledMaintenance() {
+        host.click(R.id.login_assistance_forgot_password_btn);
+        host.type(R.id.forgot_pw_email, "jane.doe@example.com");
+        host.type(R.id.forgot_pw_verify_last_name, "Doe");
+        host.pickDate(R.id.forgot_pw_verify_dob, 1985, 4, 12);
+        JsonObject maintenance = host.backend.data.getAsJsonObject("installationConfig").getAsJsonObject("maintenance");
+        maintenance.addProperty("until", host.backend.clock.getAsLong() + 60000);
+        host.click(R.id.forgot_pw_submit_btn);
+        host.current(ScheduledMaintenanceActivity.class);
     }
 }
