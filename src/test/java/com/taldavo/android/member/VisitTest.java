@@ -388,6 +388,22 @@ public class VisitTest {
         assertShows("Your cost for this visit:\u00a0$10.00");
     }
 
+    /** A member without a plan on file who says they have insurance can't go on with the plan left blank. */
+    @Test
+    public void haveInsuranceWithTheHealthPlanLeftBlankIsRefused() throws Exception {
+        startVisitAsSam();
+        host.click(R.id.get_started_ContinueBtn);
+        describeVisit();
+        confirmHealth();
+        host.click(R.id.review_insurance_have_insurance_check);
+        host.click(R.id.review_insurance_btnContinue);
+        assertShows("Please choose a health plan.");
+        host.clickText("OK");
+        host.current(StartVisitActivity.class);
+        assertShows("Do you have health insurance?");
+        assertFalse(host.backend.log.stream().anyMatch(request -> request.endsWith("/updateHealthPlan")));
+    }
+
     @Test
     public void visitWithAnOfflineProviderEndsAndAnAppointmentsVisitIsUpdatedUnlessLate() throws Exception {
         startVisit();
