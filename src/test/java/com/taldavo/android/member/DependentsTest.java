@@ -148,6 +148,25 @@ public class DependentsTest {
         assertTrue(fiksuSince(fiksu).contains("purchase EVENT4 0.0 USD"));
     }
 
+    /** Once another plan clears the parent's prefilled subscriber, the parent's date of birth no longer counts as given. */
+    @Test
+    public void anotherPlanClearsTheParentsDateOfBirthFromTheSubscriber() {
+        openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
+        host.click(R.id.my_dependents_none_addMoreBtn);
+        fillPerson("Lily", "Doe", 2016, 3, 9, "BV123456");
+        host.click(R.id.health_plan_primarySubscriber_noButton);
+        assertTrue(host.shows("Jane\nDoe\n4/12/85"));
+        host.choose(R.id.health_plan_view_filter, "Crest Community Health");
+        host.type(R.id.health_plan_subscriber_id, "CC700100");
+        host.type(R.id.health_plan_primary_subscriber_first_name, "Mark");
+        host.type(R.id.health_plan_primary_subscriber_last_name, "Doe");
+        host.choose(R.id.health_plan_primary_subscriber_relationship_view_filter, "Child");
+        host.click(R.id.add_dependent_btn);
+        host.current(AddDependentActivity.class);
+        assertEquals("Please enter the primary subscriber's date of birth.", String.valueOf(error(host, R.id.health_plan_primary_subscriber_dob)));
+        assertFalse(host.backend.log.contains("POST /restws/mem/entities/dependents"));
+    }
+
     @Test
     public void addRefusesBadInputWithItsMessages() {
         openSettings(host, "jane.doe", "Sunny-Day-42", "My dependents");
