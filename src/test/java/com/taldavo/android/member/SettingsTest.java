@@ -245,6 +245,16 @@ public class SettingsTest {
         assertEquals("tel:8005550100", dial.getDataString());
     }
 
+    /** About is built again after a rotation, with its version and support number. */
+    @Test
+    public void aboutSurvivesARotation() {
+        openSettings();
+        host.clickText("About");
+        host.recreate();
+        host.current(AboutActivity.class);
+        assertTrue(host.describe(), host.shows("Version 1.0.0 (build 1)") && host.shows("Customer support: 8005550100"));
+    }
+
     @Test
     public void faqListsQuestionsWithAnswers() {
         openSettings();

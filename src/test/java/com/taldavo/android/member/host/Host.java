@@ -841,6 +841,12 @@ public class Host {
         return settle();
     }
 
+    /** The screen is recreated as on a rotation: its state is saved, it is destroyed and built again from it. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        return settle();
+    }
+
     /** The stand-in's record with this persistent id in a top-level array. */
     public JsonObject record(String array, String persistentId) {
         for (JsonElement item : backend.data.getAsJsonArray(array)) {
