@@ -16,7 +16,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageUtils {
@@ -44,7 +43,7 @@ public class ImageUtils {
         try {
             BitmapFactory.decodeStream(boundsStream, null, options);
         } finally {
-            closeQuietly(boundsStream);
+            Utils.closeQuietly(boundsStream);
         }
 
         /* In portrait orientation, a wide image is rotated */
@@ -80,7 +79,7 @@ public class ImageUtils {
         try {
             bitmap = BitmapFactory.decodeStream(fullStream, null, options);
         } finally {
-            closeQuietly(fullStream);
+            Utils.closeQuietly(fullStream);
         }
 
         if (rotateClockwise) {
@@ -119,17 +118,6 @@ public class ImageUtils {
             picasso = builder.build();
         }
         return picasso;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-            LogUtil.d(LOG_TAG, "could not close stream. exception = " + e.getMessage());
-        }
     }
 
 }

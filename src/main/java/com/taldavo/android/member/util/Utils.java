@@ -35,6 +35,8 @@ import com.taldavo.android.member.activity.AfterLoginActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Member;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.Format;
 import java.text.MessageFormat;
@@ -651,5 +653,19 @@ public final class Utils {
     private static boolean showResult(final Context context, final EditText field, final int errorResId, final boolean valid) {
         field.setError(valid ? null : context.getString(errorResId));
         return valid;
+    }
+
+    /**
+     * Closes a stream that may be null; a failure to close is only logged.
+     */
+    public static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogUtil.d(LOG_TAG, "could not close stream. exception = " + e.getMessage());
+        }
     }
 }

@@ -52,10 +52,8 @@ import com.taldavo.android.member.util.Utils;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -598,23 +596,13 @@ public class VideoConsoleActivity extends BaseApplicationFragmentActivity implem
 
     } finally {
 
-      closeQuietly(caCertStream);
-      closeQuietly(caCertFile);
+      Utils.closeQuietly(caCertStream);
+      Utils.closeQuietly(caCertFile);
 
     }
 
     return caFilePath;
 
-  }
-
-  private static void closeQuietly(Closeable closeable) {
-    if (closeable != null) {
-      try {
-        closeable.close();
-      } catch (IOException e) {
-        LogUtil.d(LOG_TAG, "Failed to close stream: " + e.getMessage());
-      }
-    }
   }
 
   /**
