@@ -695,6 +695,19 @@ public class VisitTest {
     }
 
     @Test
+    public void pharmacySearchStartsEmptyWhenTheGeocoderWordsTheDevicesPlaceInOneLine() throws Exception {
+        HostLocation.set(42.3601, -71.0589, "Massachusetts", "US");
+        startVisit();
+        host.click(R.id.get_started_ContinueBtn);
+        host.click(R.id.your_visit_choose_pharmacy);
+        assertEquals("", ((TextView) host.find(R.id.choose_pharmacy_search_text)).getText().toString());
+        host.type(R.id.choose_pharmacy_search_text, "Boston, MA");
+        host.click(R.id.choose_pharmacy_searchBtn);
+        host.clickMenu(R.id.pharmacy_list_toggle);
+        assertShows("Harbor Street Pharmacy\nRETAIL\n100 Harbor Street\nBoston, MA 02110");
+    }
+
+    @Test
     public void mailOrderShipsToTheAddressGivenAndTheStateFormularyNoticeShows() throws Exception {
         startVisitAsSam();
         host.click(R.id.get_started_ContinueBtn);

@@ -293,7 +293,7 @@ public class ChoosePharmacyFragment extends TrackingFragment implements GoogleAp
             // The address is kept for the fallback parsing in onPostExecute.
             strAddress = params[0];
             Log.d(LOG_TAG, "Attempting to get location from address - " + strAddress);
-            Geocoder geocoder = new Geocoder(context, Utils.getSupportedLocale(getContext()));
+            Geocoder geocoder = new Geocoder(context, Utils.getSupportedLocale(context));
             try {
                 // Up to five matches are requested, but only the first is used.
                 List<Address> address = geocoder.getFromLocationName(strAddress, 5);
@@ -314,6 +314,10 @@ public class ChoosePharmacyFragment extends TrackingFragment implements GoogleAp
 
         @Override
         protected void onPostExecute(LatLng result) {
+            // The screen was left before the geocoder answered: nothing is searched.
+            if (!isAdded()) {
+                return;
+            }
             FragmentManager fm = getFragmentManager();
             FragmentTransaction tm = fm.beginTransaction();
             if (result != null) {
@@ -367,7 +371,7 @@ public class ChoosePharmacyFragment extends TrackingFragment implements GoogleAp
                     CustomIndeterminate.destroyInstance("GetAddressTask - Unable to retrieve current location");
                 }
             }
-            if (addresses != null && addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0 && addresses.get(0).getMaxAddressLineIndex() >= 1) {
                 // Only the first two space-separated tokens of the second address line are kept.
                 // For example, "Boston, MA 02110" becomes "Boston, MA", a form the comma split in
                 // GetLocationFromAddressTask reads back as city and state.
