@@ -331,6 +331,26 @@ public class VisitRoomTest {
     }
 
     @Test
+    public void quickTransferNotStartedForADeclinedCardStartsTheNewVisitAfterARotation() throws Exception {
+        // Jane pays by card; Ben Ortiz costs what Ann Lee does. Her card is declined when the new visit starts.
+        String visit = toWaitingRoom(ANN_LEE, null);
+        JsonObject billing = host.backend.accountByKey("acct-jane").getAsJsonObject("billing");
+        billing.addProperty("declined", true);
+        provider.declineAndTransfer(visit, "prov-ben", true);
+        host.poll();
+        host.advance(4000);
+        host.current(ProviderTransferredActivity.class);
+        String moved = visit(visit).get("transferredTo").getAsString();
+        assertEquals("CREATED", visit(moved).get("status").getAsString());
+        // The bank clears the card, and the screen turns: the new visit is started, not the one it came from.
+        billing.addProperty("declined", false);
+        host.recreate();
+        host.advance(4000);
+        host.current(WaitingRoomActivity.class);
+        assertEquals("STARTED", visit(moved).get("status").getAsString());
+    }
+
+    @Test
     public void declinedPaidVisitEndsWithTheProvidersNoteAndNoCharge() throws Exception {
         String visit = toWaitingRoom(ANN_LEE, null);
         host.poll();

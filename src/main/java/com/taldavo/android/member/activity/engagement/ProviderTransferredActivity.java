@@ -140,7 +140,7 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
             if (transferredEngagement != null) {
                 // An engagement already exists, so this takes the created-engagement path again
                 // instead of asking the server for another transfer engagement.
-                onTransferVidyoEngagementCreated(engagementInfo);
+                onTransferVidyoEngagementCreated(transferredEngagement);
             } else {
                 continueTransfer();
             }
