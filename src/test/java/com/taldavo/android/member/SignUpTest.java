@@ -325,7 +325,7 @@ public class SignUpTest {
         host.click(R.id.tell_us_about_yourself_image_TOU);
         assertTrue(host.shows("Terms of use"));
         WebView content = (WebView) host.find(R.id.disclaimer_content);
-        assertTrue(shadowOf(content).getLastLoadData().data.contains("By using this service you agree to these terms of use."));
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("By using this service you agree to these terms of use."));
         host.back();
 
         host.select(R.id.health_plan_view_filter, "Harbor Employer Plan");

@@ -153,6 +153,14 @@ public class TrackingTest {
     }
 
     @Test
+    public void termsOfUseAreTrackedWhenTheyFirstShow() {
+        host.launchApp();
+        host.click(R.id.tutorial_signup);
+        host.click(R.id.tell_us_about_yourself_image_TOU);
+        assertHits("Intake Disclaimers");
+    }
+
+    @Test
     public void visitInviteLinkIsTrackedWithItsCampaign() {
         String link = "https://member.example.com/visit?engagementId=enc-eng-1&utm_source=invite-mail";
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(host.app, StartActivity.class));

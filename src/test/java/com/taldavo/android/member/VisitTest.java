@@ -220,7 +220,7 @@ public class VisitTest {
         // The privacy notice, shown from its info icon.
         host.click(R.id.your_visit_disclaimer_image);
         assertShows("Notice of privacy practices");
-        assertTrue(shadowOf((android.webkit.WebView) host.find(R.id.disclaimer_content)).getLastLoadData().data
+        assertTrue(shadowOf((android.webkit.WebView) host.find(R.id.disclaimer_content)).getLastLoadDataWithBaseURL().data
                 .contains("We protect the health information you share during your visit."));
         host.back();
         host.click(R.id.your_visit_disclaimer_checkbox);

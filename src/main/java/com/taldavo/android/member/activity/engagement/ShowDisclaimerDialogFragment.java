@@ -92,8 +92,8 @@ public class ShowDisclaimerDialogFragment extends DialogFragment {
         headerTextView.setText(title);
 
         WebView webView = (WebView) disclaimerView.findViewById(R.id.disclaimer_content);
-        // Content is rendered as HTML with UTF-8 encoding.
-        webView.loadData(content, "text/html;charset=UTF-8", "UTF-8");
+        // Content is rendered as HTML with UTF-8 encoding, as it is: a '%' or '#' in it is text.
+        webView.loadDataWithBaseURL(null, content, "text/html;charset=UTF-8", "UTF-8", null);
 
         disclaimerLayout.addView(disclaimerView);
 
@@ -103,10 +103,10 @@ public class ShowDisclaimerDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The screen is tracked only while the dialog is visible. onHiddenChanged covers later
-        // re-shows, so each appearance is counted once. Tracking is skipped when no tracker
-        // collection exists.
-        if (isVisible()) {
+        // The screen is tracked unless the dialog is hidden; its window is not attached yet on the
+        // first show. onHiddenChanged covers later re-shows, so each appearance is counted once.
+        // Tracking is skipped when no tracker collection exists.
+        if (!isHidden()) {
             MemberAppData memAppData = MemberAppData.getInstance();
             EventTrackerCollection eventTrackers = memAppData.getEventTrackerCollection();
             if (eventTrackers != null) {

@@ -57,7 +57,7 @@ public class ShowDisclaimersActivity {
                 TextView headerTextView = (TextView) disclaimerView.findViewById(R.id.disclaimer_header);
                 headerTextView.setText(disclaimer.getTitle());
                 WebView webView = (WebView) disclaimerView.findViewById(R.id.disclaimer_content);
-                webView.loadData(disclaimer.getContent(), "text/html;charset=UTF-8", "UTF-8");
+                webView.loadDataWithBaseURL(null, disclaimer.getContent(), "text/html;charset=UTF-8", "UTF-8", null);
                 disclaimerLayout.addView(disclaimerView);
             }
             return view;
